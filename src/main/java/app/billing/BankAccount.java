@@ -1,0 +1,91 @@
+package app.billing;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Bank account read from the "data" object of the given JSON.
+ */
+public class BankAccount implements Serializable {
+
+    public String accountId;
+    public JSONObject json;
+
+    private String accountOwner;
+    private String ownerIdNumber;
+    private String accountNumber;
+    private String bankName;
+    private String branchName;
+    private int approvalStatus;
+
+    public BankAccount(){}
+
+    public BankAccount(JSONObject bankAccountJson) {
+
+        if(bankAccountJson != null) {
+
+            try {
+
+                // getJSONObject and getString throw when a key is missing. The catch below then
+                // leaves every field not yet read at null, so a missing "_id" leaves all details
+                // null.
+                json = bankAccountJson.getJSONObject("data");
+                accountId = json.getString("_id");
+
+                // Optional fields become "" when absent.
+                String k = "accountOwner";
+                accountOwner = json.has(k) ? json.getString(k) : "";
+
+                k = "ownerIdNumber";
+                ownerIdNumber = json.has(k) ? json.getString(k) : "";
+
+                k = "accountNumber";
+                accountNumber = json.has(k) ? json.getString(k) : "";
+
+                k = "bank";
+                bankName = json.has(k) ? json.getString(k) : "";
+
+                k = "branch";
+                branchName = json.has(k) ? json.getString(k) : "";
+
+                k = "isApproved";
+                // approvalStatus stays 0 when "isApproved" is absent.
+                if(json.has(k))
+                    approvalStatus = json.getInt(k);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    //Getters
+    //region
+    public String getAccountNumber() {
+        // A field never read returns "" rather than null.
+        return accountNumber == null || accountNumber == "null" ? "" : accountNumber;
+    }
+
+    public String getAccountOwner() {
+        return accountOwner == null || accountOwner == "null" ? "" : accountOwner;
+    }
+
+    public String getBankName() {
+        return bankName == null || bankName == "null" ? "" : bankName;
+    }
+
+    public String getBranchName() {
+        return branchName == null || branchName == "null" ? "" : branchName;
+    }
+
+    public int getApprovalStatus() {
+        return approvalStatus;
+    }
+
+    public String getOwnerIdNumber() {
+        return ownerIdNumber == null || ownerIdNumber == "null" ? "" : ownerIdNumber;
+    }
+    //endregion
+}

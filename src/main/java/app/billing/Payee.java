@@ -1,0 +1,77 @@
+package app.billing;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class Payee implements Serializable {
+
+    public String city,note,street,ownerName;
+    public int number,count = 0;
+    public transient Integer sequence;
+    public transient JSONObject json;
+    public transient TaskBatch limits;
+    public transient List<Task2> payments;
+
+    private transient BankAccount bankAccount;
+    private transient List<Supplier> debts;
+
+    public Payee(JSONObject object){
+
+        json = object;
+
+        limits = new TaskBatch();
+    }
+
+    public String describeAddress() {
+
+        // A payee built from null JSON has no address.
+        if(json == null)
+            return "";
+
+        // The note is shown in brackets. A number of 0 means no house number and is left out. For
+        // example, street "S", number 12, note "rear", city "C" give "S 12 (rear), C".
+        String note = this.note == null || this.note.equals("") ? "" : " ("+this.note+")";
+
+        return this.number == 0
+                ? street +" "+note+", "+city
+                : street +" "+number+note+", "+city;
+    }
+
+    //Setters
+    //region
+    public void setBankAccount(BankAccount account){
+
+       // An account without an id is ignored and the previous one is kept.
+       if(account == null || account.accountId == null)
+           return;
+
+        bankAccount = account;
+    }
+
+    public void setDebts(List<Supplier> debts) {
+
+        // Null never clears an existing list. On the first call it installs an empty one.
+        if(debts == null && this.debts != null)
+            return;
+
+        this.debts = debts == null ? new ArrayList<>() : debts;
+    }
+    //endregion
+
+    //Getters
+    //region
+    public BankAccount getBankAccount() {
+
+        return bankAccount == null
+                ? null
+                : bankAccount;
+    }
+
+    public List<Supplier> getDebts() {
+        return debts;
+    }
+    //endregion
+}

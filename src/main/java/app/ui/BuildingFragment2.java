@@ -1,0 +1,344 @@
+package app.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import app.adapters.BuildingFieldsAdapter;
+import app.billing.FormCategory;
+import app.listeners.FragmentInteractionListener;
+import callbacks.ApiCallback;
+import il.co.lordezo.core.OxsManager;
+import il.co.lordezo.manager_app.AppUtils;
+import il.co.lordezo.manager_app.R;
+import network.ApiError;
+
+/**
+ * Screen for one building form category. It shows the fields read-only when the category arrives
+ * with a field list, and otherwise lets the user enter name/info pairs. Results go out through
+ * BuildingListener.
+ */
+public class BuildingFragment2 extends Fragment implements View.OnClickListener,
+        BuildingFieldsAdapter.OnFieldDeleteListener,
+        BuildingFieldsAdapter.OnFieldChangeListener {
+    /**
+     * Bundle key that onCreateView reads the serialized FormCategory from.
+     */
+    public static String buildingExtraProperty = "BUILDING_EXTRA_PROPERTY";
+    public BuildingListener listener;
+    /**
+     * This is set only in addField, and only when that call creates the field list. onClick uses
+     * it to choose between update, removal, save and the error dialog.
+     */
+    private boolean dirty = false;
+    private Context context;
+    private FormCategory building;
+    private EditText categoryInput;
+    private FloatingActionButton saveButton;
+    private RecyclerView fieldsList;
+    private ImageView addFieldButton;
+    private EditText fieldNameInput;
+    private EditText fieldInfoInput;
+    private BuildingFieldsAdapter fieldsAdapter;
+    private FragmentInteractionListener host;
+
+    public BuildingFragment2() {
+    }
+
+    @SuppressLint("ValidFragment")
+    public BuildingFragment2(BuildingListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Both inputs must be non-empty. The error goes on the name input when it is empty, otherwise
+     * on the info input, so only one error shows at a time.
+     */
+    private boolean isInputValid() {
+        EditText inputWithProblem = (fieldNameInput.getText().length() > 0) ? fieldInfoInput :
+                fieldNameInput;
+        if ((fieldNameInput.getText().length() > 0) && (fieldInfoInput.getText().length() > 0))
+            return true;
+        else {
+            inputWithProblem.setError(W0(R.string.field_must_be_filled_error));
+            return false;
+        }
+    }
+
+    private void clearInputs() {
+        fieldInfoInput.setText("");
+        fieldNameInput.setText("");
+        fieldNameInput.requestFocus();
+    }
+
+    private void addField(String name, String info) {
+        // FormField is an inner class, so each field is bound to this.building.
+        FormCategory.FormField field = this.building.new FormField(name, info);
+
+        if (building.fields == null) {
+            dirty = true;
+            building.fields = new ArrayList<>();
+        }
+
+        building.fields.add(field);
+
+        // In edit mode no adapter exists yet. It has to be built here because the refresh call at
+        // the end of this method dereferences fieldsAdapter.
+        if (fieldsAdapter == null)
+            setupFieldsList();
+        clearInputs();
+        fieldsAdapter.j();
+    }
+
+    /**
+     * Only the category id reaches the listener, not the object.
+     */
+    private void notifySaved(FormCategory building) {
+
+        if (listener != null) {
+            listener.onSaved(building.id);
+            refreshHost();
+        }
+    }
+
+    private void notifyUpdated(FormCategory building) {
+        // The name is taken from the category input at save time. It is written to this.building,
+        // which is the same object that onClick passes in.
+        this.building.name = String.valueOf(categoryInput.getText());
+
+        if (listener != null) {
+            listener.onUpdated(building);
+            refreshHost();
+        }
+    }
+
+    private void notifyRemoved(FormCategory building) {
+        if (listener != null) {
+            listener.onRemoved(building);
+            refreshHost();
+        }
+    }
+
+    private void bindAddFieldClick() {
+        addFieldButton.setOnClickListener(v -> onAddFieldClick(v));
+    }
+
+    private void onAddFieldClick(View view) {
+        if (isInputValid())
+            addField(String.valueOf(fieldNameInput.getText()), String.valueOf(fieldInfoInput.getText()));
+    }
+
+    /**
+     * The field list stays hidden until the first field is added, which builds the adapter and
+     * shows it.
+     */
+    private void setEditMode() {
+        fieldsList = Y0().findViewById(R.id.rvProperFields);
+        setViewVisible(fieldsList, false);
+        setViewVisible(fieldNameInput, true);
+        setViewVisible(fieldInfoInput, true);
+        setViewVisible(addFieldButton, true);
+        categoryInput.setEnabled(true);
+    }
+
+    /**
+     * Needs building and building.fields to be non-null, since the adapter and the name both come
+     * from them.
+     */
+    private void setViewMode() {
+        setupFieldsList();
+        categoryInput.setText(building.name);
+        setViewVisible(fieldsList, true);
+        setViewVisible(fieldNameInput, false);
+        setViewVisible(fieldInfoInput, false);
+        setViewVisible(addFieldButton, false);
+        categoryInput.setEnabled(false);
+    }
+
+    /**
+     * A new adapter is created on every call. The delete and change listeners are attached here so
+     * each new adapter reports back to this fragment.
+     */
+    private void setupFieldsList() {
+        fieldsList = Y0().findViewById(R.id.rvProperFields);
+        fieldsAdapter = new BuildingFieldsAdapter(this.building.fields, context, this.building.checked);
+        fieldsList.setAdapter(fieldsAdapter);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.context);
+        fieldsList.setLayoutManager(layoutManager);
+        fieldsList.setHasFixedSize(true);
+
+        setViewVisible(fieldsList, true);
+        fieldsAdapter.setFieldDeleteListener(this);
+        fieldsAdapter.setFieldChangeListener(this);
+    }
+
+    private void setViewVisible(View view, boolean visible) {
+        if (view != null) {
+            Y0();
+            view.setVisibility(visible ?
+                    View.VISIBLE :
+                    View.GONE);
+        }
+    }
+
+    @Override
+    public void H1() {
+        super.H1();
+    }
+
+    @Override
+    public void M1() {
+        super.M1();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        categoryInput = Y0().findViewById(R.id.etCategory);
+
+        saveButton = Y0().findViewById(R.id.fabSave);
+        saveButton.setOnClickListener(this);
+
+        // All views are looked up before the mode is chosen, because both mode methods touch them.
+        this.fieldsList = Y0().findViewById(R.id.rvProperFields);
+        fieldNameInput = Y0().findViewById(R.id.etFieldName);
+        fieldInfoInput = Y0().findViewById(R.id.etFieldInfo);
+        addFieldButton = Y0().findViewById(R.id.ivAddNewField);
+        bindAddFieldClick();
+
+        // View mode is used only when a category with a field list was passed. A missing category
+        // or a null list starts edit mode.
+        if (building != null && building.fields != null) {
+            setViewMode();
+        } else {
+            setEditMode();
+        }
+        AppUtils.logActivity(v0(), getClass().getSimpleName());
+    }
+
+    public void refreshHost() {
+        v0().x().G0();
+    }
+
+    @Override
+    public void onDelete(int index) {
+        List<FormCategory.FormField> fields = this.building.fields;
+        fields.remove(index);
+        fieldsAdapter.j();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        // The host activity must implement FragmentInteractionListener, otherwise attaching
+        // throws.
+        if (context instanceof FragmentInteractionListener) {
+            host = (FragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.fabSave) {
+            // An empty category name only shows an error. A null field list makes the click do
+            // nothing.
+            if (categoryInput.getText().length() > 0) {
+                if (building.fields != null) {
+                    // A non-empty list leads to an update when dirty and to a removal otherwise.
+                    // An empty list shows a 3000 ms message when dirty and saves otherwise.
+                    if (building.fields.size() > 0) {
+                        if (dirty) {
+                            notifyUpdated(this.building);
+                        } else {
+                            notifyRemoved(this.building);
+                        }
+                    } else {
+                        if (dirty) {
+                            AppUtils.showMessageDialogFromActivity(v0(), W0(R.string.one_data_must_be_entered), 3000, true);
+                        } else {
+                            notifySaved(this.building);
+                        }
+                    }
+                }
+            } else {
+                categoryInput.setError(W0(R.string.field_must_be_filled_error));
+            }
+        }
+    }
+
+    @Override
+    public void r1(Bundle savedInstanceState) {
+        super.r1(savedInstanceState);
+        this.context = C0();
+        OxsManager.initialize(this.context, true, new ApiCallback() {
+            @Override
+            public void onSuccess(JSONObject messages) {
+
+            }
+
+            @Override
+            public void onError(ApiError apiError) {
+
+            }
+
+            @Override
+            public void onResponse(JSONObject response) {
+
+            }
+        });
+    }
+
+    @Override
+    public void onFieldChanged(int position, FormCategory.FormField field) {
+        // The position must lie within building.fields.
+        this.building.fields.set(position, field);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_detailed_building_property, container, false);
+
+        Bundle b = A0();
+        // With no arguments, or no value under the key, building stays null and onViewCreated
+        // chooses edit mode.
+        if (b != null) {
+            this.building = (FormCategory) b.getSerializable(
+                    buildingExtraProperty);
+        }
+        return view;
+    }
+
+    @Override
+    public void z1() {
+        super.z1();
+    }
+
+    public interface BuildingListener {
+        void onUpdated(FormCategory building);
+
+        void onSaved(String id);
+
+        void onRemoved(FormCategory building);
+    }
+}

@@ -1,0 +1,403 @@
+package app.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.inputmethod.EditorInfo;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.adapters.BuildingsAdapter;
+import app.billing.Payee;
+import app.billing.Property;
+import callbacks.ApiCallback;
+import callbacks.BuildingDetailsCallback;
+import callbacks.BuildingsListener;
+import il.co.lordezo.core.OxsManager;
+import il.co.lordezo.core.OxsUtils;
+import il.co.lordezo.manager_app.AppUtils;
+import il.co.lordezo.manager_app.R;
+import network.ApiError;
+import listeners.FragmentInteractionListener;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Shows the buildings list passed in under BUILDINGS_EXTRA and filters it from the search menu.
+ * Tapping a building loads its apartment details and opens a BuildingFragment. A
+ * "BROADCAST_BUILDINGS" broadcast replaces the list contents in place.
+ */
+@SuppressWarnings("CanBeFinal")
+public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
+
+    /**
+     * Bundle key for the serialized List<Payee>, used both in the fragment arguments and in the
+     * BROADCAST_BUILDINGS intent extras.
+     */
+    public static String BUILDINGS_EXTRA = "BUILDINGS";
+
+    private SwipeRefreshLayout swipeRefresh;
+    private RecyclerView buildingsList;
+
+    // A recycler adapter that manages the buildings recycler view data source
+    private BuildingsAdapter buildingsAdapter;
+
+    /**
+     * While this is true, a successful apartment fetch is dropped instead of opening the building
+     * screen. H1() sets it to true, and M1() and r1() set it to false, so replies that arrive
+     * between H1() and the next M1() are ignored.
+     */
+    boolean firstLoad = true;
+
+    private FrameLayout mProgressBarContainer;
+    private AlphaAnimation fadeIn;
+    private AlphaAnimation fadeOut;
+
+    private FragmentInteractionListener activityListener;
+
+    /**
+     * Loads apartment details by the payee's owner name, then navigates to the options screen.
+     * Does nothing when no API client exists. The progress overlay shown here is hidden in both
+     * callbacks, so any new exit path from the request must also call showProgress(false).
+     */
+    private void fetchBuildingData(final Payee selectedPayee){
+
+        if(apiClient == null){
+            return;
+        }
+
+        showProgress(true);
+
+        apiClient.getApartments(selectedPayee.ownerName, new BuildingDetailsCallback() {
+            @Override
+            public void onError(ApiError error) {
+                OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".fetchBuildingData().onError(): " + error.message);
+
+                showProgress(false);
+
+                // The dialog appears only when the error carries a message; the log line above
+                // runs either way.
+                if(error.message != null)
+                    AppUtils.showMessageDialogFromActivity(v0(), error.message, 2000, true);
+            }
+
+            @Override
+            public void onSuccess(Property buildingDetails) {
+                showProgress(false);
+
+                // The overlay is already hidden at this point, so a dropped reply never leaves it
+                // on screen.
+                if(firstLoad)
+                    return;
+
+                OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".fetchBuildingData().onSuccess()");
+
+                openBuildingOptions(selectedPayee, buildingDetails);
+            }
+        });
+    }
+
+    // The list of buildings
+    private List<Payee> buildings;
+
+    /**
+     * The adapter holds the same List instance that the receiver later clears and refills, so
+     * updates reach it without rebuilding the adapter. This must run after buildingsList is looked
+     * up in onViewCreated.
+     */
+    private void setupRecyclerView(){
+
+        buildingsAdapter = new BuildingsAdapter(buildings, context);
+        buildingsList.setAdapter(buildingsAdapter);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        buildingsList.setLayoutManager(layoutManager);
+        buildingsList.setHasFixedSize(true);
+        buildingsList.setItemViewCacheSize(20);
+        buildingsList.setDrawingCacheEnabled(true);
+        buildingsList.setDrawingCacheQuality(RecyclerView.DRAWING_CACHE_QUALITY_HIGH);
+
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(buildingsList.getContext(),
+                layoutManager.p2());
+        dividerItemDecoration.setDrawable(v.a_2.f(context , R.drawable.divider_shape));
+        buildingsList.h(dividerItemDecoration);
+
+        buildingsAdapter.setListener(new BuildingsAdapter.OnBuildingClickListener() {
+            @Override
+            public void onBuildingClick(Payee building) {
+                onBuildingSelected(building);
+            }
+        });
+    }
+
+    private Context context;
+    private OxsManager apiClient;
+    BuildingsReceiver buildingsReceiver;
+
+    /**
+     * The owner name is copied into property.name before serializing, so BuildingFragment gets the
+     * name on the Property as well as on the Payee. The transaction is tagged
+     * "ABuildingOptionsFragment".
+     */
+    private void openBuildingOptions(Payee selectedPayee, Property property){
+
+        Bundle bundle = new Bundle();
+        property.name = selectedPayee.ownerName;
+        bundle.putSerializable(BuildingFragment.BUILDING_EXTRA_DATA_KEY, property);
+        bundle.putSerializable(BuildingFragment.BUILDING_KEY, selectedPayee);
+        Fragment newFragment = new BuildingFragment();
+        newFragment.x2(bundle);
+        v0().x().i().p(R.id.content_frame, newFragment)
+                .h("ABuildingOptionsFragment")
+                .i();
+    }
+
+    /**
+     * Each call creates a new 200 ms fade, but the visibility changes right away.
+     */
+    private void showProgress(boolean show) {
+        if(show) {
+            fadeIn = new AlphaAnimation(0, 1);
+            fadeIn.setDuration(200);
+            mProgressBarContainer.setAnimation(fadeIn);
+            mProgressBarContainer.setVisibility(View.VISIBLE);
+        } else {
+            fadeOut = new AlphaAnimation(1, 0);
+            fadeOut.setDuration(200);
+            mProgressBarContainer.setAnimation(fadeOut);
+            mProgressBarContainer.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * A swipe only asks the host activity to load. The spinner stops only when BROADCAST_BUILDINGS
+     * arrives in BuildingsReceiver.
+     */
+    @Override
+    public void onRefresh() {
+        activityListener.setLoading(true);
+    }
+
+    @Override
+    public void H1() {
+        super.H1();
+
+        // Set first, so any fetch reply still in flight is discarded.
+        firstLoad = true;
+
+        // Both steps share one try block: if unregisterReceiver throws, removeEventListener is
+        // skipped.
+        try {
+            if (buildingsReceiver != null) {
+                context.unregisterReceiver(buildingsReceiver);
+            }
+
+            apiClient.removeEventListener(buildingsListener);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void M1() {
+        super.M1();
+        v0().setTitle(W0(R.string.nav_home));
+        firstLoad = false;
+
+        try {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("BROADCAST_BUILDINGS");
+            // The receiver is not exported, so other apps cannot deliver this action to it.
+            // buildingsReceiver is created in onViewCreated.
+            ContextCompat.registerReceiver(context, buildingsReceiver, filter,
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
+
+            // A new listener is made on every call; H1() removes whichever one is current.
+            buildingsListener = new BuildingsListener() {};
+
+            apiClient.addEventListener(buildingsListener);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        swipeRefresh = (SwipeRefreshLayout) Y0().findViewById(R.id.swipe_container);
+        buildingsList = (RecyclerView) Y0().findViewById(R.id.rvBuildings);
+        swipeRefresh.setOnRefreshListener(this);
+        swipeRefresh.setColorScheme(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light,
+                android.R.color.holo_orange_light,
+                android.R.color.holo_red_light);
+
+        mProgressBarContainer = (FrameLayout) Y0().findViewById(R.id.progressBarHolder);
+        buildingsReceiver = new BuildingsReceiver();
+
+        setupRecyclerView();
+
+        AppUtils.logActivity(v0(), getClass().getSimpleName());
+    }
+
+    public void onBuildingSelected(Payee selectedPayee){
+        fetchBuildingData(selectedPayee);
+    }
+
+    private BuildingsListener buildingsListener;
+
+    /**
+     * Fails fast if the host does not implement FragmentInteractionListener, because onRefresh
+     * calls it without a null check.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        // Verify that the host activity implements the callback interface
+        if (!(context instanceof FragmentInteractionListener)) {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+        activityListener = (FragmentInteractionListener) context;
+    }
+
+    @Override
+    public void r1(Bundle savedInstanceState) {
+        super.r1(savedInstanceState);
+
+        y2(true);
+
+        // Get the context
+        context = C0();
+
+        firstLoad = false;
+
+        // Initialize the api client
+        apiClient = OxsManager.initialize(context, true, new ApiCallback() {
+            @Override
+            public void onSuccess(JSONObject jResponse) {
+
+            }
+
+            @Override
+            public void onResult(JSONObject jResponse) {
+
+            }
+
+            @Override
+            public void onError(ApiError error) {
+
+            }
+        });
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
+
+        // Inflate the menu, this adds items to the action bar if it is present.
+        menuInflater.inflate(R.menu.search_menu, menu);
+
+        // Get the Search View from the Menu Item
+        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+
+        // Set the hint for the search query
+        searchView.setQueryHint(W0(R.string.action_search_buildings_hint));
+
+        // Set the search input imeOption. This is the keyboard with button name as 'Done'
+        searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
+
+        // Create a search query listener that filters the activity lists items
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean b(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean a(String newText) {
+
+                // Filters on every keystroke. Returning false keeps the SearchView's default
+                // handling.
+                buildingsAdapter.getFilter().filter(newText);
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_buildings, container, false);
+
+        // Get the passed bundle data if any
+        Bundle bundle = A0();
+
+        // With no arguments, buildings stays null: the adapter gets null and the receiver never
+        // refills it.
+        if(bundle != null){
+            buildings = (List<Payee>)bundle.getSerializable(BUILDINGS_EXTRA);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void z1() {
+        super.z1();
+        // Set the fragment interaction listener to null
+        activityListener = null;
+    }
+
+    /**
+     * On every BROADCAST_BUILDINGS, stops the refresh spinner and then copies the new list into
+     * the existing one, which keeps the adapter's reference. The copy is skipped when either list
+     * is null.
+     */
+    class BuildingsReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null) {
+                final String action = intent.getAction();
+                if (action != null) {
+                    if (action.equals("BROADCAST_BUILDINGS")) {
+                        // Get building data
+                        swipeRefresh.setRefreshing(false);
+                        Bundle extras = intent.getExtras();
+                        //noinspection unchecked
+                        List<Payee> coll = (List<Payee>) extras.getSerializable(BUILDINGS_EXTRA);
+
+                        if (buildings != null && coll != null) {
+                            buildings.clear();
+                            buildings.addAll(coll);
+                            buildingsAdapter.j();
+                        }
+
+                    }
+                }
+            }
+        }
+    }
+
+}

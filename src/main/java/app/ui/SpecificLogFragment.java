@@ -1,0 +1,193 @@
+package app.ui;
+
+import android.content.Context;
+import android.icu.text.DateFormat;
+import android.icu.text.SimpleDateFormat;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.billing.Task;
+import app.listeners.LogListener;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import callbacks.ApiCallback;
+
+import il.co.lordezo.core.CoreManager;
+import il.co.lordezo.manager_app.AppUtils;
+import il.co.lordezo.manager_app.R;
+
+import network.ApiError;
+
+import java.io.Serializable;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.json.JSONObject;
+
+/**
+ * Edits one Task.Comment. A comment passed in the arguments is updated; otherwise a new one is
+ * created and added.
+ */
+public class SpecificLogFragment extends Fragment implements View.OnClickListener {
+    private Context context;
+    private TextView facilityView, taskNumberView, addressView, dateView, logTimeView, logDateView;
+    private ImageView iconView;
+    private FloatingActionButton saveButton;
+    private EditText logInput;
+    private String buildingAddress;
+    private String facilityTitle;
+    private String taskDate;
+    private String facilityIconName;
+    private String taskNumber;
+    private Task.Comment log;
+    public LogListener service;
+
+    public SpecificLogFragment() {
+    }
+
+    /**
+     * saveLog calls service, so service must be set before the save button is pressed.
+     */
+    public SpecificLogFragment(LogListener service) {
+        this.service = service;
+    }
+
+    private void saveLog() {
+        log.text = logInput.getText().toString();
+        // A null id marks a comment that has not been stored yet, so it is added; any other
+        // comment is updated.
+        if (log.id != null) {
+            service.updateLog(log);
+        } else {
+            service.addLog(log);
+        }
+        refreshActivity();
+    }
+
+    private void loadLog(Serializable log) {
+        if (log != null) {
+            // The cast assumes the "log" argument is a Task.Comment. Any other type throws here,
+            // the exception is caught in r1, and log stays null.
+            this.log = (Task.Comment) log;
+        } else {
+            Date date = Calendar.getInstance().getTime();
+            // Produces a timestamp with milliseconds and a numeric zone offset such as +0200, in
+            // the device's default time zone.
+            DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+            this.log = new Task.Comment();
+            this.log.createdAt = dateFormat.format(date);
+        }
+    }
+
+    private void updateTitle() {
+        v0().setTitle(W0(R.string.detailed_maintenance_logs_title));
+    }
+
+    public void refreshActivity() {
+        v0().x().G0();
+    }
+
+    @Override
+    public void Q1(View view, Bundle savedInstanceState) {
+        super.Q1(view, savedInstanceState);
+        facilityView = (TextView) Y0().findViewById(R.id.tvFacilityAndAction);
+        taskNumberView = (TextView) Y0().findViewById(R.id.tvTaskNumber);
+        addressView = (TextView) Y0().findViewById(R.id.tvBuildingAddress);
+        dateView = (TextView) Y0().findViewById(R.id.tvDate);
+        iconView = (ImageView) Y0().findViewById(R.id.ivFacilityICon);
+        saveButton = (FloatingActionButton) Y0().findViewById(R.id.fabSaveLog);
+        logTimeView = Y0().findViewById(R.id.tvLogTime);
+        logDateView = Y0().findViewById(R.id.tvLogDate);
+        logInput = Y0().findViewById(R.id.etLog);
+        if (log != null && log.text != null) {
+            logInput.setText(log.text);
+        }
+        // Focus is requested first so the soft keyboard has a target. SHOW_IMPLICIT lets the
+        // system decline to show it.
+        logInput.requestFocus();
+
+        InputMethodManager imm = (InputMethodManager) v0().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(logInput, InputMethodManager.SHOW_IMPLICIT);
+
+
+        //loads facility icon
+        int iconId = context.getResources().getIdentifier(facilityIconName, "drawable", context.getPackageName());
+        iconView.setImageResource(iconId);
+
+        addressView.setText(buildingAddress);
+        facilityView.setText(facilityTitle);
+        dateView.setText(taskDate);
+        // Needs log set by loadLog in r1, which only happens when arguments are present.
+        logTimeView.setText(log.formatTime());
+        logDateView.setText(log.formatDate());
+        // Without a task number the view is removed from the layout instead of showing empty text.
+        if (taskNumber != null)
+            taskNumberView.setText(taskNumber);
+        else taskNumberView.setVisibility(View.GONE);
+        saveButton.setOnClickListener(this);
+        updateTitle();
+        AppUtils.logActivity(v0(), getClass().getSimpleName());
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.fabSaveLog:
+                // Disabled before saving so further taps on this button do not submit the same log
+                // again. It is not re-enabled here.
+                saveButton.setClickable(false);
+                saveLog();
+                break;
+        }
+    }
+
+    @Override
+    public void r1(Bundle savedInstanceState) {
+        super.r1(savedInstanceState);
+        // Kept for Q1, which resolves the facility icon through it.
+        context = C0();
+        Bundle args = A0();
+        if (args != null) {
+            try {
+                buildingAddress = args.getString("buildingAddress");
+                facilityTitle = args.getString("facilityTitle");
+                taskDate = args.getString("taskDate");
+                facilityIconName = args.getString("facilityIconName");
+                taskNumber = args.getString("taskNumber");
+                loadLog(args.getSerializable("log"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        //init core
+        CoreManager.initialize(context, true, new ApiCallback() {
+            @Override
+            public void onSuccess(JSONObject info) {
+            }
+
+            @Override
+            public void onError(ApiError error) {
+            }
+
+            @Override
+            public void onStatus(JSONObject info) {
+            }
+        });
+    }
+
+    @Override
+    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_specific_maintenance_log, container, false);
+        final Bundle args = A0();
+        return rootView;
+    }
+}

@@ -1,0 +1,282 @@
+package app.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapters.TenantAdapter;
+import app.billing.Invoice;
+import app.billing.Property;
+import app.listeners.FragmentInteractionListener;
+
+import callbacks.ApiCallback;
+import callbacks.BuildingDetailsCallback;
+
+import il.co.lordezo.core.CoreManager;
+import il.co.lordezo.core.CoreUtils;
+import il.co.lordezo.manager_app.AppUtils;
+import il.co.lordezo.manager_app.R;
+
+import network.ApiError;
+
+import java.io.Serializable;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Lists a building's apartments. It also serves as ApartmentFragment's TenantSaveListener, so
+ * edits made there come back through updatePayer.
+ */
+public class TenantsFragment extends Fragment implements ApartmentFragment.TenantSaveListener {
+    private RecyclerView tenantsView;
+
+    private FragmentInteractionListener listener;
+    private List<Invoice> tenants;
+    private Property buildingData;
+    private Context context;
+    private TenantAdapter tenantAdapter;
+    private Invoice selectedTenant;
+    private CoreManager buildingService;
+    private String buildingName;
+
+    public static String buildingNameKey = "BUILDING_NAME";
+    public static String tenantsKey = "TENANTS";
+
+    public View rootView;
+
+    private void fetchBuildingData2(String buildingUid) {
+        // buildingService comes from CoreManager.initialize in r1. If that returned null, this
+        // reload does nothing.
+        if (buildingService == null) {
+            return;
+        }
+
+        buildingService.getApartments(buildingUid, new BuildingDetailsCallback() {
+            @Override
+            public void onSuccess(Property buildingData) {
+                CoreUtils.log(CoreUtils.LogLevel.DEBUG, getClass().getName() + ".fetchBuildingData().onSuccess()");
+                //update building tenants
+                tenantAdapter.clear();
+                tenantAdapter.addAll(buildingData.apartments);
+            }
+
+            @Override
+            public void onError(ApiError error) {
+                CoreUtils.log(CoreUtils.LogLevel.ERROR, getClass().getName() + ".fetchBuildingData().onError(): " + error.message);
+            }
+        });
+
+    }
+
+    private void setupRecyclerView() {
+        // Uses tenants read from the arguments and context set in r1. tenants is null if the
+        // arguments were missing or unreadable.
+        tenantAdapter = new TenantAdapter(tenants, context);
+        tenantsView.setAdapter(tenantAdapter);
+        LinearLayoutManager rvLayoutManager = new LinearLayoutManager(context);
+
+        tenantsView.setLayoutManager(rvLayoutManager);
+
+        // Declares that item changes never change the RecyclerView's own size.
+        tenantsView.setHasFixedSize(true);
+        // Keeps up to 20 off-screen rows bound before they go back to the shared pool.
+        tenantsView.setItemViewCacheSize(20);
+        tenantsView.setDrawingCacheEnabled(true);
+        tenantsView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(tenantsView.getContext(),
+                rvLayoutManager.p2());
+        dividerItemDecoration.l(v.a_2.f(context, R.drawable.divider_shape));
+        tenantsView.h(dividerItemDecoration);
+
+        tenantAdapter.setOnItemClickListener(new TenantAdapter.OnItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                // Stored for updatePayer, which sends this tenant's id.
+                selectedTenant = tenants.get(position);
+                openApartment(tenants, position);
+            }
+        });
+    }
+
+
+    @Override
+    public void M1() {
+        super.M1();
+        v0().setTitle(buildingName);
+    }
+
+    @Override
+    public void Q1(View view, Bundle savedInstanceState) {
+        super.Q1(view, savedInstanceState);
+        tenantsView = (RecyclerView) Y0().findViewById(R.id.rvTenants);
+        setupRecyclerView();
+        AppUtils.logActivity(v0(), getClass().getSimpleName());
+    }
+
+
+    public void openApartment(List<Invoice> tenants, int selectedTenantIndex) {
+        Bundle bundle = new Bundle();
+        // The whole list goes along with an index so the receiver can work with every apartment.
+        // The cast throws unless the list implementation is Serializable.
+        bundle.putSerializable(ApartmentFragment.ARG_APARTMENTS_LIST, (Serializable) tenants);
+        bundle.putInt(ApartmentFragment.ARG_SELECTED_APARTMENT_INDEX, selectedTenantIndex);
+        boolean profileIsEditable = false;
+        // Editing is enabled only when user info exists and reports canEdit. Null user info means
+        // read-only.
+        if (CoreManager.getUserInfo() != null && CoreManager.getUserInfo().canEdit()) {
+            profileIsEditable = true;
+        }
+        bundle.putBoolean(ApartmentFragment.ARG_ENABLE_EDITING, profileIsEditable);
+        // Passing this makes updatePayer the callback for saves made in ApartmentFragment.
+        Fragment currentInstance = new ApartmentFragment(this);
+        currentInstance.x2(bundle);
+        v0().x().i().p(R.id.content_frame, currentInstance)
+                .h("ApartmentFragment").i();
+    }
+
+    @Override
+    public void updatePayer(Invoice.PayingEntity tenant) {
+        if (buildingService == null) {
+            return;
+        }
+
+        // selectedTenant must already have been set by a row click, because its id is sent.
+        buildingService.putPayerUpdate2(selectedTenant.id, tenant, new ApiCallback() {
+            @Override
+            public void onSuccess(JSONObject stats) {
+                CoreUtils.log(CoreUtils.LogLevel.DEBUG, getClass().getName() + ".onPayerUpdated().onSuccess()");
+                if (c1()) {
+                    AppUtils.showMessageDialogFromActivity(v0(),
+                            W0(R.string.apartment_tenant_update_success),
+                            2000,
+                            false
+                    );
+                }
+                //call get details to refresh the screen
+                fetchBuildingData2(buildingData.name);
+            }
+
+            @Override
+            public void onError(ApiError error) {
+                CoreUtils.log(CoreUtils.LogLevel.ERROR, getClass().getName() + ".onPayerUpdated().onError(): " + error.message);
+                //show error
+                AppUtils.showMessageDialogFromActivity(v0(),
+                        error.message,
+                        2000,
+                        true
+                );
+            }
+
+            @Override
+            public void onStatus(JSONObject status) {
+            }
+        });
+    }
+
+    @Override
+    public void o1(Context context) {
+        super.o1(context);
+        // The host must implement FragmentInteractionListener. Any other host fails at once with a
+        // RuntimeException.
+        if (context instanceof FragmentInteractionListener) {
+            listener = (FragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+
+    @Override
+    public void r1(Bundle savedInstanceState) {
+        super.r1(savedInstanceState);
+        y2(true);
+        //init core
+        context = C0();
+        // A null result makes fetchBuildingData2 and updatePayer return without doing anything.
+        buildingService = CoreManager.initialize(context, true, new ApiCallback() {
+            @Override
+            public void onSuccess(JSONObject stats) {
+            }
+
+            @Override
+            public void onError(ApiError error) {
+            }
+
+            @Override
+            public void onStatus(JSONObject status) {
+            }
+        });
+    }
+
+    @Override
+    public void u1(final Menu menu, MenuInflater inflater) {
+        super.u1(menu, inflater);
+        inflater.inflate(R.menu.search_menu, menu);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        final SearchView searchView = (SearchView) searchItem.getActionView();
+
+        searchView.setQueryHint(W0(R.string.action_search_tenants_hint));
+        searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            public boolean b(String query) {
+                return false;
+            }
+
+            @Override
+            public boolean a(String query) {
+                tenantAdapter.getFilter().filter(query);
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Inflated once and kept, so later calls reuse the same root view.
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_tenants, container, false);
+        }
+
+        final Bundle args = A0();
+
+        if (args != null) {
+            try {
+                // Any failure here, such as a missing key, a wrong type or null apartments, is
+                // only printed, and tenants may be left null.
+                buildingData = (Property) args.getSerializable(tenantsKey);
+                buildingName = args.getString(buildingNameKey);
+                tenants = buildingData.apartments;
+                // tenants is the same list as buildingData.apartments, so this sorts the stored
+                // apartments by order index in place.
+                tenants.sort(Comparator.comparing(Invoice::getOrderIndex));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void z1() {
+        super.z1();
+    }
+
+}

@@ -1,0 +1,53 @@
+package app.version;
+
+import java.util.Iterator;
+import java.util.Set;
+
+import p3.q_2;
+
+public class VersionInfoImpl implements VersionInfo {
+  private final String versions;
+  private final VersionStore store;
+
+  VersionInfoImpl(Set<PackageVersion> packageVersionSet, VersionStore store) {
+    // The fixed set is joined once here, so later changes to it are not seen; store entries are
+    // joined again on every describe().
+    this.versions = joinVersions(packageVersionSet);
+    this.store = store;
+  }
+
+  public static p3.d_2<VersionInfo> component() {
+    return p3.d_2.a(VersionInfo.class)
+      .b(q_2.j(PackageVersion.class))
+      .f(VersionInfoProvider.getInstance())
+      .d();
+  }
+
+  // Joins the entries as "name/version", separated by spaces
+  private static String joinVersions(Set<PackageVersion> versions) {
+    StringBuilder builder = new StringBuilder();
+    Iterator<PackageVersion> iterator = versions.iterator();
+    while (iterator.hasNext()) {
+      PackageVersion version = iterator.next();
+      builder.append(version.getName());
+      builder.append('/').append(version.getVersion());
+      // The separator goes only between entries, so there is no trailing space. An empty set gives
+      // an empty string.
+      if (iterator.hasNext()) {
+        builder.append(' ');
+      }
+    }
+    return builder.toString();
+  }
+
+  @Override
+  public String describe() {
+    // The check keeps an empty store from adding a trailing space. For example, {a/1} with store
+    // {b/2} gives "a/1 b/2".
+    if (store.getVersions().isEmpty()) {
+      return versions;
+    } else {
+      return versions + " " + joinVersions(store.getVersions());
+    }
+  }
+}

@@ -1,0 +1,311 @@
+package il.co.lordezo.manager_app;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import network.ApiError;
+
+import org.json.JSONObject;
+
+import billing.Maintenance;
+import app.billing.Task;
+import app.ui.MaintenanceTaskFragment;
+import callbacks.ApiCallback;
+import il.co.lordezo.core.OxsManager;
+import presenters.MaintenancePresenter;
+import utils.ArrayUtils;
+
+/**
+ * Dialog for closing a maintenance task or a work order. At most one of maintenance and workOrder
+ * is set from the arguments; when both are null the screen shows no texts and no button acts.
+ */
+public class CloseMaintenanceTaskFragment extends androidx.fragment.app.c_2 implements ConfirmDialogFragment.ConfirmDialogListener {
+    private TextView facilityAndActionView;
+    private TextView buildingAddressView;
+    private TextView dateView;
+    public MaintenancePresenter presenter;
+    private ImageView facilityIcon;
+    private ImageView orangeVIcon;
+    private CheckBox responsibleCheckBox;
+    private CheckBox handlingCheckBox;
+    private CheckBox providerCheckBox;
+    private CheckBox vaadCheckBox;
+    private CheckBox buildingTenantsCheckBox;
+    private EditText doneNote;
+    private TextView markAsDoneButton;
+    private TextView cancelButton;
+    private Context context;
+    private Maintenance maintenance;
+    private Task workOrder;
+    private String facilityAndAction;
+    private String date;
+    private String buildingAddress;
+    private String[] personnelTypes = null;
+
+    public CloseMaintenanceTaskFragment() {
+    }
+
+    public CloseMaintenanceTaskFragment(MaintenancePresenter presenter) {
+        this.presenter = presenter;
+    }
+
+    /**
+     * Flips one personnel type in the tag list: it is added if absent, and its first occurrence is
+     * removed if present. order indexes personnelTypes, which is null until view setup assigns it,
+     * so this must not run before then. maintenance takes precedence over workOrder.
+     */
+    private void toggleSelectedType(final int order) {
+        String type = personnelTypes[order];
+        if (maintenance != null) {
+            if (maintenance.tags == null) {
+                maintenance.tags = new ArrayList<>();
+            }
+            int index = maintenance.tags.indexOf(type);
+            if (index > -1) {
+                maintenance.tags.remove(index);
+            } else {
+                maintenance.tags.add(type);
+            }
+            // This assigns the same list object, so later toggles also show up in the parent
+            // task's tags.
+            if (maintenance.parentTask != null) {
+                maintenance.parentTask.tags = maintenance.tags;
+            }
+        } else if (workOrder != null) {
+            if (workOrder.tags == null) {
+                workOrder.tags = new ArrayList<>();
+            }
+            int index = workOrder.tags.indexOf(type);
+            if (index > -1) {
+                workOrder.tags.remove(index);
+            } else {
+                workOrder.tags.add(type);
+            }
+        }
+    }
+
+    @Override
+    public void Q1(View view, Bundle savedInstanceState) {
+        super.Q1(view, savedInstanceState);
+
+        facilityAndActionView = (TextView) Y0().findViewById(R.id.tvFacilityAndAction);
+        buildingAddressView = (TextView) Y0().findViewById(R.id.tvBuildingAddress);
+        dateView = (TextView) Y0().findViewById(R.id.tvDate);
+        orangeVIcon = Y0().findViewById(R.id.ivOrangeV);
+        facilityIcon = Y0().findViewById(R.id.ivFacilityIcon);
+        markAsDoneButton = Y0().findViewById(R.id.tvMarkAsDone);
+        responsibleCheckBox = Y0().findViewById(R.id.cbResponsible);
+        handlingCheckBox = Y0().findViewById(R.id.cbHandling);
+        providerCheckBox = Y0().findViewById(R.id.cbProvider);
+        vaadCheckBox = Y0().findViewById(R.id.cbVaad);
+        buildingTenantsCheckBox = Y0().findViewById(R.id.cbBuildingTenants);
+        doneNote = Y0().findViewById(R.id.etDoneNote);
+        cancelButton = Y0().findViewById(R.id.tvCancel);
+        String iconName = "";
+        String defaultIcon = "";
+
+        if (maintenance != null) {
+            buildingAddress = maintenance.getBuildingAddress();
+            facilityAndAction = maintenance.isServiceCall ?
+                    maintenance.serviceCallData.name :
+                    (maintenance.getFacilityName() + " - " + maintenance.getTaskTypeName());
+            date = maintenance.getFormattedDate();
+            iconName = maintenance.getIconName();
+            defaultIcon = maintenance.getDefaultIcon();
+            facilityAndActionView.setText(facilityAndAction);
+            buildingAddressView.setText(buildingAddress);
+            dateView.setText(date);
+        } else if (workOrder != null) {
+            buildingAddress = workOrder.buildingAddress;
+            facilityAndAction =
+                (workOrder.serviceCall ? workOrder.service.type.name
+                : (workOrder.getFacilityId() + " - " + workOrder.getTaskTypeId()));
+            date = workOrder.getDateText();
+            iconName = workOrder.getFacilityLabel();
+            defaultIcon = workOrder.getIcon();
+            facilityAndActionView.setText(facilityAndAction);
+            buildingAddressView.setText(buildingAddress);
+            dateView.setText(date);
+        }
+        // getIdentifier returns 0 when no drawable has that name, so the default icon is tried
+        // next. If that also yields 0, no image resource is set.
+        int identifier = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
+        if (identifier == 0) {
+            identifier = context.getResources().getIdentifier(defaultIcon, "drawable", context.getPackageName());
+        }
+        facilityIcon.setImageResource(identifier);
+        personnelTypes = Q0().getStringArray(R.array.maintenance_personnel_types);
+        // A service call starts with two types already chosen. setChecked does not fire the click
+        // listeners, so the tag list is updated by calling toggleSelectedType directly.
+        if ((maintenance != null && maintenance.isServiceCall) || (workOrder != null && workOrder.serviceCall)) {
+            String[] checkBoxTypes = Q0().getStringArray(R.array.service_call_checkbox_send_msg_to_types);
+            // The base types keep their indices and the service-call types come after them. The
+            // vaad and tenants checkboxes use indices 4 and 5, which depend on this combined
+            // array.
+            personnelTypes = ArrayUtils.concatArrays(new String[][]{personnelTypes, checkBoxTypes});
+            handlingCheckBox.setChecked(true);
+            toggleSelectedType(1);
+            responsibleCheckBox.setChecked(true);
+            toggleSelectedType(0);
+        } else {
+            // Outside service calls the base array alone is used, so these two boxes are hidden.
+            vaadCheckBox.setVisibility(View.INVISIBLE);
+            buildingTenantsCheckBox.setVisibility(View.INVISIBLE);
+        }
+        markAsDoneButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Only one of the two blocks below can run, because r1 never sets both fields. The
+                // note also goes to the parent task so both objects carry it.
+                if (maintenance != null) {
+                    maintenance.note = String.valueOf(doneNote.getText());
+                    if (maintenance.parentTask != null) {
+                        maintenance.parentTask.doneNote = String.valueOf(doneNote.getText());
+                    }
+                    presenter.completeTask(maintenance, W0(R.string.close_maintenance_task_success_msg));
+                    M2();
+                }
+                if (workOrder != null) {
+                    workOrder.doneNote = String.valueOf(doneNote.getText());
+                    presenter.closeTask(workOrder, W0(R.string.close_maintenance_task_success_msg));
+                    M2();
+                }
+            }
+        });
+        orangeVIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // This shortcut completes only maintenance tasks and writes only the task's own
+                // note.
+                if (maintenance != null) {
+                    maintenance.note = String.valueOf(doneNote.getText());
+                    presenter.completeTask(maintenance, W0(R.string.close_maintenance_task_success_msg));
+                    M2();
+                }
+            }
+        });
+        responsibleCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleSelectedType(0);
+            }
+        });
+
+        handlingCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleSelectedType(1);
+            }
+        });
+
+        providerCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggleSelectedType(2);
+            }
+        });
+
+        if (vaadCheckBox != null) {
+            vaadCheckBox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    toggleSelectedType(4);
+                }
+            });
+        }
+
+        if (buildingTenantsCheckBox != null) {
+            buildingTenantsCheckBox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    toggleSelectedType(5);
+                }
+            });
+        }
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Confirmation is needed when a note is typed or more than two tags exist. A
+                // service call starts with two preselected, so only extra choices count.
+                if (String.valueOf(doneNote.getText()).length() > 0
+                        || (maintenance != null && maintenance.tags != null && maintenance.tags.size() > 2)
+                        || (workOrder != null && workOrder.tags != null && workOrder.tags.size() > 2)) {
+                    AppUtils.showConfirmDialog(v0(), W0(R.string.generic_cancel_action_title),
+                            W0(R.string.generic_sure_without_changes_msg), W0(R.string.generic_yes), W0(R.string.generic_no),
+                            CloseMaintenanceTaskFragment.this);
+                } else {
+                    M2();
+                }
+            }
+        });
+
+        AppUtils.logActivity(v0(), this.getClass().getSimpleName());
+    }
+
+    @Override
+    public void q() {
+        M2();
+    }
+
+    @Override
+    public void d0() {
+    }
+
+    @Override
+    public void r1(Bundle savedInstanceState) {
+        super.r1(savedInstanceState);
+        context = C0();
+        Bundle bundle = A0();
+        if (bundle != null) {
+            // Only "MAINTENANCE" is read first. The work order is read only when that is absent,
+            // so at most one field is filled. A failed cast is only printed and leaves both null.
+            try {
+                maintenance = (Maintenance) bundle.getSerializable("MAINTENANCE");
+                if (maintenance == null) {
+                    workOrder = (Task) bundle.getSerializable(MaintenanceTaskFragment.KEY_FULL_MAINTENANCE);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // The callback ignores every result; the screen does not wait on this call.
+        OxsManager.initialize( context,
+                true,
+                new ApiCallback() {
+                    @Override
+                    public void onSuccess(JSONObject response) {
+                    }
+
+                    @Override
+                    public void onError(ApiError error) {
+                    }
+
+                    @Override
+                    public void onResponse(JSONObject response) {
+                    }
+                });
+    }
+
+    @Override
+    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A window feature must be requested before any content is added to the dialog window,
+        // otherwise Android throws.
+        O2().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_close_maintenance_task, container, false);
+        A0();
+        return view;
+    }
+}

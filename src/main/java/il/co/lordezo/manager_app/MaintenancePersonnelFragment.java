@@ -1,0 +1,533 @@
+package il.co.lordezo.manager_app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import il.co.lordezo.core.OxsManager;
+
+import app.billing.Task;
+
+import app.ui.MaintenanceTaskFragment;
+
+import callbacks.ApiCallback;
+import callbacks.TaskCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import network.ApiError;
+
+import org.json.JSONObject;
+
+import interfaces.MaintenancePresenter;
+
+/**
+ * Shows the task's responsible, handling and provider people as one merged list. After any add or
+ * delete, the affected group is saved through its own submit call.
+ */
+public class MaintenancePersonnelFragment extends Fragment implements View.OnClickListener,
+        ConfirmDialogFragment.ConfirmDialogListener,
+        PersonnelAdapter.PersonnelListener {
+    private Context context;
+    private Task task;
+    private PersonnelAdapter adapter;
+    private RecyclerView personnelView;
+    private FloatingActionButton addPersonnelButton;
+    private TextView
+            facilityAndActionView,
+            taskNumberView,
+            buildingAddressView,
+            dateView,
+            notFoundView;
+    private OxsManager api;
+    private ImageView iconView;
+    private String
+            facilityTitle,
+            buildingAddress,
+            taskDate,
+            facilityIconName;
+    private String[] personnelTypes;
+    private List<Task.Detail>
+            staffList;
+    private Task.Detail selectedStaff;
+
+    public MaintenancePersonnelFragment() {
+    }
+
+    public MaintenancePersonnelFragment(MaintenancePresenter presenter) {
+    }
+
+    @Override
+    public void r1(Bundle savedInstanceState) {
+        super.r1(savedInstanceState);
+        context = C0();
+        Bundle data = A0();
+        // The arguments use MaintenanceTaskFragment's keys. A failure while reading them is only
+        // printed, and the remaining fields stay null. The view setup reads task without a check.
+        if (data != null) {
+            try {
+                buildingAddress = data.getString(MaintenanceTaskFragment.KEY_BUILDING_ADDRESS);
+                facilityTitle = data.getString(MaintenanceTaskFragment.KEY_FACILITY_TITLE);
+                taskDate = data.getString(MaintenanceTaskFragment.KEY_TASK_DATE);
+                facilityIconName = data.getString(MaintenanceTaskFragment.KEY_FACILITY_ICON_NAME);
+                task = (Task) data.getSerializable(MaintenanceTaskFragment.KEY_MAINTENANCE);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // This callback ignores everything. Each save passes its own TaskCallback instead.
+        api = OxsManager.initialize(context, true, new ApiCallback() {
+            @Override
+            public void onResponse(JSONObject response) {
+
+            }
+
+            @Override
+            public void onError(ApiError apiError) {
+
+            }
+
+            @Override
+            public void onResult(JSONObject result) {
+
+            }
+        });
+    }
+
+    @Override
+    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_maintenance_personnel, container, false);
+        A0();
+        return view;
+    }
+
+    @Override
+    public void Q1(View view, Bundle savedInstanceState) {
+        super.Q1(view, savedInstanceState);
+        facilityAndActionView = Y0().findViewById(R.id.tvFacilityAndAction);
+        taskNumberView = Y0().findViewById(R.id.tvTaskNumber);
+        buildingAddressView = Y0().findViewById(R.id.tvBuildingAddress);
+        dateView = Y0().findViewById(R.id.tvDate);
+        iconView = Y0().findViewById(R.id.ivFacilityICon);
+        personnelView = Y0().findViewById(R.id.rvPersonnel);
+        notFoundView = Y0().findViewById(R.id.tvNotFoundMsg);
+        addPersonnelButton = Y0().findViewById(R.id.fabAddPersonnel);
+        notFoundView.setVisibility(View.INVISIBLE);
+        // getIdentifier returns 0 when no drawable has that name, and setImageResource(0) leaves
+        // the icon empty.
+        int resId = context.getResources().getIdentifier(facilityIconName, "drawable", context.getPackageName());
+        iconView.setImageResource(resId);
+        buildingAddressView.setText(buildingAddress);
+        facilityAndActionView.setText(facilityTitle);
+        dateView.setText(taskDate);
+        addPersonnelButton.setOnClickListener(this);
+        // The task number is shown only for service calls. Otherwise the view is GONE and takes no
+        // space.
+        if (task.serviceCall) {
+            taskNumberView.setText(task.taskNumber);
+        } else {
+            taskNumberView.setVisibility(View.GONE);
+        }
+        // These display strings are handed to the adapter together with the merged list.
+        personnelTypes = Q0().getStringArray(R.array.maintenance_personnel_types_for_display);
+        // The merged list must exist before updateEmptyState and setupRecyclerView run, because
+        // both read staffList.
+        rebuildStaffList();
+        updateEmptyState(staffList);
+
+        setupRecyclerView();
+        updateTitle();
+
+        AppUtils.logActivity(v0(), this.getClass().getSimpleName());
+    }
+
+    private void updateTitle() {
+        v0().setTitle(W0(R.string.detailed_maintenance_staff_title));
+    }
+
+    private void setupRecyclerView() {
+        adapter = new PersonnelAdapter(staffList, personnelTypes, context, true);
+        personnelView.setAdapter(adapter);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        personnelView.setLayoutManager(layoutManager);
+        personnelView.setHasFixedSize(true);
+        personnelView.setItemViewCacheSize(20);
+        personnelView.setDrawingCacheEnabled(true);
+        personnelView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+        adapter.setListener(this);
+    }
+
+    /**
+     * Returns true for a null or empty list. INVISIBLE keeps the layout space reserved.
+     */
+    private boolean updateEmptyState(List<Task.Detail> data) {
+        boolean noData = (data == null || data.size() == 0) ? true : false;
+        personnelView.setVisibility(noData ? View.INVISIBLE : View.VISIBLE);
+        notFoundView.setVisibility(noData ? View.VISIBLE : View.INVISIBLE);
+        return noData;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.fabAddPersonnel) {
+            openAddPersonnel();
+        }
+    }
+
+    private void openAddPersonnel() {
+        Bundle args = new Bundle();
+        args.putString("taskDate", taskDate);
+        args.putString("facilityTitle", facilityTitle);
+        args.putString("buildingAddress", buildingAddress);
+        args.putString("facilityIconName", facilityIconName);
+        if (task.serviceCall)
+            args.putString("taskNumber", task.taskNumber);
+        // metaData is passed along because it is the part of the task that every save here keeps
+        // from the local copy.
+        args.putSerializable("metaData", task.metaData);
+        NewMaintenancePersonnelFragment newMaintenancePersonnelFragment = new NewMaintenancePersonnelFragment(this);
+        newMaintenancePersonnelFragment.x2(args);
+        v0().x()
+                .i()
+                .p(R.id.content_frame, newMaintenancePersonnelFragment)
+                .h("AddMaintenancePersonnelFragment")
+                .i();
+    }
+
+    /**
+     * The type codes 0, 1 and 2 written here are the ones removeStaffEntry switches on, so change
+     * both together. The list is cleared in place rather than replaced, so anything holding this
+     * same list object sees the new contents. The order is always responsible, then handling, then
+     * provider. A null or empty group adds nothing.
+     */
+    private void rebuildStaffList() {
+        // Generate one list with all types (0 = responsible, 1 = handler, 2 = provider)
+        if (staffList != null) {
+            staffList.clear();
+        } else {
+            staffList = new ArrayList<>();
+        }
+        if (task.personnel.responsible != null && !task.personnel.responsible.isEmpty()) {
+            for (Task.Assignment.Responsible responsible: task.personnel.responsible) {
+                staffList.add(new Task.Detail(0,
+                        responsible.party.id,
+                        responsible.party.name,
+                        responsible.party.phone,
+                        null,
+                        responsible.party.email));
+            }
+        }
+        if (task.personnel.handling != null && !task.personnel.handling.isEmpty()) {
+            for (Task.Assignment.Handling handling : task.personnel.handling) {
+                staffList.add(new Task.Detail(1,
+                        handling.party.id,
+                        handling.party.name,
+                        handling.party.phone,
+                        null,
+                        handling.party.email));
+            }
+        }
+        if (task.personnel.provider != null && !task.personnel.provider.isEmpty()) {
+            for (Task.Assignment.Provider provider : task.personnel.provider) {
+                // Providers carry their data in contact rather than party. removeStaffEntry
+                // matches type 2 on the same field.
+                staffList.add(new Task.Detail(2,
+                        provider.contact.id,
+                        provider.contact.name,
+                        provider.contact.phone,
+                        null,
+                        provider.contact.email));
+            }
+        }
+    }
+
+
+    @Override
+    public void onResponsibleSelected(Task.Assignment.Responsible.ResponsibleParty item) {
+        // The whole responsible list, new entry included, is submitted, not just the added person.
+        task.personnel.responsible.add(new Task.Assignment.Responsible(item));
+        saveResponsibles(task.personnel.responsible, W0(R.string.maintenance_add_new_responsible_success_msg));
+    }
+
+    @Override
+    public void onOtherSelected(Task.Contact contact) {
+        // The whole provider list goes through submitTaskParts.
+        task.personnel.provider.add(new Task.Assignment.Provider(contact));
+        saveProviders(task.personnel.provider, W0(R.string.maintenance_add_new_provider_success_msg));
+    }
+
+    @Override
+    public void onEmailClicked(Task.Detail staff) {
+        // A null staff entry is ignored. The value passed on is the staff email.
+        if (staff != null) {
+            sendSms(staff.getEmail());
+        }
+    }
+
+    @Override
+    public void onAttachmentSelected(Task.Assignment.Handling.HandlerParty item) {
+        // The whole handling list goes through submitTaskAssets.
+        task.personnel.handling.add(new Task.Assignment.Handling(item));
+        saveHandlers(task.personnel.handling, W0(R.string.maintenance_add_new_handler_success_msg));
+    }
+
+    @Override
+    public void onPhoneClicked(Task.Detail staff) {
+        if (staff != null) {
+            String phone = staff.getPhone();
+            dialPhone(phone);
+        }
+    }
+
+    @Override
+    public void onWhatsAppClicked(Task.Detail staff) {
+        String phone = staff.getPhone();
+        sendEmail(phone);
+    }
+
+    /**
+     * Example body for task number 1234: the service-call or maintenance-task title, a space,
+     * "1234", a newline, then task.getTitle().
+     */
+    public void sendEmail(String phone) {
+        String body = W0(task.serviceCall ? R.string.service_call_title : R.string.maintenance_task_title) +
+                " " +
+                task.taskNumber +
+                "\n" +
+                task.getTitle();
+        AppUtils.openWhatsApp(context, phone, body, W0(R.string.call_phone_numner_error));
+    }
+
+    @Override
+    public void onDeleteClicked(Task.Detail staff) {
+        if (staff != null) {
+            // This is kept in a field because onPositiveClicked takes no argument.
+            selectedStaff = staff;
+            AppUtils.showConfirmDialog(v0(),
+                    W0(R.string.maintenance_delete_personnel_title),
+                    W0(R.string.maintenance_sure_to_delete_personnel_msg),
+                    W0(R.string.generic_yes),
+                    W0(R.string.generic_no),
+                    this);
+        }
+    }
+
+    @Override
+    public void onPositiveClicked() {
+        removeStaffEntry(selectedStaff);
+    }
+
+    @Override
+    public void onNegativeClicked() {
+        // Do nothing
+    }
+
+    /**
+     * Only the first entry whose id equals the staff id is removed. When none matches, the
+     * unchanged group is still submitted. Types other than 0, 1 and 2 change nothing and send
+     * nothing.
+     */
+    private void removeStaffEntry(Task.Detail staff) {
+        switch (staff.getType()) {
+            case 0:
+                int index = -1;
+                for (int i = 0; i < task.personnel.responsible.size(); i++) {
+                    if (task.personnel.responsible.get(i).party.id.equals(staff.getId())) {
+                        index = i;
+                        break;
+                    }
+                }
+                if (index != -1) {
+                    task.personnel.responsible.remove(index);
+                }
+                saveResponsibles(task.personnel.responsible, W0(R.string.maintenance_delete_responsible_success_msg));
+                break;
+            case 1:
+                // index is declared under case 0. Java lets later cases use it only after
+                // assigning it, so each case resets it here.
+                index = -1;
+                for (int i = 0; i < task.personnel.handling.size(); i++) {
+                    if (task.personnel.handling.get(i).party.id.equals(staff.getId())) {
+                        index = i;
+                        break;
+                    }
+                }
+                if (index != -1) {
+                    task.personnel.handling.remove(index);
+                }
+                saveHandlers(task.personnel.handling, W0(R.string.maintenance_delete_handler_success_msg));
+                break;
+            case 2:
+                index = -1;
+                for (int i = 0; i < task.personnel.provider.size(); i++) {
+                    if (task.personnel.provider.get(i).contact.id.equals(staff.getId())) {
+                        index = i;
+                        break;
+                    }
+                }
+                if (index != -1) {
+                    task.personnel.provider.remove(index);
+                }
+                saveProviders(task.personnel.provider, W0(R.string.maintenance_delete_provider_success_msg));
+                break;
+        }
+    }
+
+    /**
+     * The three save methods behave the same way on success. They take the server task, keep the
+     * local metaData, and rebuild staffList from the result. The adapter is refreshed only when
+     * the rebuilt list is not empty.
+     */
+    private void saveHandlers(final List<Task.Assignment.Handling> handlers, final String successMsg) {
+        api.submitTaskAssets(task.serviceCall,
+                handlers,
+                task.taskNumber,
+                task.buildingId,
+                new TaskCallback() {
+                    @Override
+                    public void onError(ApiError apiError) {
+
+                    }
+
+                    @Override
+                    public void onComplete() {
+
+                    }
+
+                    @Override
+                    public void onSuccess(Task updatedTask) {
+                        Task.Options options = task.metaData;
+                        task = updatedTask;
+                        task.metaData = options;
+                        // staffList is derived from task.personnel, so it must be rebuilt from the
+                        // new task before the empty check.
+                        rebuildStaffList();
+                        if (!updateEmptyState(staffList)) {
+                            refreshStaffDelayed(staffList);
+                        }
+                        AppUtils.showMessageDialogFromActivity(v0(), successMsg, 2000, false);
+                    }
+                });
+    }
+
+    private void saveProviders(final List<Task.Assignment.Provider> providers, final String successMsg) {
+        api.submitTaskParts(task.serviceCall,
+                providers,
+                task.taskNumber,
+                task.buildingId,
+                new TaskCallback() {
+                    @Override
+                    public void onError(ApiError apiError) {
+
+                    }
+
+                    @Override
+                    public void onComplete() {
+
+                    }
+
+                    @Override
+                    public void onSuccess(Task updatedTask) {
+                        Task.Options options = task.metaData;
+                        task = updatedTask;
+                        task.metaData = options;
+                        rebuildStaffList();
+                        if (!updateEmptyState(staffList)) {
+                            refreshStaffDelayed(staffList);
+                        }
+                        AppUtils.showMessageDialogFromActivity(v0(), successMsg, 2000, false);
+                    }
+                });
+    }
+
+    private void saveResponsibles(final List<Task.Assignment.Responsible> responsibles, final String successMsg) {
+        api.submitTaskMaterials(task.serviceCall,
+                responsibles,
+                task.taskNumber,
+                task.buildingId,
+                new TaskCallback() {
+                    @Override
+                    public void onError(ApiError apiError) {
+
+                    }
+
+                    @Override
+                    public void onComplete() {
+
+                    }
+
+                    @Override
+                    public void onSuccess(Task updatedTask) {
+                        Task.Options options = task.metaData;
+                        task = updatedTask;
+                        task.metaData = options;
+                        rebuildStaffList();
+                        if (!updateEmptyState(staffList)) {
+                            refreshStaffDelayed(staffList);
+                        }
+                        AppUtils.showMessageDialogFromActivity(v0(), successMsg, 2000, false);
+                    }
+                });
+    }
+
+    /**
+     * The adapter update is posted to the main looper 100 ms later, so it runs on the UI thread
+     * whichever thread delivered the save result.
+     */
+    private void refreshStaffDelayed(final List<Task.Detail> staff) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (adapter != null) {
+                    adapter.setItems(staff);
+                } else {
+                    adapter.clearItems();
+                    adapter.addItems(staff);
+                }
+            }
+        }, 100);
+    }
+
+    private void sendSms(String phone) {
+        // Example body for task number 1234: the service-call or maintenance-task title, then "
+        // 1234". task.getTitle() is passed as a separate argument.
+        String body = W0(task.serviceCall ? R.string.service_call_title : R.string.maintenance_task_title) +
+                " " +
+                task.taskNumber;
+        AppUtils.sendEmail(context,
+                phone,
+                body,
+                task.getTitle());
+    }
+
+    private void dialPhone(String phone) {
+        try {
+            if (AppUtils.isValidPhone(phone)) {
+                // ACTION_DIAL only opens the dialer with the number filled in, so no call
+                // permission is needed.
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null));
+                F2(intent);
+            } else {
+                Toast.makeText(context, W0(R.string.call_phone_numner_error), Toast.LENGTH_LONG).show();
+            }
+        } catch (Exception e) {
+            Toast.makeText(context, W0(R.string.call_phone_numner_error), Toast.LENGTH_LONG).show();
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package il.co.lordezo.manager_app.network;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import app.api.PushHandler;
+
+import il.co.lordezo.core.OxsManager;
+import il.co.lordezo.core.OxsUtils;
+import il.co.lordezo.manager_app.MainActivity;
+import il.co.lordezo.manager_app.R;
+
+import java.util.Date;
+import java.util.Map;
+
+import u.i_2;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    private static String logTag = "FCM-SERV";
+
+    transient PushHandler pushHandler;
+    int notificationId = 0;
+
+    public MyFirebaseMessagingService() {
+        pushHandler = new PushHandler(this);
+    }
+
+    private void sendUpdateBroadcast() {
+        final Intent newScheduleIntent = new Intent().setAction(MainActivity.pushConfigAction);
+        sendBroadcast(newScheduleIntent);
+    }
+
+
+    private void log(String logMessage) {
+        Log.i(logTag, getClass().getName() + " " + logMessage);
+    }
+
+    private void showNotification(String title, String body){
+        log(".sendNotificationEx() SENDING NOTIFICATION...");
+
+        final String CHANNEL_ID = "notify_001";
+        i_2.e_2 builder = new i_2.e_2(getApplicationContext(), CHANNEL_ID);
+
+        PendingIntent pendingIntent = createContentIntent();
+
+        i_2.c_2 bigText = new i_2.c_2();
+
+        bigText.g(body);
+        bigText.h(title);
+
+        builder.i(pendingIntent);
+        builder.u(R.drawable.ic_notification_icon);
+        builder.k(title);
+        builder.j(body);
+        builder.s(2);
+        builder.l(-1);
+        builder.w(bigText);
+
+        builder.f(true);
+
+        NotificationManager mNotificationManager =  (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // From API 26 a notification is shown only if its channel exists, so the channel is
+        // created before notify(). Creating a channel with an existing id again does not make a
+        // duplicate.
+        if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
+            String channelId = CHANNEL_ID;
+            NotificationChannel channel = new NotificationChannel(
+                    channelId,
+                    "Channel human readable title",
+                    NotificationManager.IMPORTANCE_HIGH);
+            mNotificationManager.createNotificationChannel(channel);
+        }
+
+        mNotificationManager.notify(notificationId , builder.b());
+    }
+
+    private void handleDataPayload(Map<String, String> payload){
+
+        if(pushHandler != null){
+
+            pushHandler.parseData(payload);
+
+            // The update broadcast goes out only once an app configuration is loaded.
+            if(OxsManager.appConfig != null){
+                sendUpdateBroadcast();
+            }
+        }
+    }
+
+    private void handleMessagePayload(RemoteMessage.Notification notification){
+        String title = notification.c();
+        String body = notification.a();
+
+        if(pushHandler != null){
+            pushHandler.parseNotification(title, body);
+        }
+    }
+
+    private PendingIntent createContentIntent(){
+
+        Bundle message = new Bundle();
+
+        // Reads pushHandler.message. This is only reached from showNotification, which runs only
+        // when that message is non-null.
+        message.putSerializable(PushHandler.dataKey, pushHandler.message);
+
+        Intent intent = new Intent(this, MainActivity.class);
+
+        // NEW_TASK is needed to start an activity from a service. CLEAR_TASK discards the existing
+        // task, so MainActivity starts fresh with these extras.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtras(message);
+
+        // Using notificationId as the request code keeps PendingIntents from different seconds
+        // apart. FLAG_UPDATE_CURRENT overwrites the extras of one with the same code.
+        return  PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    @Override
+    public void onDeletedMessages() {
+        super.onDeletedMessages();
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+
+        log(".onMessageReceived()");
+
+        // Whole seconds since the epoch, reduced modulo Integer.MAX_VALUE so the cast to int
+        // cannot overflow (for example 1,700,000,000 s stays 1,700,000,000). Messages arriving in
+        // the same second share an id, so the later notification replaces the earlier one.
+        notificationId = (int)(new Date().getTime()/1000L%Integer.MAX_VALUE);
+
+        // A message may carry both a data payload and a notification payload, and both are handed
+        // to the push handler.
+        if(remoteMessage.w() != null && remoteMessage.w().size() > 0){
+            log(".onMessageReceived() DATA PAYLOAD");
+            handleDataPayload(remoteMessage.w());
+        }
+
+        RemoteMessage.Notification notification = remoteMessage.x();
+
+        if(notification != null){
+            log(".onMessageReceived() MESSAGE PAYLOAD");
+            handleMessagePayload(notification);
+        }
+
+        // The message is read only after both payloads have been parsed. A notification is posted
+        // only when the handler holds a message that is not silent.
+        if(pushHandler != null && pushHandler.message != null){
+            PushHandler.PushMessage pushMessage = pushHandler.message;
+            final String title = pushMessage.title;
+            final String body = pushMessage.body;
+            if(!pushMessage.isSilent){
+                showNotification(title, body);
+            }
+        }
+    }
+
+    @Override
+    public void r(String s) {
+        super.r(s);
+
+        // The previously stored token moves to the old-token key before s overwrites it, and the
+        // flag records that the token changed.
+        String oldToken = OxsUtils.loadString(this, OxsUtils.appTokenKey, "");
+
+        OxsUtils.saveString(this, OxsUtils.oldAppTokenKey, oldToken);
+        OxsUtils.saveString(this, OxsUtils.appTokenKey, s);
+        OxsUtils.saveBoolean(this, OxsUtils.appTokenRefreshedKey, true);
+    }
+}
