@@ -2,12 +2,16 @@ package analytics;
 
 import android.os.Bundle;
 
+import com.google.firebase.crashlytics.internal.Logger;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbSource;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BreadcrumbEventReceiver implements AnalyticsEventListener, s3.b_2 {
+public class BreadcrumbEventReceiver implements AnalyticsEventListener, BreadcrumbSource {
 
-    private s3.a_2 sink;
+    private BreadcrumbHandler sink;
 
     /**
      * Example: name "login" with one key method="email" gives
@@ -26,23 +30,23 @@ public class BreadcrumbEventReceiver implements AnalyticsEventListener, s3.b_2 {
 
     // Stores the sink that receives the serialized events as breadcrumbs.
     @Override
-    public void a(s3.a_2 sink) {
+    public void registerBreadcrumbHandler(BreadcrumbHandler sink) {
         this.sink = sink;
-        q3.b_2.f().b("Registered Firebase Analytics event receiver for breadcrumbs");
+        Logger.getLogger().d("Registered Firebase Analytics event receiver for breadcrumbs");
     }
 
     @Override
     public void onEvent(String name, Bundle bundle) {
         // Read the field once so the null check and the call see the same sink.
-        s3.a_2 currentSink = sink;
+        BreadcrumbHandler currentSink = sink;
         if (currentSink == null) {
             // Events that arrive before a sink is registered are dropped, not queued.
             return;
         }
         try {
-            currentSink.a("$A$:" + serializeEvent(name, bundle));
+            currentSink.handleBreadcrumb("$A$:" + serializeEvent(name, bundle));
         } catch (JSONException e) {
-            q3.b_2.f().k("Unable to serialize Firebase Analytics event to breadcrumb.");
+            Logger.getLogger().w("Unable to serialize Firebase Analytics event to breadcrumb.");
         }
     }
 }

@@ -3,48 +3,51 @@ package app.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.annotation.RecentlyNonNull;
+import androidx.annotation.NonNull;
 
-import com.google.android.gms.common.internal.j_2;
-import com.google.android.gms.internal.measurement.g0_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
+import com.google.firebase.events.Subscriber;
 
 import analyticsevents.CrashEventHandler;
 import analyticsevents.EventValidator;
 import analyticsevents.FiamEventHandler;
-import consent.ConsentSettings;
-import events.EventBus;
-import measurement.AppMeasurementApi;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton sink that validates events and user properties before passing them to the measurement
  * API. It keeps at most one listener per origin name.
  */
-public class AnalyticsManager implements AnalyticsEventSink {
+public class AnalyticsManager implements AnalyticsConnector {
     /**
      * Volatile so the double-checked lock in getInstance never hands out a half-built instance.
      */
-    private static volatile AnalyticsEventSink instance;
-    final AppMeasurementApi measurement;
+    private static volatile AnalyticsConnector instance;
+    final AppMeasurementSdk measurement;
     final Map<String, Object> listeners;
 
-    AnalyticsManager(AppMeasurementApi appMeasurement) {
-        j_2.j(appMeasurement);
+    AnalyticsManager(AppMeasurementSdk appMeasurement) {
+        Preconditions.checkNotNull(appMeasurement);
         measurement = appMeasurement;
         listeners = new ConcurrentHashMap<>();
     }
 
-    @RecentlyNonNull
-    public static AnalyticsEventSink getInstance(
-            @RecentlyNonNull com.google.firebase.b_2 firebaseApp,
-            @RecentlyNonNull Context context,
-            @RecentlyNonNull EventBus eventBus) {
-        j_2.j(firebaseApp);
-        j_2.j(context);
-        j_2.j(eventBus);
-        j_2.j(context.getApplicationContext());
+    @NonNull
+    public static AnalyticsConnector getInstance(
+            @NonNull FirebaseApp firebaseApp,
+            @NonNull Context context,
+            @NonNull Subscriber eventBus) {
+        Preconditions.checkNotNull(firebaseApp);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(eventBus);
+        Preconditions.checkNotNull(context.getApplicationContext());
         // The unlocked test keeps later calls cheap. The locked test stops two threads from
         // creating two instances.
         if (instance == null) {
@@ -52,25 +55,25 @@ public class AnalyticsManager implements AnalyticsEventSink {
                 if (instance == null) {
                     // Capacity 1 because at most one key is ever put.
                     Bundle bundle = new Bundle(1);
-                    if (firebaseApp.q()) {
+                    if (firebaseApp.isDefaultApp()) {
                         // The handler runs on the publishing thread and takes the class lock. A
                         // consent change that arrives during creation therefore waits until
                         // instance is assigned.
                         eventBus.subscribe(
-                                ConsentSettings.class,
+                                DataCollectionDefaultChange.class,
                                 Runnable::run,
                                 event -> {
-                                    boolean enabled = ((ConsentSettings) event.getPayload()).granted;
+                                    boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
                                     synchronized (AnalyticsManager.class) {
-                                        ((AnalyticsManager) j_2.j(instance)).measurement
-                                                .setDataCollectionEnabled(enabled);
+                                        ((AnalyticsManager) Preconditions.checkNotNull(instance)).measurement
+                                                .setMeasurementEnabled(enabled);
                                     }
                                 });
-                        bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.p());
+                        bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
                     }
                     instance =
                             new AnalyticsManager(
-                                    g0_2.t(context, null, null, null, bundle).u());
+                                    AppMeasurementSdk.getInstance(context, null, null, null, bundle));
                 }
             }
         }
@@ -85,10 +88,10 @@ public class AnalyticsManager implements AnalyticsEventSink {
     }
 
     @Override
-    @RecentlyNonNull
-    public Subscription registerListener(@RecentlyNonNull String str, @RecentlyNonNull Listener listener) {
+    @NonNull
+    public AnalyticsConnectorHandle registerAnalyticsConnectorListener(@NonNull String str, @NonNull AnalyticsConnectorListener listener) {
         Object fiamEventHandler;
-        j_2.j(listener);
+        Preconditions.checkNotNull(listener);
         if (!EventValidator.isValidName(str)) {
             return null;
         }
@@ -97,7 +100,7 @@ public class AnalyticsManager implements AnalyticsEventSink {
         if (hasListener(str)) {
             return null;
         }
-        AppMeasurementApi api = measurement;
+        AppMeasurementSdk api = measurement;
         // Only "fiam", "crash" and "clx" get a handler. Any other valid name returns null and
         // nothing is stored.
         if ("fiam".equals(str)) {
@@ -111,12 +114,34 @@ public class AnalyticsManager implements AnalyticsEventSink {
             return null;
         }
         listeners.put(str, fiamEventHandler);
-        return new Subscription() {
+        return new AnalyticsConnectorHandle() {
+            // Event names matter to the "fiam" handler alone: it passes on only the events named here.
+            @Override
+            public void registerEventNames(Set<String> eventNames) {
+                if (listeners.get(str) instanceof FiamEventHandler) {
+                    ((FiamEventHandler) listeners.get(str)).eventNames.addAll(eventNames);
+                }
+            }
+
+            @Override
+            public void unregisterEventNames() {
+                if (listeners.get(str) instanceof FiamEventHandler) {
+                    ((FiamEventHandler) listeners.get(str)).eventNames.clear();
+                }
+            }
+
+            @Override
+            public void unregister() {
+                Object handler = listeners.remove(str);
+                if (handler != null) {
+                    measurement.unregisterOnMeasurementEventListener((AppMeasurementSdk.OnEventListener) handler);
+                }
+            }
         };
     }
 
     @Override
-    public void setUserProperty(@RecentlyNonNull String origin, @RecentlyNonNull String names, @RecentlyNonNull Object values) {
+    public void setUserProperty(@NonNull String origin, @NonNull String names, @NonNull Object values) {
         // An invalid origin or property is dropped without any signal to the caller.
         if (EventValidator.isValidName(origin)
                 && EventValidator.isValidUserProperty(origin, names)) {
@@ -125,7 +150,7 @@ public class AnalyticsManager implements AnalyticsEventSink {
     }
 
     @Override
-    public void logEvent(@RecentlyNonNull String origin, @RecentlyNonNull String names, @RecentlyNonNull Bundle params) {
+    public void logEvent(@NonNull String origin, @NonNull String names, @NonNull Bundle params) {
         Bundle params使用 = params;
         // A null bundle is treated as an event without parameters.
         if (params使用 == null) {
@@ -139,5 +164,34 @@ public class AnalyticsManager implements AnalyticsEventSink {
             EventValidator.sanitizeParams(origin, names, params使用);
             measurement.logEvent(origin, names, params使用);
         }
+    }
+
+    // The rest of AnalyticsConnector: these go straight to the measurement API, but this
+    // connector sets and reads no conditional user properties.
+    @Override
+    @NonNull
+    public Map<String, Object> getUserProperties(boolean includeInternal) {
+        return measurement.getUserProperties(null, null, includeInternal);
+    }
+
+    @Override
+    public int getMaxUserProperties(@NonNull String origin) {
+        return measurement.getMaxUserProperties(origin);
+    }
+
+    @Override
+    public void setConditionalUserProperty(@NonNull ConditionalUserProperty property) {
+        throw new UnsupportedOperationException("conditional user properties");
+    }
+
+    @Override
+    public void clearConditionalUserProperty(@NonNull String name, String clearEventName, Bundle clearEventParams) {
+        measurement.clearConditionalUserProperty(name, clearEventName, clearEventParams);
+    }
+
+    @Override
+    @NonNull
+    public List<ConditionalUserProperty> getConditionalUserProperties(@NonNull String origin, String propertyNamePrefix) {
+        throw new UnsupportedOperationException("conditional user properties");
     }
 }

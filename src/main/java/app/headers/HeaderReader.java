@@ -1,13 +1,13 @@
 package app.headers;
 
-import d7.d_2;
-import d7.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import i7.t_2;
+import okhttp3.Headers;
 
-import java.io.EOFException;
+import java.io.IOException;
 
-import w7.h_2;
+import okio.BufferedSource;
 
 /**
  * Reads header lines from source, with one byte budget shared by all lines read through this
@@ -15,15 +15,15 @@ import w7.h_2;
  */
 public final class HeaderReader {
 
-    private final h_2 source;
+    private final BufferedSource source;
     private long byteLimit;
 
     static {
         new Companion(null);
     }
 
-    public HeaderReader(h_2 source) {
-        f_2.c(source, "source");
+    public HeaderReader(BufferedSource source) {
+        Intrinsics.checkNotNullParameter(source, "source");
         this.source = source;
         this.byteLimit = 256 * 1024;
     }
@@ -32,21 +32,21 @@ public final class HeaderReader {
      * Collects lines until the first empty one. The empty line is consumed but not added, so the
      * next read starts after it.
      */
-    public final t_2 readHeaders() throws EOFException {
+    public final Headers readHeaders() throws IOException {
 
-        t_2.a_2 headers = new t_2.a_2();
+        Headers.Builder headers = new Headers.Builder();
         while (true) {
             String line = readLine();
             if (line.length() == 0) break;
-            headers.b(line);
+            headers.addLenient$okhttp(line);
         }
-        return headers.d();
+        return headers.build();
     }
 
-    public final String readLine() throws EOFException {
+    public final String readLine() throws IOException {
         // The limit passed in shrinks by each returned string's length, so all lines together stay
         // within 256 * 1024 = 262144.
-        String result = source.E(this.byteLimit);
+        String result = source.readUtf8LineStrict(this.byteLimit);
         this.byteLimit -= (long)result.length();
         return result;
     }
@@ -55,7 +55,7 @@ public final class HeaderReader {
         private Companion() {
         }
 
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -2,7 +2,10 @@ package app.version;
 
 import android.content.Context;
 
-final class NamedVersionProvider implements p3.h_2 {
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+
+final class NamedVersionProvider implements ComponentFactory {
   private final String name;
   private final VersionComponents.ValueResolver resolver;
 
@@ -11,7 +14,7 @@ final class NamedVersionProvider implements p3.h_2 {
     this.resolver = resolver;
   }
 
-  public static p3.h_2 of(
+  public static ComponentFactory of(
     String name,
     VersionComponents.ValueResolver resolver
   ) {
@@ -19,10 +22,10 @@ final class NamedVersionProvider implements p3.h_2 {
   }
 
   @Override
-  public Object a(p3.e_2 container) {
-    // The value is resolved from the container's Context each time a() runs, not when the
+  public Object create(ComponentContainer container) {
+    // The value is resolved from the container's Context each time create() runs, not when the
     // component is declared.
-    Context context = (Context) container.a(Context.class);
+    Context context = (Context) container.get(Context.class);
     return PackageVersion.of(name, resolver.resolve(context));
   }
 }

@@ -2,24 +2,25 @@ package app.version;
 
 import android.content.Context;
 
-import p3.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 public class VersionComponents {
   /**
    * Use this for a value known up front; it needs no Context.
    */
-  public static p3.d_2<?> entryFor(String name, String value) {
-    return p3.d_2.g(PackageVersion.of(name, value), PackageVersion.class);
+  public static Component<?> entryFor(String name, String value) {
+    return Component.intoSet(PackageVersion.of(name, value), PackageVersion.class);
   }
 
   /**
    * Use this for a value that has to be read from the Context through the resolver.
    */
-  public static p3.d_2<?> componentFor(String name, ValueResolver<Context> resolver) {
-    return p3.d_2.h(PackageVersion.class)
-      .b(q_2.i(Context.class))
-      .f(NamedVersionProvider.of(name, resolver))
-      .d();
+  public static Component<?> componentFor(String name, ValueResolver<Context> resolver) {
+    return Component.intoSetBuilder(PackageVersion.class)
+      .add(Dependency.required(Context.class))
+      .factory(NamedVersionProvider.of(name, resolver))
+      .build();
   }
 
   public interface ValueResolver<T> {

@@ -3,24 +3,26 @@ package app.version;
 import java.util.Iterator;
 import java.util.Set;
 
-import p3.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
-public class VersionInfoImpl implements VersionInfo {
+public class VersionInfoImpl implements UserAgentPublisher {
   private final String versions;
   private final VersionStore store;
 
   VersionInfoImpl(Set<PackageVersion> packageVersionSet, VersionStore store) {
     // The fixed set is joined once here, so later changes to it are not seen; store entries are
-    // joined again on every describe().
+    // joined again on every getUserAgent().
     this.versions = joinVersions(packageVersionSet);
     this.store = store;
   }
 
-  public static p3.d_2<VersionInfo> component() {
-    return p3.d_2.a(VersionInfo.class)
-      .b(q_2.j(PackageVersion.class))
-      .f(VersionInfoProvider.getInstance())
-      .d();
+  public static Component<UserAgentPublisher> component() {
+    return Component.builder(UserAgentPublisher.class)
+      .add(Dependency.setOf(PackageVersion.class))
+      .factory(VersionInfoProvider.getInstance())
+      .build();
   }
 
   // Joins the entries as "name/version", separated by spaces
@@ -41,7 +43,7 @@ public class VersionInfoImpl implements VersionInfo {
   }
 
   @Override
-  public String describe() {
+  public String getUserAgent() {
     // The check keeps an empty store from adding a trailing space. For example, {a/1} with store
     // {b/2} gives "a/1 b/2".
     if (store.getVersions().isEmpty()) {

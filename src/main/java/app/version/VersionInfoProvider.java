@@ -1,6 +1,9 @@
 package app.version;
 
-final class VersionInfoProvider implements p3.h_2 {
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+
+final class VersionInfoProvider implements ComponentFactory {
   /**
    * Holds no state, so one shared instance serves every lookup.
    */
@@ -9,15 +12,15 @@ final class VersionInfoProvider implements p3.h_2 {
   private VersionInfoProvider() {
   }
 
-  public static p3.h_2 getInstance() {
+  public static ComponentFactory getInstance() {
     return instance;
   }
 
   @Override
-  public Object a(p3.e_2 container) {
+  public Object create(ComponentContainer container) {
     // Pairs the package versions taken from the container with the single shared VersionStore.
     return new VersionInfoImpl(
-      container.b(PackageVersion.class),
+      container.setOf(PackageVersion.class),
       VersionStore.getInstance()
     );
   }

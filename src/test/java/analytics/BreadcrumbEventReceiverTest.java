@@ -1,0 +1,35 @@
+package analytics;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the app's own Application is not in the build yet
+public class BreadcrumbEventReceiverTest {
+
+    /** An analytics event reaches the registered breadcrumb handler as "$A$:" + JSON; one before it is dropped. */
+    @Test
+    public void eventBecomesBreadcrumb() {
+        BreadcrumbEventReceiver receiver = new BreadcrumbEventReceiver();
+        AnalyticsEventListener listener = receiver;
+        Bundle params = new Bundle();
+        params.putString("method", "email");
+        listener.onEvent("early", params);
+
+        List<String> crumbs = new ArrayList<>();
+        receiver.registerBreadcrumbHandler(crumbs::add);
+        listener.onEvent("login", params);
+
+        assertEquals(List.of("$A$:{\"name\":\"login\",\"parameters\":{\"method\":\"email\"}}"), crumbs);
+    }
+}
