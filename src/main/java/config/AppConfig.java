@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import l5.StringRes;
+import il.co.lordezo.manager_app.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,9 +58,9 @@ public class AppConfig {
         // Any JSONException is printed, and the object is returned as filled so far.
         JSONObject messages = new JSONObject();
         try {
-            messages.put("title", this.context.getString(StringRes.TITLE));
-            messages.put("body", this.context.getString(StringRes.BODY));
-            messages.put("positive", this.context.getString(StringRes.POSITIVE));
+            messages.put("title", this.context.getString(R.string.TITLE));
+            messages.put("body", this.context.getString(R.string.BODY));
+            messages.put("positive", this.context.getString(R.string.POSITIVE));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package config;
 
-import d7.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -176,7 +176,7 @@ public final class UserSession implements Serializable {
         private SessionAccessors() {
         }
 
-        public SessionAccessors(d_2 constructorMarker) {
+        public SessionAccessors(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

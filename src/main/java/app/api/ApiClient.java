@@ -11,16 +11,16 @@ import network.ApiError;
 
 import org.json.JSONObject;
 
-import w0.e_2;
-import w0.k_2;
-import w0.n_2;
-import w0.p_2;
-import w0.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import x0.l_2;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 /**
- * Sends JSON requests to OxsUtils.baseUrl + apiPath + path through the shared queue in
+ * Sends JSON requests to OxsUtils.BASE_URL + apiPath + path through the shared queue in
  * RequestQueueHolder. Exceptions inside these methods are logged, not thrown. The callback then
  * never runs.
  */
@@ -39,21 +39,21 @@ public class ApiClient {
         try {
             // No separator is added, so path carries its own leading slash, as the ApiPaths values
             // do.
-            final String url = OxsUtils.baseUrl + OxsUtils.apiPath + path;
+            final String url = OxsUtils.BASE_URL + OxsUtils.apiPath + path;
 
-            n_2<JSONObject> jr = new l_2(
+            Request<JSONObject> jr = new JsonObjectRequest(
                     0, url, null,
-                    new p_2.b_2<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(final JSONObject response) {
+                        public void onResponse(final JSONObject response) {
                             OxsUtils.log(OxsUtils.LogLevel.DEBUG,
                                     getClass().getName() + ".get().onResponse() for url: " + url);
                             callback.onSuccess(response);
                         }
                     },
-                    new p_2.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             OxsUtils.log(OxsUtils.LogLevel.ERROR,
                                     getClass().getName() + ".get().onErrorResponse(): " + error.getMessage() + " for url: " + url);
                             callback.onError(buildError("", errorMessage(error)));
@@ -64,10 +64,10 @@ public class ApiClient {
                 // The current token, new or old, is then saved whenever it is non-empty, so a
                 // response without the header re-saves the previous one.
                 @Override
-                protected p_2<JSONObject> K(k_2 response) {
+                protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                     try {
-                        if (response.b.get("authorization") != null) {
-                            OxsUtils.sessionToken = response.b.get("authorization");
+                        if (response.headers.get("authorization") != null) {
+                            OxsUtils.sessionToken = response.headers.get("authorization");
                         }
                         if (OxsUtils.sessionToken != null && !OxsUtils.sessionToken.equals("")) {
                             OxsUtils.saveString(context, "authorization", OxsUtils.sessionToken);
@@ -78,26 +78,26 @@ public class ApiClient {
                     }
                     // Reached even when token handling threw, so a storage failure does not drop
                     // the response.
-                    return super.K(response);
+                    return super.parseNetworkResponse(response);
                 }
 
                 // Headers are rebuilt per request from stored preferences, not from the in-memory
                 // token.
                 @Override
-                public Map<String, String> r() {
+                public Map<String, String> getHeaders() {
                     return buildHeaders(context);
                 }
             };
 
             // The same arguments are used in all four methods. Change them together.
-            jr.O(new e_2(
+            jr.setRetryPolicy(new DefaultRetryPolicy(
                     0,
                     1,
                     1.0F));
 
             // On first use this creates the process-wide holder with this context.
             RequestQueueHolder.getInstance(context).add(jr);
-            OxsUtils.log(OxsUtils.LogLevel.DEBUG, ApiClient.class.getName() + ".get(): " + jr.D());
+            OxsUtils.log(OxsUtils.LogLevel.DEBUG, ApiClient.class.getName() + ".get(): " + jr.getUrl());
 
         } catch (Exception e) {
             OxsUtils.log(OxsUtils.LogLevel.ERROR, ApiClient.class.getName() + ".get() Exception: " + e.getMessage());
@@ -108,22 +108,22 @@ public class ApiClient {
                      JSONObject payload,
                      final ResponseCallback callback) {
         try {
-            final String url = OxsUtils.baseUrl + OxsUtils.apiPath + path;
+            final String url = OxsUtils.BASE_URL + OxsUtils.apiPath + path;
 
-            n_2<JSONObject> jr = new l_2(
+            Request<JSONObject> jr = new JsonObjectRequest(
                     1, url,payload,
-                    new p_2.b_2<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(final JSONObject response) {
+                        public void onResponse(final JSONObject response) {
                             OxsUtils.log(OxsUtils.LogLevel.DEBUG,
                                     getClass().getName() + ".post().onResponse() for url: " + url);
                             callback.onSuccess(response);
 
                         }
                     },
-                    new p_2.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             OxsUtils.log(OxsUtils.LogLevel.ERROR,
                                     getClass().getName() + ".post().onErrorResponse(): " + error.getMessage());
                             callback.onError(buildError("", errorMessage(error)));
@@ -131,10 +131,10 @@ public class ApiClient {
                     }) {
 
                 @Override
-                protected p_2<JSONObject> K(k_2 response) {
+                protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
                     try {
-                        if (response.b.get("authorization") != null) {
-                            OxsUtils.sessionToken = response.b.get("authorization");
+                        if (response.headers.get("authorization") != null) {
+                            OxsUtils.sessionToken = response.headers.get("authorization");
                         }
                         if (OxsUtils.sessionToken != null && !OxsUtils.sessionToken.equals("")) {
                             OxsUtils.saveString(context, "authorization", OxsUtils.sessionToken);
@@ -143,22 +143,22 @@ public class ApiClient {
                         OxsUtils.log(OxsUtils.LogLevel.ERROR,
                                 getClass().getName() + ".post() Exception: " + e.getMessage());
                     }
-                    return super.K(response);
+                    return super.parseNetworkResponse(response);
                 }
 
                 @Override
-                public Map<String, String> r() {
+                public Map<String, String> getHeaders() {
                     return buildHeaders(context);
                 }
             };
 
-            jr.O(new e_2(
+            jr.setRetryPolicy(new DefaultRetryPolicy(
                     0,
                     1,
                     1.0F));
 
             RequestQueueHolder.getInstance(context).add(jr);
-            OxsUtils.log(OxsUtils.LogLevel.DEBUG, ApiClient.class.getName() + ".post() Request to: " + jr.D());
+            OxsUtils.log(OxsUtils.LogLevel.DEBUG, ApiClient.class.getName() + ".post() Request to: " + jr.getUrl());
 
         } catch (Exception e) {
             OxsUtils.log(OxsUtils.LogLevel.ERROR, ApiClient.class.getName() + ".post() Exception: " + e.getMessage());
@@ -169,25 +169,25 @@ public class ApiClient {
                     JSONObject payload,
                     final ResponseCallback callback) {
         try {
-            final String url = OxsUtils.baseUrl + OxsUtils.apiPath + path;
+            final String url = OxsUtils.BASE_URL + OxsUtils.apiPath + path;
             RequestQueueHolder.getInstance(context).getRequestQueue();
 
-            // This request does not override K, so an authorization header on a put response
+            // This request does not override parseNetworkResponse, so an authorization header on a put response
             // leaves the stored token unchanged.
-            n_2<JSONObject> jr = new l_2(
+            Request<JSONObject> jr = new JsonObjectRequest(
                     2, url,payload,
-                    new p_2.b_2<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(final JSONObject response) {
+                        public void onResponse(final JSONObject response) {
                             OxsUtils.log(OxsUtils.LogLevel.DEBUG,
                                     getClass().getName() + ".put().onResponse() for url: " + url);
                             callback.onSuccess(response);
 
                         }
                     },
-                    new p_2.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             OxsUtils.log(OxsUtils.LogLevel.ERROR,
                                     getClass().getName() + ".put().onErrorResponse(): " + error.getMessage());
                             callback.onError(buildError("", errorMessage(error)));
@@ -195,18 +195,18 @@ public class ApiClient {
                     }) {
 
                 @Override
-                public Map<String, String> r() {
+                public Map<String, String> getHeaders() {
                     return buildHeaders(context);
                 }
             };
 
-            jr.O(new e_2(
+            jr.setRetryPolicy(new DefaultRetryPolicy(
                     0,
                     1,
                     1.0F));
 
             RequestQueueHolder.getInstance(context).add(jr);
-            OxsUtils.log(OxsUtils.LogLevel.DEBUG, ApiClient.class.getName() + ".put() Request to: " + jr.D());
+            OxsUtils.log(OxsUtils.LogLevel.DEBUG, ApiClient.class.getName() + ".put() Request to: " + jr.getUrl());
 
         } catch (Exception e) {
             OxsUtils.log(OxsUtils.LogLevel.ERROR, ApiClient.class.getName() + ".put() Exception: " + e.getMessage());
@@ -215,21 +215,21 @@ public class ApiClient {
 
     public void delete(Context context, String path, final ResponseCallback callback) {
         try {
-            final String url = OxsUtils.baseUrl + OxsUtils.apiPath + path;
+            final String url = OxsUtils.BASE_URL + OxsUtils.apiPath + path;
 
-            n_2<JSONObject> jr = new l_2(
+            Request<JSONObject> jr = new JsonObjectRequest(
                     3, url, null,
-                    new p_2.b_2<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(final JSONObject response) {
+                        public void onResponse(final JSONObject response) {
                             OxsUtils.log(OxsUtils.LogLevel.DEBUG,
                                     getClass().getName() + ".delete().onResponse() for url: " + url);
                             callback.onSuccess(response);
                         }
                     },
-                    new p_2.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             OxsUtils.log(OxsUtils.LogLevel.ERROR,
                                     getClass().getName() + ".delete().onErrorResponse(): " + error.getMessage());
                             callback.onError(buildError("", errorMessage(error)));
@@ -239,23 +239,23 @@ public class ApiClient {
                 // This override only delegates, so delete responses also leave the stored token
                 // unchanged.
                 @Override
-                protected p_2<JSONObject> K(k_2 response) {
-                    return super.K(response);
+                protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+                    return super.parseNetworkResponse(response);
                 }
 
                 @Override
-                public Map<String, String> r() {
+                public Map<String, String> getHeaders() {
                     return buildHeaders(context);
                 }
             };
 
-            jr.O(new e_2(
+            jr.setRetryPolicy(new DefaultRetryPolicy(
                     0,
                     1,
                     1.0F));
 
             RequestQueueHolder.getInstance(context).add(jr);
-            OxsUtils.log(OxsUtils.LogLevel.DEBUG, ApiClient.class.getName() + ".delete() request: " + jr.D());
+            OxsUtils.log(OxsUtils.LogLevel.DEBUG, ApiClient.class.getName() + ".delete() request: " + jr.getUrl());
 
         } catch (Exception e) {
             OxsUtils.log(OxsUtils.LogLevel.ERROR, ApiClient.class.getName() + ".delete() Exception: " + e.getMessage());
@@ -277,17 +277,17 @@ public class ApiClient {
     }
 
     /**
-     * When both error.b and error.b.a are non-null, the bytes are decoded with the platform
-     * default charset and passed to a new u_2, and that object's message is used. Otherwise the
+     * When both error.networkResponse and its data are non-null, the bytes are decoded with the platform
+     * default charset and passed to a new VolleyError, and that object's message is used. Otherwise the
      * error's own message is used.
      */
-    private String errorMessage(u_2 error){
+    private String errorMessage(VolleyError error){
         String errorMessage = "";
 
         try {
-            if (error.b != null && error.b.a != null) {
-                String errorStr = new String(error.b.a);
-                errorMessage = new u_2(errorStr).getMessage();
+            if (error.networkResponse != null && error.networkResponse.data != null) {
+                String errorStr = new String(error.networkResponse.data);
+                errorMessage = new VolleyError(errorStr).getMessage();
             } else {
                 errorMessage = error.getMessage();
             }

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import w0.n_2;
-import w0.o_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
-import x0.k_2;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Process-wide singleton. Only the first context ever passed in is kept, and its application
@@ -16,21 +17,31 @@ import x0.k_2;
 public class RequestQueueHolder {
     private static RequestQueueHolder instance;
     private static Context appContext;
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
 
     private RequestQueueHolder(Context context) {
         appContext = context;
         requestQueue = getRequestQueue();
-        new k_2(requestQueue, new k_2.a_2() {
+        new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
             private final LruCache<String, Bitmap>
                     cache = new LruCache<String, Bitmap>(20);
+
+            @Override
+            public Bitmap getBitmap(String url) {
+                return cache.get(url);
+            }
+
+            @Override
+            public void putBitmap(String url, Bitmap bitmap) {
+                cache.put(url, bitmap);
+            }
         });
     }
 
-    o_2 getRequestQueue() {
+    RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // Created lazily from the application context, not the context itself.
-            requestQueue = x0.o_2.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return requestQueue;
     }
@@ -46,7 +57,7 @@ public class RequestQueueHolder {
         return instance;
     }
 
-    <T> void add(n_2<T> req) {
-        getRequestQueue().a(req);
+    <T> void add(Request<T> req) {
+        getRequestQueue().add(req);
     }
 }

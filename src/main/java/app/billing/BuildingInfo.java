@@ -1,6 +1,6 @@
 package app.billing;
 
-import il.co.lordezo.core.CoreUtils;
+import il.co.lordezo.core.OxsUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -422,7 +422,7 @@ public class BuildingInfo implements Serializable {
             // formatDate is only called on a non-empty date.
             return firstCollectionDate.equals("")
                     ? firstCollectionDate
-                    : CoreUtils.formatDate(firstCollectionDate);
+                    : OxsUtils.formatDate(firstCollectionDate);
         }
     }
 

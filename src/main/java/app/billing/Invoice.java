@@ -2,7 +2,7 @@ package app.billing;
 
 import android.text.format.DateFormat;
 
-import il.co.lordezo.core.CoreManager;
+import il.co.lordezo.core.OxsManager;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -40,7 +40,7 @@ public class Invoice implements Serializable {
         payingEntities = parsePayingEntities(apartmentJson.optJSONArray("payingEntities"));
 
         //Parse payments
-        payments = CoreManager.getUserInfo() != null && CoreManager.getUserInfo().isPaymentEnabled()
+        payments = OxsManager.getUserInfo() != null && OxsManager.getUserInfo().isAdmin()
                 ? new Payments(apartmentJson,type)
                 : null;
 

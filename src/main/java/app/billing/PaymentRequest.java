@@ -2,7 +2,7 @@ package app.billing;
 
 import app.api.ApiPaths;
 
-import il.co.lordezo.core.CoreUtils;
+import il.co.lordezo.core.OxsUtils;
 
 import java.io.Serializable;
 import java.util.List;
@@ -53,7 +53,7 @@ public class PaymentRequest implements Serializable {
             entry.put("apartment",invoice.id);
             entry.put("name",payingEntity.payer.firstName);
             entry.put("mobilePhone",payingEntity.payer.mobilePhone);
-            entry.put("link", CoreUtils.mapToWebHost(CoreUtils.baseUrl + ApiPaths.vaadPaymentPath
+            entry.put("link", OxsUtils.mapToWebHost(OxsUtils.BASE_URL + ApiPaths.vaadPaymentPath
                     + "/" + billId + "/" + payingEntity.payer.id));
             entry.put("method",new JSONArray(new String[]{"sms"}));
 

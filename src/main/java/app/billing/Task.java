@@ -15,10 +15,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.billing.Entities.Facility;
-import app.billing.Entities.FacilityCategory;
-import app.billing.Entities.TaskStatus;
-import app.billing.Entities.TaskType;
+import app.billing.Task2.Facility;
+import app.billing.Task2.FacilityCategory;
+import app.billing.Task2.TaskStatus;
+import app.billing.Task2.TaskType;
 import il.co.lordezo.core.OxsUtils;
 
 /**

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import il.co.lordezo.core.CoreUtils;
+import il.co.lordezo.core.OxsUtils;
 
 /**
  * Task summary parsed from a task JSON object. overdue is computed once, at parse time.
@@ -75,7 +75,7 @@ public class Task2 implements Serializable {
     }
 
     private void setCreatedAt(String date) {
-        Date dt = CoreUtils.parseDate(date);
+        Date dt = OxsUtils.parseDate(date);
         this.createdAt = dt;
     }
 
@@ -83,7 +83,7 @@ public class Task2 implements Serializable {
      * A null parse result leaves executionDate null and overdue false.
      */
     private void setExecutionDate(String date) {
-        Date dt = CoreUtils.parseDate(date);
+        Date dt = OxsUtils.parseDate(date);
         if (dt != null) {
             Date today = new Date();
             // Strictly after, so a task dated earlier today is already overdue.

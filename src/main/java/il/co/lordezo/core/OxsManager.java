@@ -23,13 +23,12 @@ import java.util.UUID;
 
 import network.ApiError;
 import network.MetadataCallback;
-import network.StringIds;
 
 import app.billing.BankAccount;
 import app.billing.BuildingInfo;
 import app.billing.FormCategory;
 import app.billing.Payee;
-import app.billing.Payer;
+import app.billing.Invoice;
 import app.billing.PaymentRequest;
 import app.billing.Property;
 import app.billing.Session;
@@ -43,7 +42,8 @@ import app.api.ApiPaths;
 import app.api.NetworkState;
 
 import ble.BleClientHolder;
-import ble.OxsRemote;
+
+import remote.RemoteDevice;
 
 import callbacks.AccountInfoCallback;
 import callbacks.AddPropertyCallback;
@@ -73,8 +73,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u4.f0_2;
-import u4.h0_2;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.RxBleDevice;
+import com.polidea.rxandroidble2.scan.ScanFilter;
+import com.polidea.rxandroidble2.scan.ScanResult;
+import com.polidea.rxandroidble2.scan.ScanSettings;
+
+import io.reactivex.disposables.Disposable;
+
+import il.co.lordezo.manager_app.R;
 
 public class OxsManager {
 
@@ -94,7 +101,7 @@ public class OxsManager {
     private static Context appContext;
     public static ApiClient apiClient;
     public static String userToken = "";
-    private y5.c_2 scanDisposable;
+    private Disposable scanDisposable;
     private static UserSession userInfo;
     public static AppConfig appConfig;
 
@@ -116,7 +123,7 @@ public class OxsManager {
     private static JobScheduler jobScheduler;
 
     public static RefreshListener refreshListener;
-    y5.c_2 connectDisposable = null;
+    Disposable connectDisposable = null;
 
 
     /**
@@ -189,7 +196,7 @@ public class OxsManager {
         File directory = contextWrapper.getFilesDir();
         // The log file sits in the app's private files directory, under the name from the
         // oxs_throbles_log string resource.
-        OxsUtils.logFilePath = directory.getAbsolutePath() + "/" + appContext.getString(StringIds.oxs_throbles_log);
+        OxsUtils.logFilePath = directory.getAbsolutePath() + "/" + appContext.getString(R.string.oxs_throbles_log);
         OxsUtils.cachedConfig = OxsUtils.deviceInfoJson(appContext);
         OxsUtils.log(OxsUtils.LogLevel.DEBUG, appContext.getClass().getName() + ".initOxs()");
 
@@ -263,9 +270,9 @@ public class OxsManager {
             JSONObject user = new JSONObject();
             user.put(UserSession.companion.getIdKey(), OxsUtils.loadString(appContext, OxsUtils.payerIdKey, "_id"));
             user.put(UserSession.companion.getFirstNameKey(), "firstName");
-            user.put(UserSession.companion.getFlagKey(), true);
-            user.put(UserSession.companion.getNumberKey(), -1);
-            user.put(UserSession.companion.getOptionalKey(), null);
+            user.put(UserSession.companion.getIsActiveKey(), true);
+            user.put(UserSession.companion.getRoleIdKey(), -1);
+            user.put(UserSession.companion.getAllowedPathsKey(), null);
             json1.put(UserSession.companion.getUserKey(), user);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -286,7 +293,7 @@ public class OxsManager {
             if (userInfo != null && appConfig.companySettings.enabled && userInfo.hasCompanySettings()) {
                 JSONObject obj = company.toJson();
                 if (obj == null) {
-                    callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+                    callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
                 } else {
                     apiClient.post(appContext, ApiPaths.companiesAltPath, obj, new ApiClient.ResponseCallback() {
                         @Override
@@ -302,7 +309,7 @@ public class OxsManager {
                 }
             } else {
                 if (callback != null) {
-                    callback.onError(new ApiError(0, appConfig.companySettings.message));
+                    callback.onError(new ApiError(0, appConfig.companySettings.body));
                 }
             }
         } catch (Exception ex) {
@@ -343,7 +350,7 @@ public class OxsManager {
     public void stopScan() {
         try {
             if (scanDisposable != null) {
-                scanDisposable.i();
+                scanDisposable.dispose();
             }
         } catch (Exception e) {
 
@@ -390,7 +397,7 @@ public class OxsManager {
                 });
             } else {
                 if (callback != null) {
-                    callback.onError(new ApiError(0, appConfig.buildingProperties.message));
+                    callback.onError(new ApiError(0, appConfig.buildingProperties.body));
                 }
             }
         }
@@ -549,17 +556,17 @@ public class OxsManager {
         // overwrites the previous reference.
         try {
             scanDisposable = BleClientHolder.getClient(appContext)
-                    .c(
-                            new e5.f_2.b_2()
-                                    .d(0)
-                                    .c(1)
-                                    .a(),
-                            new e5.c_2.b_2()
-                                    .a())
-                    .j0(scanResult -> onScanResult(callback, scanResult), error -> onScanError(callback, error));
+                    .scanBleDevices(
+                            new ScanSettings.Builder()
+                                    .setScanMode(0)
+                                    .setCallbackType(1)
+                                    .build(),
+                            new ScanFilter.Builder()
+                                    .build())
+                    .subscribe(scanResult -> onScanResult(callback, scanResult), error -> onScanError(callback, error));
         } catch (Exception e) {
             if (connectDisposable != null) {
-                connectDisposable.i();
+                connectDisposable.dispose();
             }
             if (callback != null) {
                 callback.onError(new ApiError(-1, e.getMessage()));
@@ -598,24 +605,24 @@ public class OxsManager {
 
 
     //Connect to Bluetooth
-    public void openBluetoothDevice(final Context context, final OxsRemote device, final int openingEventNum, final String opener, final ApiCallback callback) {
+    public void openBluetoothDevice(final Context context, final RemoteDevice device, final int openingEventNum, final String opener, final ApiCallback callback) {
         // Opens a connection to the remote's MAC address, writes its command bytes to
         // characteristicUuid, then reports the open to the server. The handle is kept in
         // connectDisposable so every exit path can reach it.
         try {
 
-            final h0_2 bleDevice = BleClientHolder.getClient(appContext).b(device.macAddress);
+            final RxBleDevice bleDevice = BleClientHolder.getClient(appContext).getBleDevice(device.address);
             // Reporting this error does not return, so the code below still runs with bleDevice as
             // it is.
             if (bleDevice == null && callback != null) {
-                callback.onError(new ApiError(-1, context.getString(StringIds.oxs_connection_failure) + " " + device.macAddress));
+                callback.onError(new ApiError(-1, context.getString(R.string.oxs_connection_failure) + " " + device.address));
             }
             final JSONObject json = new JSONObject();
             final byte[] bytes = device.getCommandBytes();
-            connectDisposable = bleDevice.b(false)
-                    .M((f0_2 connection) -> connection
-                            .b()
-                            .k(rssi -> {
+            connectDisposable = bleDevice.establishConnection(false)
+                    .flatMapSingle((RxBleConnection connection) -> connection
+                            .readRssi()
+                            .doOnSuccess(rssi -> {
                                 // This JSON object is shared with the final success payload, so
                                 // the rssi written here is also passed to onSuccess later.
                                 json.put("rssi", rssi);
@@ -623,16 +630,16 @@ public class OxsManager {
                                     callback.onEvent(json);
                                 }
                             })
-                            .s(rssi -> connection.a(UUID.fromString(device.characteristicUuid), bytes))).q0(1L)
-                    .j0(written -> {
+                            .flatMap(rssi -> connection.writeCharacteristic(UUID.fromString(device.characteristicUuid), bytes))).take(1L)
+                    .subscribe(written -> {
                         if (connectDisposable != null) {
-                            connectDisposable.i();
+                            connectDisposable.dispose();
                         }
-                        json.put("status", device.name + " " + appContext.getString(StringIds.oxs_connected));
+                        json.put("status", device.name + " " + appContext.getString(R.string.oxs_connected));
                         // The open is reported with the payer id stored on the device, defaulting
                         // to "". deviceDidOpen2 rejects an empty id and has a null callback here,
                         // so without a stored payer id the report is dropped without any sign.
-                        deviceDidOpen2(device.deviceId, OxsUtils.loadString(context, OxsUtils.payerIdKey, ""), openingEventNum, opener, null);
+                        deviceDidOpen2(device.id, OxsUtils.loadString(context, OxsUtils.payerIdKey, ""), openingEventNum, opener, null);
                         // The success JSON holds "status", and also "rssi" when the rssi step ran,
                         // because the same object is filled at both steps.
                         if (callback != null) {
@@ -640,19 +647,19 @@ public class OxsManager {
                         }
                     }, error -> {
                         if (connectDisposable != null) {
-                            connectDisposable.i();
+                            connectDisposable.dispose();
                         }
                         // Errors whose message contains "Already connected" are not passed to the
                         // callback.
                         if (!error.getMessage().contains("Already connected")) {
                             if (callback != null) {
-                                callback.onError(new ApiError(-1, context.getString(StringIds.oxs_connection_failure) + " " + device.name));
+                                callback.onError(new ApiError(-1, context.getString(R.string.oxs_connection_failure) + " " + device.name));
                             }
                         }
                     });
         } catch (Exception ex) {
             if (connectDisposable != null) {
-                connectDisposable.i();
+                connectDisposable.dispose();
             }
             if (callback != null) {
                 callback.onError(new ApiError(-1, ex.getMessage()));
@@ -660,17 +667,17 @@ public class OxsManager {
         }
     }
 
-    public void putPayerUpdate2(String payerId, final Payer.PayingEntity payer, final ApiCallback callback) {
+    public void putPayerUpdate2(String payerId, final Invoice.PayingEntity payer, final ApiCallback callback) {
         try {
             // Updates are refused with code 0 unless the user has an apartments list.
             if (userInfo == null || !userInfo.hasApartmentsList()) {
                 if (callback != null) {
-                    callback.onError(new ApiError(0, appContext.getString(StringIds.oxs_update_disabled)));
+                    callback.onError(new ApiError(0, appContext.getString(R.string.oxs_update_disabled)));
                 }
             } else {
                 JSONObject json = OxsUtils.payerToJson(payer);
                 if (json == null) {
-                    callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+                    callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
                 } else {
                     apiClient.post(appContext, ApiPaths.payerPath + "/" + payerId, json, new ApiClient.ResponseCallback() {
                         @Override
@@ -691,11 +698,11 @@ public class OxsManager {
         }
     }
 
-    public void putOxsRemote2(OxsRemote oxsRemote, String payerId, final ApiCallback callback) {
+    public void putOxsRemote2(RemoteDevice oxsRemote, String payerId, final ApiCallback callback) {
         try {
             JSONObject json = OxsUtils.remoteDeviceToJson(oxsRemote);
             if (json == null) {
-                callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+                callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
             } else {
                 apiClient.post(appContext, ApiPaths.deviceCommandPath + "/" + payerId, json, new ApiClient.ResponseCallback() {
                     @Override
@@ -715,11 +722,11 @@ public class OxsManager {
         }
     }
 
-    public void registerOxsRemote2(String buildingId, OxsRemote oxsRemote, final ApiCallback callback) {
+    public void registerOxsRemote2(String buildingId, RemoteDevice oxsRemote, final ApiCallback callback) {
         try {
             JSONObject json = OxsUtils.remoteDeviceToJson(oxsRemote);
             if (json == null) {
-                callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+                callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
             } else {
                 // The building id is added to the device JSON, so a remote is registered under the
                 // given building.
@@ -751,11 +758,11 @@ public class OxsManager {
             return;
         }
         if (supplier == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_missing_fields) + " oxsCompanyProvider"));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_missing_fields) + " oxsCompanyProvider"));
         } else {
             JSONObject json = supplier.toJson();
             if (json == null) {
-                callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_missing_fields) + " obj"));
+                callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_missing_fields) + " obj"));
             } else {
                 try {
                     // companyId always comes from the current session, not from the supplier
@@ -813,7 +820,7 @@ public class OxsManager {
             });
         } else {
             if (callback != null) {
-                callback.onError(new ApiError(0, appConfig.oxsProviders.message));
+                callback.onError(new ApiError(0, appConfig.oxsProviders.body));
             }
         }
     }
@@ -853,14 +860,14 @@ public class OxsManager {
             });
         } else {
             if (callback != null) {
-                callback.onError(new ApiError(0, appConfig.oxsProviders.message));
+                callback.onError(new ApiError(0, appConfig.oxsProviders.body));
             }
         }
     }
 
-    private static void onScanResult(final BleScanCallback callback, e5.e_2 scanResult) {
-        h0_2 device = scanResult.a();
-        Log.d("BLE_SCAN", device.a() + " - " + device.c());
+    private static void onScanResult(final BleScanCallback callback, ScanResult scanResult) {
+        RxBleDevice device = scanResult.getBleDevice();
+        Log.d("BLE_SCAN", device.getName() + " - " + device.getMacAddress());
 
         if (callback != null) {
             callback.onScanResult(device);
@@ -879,15 +886,15 @@ public class OxsManager {
         }
         // buildingId must be non-null. An empty id is rejected before properties is checked.
         if (buildingId.equals("")) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_missing_fields) + " buildingId"));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_missing_fields) + " buildingId"));
         } else if (properties == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_missing_fields) + " oxsBuildingExtraProperties"));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_missing_fields) + " oxsBuildingExtraProperties"));
         } else {
             JSONObject obj = OxsUtils.checklistToJson(properties);
             if (obj == null) {
-                callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_missing_fields) + " obj"));
+                callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_missing_fields) + " obj"));
             } else {
-                apiClient.put(appContext, ApiPaths.addPropertiesPath + "/" + buildingId, obj, new ApiClient.ResponseCallback() {
+                apiClient.put(appContext, ApiPaths.addPropertyPath + "/" + buildingId, obj, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         callback.onSuccess(parseBuildings(response.optJSONArray("data")));
@@ -905,9 +912,9 @@ public class OxsManager {
     public void deleteOxsBuildingExtraPropertiesCategory2(String buildingId, String oxsBuildingExtraCategoryId, final UpdatePropertyCallback callback) {
         try {
             if (oxsBuildingExtraCategoryId == null || oxsBuildingExtraCategoryId.equals("")) {
-                callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_missing_fields) + " categoryId"));
+                callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_missing_fields) + " categoryId"));
             } else {
-                apiClient.request(appContext, ApiPaths.deleteCategoryPath + "/" + buildingId + "/" + oxsBuildingExtraCategoryId, new ApiClient.ResponseCallback() {
+                apiClient.delete(appContext, ApiPaths.deleteCategoryPath + "/" + buildingId + "/" + oxsBuildingExtraCategoryId, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         callback.onSuccess(response.optString("data"));
@@ -1011,11 +1018,11 @@ public class OxsManager {
     public void updateOxsBuildingExtraProperty2(String buildingId, final FormCategory property, final LoadPropertiesCallback callback) {
         try {
             if (property == null) {
-                callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_missing_fields) + " oxsBuildingExtraProperty"));
+                callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_missing_fields) + " oxsBuildingExtraProperty"));
             } else {
                 JSONObject obj = OxsUtils.checklistToJson(property);
                 if (obj == null) {
-                    callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_missing_fields) + " obj"));
+                    callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_missing_fields) + " obj"));
                 } else {
                     apiClient.post(appContext, ApiPaths.updatePropertiesPath + "/" + buildingId, obj, new ApiClient.ResponseCallback() {
                         @Override
@@ -1085,7 +1092,7 @@ public class OxsManager {
         if (apiClient == null) {
             return;
         }
-        apiClient.request(appContext, ApiPaths.deviceInfoPath + "/" + deviceId + "/" + payerId, new ApiClient.ResponseCallback() {
+        apiClient.delete(appContext, ApiPaths.deviceInfoPath + "/" + deviceId + "/" + payerId, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onSuccess(response);
@@ -1142,7 +1149,7 @@ public class OxsManager {
 
             } else {
                 if (callback != null) {
-                    callback.onError(new ApiError(0, appConfig.buildingProperties.message));
+                    callback.onError(new ApiError(0, appConfig.buildingProperties.body));
                 }
             }
         }
@@ -1177,7 +1184,7 @@ public class OxsManager {
             } else {
                 if (callback != null) {
 
-                    callback.onError(new ApiError(0, appConfig.buildingProperties.message));
+                    callback.onError(new ApiError(0, appConfig.buildingProperties.body));
                 }
             }
         }
@@ -1193,7 +1200,7 @@ public class OxsManager {
         }
         if (userInfo == null || !appConfig.serviceCalls.enabled) {
             if (callback != null) {
-                callback.onError(new ApiError(0, appConfig.serviceCalls.message));
+                callback.onError(new ApiError(0, appConfig.serviceCalls.body));
             }
         } else {
             String path = "/maintenanceService/openServiceCallCounter/" + buildingId;
@@ -1323,15 +1330,15 @@ public class OxsManager {
             }
         }
         // When showAll is false, existing items are replaced. When it is true, new items are
-        // appended to the ones already loaded. showAll must be non-null once items exists, because
+        // appended to the ones already loaded. showAll must be non-null once payments exists, because
         // !showAll unboxes it.
-        if (building.items == null) {
-            building.items = new ArrayList<>();
+        if (building.payments == null) {
+            building.payments = new ArrayList<>();
         } else if (!showAll) {
-            building.items.clear();
+            building.payments.clear();
         }
         for (int i = 0; i < tasks.length(); i++) {
-            building.items.add(new Task2(tasks.optJSONObject(i)));
+            building.payments.add(new Task2(tasks.optJSONObject(i)));
         }
         return building;
     }
@@ -1343,13 +1350,13 @@ public class OxsManager {
      */
     private void attachGroupedItems(List<Payee> buildings, Map<String, List<Task2>> grouped, Boolean showAll) {
         for (Payee payee : buildings) {
-            if (payee.items == null) {
-                payee.items = new ArrayList<>();
+            if (payee.payments == null) {
+                payee.payments = new ArrayList<>();
             } else if (!showAll) {
-                payee.items.clear();
+                payee.payments.clear();
             }
             if (grouped.get(payee.ownerName) != null) {
-                payee.items.addAll(grouped.get(payee.ownerName));
+                payee.payments.addAll(grouped.get(payee.ownerName));
             }
         }
     }
@@ -1362,7 +1369,7 @@ public class OxsManager {
         }
         JSONObject json = OxsUtils.taskUpdateJson(task);
         if (json == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
             String path = "/maintenanceService/task/" + task.taskNumber;
             apiClient.post(appContext, path, json, new ApiClient.ResponseCallback() {
@@ -1386,7 +1393,7 @@ public class OxsManager {
         }
         JSONObject json = OxsUtils.taskDoneJson(task);
         if (json == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
             String path = "/maintenanceService/task/close/" + task.taskNumber;
             apiClient.post(appContext, path, json, new ApiClient.ResponseCallback() {
@@ -1409,7 +1416,7 @@ public class OxsManager {
         }
         JSONObject json = OxsUtils.taskPayloadJson(task);
         if (json == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
             String path = "/maintenanceService/task/close/" + task.taskNumber;
             apiClient.post(appContext, path, json, new ApiClient.ResponseCallback() {
@@ -1455,7 +1462,7 @@ public class OxsManager {
         }
         JSONObject json = OxsUtils.treatmentJson(task);
         if (json == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
             postTask(task.taskNumber, json, callback, false);
         }
@@ -1496,9 +1503,9 @@ public class OxsManager {
         if (!checkFeatureAvailable(isServiceCall, callback)) {
             return;
         }
-        JSONObject json = OxsUtils.tagsPayloadJson(tags, buildingId);
+        JSONObject json = OxsUtils.imagesPayloadJson(tags, buildingId);
         if (json == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
             try {
                 // isServiceCall is added after the payload is built, so the server sees which kind
@@ -1517,7 +1524,7 @@ public class OxsManager {
         }
         JSONObject json = OxsUtils.handlingPayloadJson(handling, taskNumber, buildingId);
         if (json == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
             try {
                 json.put("isServiceCall", isServiceCall);
@@ -1534,7 +1541,7 @@ public class OxsManager {
         }
         JSONObject json = OxsUtils.providerPayloadJson(providers, taskNumber, buildingId);
         if (json == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
             try {
                 json.put("isServiceCall", isServiceCall);
@@ -1551,7 +1558,7 @@ public class OxsManager {
         }
         JSONObject json = OxsUtils.responsiblePayloadJson(responsible, taskNumber, buildingId);
         if (json == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
             try {
                 json.put("isServiceCall", isServiceCall);
@@ -1568,7 +1575,7 @@ public class OxsManager {
         }
         JSONObject json = OxsUtils.treatmentPayloadJson(treatment, taskNumber, buildingId);
         if (json == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
             try {
                 json.put("isServiceCall", isServiceCall);
@@ -1586,7 +1593,7 @@ public class OxsManager {
         }
         JSONObject json = OxsUtils.budgetPayloadJson(labor, taskNumber, buildingId);
         if (json == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
             try {
                 json.put("isServiceCall", isServiceCall);
@@ -1607,7 +1614,7 @@ public class OxsManager {
         }
         JSONObject json = OxsUtils.treatmentPayloadJson(treatment, taskNumber, buildingId);
         if (json == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
             String path = "/maintenanceService/task/expenses/" + taskNumber;
             apiClient.post(appContext, path, json, new ApiClient.ResponseCallback() {
@@ -1637,14 +1644,14 @@ public class OxsManager {
             if (userInfo != null && appConfig.serviceCalls.enabled) {
                 available = true;
             } else {
-                error = new ApiError(0, appConfig.serviceCalls.message);
+                error = new ApiError(0, appConfig.serviceCalls.body);
             }
         } else {
 
-            if (userInfo != null && appConfig.tasks.enabled) {
+            if (userInfo != null && appConfig.maintenance.enabled) {
                 available = true;
             } else {
-                error = new ApiError(0, appConfig.tasks.message);
+                error = new ApiError(0, appConfig.maintenance.body);
             }
         }
         if (!available && callback != null) {
@@ -1684,7 +1691,7 @@ public class OxsManager {
         }
         JSONObject json = OxsUtils.serviceCallToJson(buildingId, task);
         if (json == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
             apiClient.post(appContext, "/maintenanceService/task", json, new ApiClient.ResponseCallback() {
                 @Override
@@ -1737,7 +1744,7 @@ public class OxsManager {
         }
         JSONObject json = OxsUtils.base64FileJson(fileName, contents);
         if (json == null) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_error_handling)));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
             String url = "/maintenanceService/task/file/upload" + (taskNumber != null ? "/" + taskNumber : "");
             apiClient.put(appContext, url, json, new ApiClient.ResponseCallback() {
@@ -1893,7 +1900,7 @@ public class OxsManager {
     }
 
     private void forceLogoutIfNeeded(AppConfig config) {
-        if (config != null && config.logout.enabled) {
+        if (config != null && config.logout.forceLogout) {
             // Only the "authorization" entry is cleared. The session token key, userInfo and the
             // in-memory session stay as they are until logout2 runs.
             OxsUtils.saveString(appContext, "authorization", "");
@@ -1920,7 +1927,7 @@ public class OxsManager {
             return;
         }
         if (payerId == null || payerId.equals("") || deviceId == null || deviceId.equals("")) {
-            callback.onError(new ApiError(-1, appContext.getString(StringIds.oxs_missing_fields) + "payerId or deviceId"));
+            callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_missing_fields) + "payerId or deviceId"));
         } else {
             if (userInfo == null || appConfig == null || appConfig.oxsRemote == null || appConfig.oxsRemote.inviteConfig == null) {
                 if (callback != null) {
@@ -2012,13 +2019,13 @@ public class OxsManager {
 
             if (bluetoothAdapter == null) {
                 if (callback != null) {
-                    callback.onError(new ApiError(-1, context.getString(StringIds.oxs_bleutooth_not_support)));
+                    callback.onError(new ApiError(-1, context.getString(R.string.oxs_bleutooth_not_support)));
                 }
             } else {
                 boolean isEnabled = bluetoothAdapter.isEnabled();
                 if (!isEnabled) {
                     if (callback != null) {
-                        callback.onError(new ApiError(10, context.getString(StringIds.oxs_bluetooth_off)));
+                        callback.onError(new ApiError(10, context.getString(R.string.oxs_bluetooth_off)));
                     }
                 } else {
                     boolean isBleFeatureEnabled = context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
@@ -2034,7 +2041,7 @@ public class OxsManager {
                         }
                     } else {
                         if (callback != null) {
-                            callback.onError(new ApiError(-1, context.getString(StringIds.oxs_device_not_support_bluetooth)));
+                            callback.onError(new ApiError(-1, context.getString(R.string.oxs_device_not_support_bluetooth)));
                         }
                     }
                 }

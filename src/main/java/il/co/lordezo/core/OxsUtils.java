@@ -612,11 +612,11 @@ public class OxsUtils {
 		JSONArray log = new JSONArray(), files = new JSONArray();
 		try {
 			// The treatment's log and files lists must be non-null.
-			for (Task.LogEntry entry : treatment.log) {
+			for (Task.Comment entry : treatment.log) {
 				JSONObject json = new JSONObject();
 				json.put("_id", entry.id);
 				json.put("createdAt", entry.createdAt);
-				json.put("createdBy", entry.createdBy);
+				json.put("createdBy", entry.author);
 				json.put("text", entry.text);
 				log.put(json);
 			}
@@ -716,7 +716,8 @@ public class OxsUtils {
 	}
 	//----------------------------------------------------------------------------------
 	public static void setBaseUrl() {
-		OxsUtils.BASE_URL = "https://api.portal.example";
+		// The system property oxs.baseUrl, when set, points the app at another server.
+		OxsUtils.BASE_URL = System.getProperty("oxs.baseUrl", "https://api.portal.example");
 		Log.i(logTag, "OxsUtils.BASE_URL: " + BASE_URL);
 	}
 	//----------------------------------------------------------------------------------
@@ -1067,7 +1068,7 @@ public static String formatDate(String date) {
 			// When there is a parent task, its doneNote and tags replace this task's note and
 			// tags.
 			payload.put(Task2.doneNoteKey, task.parentTask != null ? task.parentTask.doneNote : task.note);
-			JSONArray notify = OxsUtils.stringsToJsonArray(task.parentTask != null ? task.parentTask.tags : task.tags);
+			JSONArray notify = OxsUtils.stringsToJsonArray(task.parentTask != null ? task.parentTask.tags : task.labels);
 			payload.put(Task2.notifyKey, notify);
 		} catch (JSONException e1) { e1.printStackTrace(); }
 		return payload;

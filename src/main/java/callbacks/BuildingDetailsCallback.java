@@ -1,0 +1,7 @@
+package callbacks;
+
+import app.billing.Property;
+
+public interface BuildingDetailsCallback extends ErrorCallback {
+    void onSuccess(Property property);
+}

@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface ConnectivityListener {
+    void onConnectivityChanged(boolean connected);
+}

@@ -1,0 +1,7 @@
+package callbacks;
+
+import network.ApiError;
+
+public interface ErrorCallback {
+    void onError(ApiError error);
+}

@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface OpenCallCounterCallback extends ErrorCallback {
+    void onSuccess(Integer count);
+}

@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface UpdatePropertyCallback extends ErrorCallback {
+    void onSuccess(String result);
+}
