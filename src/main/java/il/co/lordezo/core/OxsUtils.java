@@ -139,7 +139,7 @@ public class OxsUtils {
 			String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
 
 			// create the data URL
-			String dataUrl = "data:image/png;base64," + encodedImage;
+			String dataUrl = "data:image/jpeg;base64," + encodedImage;
             return dataUrl;
 		}
 		catch (Exception e) {}
