@@ -162,7 +162,7 @@ public final class BackendServer {
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Cache-Control", "no-store");
-        ex.sendResponseHeaders(status, body.length);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
@@ -342,10 +342,11 @@ public final class BackendServer {
         } else if (s[0].equals("buildingStructure") && s.length > 2) {
             return ok(categories(r, store.building(u, s[2])));
         } else if (r.is("GET", "sapakim/getProviders/x") || r.is("GET", "sapakim/getProviders/x/x")) {
+            String companyId = store.company(u, s[2]).getString("_id");
             String buildingId = s.length > 3 ? store.building(u, s[3]).getString("_id") : null;
             JSONArray list = new JSONArray();
             for (JSONObject p : store.providers.values()) {
-                if (p.getString("companyId").equals(store.company(u, s[2]).getString("_id"))
+                if (p.getString("companyId").equals(companyId)
                         && (buildingId == null || Tasks.has(p.optJSONArray("buildings"), buildingId))) {
                     list.put(supplierJson(p));
                 }
