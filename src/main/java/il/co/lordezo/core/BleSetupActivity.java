@@ -33,13 +33,13 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import callbacks.ApiCallback;
-import callbacks.DeviceActionListener;
-import il.co.lordezo.core.ble.BleClient;
+import callbacks.DeviceListener;
+import il.co.lordezo.core.ble.BleDeviceConfig;
 import il.co.lordezo.core.views.PercentageView;
-import model.BleDevice;
+import il.co.lordezo.manager_app.R;
 import network.ApiError;
-import network.R;
 import network.TenantFragment;
+import remote.RemoteDevice;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
      */
     public static String REMOTE_TO_EDIT_KEY = "OXS_REMOTE_TO_EDIT";
     public static String extraKey = "";
-    private static DeviceActionListener deviceListener;
+    private static DeviceListener deviceListener;
 
     private EditText nameEdit;
     private AppCompatSpinner deviceSpinner;
@@ -73,7 +73,7 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
     BleDebugReceiver receiver = null;
 
     private int rssi = 0;
-    private BleDevice device = null;
+    private RemoteDevice device = null;
     private boolean editMode = false;
     private String selectedItem = "";
     private String macAddress = "";
@@ -81,7 +81,7 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
     private LinearLayout progressLayout;
 
     @Override
-    public void onRssiReceived(JSONObject json) {
+    public void onSuccess(JSONObject json) {
         // An empty or missing "rssi" leaves the view, the stored value and the timeout unchanged.
         // A non-numeric value makes Integer.valueOf throw NumberFormatException.
         String rssi = json.optString("rssi");
@@ -94,12 +94,12 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
     }
 
     @Override
-    public void onScanError(ApiError error) {
+    public void onError(ApiError error) {
         cancelTimeout();
     }
 
     @Override
-    public void onMacAddressReceived(JSONObject json) {
+    public void onEvent(JSONObject json) {
         macAddress = json.optString("macAddress");
         // The MAC is shown only when the view is empty, so a value already filled from an edited
         // device is kept; the macAddress field is still updated.
@@ -132,7 +132,7 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
         timeoutHandler = null;
     }
 
-    public static void setDeviceListener(DeviceActionListener listener) {
+    public static void setDeviceListener(DeviceListener listener) {
         deviceListener = listener;
     }
 
@@ -141,8 +141,8 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
      * array is null or empty.
      */
     private void loadSpinnerItems() {
-        JSONArray deviceItems = BleClient.accessor
-                .getArray(BleClient.accessor.getDeviceTypeKey());
+        JSONArray deviceItems = BleDeviceConfig.accessor
+                .getArray(BleDeviceConfig.accessor.getDeviceTypeKey());
         if(deviceItems != null) {
             deviceNames = OxsUtils.stringsFromJson(deviceItems);
             if(deviceNames != null && deviceNames.size() >0){
@@ -178,14 +178,14 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
             progressBar.setVisibility(View.VISIBLE);
             progressLayout.setVisibility(View.VISIBLE);
             // Re-initializes the manager with this activity as its callback, so the activity's
-            // onRssiReceived and onScanError can cancel the timeout.
+            // onSuccess and onError can cancel the timeout.
             bleManager = OxsManager.initialize(this, true, this);
             // onStart always sets device, so this branch normally runs; the timeout is only armed
             // when a device is opened.
             if(device != null) {
                 bleManager.openBluetoothDevice(context, device, 2, "devicesList", new ApiCallback() {
                     @Override
-                    public void onRssiReceived(JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         if(json != null) {
                             try {
                                 String status = json.optString("status");
@@ -197,16 +197,16 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
                     }
 
                     @Override
-                    public void onScanError(ApiError error) {
+                    public void onError(ApiError error) {
                         if(error != null) {
                             postToast(context, error.message);
                         }
                     }
 
-                    // In this callback the "rssi" field arrives through onMacAddressReceived;
+                    // In this callback the "rssi" field arrives through onEvent;
                     // optInt yields 0 when it is absent.
                     @Override
-                    public void onMacAddressReceived(JSONObject json) {
+                    public void onEvent(JSONObject json) {
                         if(json != null) {
                             try {
                                 int rssi = json.optInt("rssi");
@@ -252,18 +252,18 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
      * Mutates and returns the device held by the activity, not a copy. If a field read throws, the
      * error is logged and a partly updated device is returned.
      */
-    private BleDevice buildDevice() {
+    private RemoteDevice buildDevice() {
         try{
             device.name = nameEdit.getText().toString();
-            device.enabled = enabledSwitch.isChecked();
+            device.active = enabledSwitch.isChecked();
             device.deviceType = selectedItem;
             // Close and open values are always set to these fixed strings, whatever the device
             // held before.
-            device.closeValue = "0x00";
-            device.openValue = "0x01";
+            device.closeCommand = "0x00";
+            device.openCommand = "0x01";
             device.rssi = rssi;
             device.percent = percentageView.getPercentValue();
-            device.macAddress = macAddressView.getText().toString();
+            device.address = macAddressView.getText().toString();
             device.detail = detailView.getText().toString();
         }catch (Exception e){
             OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".createOxsRemoteDevice() Exception: " +
@@ -289,13 +289,13 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
         return isValidName;
     }
 
-    private void fillFields(BleDevice device) {
+    private void fillFields(RemoteDevice device) {
         if(device == null) return;
         nameEdit.setText(device.name);
-        macAddressView.setText(device.macAddress);
+        macAddressView.setText(device.address);
         detailView.setText(device.detail);
         rssiView.setText(String.valueOf(device.rssi));
-        enabledSwitch.setChecked(device.enabled);
+        enabledSwitch.setChecked(Boolean.TRUE.equals(device.active));
         percentageView.setPercentValue(device.percent);
         // deviceNames is loaded in onCreate, so it exists by onResume unless the accessor gave no
         // items. A type missing from the list gives index -1.
@@ -337,7 +337,7 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
     private void saveEdit() {
         try {
             if(!validateName()) return;
-            BleDevice device = buildDevice();
+            RemoteDevice device = buildDevice();
             Intent returnIntent = new Intent();
             returnIntent.putExtra("MANAGER_BLE_SETUP_RESULT_KEY", device);
             setResult(103, returnIntent);
@@ -370,7 +370,7 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
             if(!validateName()){
                 return;
             }
-            BleDevice device = buildDevice();
+            RemoteDevice device = buildDevice();
 
             Intent returnIntent = new Intent();
             returnIntent.putExtra("MANAGER_BLE_SETUP_RESULT_KEY", device);
@@ -391,7 +391,7 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
         if(bleManager == null) return;
         bleManager.checkBluetoothLe(this, new ApiCallback() {
             @Override
-            public void onRssiReceived(JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 // Logging is switched on only when the Bluetooth LE check passes, and then the
                 // scan starts.
                 bleManager.loggingEnabled = true;
@@ -399,7 +399,7 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
             }
 
             @Override
-            public void onScanError(ApiError error) {
+            public void onError(ApiError error) {
                 bleManager.loggingEnabled = false;
                 if(error != null) {
                     // Error code 10 opens the system prompt to enable Bluetooth; any other error
@@ -414,7 +414,7 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
             }
 
             @Override
-            public void onMacAddressReceived(JSONObject json) {
+            public void onEvent(JSONObject json) {
 
             }
         });
@@ -576,7 +576,7 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
         Intent extraIntent = getIntent();
         if(extraIntent != null) {
             extraIntent.getStringExtra(extraKey);
-            device = (BleDevice )extraIntent.getSerializableExtra(REMOTE_TO_EDIT_KEY);
+            device = (RemoteDevice )extraIntent.getSerializableExtra(REMOTE_TO_EDIT_KEY);
         }
         // Order matters here: editMode must be taken before the default device is created below,
         // or it would always be true.
@@ -584,8 +584,8 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
         if(device == null) {
             // A new device starts enabled; fillFields in onResume, which runs after onStart,
             // copies this into the switch.
-            device = new BleDevice();
-            device.enabled = true;
+            device = new RemoteDevice();
+            device.active = true;
         }
     }
 }

@@ -15,12 +15,9 @@ import java.util.List;
 
 import callbacks.DeviceListener;
 
-import entities.Device;
+import remote.RemoteDevice;
 
-import network.Drawables;
-import network.Ids;
-import network.Layouts;
-import network.Strings;
+import il.co.lordezo.manager_app.R;
 
 /**
  * Lists devices with an icon chosen by type and range. The list is kept by reference, not copied,
@@ -29,10 +26,10 @@ import network.Strings;
 public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DeviceViewHolder> {
 
     private Context context;
-    private final List<Device> devices;
+    private final List<RemoteDevice> devices;
     private DeviceListener listener;
 
-    public DevicesAdapter(Context context, List<Device> data, DeviceListener listener) {
+    public DevicesAdapter(Context context, List<RemoteDevice> data, DeviceListener listener) {
         this.context = context;
         this.devices = data;
         this.listener = listener;
@@ -45,30 +42,30 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DeviceVi
      */
 
     @Override
-    public DeviceViewHolder o(ViewGroup parent, int viewType) {
-        final View view = LayoutInflater.from(parent.getContext()).inflate(Layouts.itemDevice, parent, false);
+    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_device, parent, false);
         return new DeviceViewHolder(view);
     }
 
     @Override
-    public void m(DeviceViewHolder holder, int position) {
-        Device device = devices.get(position);
+    public void onBindViewHolder(DeviceViewHolder holder, int position) {
+        RemoteDevice device = devices.get(position);
         holder.nameView.setText(device.name);
         // Devices whose type equals the special type string get their own in-range icon. Out of
         // range, every device shares the same icon.
-        if (device.type.equals(context.getString(Strings.specialDeviceType)))
-            holder.iconView.setImageDrawable(device.inRange ? context.getDrawable(Drawables.specialDeviceInRange) : context.getDrawable(Drawables.deviceOutOfRange));
+        if (device.deviceType.equals(context.getString(R.string.specialDeviceType)))
+            holder.iconView.setImageDrawable(device.inRange ? context.getDrawable(R.drawable.special_device_in_range) : context.getDrawable(R.drawable.device_out_of_range));
         else
-            holder.iconView.setImageDrawable(device.inRange ? context.getDrawable(Drawables.deviceInRange) : context.getDrawable(Drawables.deviceOutOfRange));
+            holder.iconView.setImageDrawable(device.inRange ? context.getDrawable(R.drawable.device_in_range) : context.getDrawable(R.drawable.device_out_of_range));
         // INVISIBLE rather than GONE keeps the status slot's space, so rows keep their layout when
         // devices leave range.
         holder.statusView.setVisibility(device.inRange ? View.VISIBLE : View.INVISIBLE);
-        holder.statusView.setImageDrawable(device.inRange ? context.getDrawable(Drawables.statusInRange) : context.getDrawable(Drawables.statusOutOfRange));
+        holder.statusView.setImageDrawable(device.inRange ? context.getDrawable(R.drawable.status_in_range) : context.getDrawable(R.drawable.status_out_of_range));
     }
 
 
     @Override
-    public int e() {
+    public int getItemCount() {
         // A null list counts as empty.
         return devices != null ? devices.size() : 0;
     }
@@ -87,17 +84,17 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DeviceVi
         public DeviceViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
-            nameView = itemView.findViewById(Ids.deviceName);
-            iconView = itemView.findViewById(Ids.deviceIcon);
-            statusView = itemView.findViewById(Ids.deviceStatus);
+            nameView = itemView.findViewById(R.id.deviceName);
+            iconView = itemView.findViewById(R.id.deviceIcon);
+            statusView = itemView.findViewById(R.id.deviceStatus);
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     // Any position outside 0..size-1 ends the click before the list is read.
                     if (devices == null || position < 0 || position > devices.size() - 1)
                         return;
-                    Device device = devices.get(position);
+                    RemoteDevice device = devices.get(position);
                     // The listener gets onStop for every valid click, before the null and in-range
                     // checks.
                     if (listener != null)
@@ -116,7 +113,7 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.DeviceVi
          * ===================================
          */
 
-        private void openEditDevice(Device device) {
+        private void openEditDevice(RemoteDevice device) {
             try {
                 // context must be an Activity; otherwise the cast throws and the error is only
                 // logged. Results come back with request code 101.

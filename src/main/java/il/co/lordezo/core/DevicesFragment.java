@@ -22,9 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import network.ApiError;
-import network.Ids;
-import network.Layouts;
-import network.Strings;
+
+import il.co.lordezo.manager_app.R;
 
 import org.json.JSONObject;
 
@@ -34,13 +33,13 @@ import callbacks.ApiCallback;
 import callbacks.DeviceListener;
 import callbacks.DevicesCallback;
 import callbacks.ErrorCallback;
-import callbacks.ScanCallback;
+import callbacks.BleScanCallback;
 
 import il.co.lordezo.core.ble.BleDeviceConfig;
 
-import entities.Device;
+import remote.RemoteDevice;
 
-import u4.h0_2;
+import com.polidea.rxandroidble2.RxBleDevice;
 
 /**
  * Lists a building's shared devices and marks those found by the BLE scan as in range. Row events
@@ -51,7 +50,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
     private OxsManager service;
     private RecyclerView recyclerView;
     private Context context;
-    private List<Device> devices = new ArrayList<>();
+    private List<RemoteDevice> devices = new ArrayList<>();
     private DevicesAdapter adapter;
     private ErrorCallback callback;
     private String buildingId;
@@ -99,7 +98,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                 }
 
                 @Override
-                public void onMessage(JSONObject message) {
+                public void onEvent(JSONObject message) {
                     OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".deviceDidOpen() onMessage: " + message.toString());
                 }
             });
@@ -114,7 +113,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
             stopConnections();
             Intent intent = new Intent(context, BleSetupActivity.class);
             BleSetupActivity.setDeviceListener(adapterListener);
-            F2(intent);
+            startActivity(intent);
         } catch (Exception e) {
             OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".loadBleSetupActivity() Exception: " + e.getMessage());
         }
@@ -130,7 +129,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                 service.getDeviceRemoteInfo(id, OxsUtils.buildingIdKey, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        Toast.makeText(context, W0(Strings.deviceDeleted), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, getString(R.string.deviceDeleted), Toast.LENGTH_LONG).show();
                         loadDevices(buildingId);
                         openDevice(id, buildingId, 3);
                     }
@@ -142,7 +141,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                     }
 
                     @Override
-                    public void onMessage(JSONObject message) {
+                    public void onEvent(JSONObject message) {
                         Toast.makeText(context, "Message: " + message.toString(), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -157,7 +156,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
         service.stopScan();
     }
 
-    private void editDevice(Device device) {
+    private void editDevice(RemoteDevice device) {
         if (device == null)
             return;
         try {
@@ -165,7 +164,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                 service.putOxsRemote2(device, device.id, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        Toast.makeText(context, W0(Strings.deviceEdited), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, getString(R.string.deviceEdited), Toast.LENGTH_LONG).show();
                         loadDevices(buildingId);
                         // The action is reported with OxsUtils.buildingIdKey, while the reload
                         // uses the fragment's buildingId.
@@ -180,7 +179,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                     }
 
                     @Override
-                    public void onMessage(JSONObject message) {
+                    public void onEvent(JSONObject message) {
                         Toast.makeText(context, "Message: " + message.toString(), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -189,7 +188,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
         }
     }
 
-    private void registerDevice(Device device) {
+    private void registerDevice(RemoteDevice device) {
         if (device == null)
             return;
         try {
@@ -197,7 +196,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                 service.registerOxsRemote2(OxsUtils.buildingIdKey, device, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        Toast.makeText(context, W0(Strings.deviceRegistered), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, getString(R.string.deviceRegistered), Toast.LENGTH_LONG).show();
                         loadDevices(buildingId);
                         openDevice(device.id, OxsUtils.buildingIdKey, 0);
 
@@ -210,7 +209,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                     }
 
                     @Override
-                    public void onMessage(JSONObject message) {
+                    public void onEvent(JSONObject message) {
                         Toast.makeText(context, "Message: " + message.toString(), Toast.LENGTH_LONG).show();
                     }
                 });
@@ -226,14 +225,14 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
     private void scanDevices() {
         if (service == null)
             return;
-        service.startBleScan(new ScanCallback() {
+        service.startBleScan(new BleScanCallback() {
             @Override
             public void onError(ApiError error) {
                 OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".doScan() rxBleClient Exception: " + error.message);
             }
 
             @Override
-            public void onResult(h0_2 scanResult) {
+            public void onScanResult(RxBleDevice scanResult) {
                 if (scanResult == null)
                     return;
                 // Below API 24 (N) the stream API is unavailable, so scan results are ignored and
@@ -241,7 +240,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Only the first device with a matching macAddress is marked; later duplicates
                     // stay as they are.
-                    Device device = devices.stream()
+                    RemoteDevice device = devices.stream()
                             .filter(d -> matchesAddress(scanResult, d))
                             .findFirst()
                             .orElse(null);
@@ -250,12 +249,12 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                     // inRange is only ever set to true here. A device stays marked until
                     // loadDevices replaces the list.
                     device.inRange = true;
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
-            private boolean matchesAddress(h0_2 scanResult, Device device) {
-                return scanResult.c().equals(device.macAddress);
+            private boolean matchesAddress(RxBleDevice scanResult, RemoteDevice device) {
+                return scanResult.getMacAddress().equals(device.address);
             }
         });
     }
@@ -277,7 +276,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                     }
 
                     @Override
-                    public void onSuccess(List<Device> devices, boolean hasNext) {
+                    public void onSuccess(List<RemoteDevice> devices, boolean hasNext) {
                         // A null list keeps the current one, but an empty list still replaces it.
                         if (devices == null)
                             return;
@@ -312,7 +311,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                     OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".getDevicesCommonSettings() response: " + response);
                     // Only the "data" object is stored. optJSONObject gives null when it is
                     // missing or not an object.
-                    BleDeviceConfig.accessor.setCommonSettings(response.optJSONObject("data"));
+                    BleDeviceConfig.accessor.setConfig(response.optJSONObject("data"));
                 }
             });
         } catch (Exception e) {
@@ -329,7 +328,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setHasFixedSize(true);
-            adapter.j();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".setList() Exception: " + e.getMessage());
         }
@@ -348,14 +347,14 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
     }
 
     @Override
-    public void onMessage(JSONObject message) {
+    public void onEvent(JSONObject message) {
 
     }
 
     @Override
-    public void o1(Context context) {
-        super.o1(context);
-        // The host must implement DeviceListener; otherwise o1 throws a RuntimeException.
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host must implement DeviceListener; otherwise onAttach throws a RuntimeException.
         if (context instanceof DeviceListener) {
             deviceListener = (DeviceListener) context;
         } else {
@@ -365,9 +364,9 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        context = C0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         service = OxsManager.initialize(context, true, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -380,37 +379,37 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
             }
 
             @Override
-            public void onMessage(JSONObject message) {
+            public void onEvent(JSONObject message) {
             }
         });
         // Row events from the adapter run through these methods. onStop only stops scanning.
         adapterListener = new DeviceListener() {
             @Override
-            public void onEdit(Device device) {
+            public void onEdited(RemoteDevice device) {
                 editDevice(device);
             }
 
             @Override
-            public void onRegister(Device device) {
+            public void onRegistered(RemoteDevice device) {
                 registerDevice(device);
             }
 
             @Override
-            public void onStop(Device device) {
+            public void onStop(RemoteDevice device) {
                 stopConnections();
             }
 
             @Override
-            public void onDelete(String id) {
+            public void onDeleted(String id) {
                 deleteDevice(id);
             }
         };
     }
 
     @Override
-    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.fragmentDevices, container, false);
-        Bundle args = A0();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_devices, container, false);
+        Bundle args = getArguments();
         if (args != null) {
             try {
                 // The key is read exactly as spelled here. A caller using another spelling leaves
@@ -424,11 +423,11 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
     }
 
     @Override
-    public void Q1(View view, Bundle savedInstanceState) {
-        super.Q1(view, savedInstanceState);
-        context = C0();
-        recyclerView = Y0().findViewById(Ids.devicesRecycler);
-        FloatingActionButton nextButton = Y0().findViewById(Ids.addDeviceButton);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        context = getContext();
+        recyclerView = getView().findViewById(R.id.devicesRecycler);
+        FloatingActionButton nextButton = getView().findViewById(R.id.addDeviceButton);
         nextButton.setOnClickListener(this);
         // With no building id this does nothing, and the list stays empty.
         loadDevices(buildingId);
@@ -436,7 +435,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == Ids.addDeviceButton)
+        if (v.getId() == R.id.addDeviceButton)
             openBleSetupActivity();
     }
 
@@ -446,13 +445,13 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onResume() {
+        super.onResume();
         // The scan starts 100 ms later on the main looper, so its callback work runs on the main
         // thread.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -464,23 +463,23 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onDetach() {
+        super.onDetach();
         // Scanning stops here so it does not outlive this stage of the fragment.
         stopConnections();
     }
 
     @Override
-    public void O1() {
-        super.O1();
-        // Common device settings are fetched on every O1. A failure closes the fragment only when
+    public void onStart() {
+        super.onStart();
+        // Common device settings are fetched on every onStart. A failure closes the fragment only when
         // an ErrorCallback was given.
         loadCommonSettings();
     }
 
     public void closeFragment() {
         try {
-            v0().x().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         } catch (Exception e) {
             OxsUtils.log(OxsUtils.LogLevel.ERROR, context.getClass().getName() + ".removeFragment() Exception: " + e.getMessage());
         }

@@ -19,22 +19,20 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import network.Layouts;
-import network.Strings;
-import network.ViewIds;
+import il.co.lordezo.manager_app.R;
 
 /**
  * Dialog offering camera, gallery and file choices. The chosen URIs reach the listener when the
  * dialog is dismissed.
  */
-public class ImagePickerDialog extends c_2 implements View.OnClickListener {
+public class ImagePickerDialog extends DialogFragment implements View.OnClickListener {
     private Context context;
     private ImagePickerListener listener;
     private Uri cameraImageUri;
@@ -65,14 +63,14 @@ public class ImagePickerDialog extends c_2 implements View.OnClickListener {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/*");
-        // Request codes 201, 202 and 203 must stay in step with the cases in m1.
-        H2(intent, 201);
+        // Request codes 201, 202 and 203 must stay in step with the cases in onActivityResult.
+        startActivityForResult(intent, 201);
     }
 
     // Launch gallery picker for photos
     private void launchGalleryPicker() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        H2(intent, 203);
+        startActivityForResult(intent, 203);
     }
 
     // Create local image file
@@ -91,12 +89,12 @@ public class ImagePickerDialog extends c_2 implements View.OnClickListener {
     // Check runtime permissions for camera photo
     private void checkCameraPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Android 23
-            boolean hasCameraPermission = (v0().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+            boolean hasCameraPermission = (getActivity().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
             if (hasCameraPermission) {
                 takePhotoFromCamera(); // Get full photo from camera.
             } else {
-                // Code 100 matches the camera case in L1.
-                p2(new String[]{Manifest.permission.CAMERA}, 100); // Ask for permissions.
+                // Code 100 matches the camera case in onRequestPermissionsResult.
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, 100); // Ask for permissions.
             }
         } else {
             takePhotoFromCamera(); // Get full photo from camera.
@@ -111,10 +109,10 @@ public class ImagePickerDialog extends c_2 implements View.OnClickListener {
             // Only missing permissions are requested. For example, if read is granted and write is
             // denied, only write is asked for.
             String[] permissions = {};
-            int readPermissionCheck = v0().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+            int readPermissionCheck = getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             if (readPermissionCheck == PackageManager.PERMISSION_DENIED) {
                 hasReadPermission = false;
-                int writePermissionCheck = v0().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int writePermissionCheck = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (writePermissionCheck == PackageManager.PERMISSION_DENIED) {
                     hasWritePermission = false;
                     permissions = new String[] {
@@ -129,7 +127,7 @@ public class ImagePickerDialog extends c_2 implements View.OnClickListener {
                 }
             } else {
                 hasReadPermission = true;
-                int writePermissionCheck = v0().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int writePermissionCheck = getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (writePermissionCheck == PackageManager.PERMISSION_DENIED) {
                     hasWritePermission = false;
                     permissions = new String[] {
@@ -139,12 +137,12 @@ public class ImagePickerDialog extends c_2 implements View.OnClickListener {
                     hasWritePermission = true;
                 }
             }
-            // The picker opens at once only when both permissions are held. Otherwise L1 opens it
+            // The picker opens at once only when both permissions are held. Otherwise onRequestPermissionsResult opens it
             // under code 102, once every requested permission is granted.
             if (hasReadPermission && hasWritePermission) {
                 launchDocumentPicker();
             } else {
-                p2(permissions, 102); // Ask for permissions.
+                requestPermissions(permissions, 102); // Ask for permissions.
             }
         } else {
             launchDocumentPicker();
@@ -173,10 +171,10 @@ public class ImagePickerDialog extends c_2 implements View.OnClickListener {
                     // With EXTRA_OUTPUT the camera writes the full image to this URI. That is why
                     // case 202 uses cameraImageUri rather than the result intent.
                     takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
-                    H2(takePhotoIntent, 202);
+                    startActivityForResult(takePhotoIntent, 202);
                 }
             } else {
-                String word = W0(Strings.noCameraApp);
+                String word = getString(R.string.noCameraApp);
                 Toast.makeText(context, word, Toast.LENGTH_SHORT).show();
                 OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".takeFullPhotoFromCamera(): takePictureIntent.resolveActivity(context.getPackageManager()) IS null)");
             }
@@ -184,16 +182,19 @@ public class ImagePickerDialog extends c_2 implements View.OnClickListener {
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void L1(int requestCode, String permissions[], int[] grantResults) { // Handle the data
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) { // Handle the data
         switch (requestCode) {
             case 100: // Receive permission result for camera
                 if (grantResults.length > 0) {
                     boolean cameraPermissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    if (cameraPermissionGranted) {
+                        takePhotoFromCamera();
+                    }
                 }
                 break;
             case 102: // Receive permission result for storage
@@ -215,27 +216,27 @@ public class ImagePickerDialog extends c_2 implements View.OnClickListener {
     }
 
     @Override
-    public void Q1(View view, Bundle savedInstanceState) { // UI
-        super.Q1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) { // UI
+        super.onViewCreated(view, savedInstanceState);
 
-        TextView documentPicker = view.findViewById(ViewIds.pickFileText);
+        TextView documentPicker = view.findViewById(R.id.pickFileText);
         documentPicker.setOnClickListener(this);
-        ImageView documentPickerIcon = view.findViewById(ViewIds.pickFileIcon);
+        ImageView documentPickerIcon = view.findViewById(R.id.pickFileIcon);
         documentPickerIcon.setOnClickListener(this);
         if (!galleryAllowed) {
             documentPicker.setVisibility(View.GONE);
             documentPickerIcon.setVisibility(View.GONE);
-            TextView gallary = view.findViewById(ViewIds.pickerTitle);
-            String word = W0(Strings.pickerTitleWithoutFiles);
+            TextView gallary = view.findViewById(R.id.pickerTitle);
+            String word = getString(R.string.pickerTitleWithoutFiles);
             gallary.setText(word);
         }
-        TextView galleryPicker = view.findViewById(ViewIds.pickGalleryText);
+        TextView galleryPicker = view.findViewById(R.id.pickGalleryText);
         galleryPicker.setOnClickListener(this);
-        ImageView galleryPickerIcon = view.findViewById(ViewIds.pickGalleryIcon);
+        ImageView galleryPickerIcon = view.findViewById(R.id.pickGalleryIcon);
         galleryPickerIcon.setOnClickListener(this);
-        TextView takePhoto = view.findViewById(ViewIds.takePhotoText);
+        TextView takePhoto = view.findViewById(R.id.takePhotoText);
         takePhoto.setOnClickListener(this);
-        ImageView takePhotoImage = view.findViewById(ViewIds.takePhotoIcon);
+        ImageView takePhotoImage = view.findViewById(R.id.takePhotoIcon);
         takePhotoImage.setOnClickListener(this);
     }
 
@@ -244,8 +245,8 @@ public class ImagePickerDialog extends c_2 implements View.OnClickListener {
     }
 
     @Override
-    public void m1(int requestCode, int resultCode, Intent data) {
-        super.m1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 0 is Activity.RESULT_CANCELED. Backing out of a picker leaves selectedUris as it was.
         if (resultCode == 0) {
             return;
@@ -259,15 +260,15 @@ public class ImagePickerDialog extends c_2 implements View.OnClickListener {
                         try {
                             // Only one URI is kept, so a new pick replaces the previous one.
                             selectedUris = new Uri[]{selectedUri};
-                            M2();
+                            dismiss();
                         } catch (Exception e) {
-                            String word = W0(Strings.pickFailed);
+                            String word = getString(R.string.pickFailed);
                             Toast.makeText(context, word, Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (Exception e) {
                     OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".onActivityResult(): " + e.getMessage());
-                    M2();
+                    dismiss();
                 }
                 break;
             case 202: // Full photo from camera
@@ -275,10 +276,10 @@ public class ImagePickerDialog extends c_2 implements View.OnClickListener {
                     // cameraImageUri was set before the camera was launched, so the result intent
                     // is not read.
                     selectedUris = new Uri[]{cameraImageUri};
-                    M2();
+                    dismiss();
                 } catch (Exception e) {
                     OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".onActivityResult(): " + e.getMessage());
-                    M2();
+                    dismiss();
                 }
                 break;
         }
@@ -287,11 +288,11 @@ public class ImagePickerDialog extends c_2 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == ViewIds.takePhotoText || id == ViewIds.takePhotoIcon) { // Take photo from camera
+        if (id == R.id.takePhotoText || id == R.id.takePhotoIcon) { // Take photo from camera
             checkCameraPermission(); // Check permissions and take photo from camera.
-        } else if (id == ViewIds.pickFileText || id == ViewIds.pickFileIcon) { // Pick file from document picker
+        } else if (id == R.id.pickFileText || id == R.id.pickFileIcon) { // Pick file from document picker
             checkStoragePermission(); // Check permissions and pick file from document picker.
-        } else if (id == ViewIds.pickGalleryText || id == ViewIds.pickGalleryIcon) { // Pick photo from gallery
+        } else if (id == R.id.pickGalleryText || id == R.id.pickGalleryIcon) { // Pick photo from gallery
             launchGalleryPicker(); // Pick photo from gallery.
         }
     }
@@ -306,23 +307,23 @@ public class ImagePickerDialog extends c_2 implements View.OnClickListener {
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // context is set here. The camera, file and toast code all depend on it.
-        context = C0();
+        context = getContext();
     }
 
     @Override
-    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features have to be requested before content is added, so the title is removed
         // before inflating.
-        O2().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        View view = inflater.inflate(Layouts.dialogImagePicker, container, false);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        View view = inflater.inflate(R.layout.dialog_image_picker, container, false);
         return view;
     }
 
     @Override
-    public void w1() {
-        super.w1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -8,7 +8,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,12 +24,9 @@ import callbacks.ApiCallback;
 import callbacks.DeviceListener;
 import callbacks.DevicesCallback;
 import il.co.lordezo.core.ble.BleDeviceConfig;
-import model.RemoteDevice;
+import il.co.lordezo.manager_app.R;
 import network.ApiError;
-import network.Colors;
-import network.Layouts;
-import network.Strings;
-import network.ViewIds;
+import remote.RemoteDevice;
 
 import org.json.JSONObject;
 
@@ -36,7 +35,7 @@ import org.json.JSONObject;
  * deleting a device all go through BleSetupActivity, and the outcome comes back in
  * onActivityResult.
  */
-public class OxsRemoteListActivity extends c.d_2 implements ApiCallback, View.OnClickListener {
+public class OxsRemoteListActivity extends AppCompatActivity implements ApiCallback, View.OnClickListener {
 
     /**
      * Name of the intent extra read in onStart. The id it carries is passed on to BleSetupActivity
@@ -75,7 +74,7 @@ public class OxsRemoteListActivity extends c.d_2 implements ApiCallback, View.On
                 }
 
                 @Override
-                public void onMessage(JSONObject response) {
+                public void onEvent(JSONObject response) {
                     OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".deviceDidOpen() onMessage: " + response.toString());
                 }
             });
@@ -108,7 +107,7 @@ public class OxsRemoteListActivity extends c.d_2 implements ApiCallback, View.On
                     client.getDeviceRemoteInfo(deviceId, OxsUtils.buildingIdKey, new ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            Toast.makeText(context, getString(Strings.deviceDeleted), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, getString(R.string.deviceDeleted), Toast.LENGTH_LONG).show();
                             // This is asynchronous. The rows are rebuilt in showDevices only when
                             // the device list reply arrives.
                             loadDevices(OxsUtils.buildingIdKey);
@@ -116,7 +115,7 @@ public class OxsRemoteListActivity extends c.d_2 implements ApiCallback, View.On
                         }
 
                         @Override
-                        public void onMessage(JSONObject response) {
+                        public void onEvent(JSONObject response) {
                             Toast.makeText(context, "Message: " + response.toString(), Toast.LENGTH_LONG).show();
                         }
 
@@ -144,13 +143,13 @@ public class OxsRemoteListActivity extends c.d_2 implements ApiCallback, View.On
                     client.putOxsRemote2(entity, entity.id, new ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            Toast.makeText(context, getString(Strings.deviceUpdated), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, getString(R.string.deviceUpdated), Toast.LENGTH_LONG).show();
                             loadDevices(OxsUtils.buildingIdKey);
                             openDevice(entity.id, OxsUtils.buildingIdKey, 1);
                         }
 
                         @Override
-                        public void onMessage(JSONObject response) {
+                        public void onEvent(JSONObject response) {
                             Toast.makeText(context, "Message: " + response.toString(), Toast.LENGTH_LONG).show();
                         }
 
@@ -177,13 +176,13 @@ public class OxsRemoteListActivity extends c.d_2 implements ApiCallback, View.On
                     client.registerOxsRemote2(OxsUtils.buildingIdKey, entity, new ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            Toast.makeText(context, getString(Strings.deviceRegistered), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, getString(R.string.deviceRegistered), Toast.LENGTH_LONG).show();
                             loadDevices(OxsUtils.buildingIdKey);
                             openDevice(entity.id, OxsUtils.buildingIdKey, 0);
                         }
 
                         @Override
-                        public void onMessage(JSONObject response) {
+                        public void onEvent(JSONObject response) {
                             Toast.makeText(context, "Message: " + response.toString(), Toast.LENGTH_LONG).show();
                         }
 
@@ -210,7 +209,7 @@ public class OxsRemoteListActivity extends c.d_2 implements ApiCallback, View.On
                 if (client != null) {
                     client.getSharedDevices(buildingId, new DevicesCallback() {
                         @Override
-                        public void onDevices(List<RemoteDevice> deviceList, boolean last) {
+                        public void onSuccess(List<RemoteDevice> deviceList, boolean last) {
                             if (deviceList != null) {
                                 // Stored here as well because DeviceListReceiver reads the list
                                 // from OxsUtils.remoteDevices, not from the broadcast intent.
@@ -267,22 +266,22 @@ public class OxsRemoteListActivity extends c.d_2 implements ApiCallback, View.On
         try {
             DevicesAdapter adapter = new DevicesAdapter(context, devices, new DeviceListener() {
                 @Override
-                public void onAction(String action) {
+                public void onDeleted(String action) {
 
                 }
 
                 @Override
-                public void onDeviceEdit(RemoteDevice device) {
+                public void onEdited(RemoteDevice device) {
 
                 }
 
                 @Override
-                public void onDeviceOpen(RemoteDevice device) {
+                public void onRegistered(RemoteDevice device) {
 
                 }
 
                 @Override
-                public void onDeviceClick(RemoteDevice device) {
+                public void onStop(RemoteDevice device) {
 
                 }
             });
@@ -291,7 +290,7 @@ public class OxsRemoteListActivity extends c.d_2 implements ApiCallback, View.On
             recyclerView.setLayoutManager(layoutManager);
             // Optimize RecyclerView by declaring it has fixed size elements
             recyclerView.setHasFixedSize(true);
-            adapter.j();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             OxsUtils.log(OxsUtils.LogLevel.ERROR, this.getClass().getName() + ".setList() Exception: " + e.getMessage());
         }
@@ -301,7 +300,7 @@ public class OxsRemoteListActivity extends c.d_2 implements ApiCallback, View.On
     public void onSuccess(JSONObject response) { }
 
     @Override
-    public void onMessage(JSONObject response) { }
+    public void onEvent(JSONObject response) { }
 
     @Override
     public void onError(ApiError error) { }
@@ -361,7 +360,7 @@ public class OxsRemoteListActivity extends c.d_2 implements ApiCallback, View.On
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == ViewIds.addDeviceButton) {
+        if (id == R.id.addDeviceButton) {
             openBleSetup();
         }
     }
@@ -369,17 +368,17 @@ public class OxsRemoteListActivity extends c.d_2 implements ApiCallback, View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activityOxsRemoteList);
-        getWindow().setStatusBarColor(v.a_2.d(this, Colors.statusBar)); // Status bar color
+        setContentView(R.layout.activity_oxs_remote_list);
+        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.statusBar)); // Status bar color
         context = this;
 
-        Toolbar toolbar = findViewById(ViewIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         receiver = new DeviceListReceiver();
-        recyclerView = findViewById(ViewIds.devicesList);
-        addDeviceButton = findViewById(ViewIds.addDeviceButton);
+        recyclerView = findViewById(R.id.devicesList);
+        addDeviceButton = findViewById(R.id.addDeviceButton);
         // The activity is its own click listener, and onClick tells buttons apart by view id.
         addDeviceButton.setOnClickListener(this);
-        Q(toolbar);
+        setSupportActionBar(toolbar);
         // The activity is passed as the default callback. Its own ApiCallback methods are empty.
         client = OxsManager.initialize(context, true, this); // Init OxsManager
         // The device list is not requested here. It arrives through the DEVICE_LIST_UPDATED_KEY

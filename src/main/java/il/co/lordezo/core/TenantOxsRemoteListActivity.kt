@@ -21,14 +21,19 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.ApiClient
+import ble.BleClientHolder
 import callbacks.ApiCallback
 import callbacks.ConnectivityListener
-import callbacks.ListCallback
+import callbacks.DevicesCallback
+import com.polidea.rxandroidble2.exceptions.BleScanException
+import com.polidea.rxandroidble2.scan.ScanFilter
+import com.polidea.rxandroidble2.scan.ScanSettings
+import io.reactivex.disposables.Disposable
 import il.co.lordezo.core.ble.BleDeviceConfig
 import il.co.lordezo.core.views.LoadingView
-import model.OxsRemote
 import network.ApiError
 import org.json.JSONObject
+import remote.RemoteDevice
 
 class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnClickListener {
     companion object {
@@ -52,7 +57,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
      */
     inner class GatesAdapter : RecyclerView.Adapter<GatesAdapter.GateViewHolder>() {
         // Shown when the gate did not answer the open request in time.
-        private inner class PairingTimeoutRunnable(private val oxsRemote: OxsRemote) : Runnable {
+        private inner class PairingTimeoutRunnable(private val oxsRemote: RemoteDevice) : Runnable {
             public override fun run() {
                 val alertDialogBuilder = AlertDialog.Builder(this@TenantOxsRemoteListActivity)
                 val message = getString(R.string.pairingPrompt)
@@ -85,7 +90,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
         }
 
         inner class GateViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            private var gate: OxsRemote? = null
+            private var gate: RemoteDevice? = null
 
             fun onPairRequested() {
                 val loadingView = this@TenantOxsRemoteListActivity
@@ -94,7 +99,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                 pairWithGate(gate)
             }
 
-            fun bindGate(oxsRemote: OxsRemote) {
+            fun bindGate(oxsRemote: RemoteDevice) {
                 this.gate = oxsRemote
 
                 val gateName = itemView.findViewById<TextView>(R.id.gateName)
@@ -104,24 +109,27 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
 
                 // The paired icon set is used only when the type equals the bleDeviceType string;
                 // every other type gets the plain icons.
-                if (oxsRemote.type == getString(R.string.bleDeviceType)) {
+                if (oxsRemote.deviceType == getString(R.string.bleDeviceType)) {
                     gateIcon.setImageDrawable(
                         if (oxsRemote.isOpen)
-                            itemView.context.getDrawable(R.drawable.iconPairedOpen)
+                            itemView.context.getDrawable(R.drawable.icon_paired_open)
                         else
-                            itemView.context.getDrawable(R.drawable.iconPairedClosed)
+                            itemView.context.getDrawable(R.drawable.icon_paired_closed)
                     )
                 } else {
                     gateIcon.setImageDrawable(
                         if (oxsRemote.isOpen)
-                            itemView.context.getDrawable(R.drawable.iconOpen)
+                            itemView.context.getDrawable(R.drawable.icon_open)
                         else
-                            itemView.context.getDrawable(R.drawable.iconClosed)
+                            itemView.context.getDrawable(R.drawable.icon_closed)
                     )
                 }
 
-                // Tapping opens a gate only when it is both in range and open. Gates out of range
-                // get their row click listener cleared.
+                // Tapping opens a gate only when it is both in range and open. A reused row first
+                // drops the listeners it had for the gate it showed before.
+                gateName.setOnClickListener(null)
+                gateIcon.setOnClickListener(null)
+                itemView.findViewById<ImageView>(R.id.isInRange).setOnClickListener(null)
                 if (oxsRemote.inRange) {
                     val inRangeIcon = itemView.findViewById<ImageView>(R.id.isInRange)
                     inRangeIcon.visibility = View.VISIBLE
@@ -138,7 +146,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                         }
                     } else {
                         val inRangeIcon = itemView.findViewById<ImageView>(R.id.isInRange)
-                        inRangeIcon.setImageDrawable(itemView.context.getDrawable(R.drawable.iconNotInRange))
+                        inRangeIcon.setImageDrawable(itemView.context.getDrawable(R.drawable.icon_not_in_range))
                     }
                 } else {
                     val inRangeIcon = itemView.findViewById<ImageView>(R.id.isInRange)
@@ -160,11 +168,11 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                 }
             }
 
-            fun shareGate(oxsRemote: OxsRemote) {
+            fun shareGate(oxsRemote: RemoteDevice) {
                 // Falls back to the given default when no payer id has been stored.
                 val payerId = OxsUtils.loadString(
                     this@TenantOxsRemoteListActivity,
-                    OxsUtils.KEY_PAYER_ID,
+                    OxsUtils.payerIdKey,
                     ""
                 )
 
@@ -188,17 +196,17 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                     }
 
                     override fun onError(error: ApiError?) {
-                        showToast("${getString(R.string.oxs_remote_share_error)}: ${error!!.errorMessage}")
+                        showToast("${getString(R.string.oxs_remote_share_error)}: ${error!!.message}")
                     }
 
-                    override fun onUpdate(json: JSONObject?) {}
+                    override fun onEvent(json: JSONObject?) {}
                 })
             }
         }
 
-        private val bleClient by lazy { u4.c0_2.a(this@TenantOxsRemoteListActivity) }
-        private var scanSubscription: y5.c_2? = null
-        private var gates: List<OxsRemote> = ArrayList()
+        private val bleClient by lazy { BleClientHolder.getClient(this@TenantOxsRemoteListActivity) }
+        private var scanSubscription: Disposable? = null
+        private var gates: List<RemoteDevice> = ArrayList()
 
         private fun showInfoDialog() {
             val alertDialogBuilder = AlertDialog.Builder(this@TenantOxsRemoteListActivity)
@@ -213,11 +221,11 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
             alertDialog.show()
         }
 
-        private fun pairWithGate(oxsRemote: OxsRemote?) {
+        private fun pairWithGate(oxsRemote: RemoteDevice?) {
             // A BLE gate is never opened when the apartment has no cars. A payer gets the pairing
             // dialog and anyone else the info dialog. A null apartmentHasCars does not match false
             // and falls through to the open request.
-            if (oxsRemote!!.type == getString(R.string.bleDeviceType) && apartmentHasCars == false) {
+            if (oxsRemote!!.deviceType == getString(R.string.bleDeviceType) && apartmentHasCars == false) {
                 val loadingView = this@TenantOxsRemoteListActivity.findViewById<LoadingView>(R.id.loadingView)
                 loadingView.visibility = View.INVISIBLE
 
@@ -248,12 +256,12 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                     // The timeout is cancelled here too; an error reply ends the attempt just as a
                     // success does.
                     cancelPendingTimeout()
-                    showToast(error.errorMessage)
+                    showToast(error.message)
                     val loadingView = this@TenantOxsRemoteListActivity.findViewById<LoadingView>(R.id.loadingView)
                     loadingView.visibility = View.INVISIBLE
                 }
 
-                public override fun onUpdate(json: JSONObject) {
+                public override fun onEvent(json: JSONObject) {
                     try {
                         json.optInt("rssi")
                     } catch (ex: Exception) {
@@ -314,25 +322,25 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
          * Replacing the list refreshes all rows, then starts a new scan that marks matching gates
          * as in range.
          */
-        fun updateGates(gates: List<OxsRemote>) {
+        fun updateGates(gates: List<RemoteDevice>) {
             this.gates = gates
             notifyDataSetChanged()
 
-            val scanSettings = e5.f_2.b_2()
-                .d(2)
-                .c(1)
-                .a()
+            val scanSettings = ScanSettings.Builder()
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+                .build()
 
-            val scanFilter = e5.c_2.b_2()
-                .a()
+            val scanFilter = ScanFilter.Builder()
+                .build()
 
             // The subscription is kept so finishWithResult and onBackPressed can stop it. Each
             // call to updateGates overwrites it.
-            scanSubscription = bleClient.c(scanSettings, scanFilter)
-                .j0({ scanResult ->
-                    val bleDevice = scanResult.a()
-                    val address = bleDevice.a()
-                    val name = bleDevice.c()
+            scanSubscription = bleClient.scanBleDevices(scanSettings, scanFilter)
+                .subscribe({ scanResult ->
+                    val bleDevice = scanResult.bleDevice
+                    val address = bleDevice.name
+                    val name = bleDevice.macAddress
 
                     Log.d("BLE_SCAN", "$address - $name")
 
@@ -342,7 +350,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                     // Once it is marked in range, later results for that name return here, so each
                     // gate triggers at most one list refresh.
                     if (matchingGates.isEmpty() || matchingGates.last().inRange) {
-                        return@j0
+                        return@subscribe
                     }
 
                     matchingGates.last().inRange = true
@@ -353,7 +361,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                 })
         }
 
-        fun getScanSubscription(): y5.c_2? = scanSubscription
+        fun getScanSubscription(): Disposable? = scanSubscription
     }
 
     private fun setupGatesList() {
@@ -386,8 +394,8 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
 
                     oxsManager!!.getSharedDevices(
                         OxsUtils.buildingIdKey,
-                        object : ListCallback {
-                            public override fun onSuccess(gates: List<OxsRemote>?, hasCars: Boolean) {
+                        object : DevicesCallback {
+                            public override fun onSuccess(gates: List<RemoteDevice>?, hasCars: Boolean) {
                                 // A null or empty list counts as a load failure: a toast is shown
                                 // and the screen closes.
                                 if (gates != null && gates.isNotEmpty()) {
@@ -419,7 +427,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                                 OxsUtils.log(
                                     OxsUtils.LogLevel.ERROR,
                                     javaClass.name +
-                                        ".getDevicesByBuildingId() onError: " + error.errorMessage
+                                        ".getDevicesByBuildingId() onError: " + error.message
                                 )
                             }
                         }
@@ -432,7 +440,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                     OxsUtils.log(
                         OxsUtils.LogLevel.ERROR,
                         javaClass.name +
-                            ".getDevicesCommonSettings() onError: " + error.errorMessage
+                            ".getDevicesCommonSettings() onError: " + error.message
                     )
                     Toast.makeText(
                         this@TenantOxsRemoteListActivity,
@@ -459,21 +467,21 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                 // Only code 10 also launches the system request to enable Bluetooth, with 10 as
                 // the request code. Every other error just shows its message and closes.
                 if (error.code == 10) {
-                    showToast(error.errorMessage)
+                    showToast(error.message)
                     finish()
                     val enableIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                     startActivityForResult(enableIntent, 10)
                 } else {
-                    showToast(error.errorMessage)
+                    showToast(error.message)
                     finish()
                 }
             }
-            public override fun onUpdate(json: JSONObject) { }
+            public override fun onEvent(json: JSONObject) { }
         })
     }
 
     private fun showConnectionError(throwable: Throwable) {
-        if (throwable is v4.l_2) {
+        if (throwable is BleScanException) {
             val message = throwable.message
             message?.let { showToast(it) }
         }
@@ -487,7 +495,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
         try {
             val gatesListView = findViewById<RecyclerView>(R.id.gatesForBuilding)
             val adapter = gatesListView.adapter as GatesAdapter
-            adapter.getScanSubscription()?.i()
+            adapter.getScanSubscription()?.dispose()
         } catch (e: Exception) {
             OxsUtils.log(
                 OxsUtils.LogLevel.ERROR,
@@ -512,7 +520,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
 
     public override fun onSuccess(json: JSONObject) { }
     public override fun onError(error: ApiError) { }
-    public override fun onUpdate(json: JSONObject) { }
+    public override fun onEvent(json: JSONObject) { }
 
     fun onConnectionStateChanged(isConnected: Boolean) { }
 
@@ -539,7 +547,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
     public override fun onBackPressed() {
         val gatesListView = findViewById<RecyclerView>(R.id.gatesForBuilding)
         val adapter = gatesListView.adapter as GatesAdapter
-        adapter.getScanSubscription()?.i()
+        adapter.getScanSubscription()?.dispose()
 
         setResult(Activity.RESULT_CANCELED)
         super.onBackPressed()
@@ -549,7 +557,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activityTenantOxsRemoteList)
+        setContentView(R.layout.activity_tenant_oxs_remote_list)
         window.statusBarColor = ContextCompat.getColor(this, R.color.statusBarColor)
         setSupportActionBar(findViewById<View>(R.id.toolbar) as Toolbar)
 
@@ -561,7 +569,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
         try {
             if (oxsManager != null) {
                 connectionListener = object : ConnectivityListener {
-                    public override fun onConnectionChanged(isConnected: Boolean) {
+                    public override fun onConnectivityChanged(isConnected: Boolean) {
                         Log.d(logTag, "isConnected: $isConnected")
                         onConnectionStateChanged(isConnected)
                     }

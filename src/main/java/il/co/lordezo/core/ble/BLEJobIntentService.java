@@ -9,24 +9,25 @@ import android.util.Log;
 
 import java.util.UUID;
 
-import network.ArrayResources;
+import androidx.core.app.JobIntentService;
+
+import com.google.android.gms.common.util.Hex;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.RxBleDevice;
+import com.polidea.rxandroidble2.scan.ScanFilter;
+import com.polidea.rxandroidble2.scan.ScanResult;
+import com.polidea.rxandroidble2.scan.ScanSettings;
+
+import il.co.lordezo.manager_app.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u.f_2;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 
-import u4.f0_2;
-import u4.h0_2;
-
-import x5.u_2;
-
-import y5.c_2;
-
-import z1.j_2;
-
-import bluetooth.BleClientProvider;
+import ble.BleClientHolder;
 import bluetooth.BleConstants;
 import il.co.lordezo.core.OxsUtils;
 
@@ -36,7 +37,7 @@ import il.co.lordezo.core.OxsUtils;
  * 2 for connect failed (with "DATA"), and 3 for a matching device's MAC found before sampling
  * (with "json").
  */
-public class BLEJobIntentService extends f_2 {
+public class BLEJobIntentService extends JobIntentService {
     private static String serviceUuid;
     private static String deviceProps;
     private static String[] remoteDeviceNames;
@@ -45,7 +46,7 @@ public class BLEJobIntentService extends f_2 {
     private int rssiSum = 0;
     private boolean turnOn = false;
     private boolean autoConnect = true;
-    private c_2 scanSubscription = null;
+    private Disposable scanSubscription = null;
     /**
      * This is static, so it outlives a single instance. While it is non-null the code-3 MAC report
      * is not sent again, and only onConnected resets it.
@@ -59,13 +60,13 @@ public class BLEJobIntentService extends f_2 {
     int rssiThreshold = -70;
 
     @SuppressLint("CheckResult")
-    private void connect(h0_2 device) {
-        device.b(true)
-                .M(connection -> {
+    private void connect(RxBleDevice device) {
+        device.establishConnection(true)
+                .flatMapSingle(connection -> {
                     return this.createConnection(connection);
                 })
-                .q0(1L)
-                .j0(bytes -> {
+                .take(1L)
+                .subscribe(bytes -> {
                             this.onConnected(bytes);
                         },
                         error -> {
@@ -76,19 +77,19 @@ public class BLEJobIntentService extends f_2 {
 
     private void startScan() {
 
-        this.scanSubscription = BleClientProvider.get(this)
-                .c(
-                        new e5.f_2.b_2().d(2).c(1).a(),
-                        new e5.c_2.b_2().a()
+        this.scanSubscription = BleClientHolder.getClient(this)
+                .scanBleDevices(
+                        new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build(),
+                        new ScanFilter.Builder().build()
                 )
-                .i0(scanResult -> {
+                .subscribe(scanResult -> {
                             this.onScanResult(scanResult);
                         }
                 );
     }
 
     public static void enqueueWork(Context context, Intent work) {
-        f_2.d(context, BLEJobIntentService.class, 2, work);
+        JobIntentService.enqueueWork(context, BLEJobIntentService.class, 2, work);
     }
 
     /**
@@ -97,7 +98,7 @@ public class BLEJobIntentService extends f_2 {
      */
     private void loadDeviceProps() {
         if (deviceProps != null && !deviceProps.equals("")) {
-            payload = j_2.c(deviceProps.replace("0x", ""));
+            payload = Hex.stringToBytes(deviceProps.replace("0x", ""));
         } else {
             payload = new byte[]{1};
         }
@@ -110,7 +111,7 @@ public class BLEJobIntentService extends f_2 {
         if (remoteDeviceNamesJson != null) {
             remoteDeviceNames = OxsUtils.stringsFromJson(remoteDeviceNamesJson).toArray(new String[0]);
         } else {
-            remoteDeviceNames = this.getResources().getStringArray(ArrayResources.remoteDeviceNames);
+            remoteDeviceNames = this.getResources().getStringArray(R.array.remoteDeviceNames);
         }
 
     }
@@ -119,8 +120,8 @@ public class BLEJobIntentService extends f_2 {
      * UUID.fromString throws on a null or malformed serviceUuid, so the UUID extra must be set
      * before a device is found.
      */
-    private u_2 createConnection(f0_2 connection) {
-        u_2 bytes = connection.a(UUID.fromString(serviceUuid), payload);
+    private Single<byte[]> createConnection(RxBleConnection connection) {
+        Single<byte[]> bytes = connection.writeCharacteristic(UUID.fromString(serviceUuid), payload);
 
         return bytes;
     }
@@ -134,13 +135,13 @@ public class BLEJobIntentService extends f_2 {
         Log.d(OxsUtils.logTag, String.valueOf(bytes));
         if (resultReceiver != null) {
             Bundle bundle = new Bundle();
-            bundle.putString("json", resultJson.toString());
+            bundle.putString("json", resultJson != null ? resultJson.toString() : "{}");
             resultReceiver.send(1, bundle);
             OxsUtils.sendBroadcastExtra(this, "ACTION_BLE_DEBUG", "CONNECTED :-)");
             resultJson = null;
         }
         if (this.scanSubscription != null) {
-            this.scanSubscription.i();
+            this.scanSubscription.dispose();
         }
     }
 
@@ -154,22 +155,22 @@ public class BLEJobIntentService extends f_2 {
             OxsUtils.sendBroadcastExtra(this, "ACTION_BLE_DEBUG", "FAILED TO CONNECT !!!");
         }
         if (this.scanSubscription != null) {
-            this.scanSubscription.i();
+            this.scanSubscription.dispose();
         }
     }
 
-    private void onScanResult(e5.e_2 scanResult) throws JSONException {
-        h0_2 device = scanResult.a();
+    private void onScanResult(ScanResult scanResult) throws JSONException {
+        RxBleDevice device = scanResult.getBleDevice();
         if (null != device) {
-            String deviceName = device.a();
+            String deviceName = device.getName();
             Log.d(OxsUtils.logTag, "Name: " + deviceName);
-            Log.d(OxsUtils.logTag, "MAC: " + device.c());
+            Log.d(OxsUtils.logTag, "MAC: " + device.getMacAddress());
             // Results without a name, or whose name does not match remoteDeviceNames, are dropped
             // before any RSSI work.
-            if (null != deviceName && OxsUtils.containsAny(remoteDeviceNames, deviceName)) {
+            if (null != deviceName && OxsUtils.containsAnyIgnoreCase(remoteDeviceNames, deviceName)) {
                 OxsUtils.sendBroadcastExtra(this, "ACTION_BLE_DEBUG", "Name: " + deviceName);
-                OxsUtils.sendBroadcastExtra(this, "ACTION_BLE_DEBUG", "MAC: " + device.c());
-                final int rssi = scanResult.b();
+                OxsUtils.sendBroadcastExtra(this, "ACTION_BLE_DEBUG", "MAC: " + device.getMacAddress());
+                final int rssi = scanResult.getRssi();
                 Log.d(OxsUtils.logTag, "RSSI: " + rssi);
                 OxsUtils.sendBroadcastExtra(this, "ACTION_BLE_DEBUG", "Rssi: " + rssi);
 
@@ -177,7 +178,7 @@ public class BLEJobIntentService extends f_2 {
                 // is sent with code 1.
                 if (!autoConnect && resultJson == null) {
                     resultJson = new JSONObject();
-                    resultJson.put("macAddress", device.c());
+                    resultJson.put("macAddress", device.getMacAddress());
                     Bundle bundle = new Bundle();
                     bundle.putString("json", resultJson.toString());
                     resultReceiver.send(3, bundle);
@@ -200,7 +201,7 @@ public class BLEJobIntentService extends f_2 {
                         this.rssiSum = 0;
                         this.sampleCount = 0;
                         connect(device);
-                        this.scanSubscription.i();
+                        this.scanSubscription.dispose();
                     }
                 }
 
@@ -211,7 +212,7 @@ public class BLEJobIntentService extends f_2 {
 
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // A null intent is ignored. Missing TURN_ON and AUTO_CONNECT extras default to true.
         if (intent != null) {
             OxsUtils.log(OxsUtils.LogLevel.DEBUG, this.getClass().getName() + ".onHandleIntent()");

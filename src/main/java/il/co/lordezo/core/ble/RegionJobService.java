@@ -13,8 +13,8 @@ import il.co.lordezo.core.OxsUtils;
 
 import network.ApiError;
 
+import callbacks.ApiCallback;
 import callbacks.BleConnectReceiver;
-import callbacks.OxsListener;
 
 import bluetooth.BleConstants;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * This job starts the BLE service and relays its results to the OxsManager message handler.
  */
-public class RegionJobService extends JobService implements OxsListener {
+public class RegionJobService extends JobService implements ApiCallback {
     OxsManager coreInstance;
     BleConnectReceiver bleListener = null;
 
@@ -93,7 +93,7 @@ public class RegionJobService extends JobService implements OxsListener {
         // Without params there are no extras to forward, so nothing is launched.
         if (params == null) return;
         try {
-            Intent bleIntent = new Intent();
+            Intent bleIntent = new Intent(context, BLEJobIntentService.class);
             bleIntent.putExtra("LISTENER", listener);
             bleIntent.putExtra("TURN_ON", turnOn);
             // getBoolean defaults to false, so a job without "autoConnect" runs in sampling mode,
@@ -126,7 +126,7 @@ public class RegionJobService extends JobService implements OxsListener {
     }
 
     @Override
-    public void onMessage(JSONObject data) {
+    public void onEvent(JSONObject data) {
         OxsUtils.log(OxsUtils.LogLevel.DEBUG, this.getClass().getName() + ".OxsListener.onMessage(): " + data);
     }
 

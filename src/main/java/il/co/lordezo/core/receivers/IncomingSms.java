@@ -11,7 +11,7 @@ import com.google.android.gms.common.api.Status;
 
 import il.co.lordezo.core.OxsUtils;
 
-import network.StringResources;
+import il.co.lordezo.manager_app.R;
 
 /**
  * Receives SMS Retriever broadcasts and passes the extracted code to the listener.
@@ -37,8 +37,8 @@ public class IncomingSms extends BroadcastReceiver {
     private String extractCode(Context context, String msg){
 
         try{
-            String codeWord = context.getString(StringResources.smsCodeWord).toLowerCase();
-            String expirationWord = context.getString(StringResources.smsExpirationWord).toLowerCase();
+            String codeWord = context.getString(R.string.smsCodeWord).toLowerCase();
+            String expirationWord = context.getString(R.string.smsExpirationWord).toLowerCase();
             String[] lines = msg.split("\n");
             if ( null != lines && lines.length > 0 )
             {

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import o0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Service that echoes the received message back as a local broadcast after a short pause.
@@ -28,6 +28,6 @@ public class FilesHandlerService extends IntentService {
 
         String echoedMsg = "IntentService after a pause of 3 seconds echoes " + text;
 
-        a_2.b(getApplicationContext()).c(intent.putExtra("broadcastMessage", echoedMsg));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent.putExtra("broadcastMessage", echoedMsg));
     }
 }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import network.Layouts;
+import il.co.lordezo.manager_app.R;
 
 /**
  * Helper class to display a loading layout.
@@ -18,6 +18,6 @@ public final class LoadingView extends LinearLayout {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflating with this as the root puts the loading layout inside this LinearLayout.
-        inflater.inflate(Layouts.loading_layout, this);
+        inflater.inflate(R.layout.loading_layout, this);
     }
 }

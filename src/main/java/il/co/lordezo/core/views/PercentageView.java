@@ -11,8 +11,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Objects;
 
-import network.Layouts;
-import network.ViewIds;
+import il.co.lordezo.manager_app.R;
 
 /**
  * Helper class to work with a percentage display whose buttons raise and lower the value.
@@ -23,7 +22,7 @@ public final class PercentageView extends RelativeLayout implements View.OnClick
     private HashMap _$_findViewCache;
 
     public final void setPercentValue(int newValue) {
-        TextView textView = (TextView) this._$_findCachedViewById(ViewIds.percent_text_view);
+        TextView textView = (TextView) this._$_findCachedViewById(R.id.percent_text_view);
         textView.setText(String.valueOf(newValue));
     }
 
@@ -46,7 +45,7 @@ public final class PercentageView extends RelativeLayout implements View.OnClick
     }
 
     public final int getPercentValue() {
-        TextView textView = (TextView) this._$_findCachedViewById(ViewIds.percent_text_view);
+        TextView textView = (TextView) this._$_findCachedViewById(R.id.percent_text_view);
         // The shown text must be a plain integer, or parsing throws NumberFormatException.
         return Integer.parseInt(textView.getText().toString());
     }
@@ -55,7 +54,7 @@ public final class PercentageView extends RelativeLayout implements View.OnClick
     public void onClick(View v) {
         // value stays between 0 and 10
         if (getPercentValue() > 0) {
-            if (Objects.equals(v, this._$_findCachedViewById(ViewIds.decrease_button))) {
+            if (Objects.equals(v, this._$_findCachedViewById(R.id.decrease_button))) {
                 setPercentValue(getPercentValue() - 1);
             }
         }
@@ -63,7 +62,7 @@ public final class PercentageView extends RelativeLayout implements View.OnClick
         // The value is read again after the decrease branch. A click matches at most one button,
         // so each click moves the value by at most one step.
         if (getPercentValue() < 10) {
-            if (Objects.equals(this._$_findCachedViewById(ViewIds.increase_button), v)) {
+            if (Objects.equals(this._$_findCachedViewById(R.id.increase_button), v)) {
                 setPercentValue(getPercentValue() + 1);
             }
         }
@@ -72,8 +71,8 @@ public final class PercentageView extends RelativeLayout implements View.OnClick
 
     public PercentageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        View view = LayoutInflater.from(context).inflate(Layouts.percentage_layout, this);
-        ((Button) view.findViewById(ViewIds.increase_button)).setOnClickListener(this);
-        ((Button) view.findViewById(ViewIds.decrease_button)).setOnClickListener(this);
+        View view = LayoutInflater.from(context).inflate(R.layout.percentage_layout, this);
+        ((Button) view.findViewById(R.id.increase_button)).setOnClickListener(this);
+        ((Button) view.findViewById(R.id.decrease_button)).setOnClickListener(this);
     }
 }

@@ -11,7 +11,9 @@ import android.widget.Toast;
 
 import il.co.lordezo.manager_app.R;
 
-public class NetworkSchedulerService extends JobService implements ConnectivityReceiver.ConnectivityListener {
+import callbacks.ConnectivityListener;
+
+public class NetworkSchedulerService extends JobService implements ConnectivityListener {
 
     private static final String logTag = NetworkSchedulerService.class.getSimpleName();
 
