@@ -5,9 +5,8 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 /**
- * Carries the BLE service's results (codes 1 connected, 2 failed, 3 MAC found) back to the one
- * who started it: the service gets it as the "LISTENER" extra and calls send(code, bundle), which
- * ends in the receiver set here, run on the given handler's thread.
+ * Carries the results of the BLE service (passed to it as the "LISTENER" extra) back to the
+ * receiver set here, on the given handler's thread.
  */
 public class BleConnectReceiver extends ResultReceiver {
 
