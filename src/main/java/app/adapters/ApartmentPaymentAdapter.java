@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import il.co.lordezo.core.Logger;
+import il.co.lordezo.core.OxsUtils;
 import il.co.lordezo.manager_app.R;
 
 import java.text.ParseException;
@@ -32,7 +32,7 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
 	/**
 	 * Both lists are stored as given, not copied. apartmentList sets the item count and answers
 	 * clicks. When apartmentsWithPreviousDebts is non-null, onBindViewHolder reads it by the same
-	 * position, so it must be at least as long as apartmentList.
+	 * position; rows past its end get no previous-year data.
 	 */
 	public ApartmentPaymentAdapter(List<Invoice> apartmentList,
 								   List<Invoice> apartmentsWithPreviousDebts,
@@ -100,14 +100,14 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
         // With no paying entities the label ends right after "<number>. ".
         if(payingEntities != null && payingEntities.size() > 0){
             if (payingEntities.size() == 1) {
-                apartmentLabel += payingEntities.get(0).payer.name;
+                apartmentLabel += payingEntities.get(0).payer.firstName;
             } else {
                 Invoice.PayingEntity julyPayment = findPaymentByMonth(payingEntities, 1);
                 if (julyPayment != null) {
-                    apartmentLabel += julyPayment.payer.name;
+                    apartmentLabel += julyPayment.payer.firstName;
                 }
                 else {
-                    apartmentLabel += payingEntities.get(0).payer.name;
+                    apartmentLabel += payingEntities.get(0).payer.firstName;
                 }
             }
         }
@@ -156,7 +156,7 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
 			}
 		}
 	    catch (Exception e) {
-			Logger.log(Logger.LogLevel.ERROR, context.getClass().getName() + ".handleIcon() Exception: " + e.getMessage());
+			OxsUtils.log(OxsUtils.LogLevel.ERROR, context.getClass().getName() + ".handleIcon() Exception: " + e.getMessage());
 		}
 
 	}
@@ -402,7 +402,7 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
 					if (listener != null) {
 						// The clicked item is taken from apartments, the list that sets the item
 						// count.
-						listener.onItemClick(apartments.get(o()));
+						listener.onItemClick(apartments.get(getAdapterPosition()));
 					}
 				}
 			});
@@ -410,7 +410,7 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
 				@Override
 				public void onClick(View view) {
 					if (listener != null) {
-						listener.onStatusClick(apartments.get(o()));
+						listener.onStatusClick(apartments.get(getAdapterPosition()));
 					}
 				}
 			});
@@ -439,11 +439,12 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
 
 	@Override
 	public void onBindViewHolder(ApartmentViewHolder holder, int position) {
-		// position indexes both apartments and filteredApartments.
+		// position indexes both apartments and filteredApartments; a shorter previous-year list
+		// leaves the rows past its end without previous-year data.
 		Invoice apartmentData = apartments.get(position);
 		Invoice filteredApartmentData = null;
 
-		if (filteredApartments != null) {
+		if (filteredApartments != null && position < filteredApartments.size()) {
 			filteredApartmentData = filteredApartments.get(position);
 		}
 

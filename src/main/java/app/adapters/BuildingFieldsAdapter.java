@@ -14,9 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import il.co.lordezo.manager_app.R;
 
+import java.util.Collections;
 import java.util.List;
-
-import x6.j_2;
 
 import app.billing.FormCategory;
 
@@ -35,14 +34,14 @@ public final class BuildingFieldsAdapter extends RecyclerView.Adapter<BuildingFi
 
     /**
      * The unchecked cast keeps the caller's own list, not a copy. A null argument leaves the list
-     * returned by j_2.f() in place.
+     * returned by Collections.emptyList() in place.
      */
     public BuildingFieldsAdapter(List<? extends FormCategory.FormField> fields, Context mContext, boolean readOnly) {
         super();
         List<? extends FormCategory.FormField> list;
         this.sourceFields = (List<FormCategory.FormField>) fields;
         this.readOnly = readOnly;
-        list = j_2.f();
+        list = Collections.emptyList();
         this.fields = list;
         List<? extends FormCategory.FormField> list2 = this.sourceFields;
         if (list2 != null) {
@@ -128,13 +127,13 @@ public final class BuildingFieldsAdapter extends RecyclerView.Adapter<BuildingFi
                 public void afterTextChanged(Editable editable) {
                     // Writes the new text into the field at the holder's current position, then
                     // reports that same field object.
-                    FormCategory.FormField formField = fields.get(FieldViewHolder.this.j());
+                    FormCategory.FormField formField = fields.get(FieldViewHolder.this.getAdapterPosition());
                     String text = String.valueOf(editable);
                     formField.value = text;
                     OnFieldChangeListener listener = BuildingFieldsAdapter.this.changeListener;
                     if (listener != null) {
-                        int adapterPosition = FieldViewHolder.this.j();
-                        listener.onFieldChanged(adapterPosition, fields.get(FieldViewHolder.this.j()));
+                        int adapterPosition = FieldViewHolder.this.getAdapterPosition();
+                        listener.onFieldChanged(adapterPosition, fields.get(FieldViewHolder.this.getAdapterPosition()));
                     }
                 }
 
@@ -155,7 +154,7 @@ public final class BuildingFieldsAdapter extends RecyclerView.Adapter<BuildingFi
             if (v.getId() == this.deleteImage.getId()) {
                 OnFieldDeleteListener listener = BuildingFieldsAdapter.this.deleteListener;
                 if (listener != null) {
-                    listener.onDelete(j());
+                    listener.onDelete(getAdapterPosition());
                 }
             }
         }

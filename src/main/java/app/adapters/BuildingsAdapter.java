@@ -49,7 +49,7 @@ public class BuildingsAdapter extends RecyclerView.Adapter<BuildingsAdapter.Buil
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                    	listener.onBuildingClick(buildings.get(o()));
+                    	listener.onBuildingClick(buildings.get(getAdapterPosition()));
                     }                    
                 }
             });

@@ -44,7 +44,7 @@ public class ProvidersAdapter extends RecyclerView.Adapter<ProvidersAdapter.Prov
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onProviderClick((providers.get(o())));
+                        listener.onProviderClick((providers.get(getAdapterPosition())));
                     }
                 }
             });

@@ -16,12 +16,12 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import il.co.lordezo.core.CoreUtils;
+import il.co.lordezo.core.OxsUtils;
 import il.co.lordezo.manager_app.AppUtils;
 import il.co.lordezo.manager_app.R;
 
 /**
- * Shows build details, deletes the log file and toggles CoreUtils.shareLinkEnabled, which is
+ * Shows build details, deletes the log file and toggles OxsUtils.shareLinkEnabled, which is
  * displayed as ADMIN MODE.
  */
 public class AboutFragment extends DialogFragment implements View.OnClickListener {
@@ -30,17 +30,17 @@ public class AboutFragment extends DialogFragment implements View.OnClickListene
     Context context;
 
     private void deleteLog() {
-        boolean deleteResult = CoreUtils.deleteLogFile();
+        boolean deleteResult = OxsUtils.deleteLogFile();
         Toast.makeText(
-                C0(),
-                W0(deleteResult ? R.string.log_delete_success : R.string.log_delete_error),
+                getContext(),
+                getString(deleteResult ? R.string.log_delete_success : R.string.log_delete_error),
                 Toast.LENGTH_LONG
         ).show();
     }
 
     private String buildVersionInfo() {
         String info = "";
-        // The build fields are fixed text. Only the two URL lines read CoreUtils, and they read it
+        // The build fields are fixed text. Only the two URL lines read OxsUtils, and they read it
         // each time this runs.
         info += "Version: 1.1.224\n";
         info += "package id: com.example.manager_app\n";
@@ -50,8 +50,8 @@ public class AboutFragment extends DialogFragment implements View.OnClickListene
         info += "Version: null\n";
         info += "package id: com.example.core\n";
         info += "BUILD_TYPE: release\n";
-        info += "BASE_URL: " + CoreUtils.baseUrl + "\n";
-        info += "API_URL: " + CoreUtils.apiPath + "\n";
+        info += "BASE_URL: " + OxsUtils.BASE_URL + "\n";
+        info += "API_URL: " + OxsUtils.apiPath + "\n";
 
         return info;
     }
@@ -76,16 +76,16 @@ public class AboutFragment extends DialogFragment implements View.OnClickListene
                 // A correct entry flips the flag rather than setting it. onClick only opens this
                 // prompt while the flag is off.
                 if (password.equals("ADMIN_PASSWORD_PLACEHOLDER")) {
-                    CoreUtils.shareLinkEnabled = !CoreUtils.shareLinkEnabled;
-                    adminModeView.setText("ADMIN MODE: " + CoreUtils.shareLinkEnabled);
+                    OxsUtils.shareLinkEnabled = !OxsUtils.shareLinkEnabled;
+                    adminModeView.setText("ADMIN MODE: " + OxsUtils.shareLinkEnabled);
                     Toast.makeText(
-                            C0(),
-                            "ADMIN MODE: " + CoreUtils.shareLinkEnabled,
+                            getContext(),
+                            "ADMIN MODE: " + OxsUtils.shareLinkEnabled,
                             Toast.LENGTH_LONG
                     ).show();
                 } else {
                     Toast.makeText(
-                            C0(),
+                            getContext(),
                             "WRONG PASSWORD",
                             Toast.LENGTH_LONG
                     ).show();
@@ -104,10 +104,10 @@ public class AboutFragment extends DialogFragment implements View.OnClickListene
 
 
     @Override
-    public void Q1(View view, Bundle savedInstanceState) {
-        super.Q1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Kept because promptAdminPassword builds its dialog and input field from this context.
-        context = C0();
+        context = getContext();
         infoView = view.findViewById(R.id.tvInfo);
         deleteLogButton = view.findViewById(R.id.ivDeleteLog);
         deleteLogButton.setOnClickListener(this);
@@ -119,8 +119,8 @@ public class AboutFragment extends DialogFragment implements View.OnClickListene
 
         // The flag is a static field, so the label shows whatever value is current, including one
         // set before this dialog opened.
-        adminModeView.setText("ADMIN MODE: " + CoreUtils.shareLinkEnabled);
-        AppUtils.logActivity(v0(), getClass().getSimpleName());
+        adminModeView.setText("ADMIN MODE: " + OxsUtils.shareLinkEnabled);
+        AppUtils.logActivity(getActivity(), getClass().getSimpleName());
     }
 
     @Override
@@ -132,12 +132,12 @@ public class AboutFragment extends DialogFragment implements View.OnClickListene
             case R.id.ivAdminMode:
                 // Turning the flag off needs no password. Only the off-to-on direction goes
                 // through promptAdminPassword.
-                if (CoreUtils.shareLinkEnabled) {
-                    CoreUtils.shareLinkEnabled = !CoreUtils.shareLinkEnabled;
-                    adminModeView.setText("ADMIN MODE: " + CoreUtils.shareLinkEnabled);
+                if (OxsUtils.shareLinkEnabled) {
+                    OxsUtils.shareLinkEnabled = !OxsUtils.shareLinkEnabled;
+                    adminModeView.setText("ADMIN MODE: " + OxsUtils.shareLinkEnabled);
                     Toast.makeText(
-                            C0(),
-                            "ADMIN MODE: " + CoreUtils.shareLinkEnabled,
+                            getContext(),
+                            "ADMIN MODE: " + OxsUtils.shareLinkEnabled,
                             Toast.LENGTH_LONG
                     ).show();
                 } else {
@@ -148,10 +148,10 @@ public class AboutFragment extends DialogFragment implements View.OnClickListene
     }
 
     @Override
-    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Has to come before inflation, because a window feature must be requested before content
         // is set.
-        O2().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         return inflater.inflate(R.layout.about_layout, container);
     }
 }

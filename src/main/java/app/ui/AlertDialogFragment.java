@@ -21,9 +21,9 @@ public class AlertDialogFragment extends DialogFragment {
     private String buttonText = "";
 
     @Override
-    public void H1() {
-        super.H1();
-        M2();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
@@ -32,32 +32,32 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog Q2(Bundle savedInstanceState) {
-        TextView title = new TextView(C0());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        TextView title = new TextView(getContext());
         title.setText(this.title);
         // Padding is in pixels, so its on-screen size varies with screen density.
         title.setPadding(20, 30, 20, 30);
         title.setTextSize(20F);
-        title.setBackgroundColor(Q0().getColor(R.color.colorPrimary, null));
+        title.setBackgroundColor(getResources().getColor(R.color.colorPrimary, null));
         title.setTextColor(Color.WHITE);
 
-        return new AlertDialog.Builder(v0())
-                .e(title)
-                .i(message)
-                .f(R.mipmap.oxs_manager_icon)
-                .n(buttonText, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getActivity())
+                .setCustomTitle(title)
+                .setMessage(message)
+                .setIcon(R.mipmap.oxs_manager_icon)
+                .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 })
-                .a();
+                .create();
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        Bundle bundle = A0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
 
         // Any missing key sets its field to null, replacing the empty default.
         if (bundle != null) {

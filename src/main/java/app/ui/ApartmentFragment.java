@@ -29,7 +29,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.billing.Invoice;
 
-import il.co.lordezo.core.CoreUtils;
+import il.co.lordezo.core.OxsUtils;
 import il.co.lordezo.manager_app.AppUtils;
 import il.co.lordezo.manager_app.R;
 
@@ -37,9 +37,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import listeners.FragmentInteractionListener;
+import app.listeners.FragmentInteractionListener;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows one apartment: the main paying entity in the editable fields and the other entities as
@@ -108,6 +109,9 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
         payingEntity.payer.firstName = this.nameField.getText().toString();
         payingEntity.notes = this.commentsField.getText().toString();
         try {
+            if (payingEntity.payer.contactDetails == null) {
+                payingEntity.payer.contactDetails = new JSONObject();
+            }
             payingEntity.payer.contactDetails.put("mobilePhone", this.mobileField.getText().toString());
             payingEntity.payer.contactDetails.put("phone", this.extraPhoneField.getText().toString());
             payingEntity.payer.contactDetails.put("email", this.emailField.getText().toString());
@@ -163,8 +167,8 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
     private void emailTenant (String emailAddress) {
         // Without a known company the subject keeps its trailing space.
         String subject = getString(R.string.email_subject_company) + " ";
-        if (CoreUtils.apiClient != null && CoreUtils.apiClient.company != null) {
-            subject += CoreUtils.apiClient.company.name;
+        if (OxsUtils.apiClient != null && OxsUtils.apiClient.company != null) {
+            subject += OxsUtils.apiClient.company.name;
         }
         AppUtils.sendEmail(context, emailAddress, subject, null);
     }
@@ -196,7 +200,7 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
             return;
         }
 
-        this.editFab.l();
+        this.editFab.hide();
     }
 
     /**
@@ -421,7 +425,7 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
 
         this.bindViews(view);
 
-        AppUtils.logActivity(this.v0(), this.getClass().getSimpleName());
+        AppUtils.logActivity(this.getActivity(), this.getClass().getSimpleName());
     }
 
     /**
@@ -451,7 +455,7 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
     }
 
     public void reloadContent() {
-        this.v0().getSupportFragmentManager().G0();
+        this.getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     public interface TenantSaveListener {
@@ -494,7 +498,7 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.context = this.C0();
+        this.context = this.getContext();
         // Loaded in onCreate because showTenant and showOtherTenants index it once the views are
         // bound.
         this.tenantTypes = this.getResources().getStringArray(R.array.tenant_types);
@@ -506,7 +510,7 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
 
         View v = inflater.inflate(R.layout.fragment_an_apartment, container, false);
 
-        Bundle args = this.A0();
+        Bundle args = this.getArguments();
         if (args != null) {
             // The selected index defaults to 0, and an index outside the list throws. Without
             // arguments, selectedApartment stays null and nothing is drawn.

@@ -76,7 +76,7 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
         if ((fieldNameInput.getText().length() > 0) && (fieldInfoInput.getText().length() > 0))
             return true;
         else {
-            inputWithProblem.setError(W0(R.string.field_must_be_filled_error));
+            inputWithProblem.setError(getString(R.string.field_must_be_filled_error));
             return false;
         }
     }
@@ -103,7 +103,7 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
         if (fieldsAdapter == null)
             setupFieldsList();
         clearInputs();
-        fieldsAdapter.j();
+        fieldsAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -149,7 +149,7 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
      * shows it.
      */
     private void setEditMode() {
-        fieldsList = Y0().findViewById(R.id.rvProperFields);
+        fieldsList = getView().findViewById(R.id.rvProperFields);
         setViewVisible(fieldsList, false);
         setViewVisible(fieldNameInput, true);
         setViewVisible(fieldInfoInput, true);
@@ -176,7 +176,7 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
      * each new adapter reports back to this fragment.
      */
     private void setupFieldsList() {
-        fieldsList = Y0().findViewById(R.id.rvProperFields);
+        fieldsList = getView().findViewById(R.id.rvProperFields);
         fieldsAdapter = new BuildingFieldsAdapter(this.building.fields, context, this.building.checked);
         fieldsList.setAdapter(fieldsAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.context);
@@ -190,7 +190,7 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
 
     private void setViewVisible(View view, boolean visible) {
         if (view != null) {
-            Y0();
+            getView();
             view.setVisibility(visible ?
                     View.VISIBLE :
                     View.GONE);
@@ -198,29 +198,29 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        categoryInput = Y0().findViewById(R.id.etCategory);
+        categoryInput = getView().findViewById(R.id.etCategory);
 
-        saveButton = Y0().findViewById(R.id.fabSave);
+        saveButton = getView().findViewById(R.id.fabSave);
         saveButton.setOnClickListener(this);
 
         // All views are looked up before the mode is chosen, because both mode methods touch them.
-        this.fieldsList = Y0().findViewById(R.id.rvProperFields);
-        fieldNameInput = Y0().findViewById(R.id.etFieldName);
-        fieldInfoInput = Y0().findViewById(R.id.etFieldInfo);
-        addFieldButton = Y0().findViewById(R.id.ivAddNewField);
+        this.fieldsList = getView().findViewById(R.id.rvProperFields);
+        fieldNameInput = getView().findViewById(R.id.etFieldName);
+        fieldInfoInput = getView().findViewById(R.id.etFieldInfo);
+        addFieldButton = getView().findViewById(R.id.ivAddNewField);
         bindAddFieldClick();
 
         // View mode is used only when a category with a field list was passed. A missing category
@@ -230,18 +230,18 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
         } else {
             setEditMode();
         }
-        AppUtils.logActivity(v0(), getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), getClass().getSimpleName());
     }
 
     public void refreshHost() {
-        v0().x().G0();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override
     public void onDelete(int index) {
         List<FormCategory.FormField> fields = this.building.fields;
         fields.remove(index);
-        fieldsAdapter.j();
+        fieldsAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -275,22 +275,22 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
                         }
                     } else {
                         if (dirty) {
-                            AppUtils.showMessageDialogFromActivity(v0(), W0(R.string.one_data_must_be_entered), 3000, true);
+                            AppUtils.showMessageDialogFromActivity(getActivity(), getString(R.string.one_data_must_be_entered), 3000, true);
                         } else {
                             notifySaved(this.building);
                         }
                     }
                 }
             } else {
-                categoryInput.setError(W0(R.string.field_must_be_filled_error));
+                categoryInput.setError(getString(R.string.field_must_be_filled_error));
             }
         }
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        this.context = C0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = getContext();
         OxsManager.initialize(this.context, true, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject messages) {
@@ -303,7 +303,7 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public void onResponse(JSONObject response) {
+            public void onEvent(JSONObject response) {
 
             }
         });
@@ -319,7 +319,7 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_detailed_building_property, container, false);
 
-        Bundle b = A0();
+        Bundle b = getArguments();
         // With no arguments, or no value under the key, building stays null and onViewCreated
         // chooses edit mode.
         if (b != null) {
@@ -330,8 +330,8 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public interface BuildingListener {

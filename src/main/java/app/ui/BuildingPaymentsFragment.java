@@ -23,16 +23,16 @@ import callbacks.ApiCallback;
 import callbacks.BuildingDetailsCallback;
 import callbacks.BuildingPaymentsView;
 
-import il.co.lordezo.core.ApiManager;
 import il.co.lordezo.core.BuildingWebFragment;
-import il.co.lordezo.core.CoreUtils;
+import il.co.lordezo.core.OxsManager;
+import il.co.lordezo.core.OxsUtils;
 import il.co.lordezo.manager_app.AppUtils;
 import il.co.lordezo.manager_app.R;
 
 import java.util.Comparator;
 import java.util.List;
 
-import listeners.FragmentInteractionListener;
+import app.listeners.FragmentInteractionListener;
 
 import network.ApiError;
 
@@ -59,7 +59,7 @@ public class BuildingPaymentsFragment extends Fragment implements BuildingPaymen
     public View rootView;
     private String buildingName;
     private BuildingDetailsCallback paymentsCallback;
-    private ApiManager apiClient;
+    private OxsManager apiClient;
 
     /**
      * Needs tenants and previousYearTenants from onCreateView's arguments before it runs.
@@ -111,18 +111,18 @@ public class BuildingPaymentsFragment extends Fragment implements BuildingPaymen
                 public void onSuccess(JSONObject response) {
                     // Here this is the anonymous ApiCallback, so the logged class name is the
                     // callback's, not the fragment's.
-                    CoreUtils.log(CoreUtils.LogLevel.DEBUG, this.getClass().getName() + ".onApartmentSelectedToSendPaymentMessage().onSuccess()");
+                    OxsUtils.log(OxsUtils.LogLevel.DEBUG, this.getClass().getName() + ".onApartmentSelectedToSendPaymentMessage().onSuccess()");
                     Toast.makeText(context, getString(R.string.send_payment_message_to_payer_success), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onError(ApiError error) {
-                    CoreUtils.log(CoreUtils.LogLevel.ERROR, this.getClass().getName() + ".onApartmentSelectedToSendPaymentMessage().onError(): " + error.message);
+                    OxsUtils.log(OxsUtils.LogLevel.ERROR, this.getClass().getName() + ".onApartmentSelectedToSendPaymentMessage().onError(): " + error.message);
                     Toast.makeText(context, getString(R.string.send_payment_message_to_payer_error) + ": " + error.message, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
-                public void onComplete(JSONObject response) {
+                public void onEvent(JSONObject response) {
 
                 }
             });
@@ -140,7 +140,7 @@ public class BuildingPaymentsFragment extends Fragment implements BuildingPaymen
                 return;
             }
 
-            CoreUtils.log(CoreUtils.LogLevel.DEBUG, this.getClass().getName() + ".onPaymentSelected()");
+            OxsUtils.log(OxsUtils.LogLevel.DEBUG, this.getClass().getName() + ".onPaymentSelected()");
 
             Bundle args = new Bundle();
             args.putSerializable("OXS_BUILDING_APARTMENT", tenant);
@@ -148,9 +148,9 @@ public class BuildingPaymentsFragment extends Fragment implements BuildingPaymen
 
             Fragment webViewFragment = new BuildingWebFragment(this);
             webViewFragment.setArguments(args);
-            this.v0().getSupportFragmentManager().i().p(R.id.content_frame, webViewFragment).h("OxsManagerCreditPaymentForTenantFragment").i();
+            this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, webViewFragment).addToBackStack("OxsManagerCreditPaymentForTenantFragment").commit();
         } catch (Exception e) {
-            CoreUtils.log(CoreUtils.LogLevel.ERROR, this.getClass().getName() + ".onPaymentSelected() Exception: " + e.getMessage());
+            OxsUtils.log(OxsUtils.LogLevel.ERROR, this.getClass().getName() + ".onPaymentSelected() Exception: " + e.getMessage());
         }
     }
 
@@ -162,7 +162,7 @@ public class BuildingPaymentsFragment extends Fragment implements BuildingPaymen
         final PaymentOptionsFragment fragment = new PaymentOptionsFragment();
 
         fragment.setArguments(bundle);
-        fragment.setSelectionListener(new PaymentOptionsFragment.PaymentSelectionListener() {
+        fragment.setListener(new PaymentOptionsFragment.PaymentSelectionListener() {
             @Override
             public void select(int selectedIndex) {
                 // 0 opens credit payment and 1 sends a payment message; any other index is
@@ -176,11 +176,11 @@ public class BuildingPaymentsFragment extends Fragment implements BuildingPaymen
         });
 
         fragment.setStyle(0, R.style.CustomDialog);
-        fragment.V2(this.v0().getSupportFragmentManager(), "PaymentsOptionsDialogFragment");
+        fragment.show(this.getActivity().getSupportFragmentManager(), "PaymentsOptionsDialogFragment");
     }
 
     @Override
-    public void onPageFinished(WebView view, String url) {}
+    public void onPageLoaded(WebView view, String url) {}
 
     /**
      * Removes the callback added in onResume, so only one is registered at a time. Exceptions are
@@ -201,12 +201,12 @@ public class BuildingPaymentsFragment extends Fragment implements BuildingPaymen
     @Override
     public void onResume() {
         super.onResume();
-        this.v0().setTitle(this.buildingName);
+        this.getActivity().setTitle(this.buildingName);
 
         // Listen for changes.
         this.paymentsCallback = new BuildingDetailsCallback() {
             @Override
-            public void onLoaded(Property building) {
+            public void onSuccess(Property building) {
                 if (tenantsAdapter != null) {
                     tenantsAdapter.clearApartments();
                     tenantsAdapter.addApartments(building.apartments);
@@ -224,18 +224,18 @@ public class BuildingPaymentsFragment extends Fragment implements BuildingPaymen
         super.onViewCreated(view, savedInstanceState);
 
         // Tenants list
-        this.tenantsList = (RecyclerView) this.Y0().findViewById(R.id.rvTenants);
+        this.tenantsList = (RecyclerView) this.getView().findViewById(R.id.rvTenants);
         this.setupTenantsList();
 
-        AppUtils.logActivity(this.v0(), this.getClass().getSimpleName());
+        AppUtils.logActivity(this.getActivity(), this.getClass().getSimpleName());
     }
 
     @Override
-    public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {}
+    public void onPageError(WebView view, WebResourceRequest req, WebResourceError rerr) {}
 
 
     @Override
-    public void onCloseWindow(WebView window) {}
+    public void onWebViewReady(WebView window) {}
 
     @Override
     public void onAttach(Context context) {
@@ -250,9 +250,9 @@ public class BuildingPaymentsFragment extends Fragment implements BuildingPaymen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.context = this.C0();
+        this.context = this.getContext();
         // Initialize the API client.
-        this.apiClient = ApiManager.initialize(this.context, true, new ApiCallback() {
+        this.apiClient = OxsManager.initialize(this.context, true, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
 
@@ -264,7 +264,7 @@ public class BuildingPaymentsFragment extends Fragment implements BuildingPaymen
             }
 
             @Override
-            public void onComplete(JSONObject details) {
+            public void onEvent(JSONObject details) {
 
             }
         });
@@ -279,7 +279,7 @@ public class BuildingPaymentsFragment extends Fragment implements BuildingPaymen
             this.rootView = inflater.inflate(R.layout.fragment_building_payments, container, false);
         }
 
-        Bundle args = this.A0();
+        Bundle args = this.getArguments();
         if (args != null) {
             // A missing building or previous-year Property throws inside the try. The exception is
             // only printed, and the fields set so far remain. Sorting is in place, by ascending

@@ -40,13 +40,13 @@ import network.ApiError;
 
 import org.json.JSONObject;
 
-import listeners.FragmentInteractionListener;
+import app.listeners.FragmentInteractionListener;
 
 /**
  * Shows a building's summary as tappable fields that open dialogs, and lists its extra properties
  * as FormCategory items. Properties are edited in BuildingFragment2, which gets this fragment as
- * its BuildingListener and reports back through onNewBuildingProperty2, onUpdateProperty and
- * onDeleteProperty.
+ * its BuildingListener and reports back through onUpdated (new), onRemoved (edited) and
+ * onSaved (emptied).
  */
 public class BuildingPropertiesFragment extends Fragment implements
         BuildingFragment2.BuildingListener, View.OnClickListener
@@ -105,7 +105,7 @@ public class BuildingPropertiesFragment extends Fragment implements
     /**
      * Set only by the one-argument constructor. When the framework recreates the fragment through
      * the empty constructor this stays null, and server results are then not applied to the list
-     * (see onNewBuildingProperty2).
+     * (see onUpdated).
      */
     private PropertiesChangedListener changeListener;
 
@@ -145,9 +145,9 @@ public class BuildingPropertiesFragment extends Fragment implements
 
 
     @Override
-    public void M1()
+    public void onResume()
     {
-        super.M1();
+        super.onResume();
     }
 
     @Override
@@ -292,12 +292,12 @@ public class BuildingPropertiesFragment extends Fragment implements
      */
 
     @Override
-    public void onNewBuildingProperty2(FormCategory property)
+    public void onUpdated(FormCategory property)
     {
 
 
         // send property data to server
-        api.updateBuildingExtraProperties(buildingId,
+        api.addOxsBuildingExtraProperties(buildingId,
                 property,
                 new AddPropertyCallback()
                 {
@@ -328,7 +328,7 @@ public class BuildingPropertiesFragment extends Fragment implements
     }
 
     @Override
-    public void onUpdateProperty(FormCategory property)
+    public void onRemoved(FormCategory property)
     {
         // Properties are matched by id, and only the first match is replaced. Each listed item's
         // id must be non-null for equals. If no id matches, the local list is unchanged but the
@@ -350,7 +350,7 @@ public class BuildingPropertiesFragment extends Fragment implements
     }
 
     @Override
-    public void onDeleteProperty(String propertyId)
+    public void onSaved(String propertyId)
     {
         int propertyIndex = 0;
         if (buildingData.items == null) {
@@ -540,7 +540,7 @@ public class BuildingPropertiesFragment extends Fragment implements
 
     private void updatePropertyOnServer(FormCategory property)
     {
-        // The list returned by the server is ignored here, because onUpdateProperty already put
+        // The list returned by the server is ignored here, because onRemoved already put
         // the property into the local list before this request.
         api.updateOxsBuildingExtraProperty2(buildingId,
                 property,
@@ -627,12 +627,12 @@ public class BuildingPropertiesFragment extends Fragment implements
 
             // Prepare message
             String msg = "";
-            // Only manager ids are listed, one per line. With no managers the message stays empty
+            // Only manager names are listed, one per line. With no managers the message stays empty
             // and no dialog appears.
             if (buildingData.summary.management.managers != null) {
                 for (int index = 0; index < buildingData.summary.management.managers.size();
                      index++) {
-                    msg += buildingData.summary.management.managers.get(index).id
+                    msg += buildingData.summary.management.managers.get(index).name
                             + "\n";
                 }
             }
@@ -716,9 +716,9 @@ public class BuildingPropertiesFragment extends Fragment implements
             for (int index = 0; index < buildingData.summary.entranceCode.codes.size(); index++) {
                 // Each entry is its text, two tabs, then its code, one per line. An empty codes
                 // list shows no dialog.
-                msg += buildingData.summary.entranceCode.codes.get(index).text
+                msg += buildingData.summary.entranceCode.codes.get(index).key
                         + "\t\t"
-                        + buildingData.summary.entranceCode.codes.get(index).code
+                        + buildingData.summary.entranceCode.codes.get(index).value
                         + "\n";
             }
 
@@ -746,7 +746,7 @@ public class BuildingPropertiesFragment extends Fragment implements
             if (buildingData.summary.notes.noteList != null) {
                 for (int index = 0; index < buildingData.summary.notes.noteList.size(); index++) {
                     // Notes are joined one per line. A null or empty note list shows no dialog.
-                    msg += buildingData.summary.notes.noteList.get(index).text
+                    msg += buildingData.summary.notes.noteList.get(index).value
                             + "\n";
                 }
             }
@@ -779,7 +779,7 @@ public class BuildingPropertiesFragment extends Fragment implements
                 // only when that balance exists.
                 msg += getString(R.string.building_structure_collection_title_bank_account) + ":"
                         + "\t\t"
-                        + buildingData.summary.collection.bankAtStart.amount + " "
+                        + buildingData.summary.collection.bankAtStart.sum + " "
                         + getString(R.string.generic_currency)
                         + "\t\t (" + OxsUtils.formatDate(
                         buildingData.summary.collection.bankAtStart.date)
@@ -790,7 +790,7 @@ public class BuildingPropertiesFragment extends Fragment implements
             if (buildingData.summary.collection.checksAtStart != null) {
                 msg += getString(R.string.building_structure_collection_title_checks_account)
                         + ":\t\t"
-                        + buildingData.summary.collection.checksAtStart.amount
+                        + buildingData.summary.collection.checksAtStart.sum
                         + " " + getString(R.string.generic_currency)
                         + "\t\t (" + OxsUtils.formatDate(
                         buildingData.summary.collection.checksAtStart.date)
@@ -801,7 +801,7 @@ public class BuildingPropertiesFragment extends Fragment implements
             if (buildingData.summary.collection.cashAtStart != null) {
                 msg += getString(R.string.building_structure_collection_title_cash_account)
                         + ":\t\t"
-                        + buildingData.summary.collection.cashAtStart.amount
+                        + buildingData.summary.collection.cashAtStart.sum
                         + " " + getString(R.string.generic_currency)
                         + "\t\t (" + OxsUtils.formatDate(
                         buildingData.summary.collection.cashAtStart.date)
@@ -926,7 +926,7 @@ public class BuildingPropertiesFragment extends Fragment implements
         if (buildingData != null && buildingData.summary != null) {
             // Main details
             agreementStartField.setText(buildingData.summary.contract.text);
-            maintenanceRoundsField.setText(buildingData.summary.weeklyMaintenance.getDescription());
+            maintenanceRoundsField.setText(buildingData.summary.weeklyMaintenance.getText());
             managersAndRolesField.setText(buildingData.summary.management.getDescription());
             entranceCodesField.setText(buildingData.summary.entranceCode.getText());
             collectionStartField.setText(buildingData.summary.collection.getFirstCollectionDate());
@@ -999,16 +999,16 @@ public class BuildingPropertiesFragment extends Fragment implements
         // This callback ignores every result. Each request below passes its own callback.
         api = OxsManager.initialize(context, true, new ApiCallback() {
             @Override public void onSuccess(JSONObject response) { }
-            @Override public void onResponse(JSONObject response) {}
+            @Override public void onEvent(JSONObject response) {}
             @Override public void onError(ApiError apiError) {
             }
         });
     }
 
     @Override
-    public void z1()
+    public void onDetach()
     {
-        super.z1();
+        super.onDetach();
     }
 
 

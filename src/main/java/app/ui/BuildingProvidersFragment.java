@@ -55,8 +55,8 @@ public class BuildingProvidersFragment extends Fragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        providersList = (RecyclerView) Y0().findViewById(R.id.rvProviders);
-        emptyMessage = (TextView) Y0().findViewById(R.id.tvNotFoundMsg);
+        providersList = (RecyclerView) getView().findViewById(R.id.rvProviders);
+        emptyMessage = (TextView) getView().findViewById(R.id.tvNotFoundMsg);
 
         emptyMessage.setVisibility(View.INVISIBLE);
         // onCreate has already read the providers from the arguments, so the list is known here.
@@ -64,7 +64,7 @@ public class BuildingProvidersFragment extends Fragment implements
 
         setupRecyclerView();
 
-        AppUtils.logActivity(v0(), getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), getClass().getSimpleName());
     }
 
     /**
@@ -123,9 +123,9 @@ public class BuildingProvidersFragment extends Fragment implements
         super.onCreate(savedInstanceState);
 
 
-        context =  C0();
+        context =  getContext();
 
-        Bundle b = A0();
+        Bundle b = getArguments();
         if ( b != null) {
             try {
                 // The cast is unchecked. A failed read is only logged and leaves providers null.
@@ -138,7 +138,7 @@ public class BuildingProvidersFragment extends Fragment implements
         // All three callbacks are empty, so the result of initialize has no effect on this screen.
         OxsManager.initialize(context, true, new ApiCallback() {
             @Override
-            public void onResponse(JSONObject response) {
+            public void onSuccess(JSONObject response) {
 
             }
 
@@ -148,7 +148,7 @@ public class BuildingProvidersFragment extends Fragment implements
             }
 
             @Override
-            public void onResult(JSONObject response) {
+            public void onEvent(JSONObject response) {
 
             }
         });

@@ -85,9 +85,9 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
         addressField.setText(companyInfo.address);
         extraPhoneField.setText(companyInfo.contactDetails.phone);
 
-        mobileField.setText(companyInfo.contactDetails.email);
-        emailField.setText(companyInfo.contactDetails.id);
-        faxField.setText(companyInfo.contactDetails.name);
+        mobileField.setText(companyInfo.contactDetails.mobilePhone);
+        emailField.setText(companyInfo.contactDetails.email);
+        faxField.setText(companyInfo.contactDetails.fax);
     }
 
     /**
@@ -104,9 +104,9 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
         companyInfo.name = nameField.getText().toString();
         companyInfo.address  = addressField.getText().toString();
         companyInfo.contactDetails.phone  = extraPhoneField.getText().toString();
-        companyInfo.contactDetails.email  = mobileField.getText().toString();
-        companyInfo.contactDetails.id  = emailField.getText().toString();
-        companyInfo.contactDetails.name  = faxField.getText().toString();
+        companyInfo.contactDetails.mobilePhone  = mobileField.getText().toString();
+        companyInfo.contactDetails.email  = emailField.getText().toString();
+        companyInfo.contactDetails.fax  = faxField.getText().toString();
 
         apiClient.editCompanyFullInfo2(companyInfo, new ApiCallback() {
             @Override
@@ -115,21 +115,21 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
                         + ".doSaveCompanyInfoUpdateObj(): " + jResponse.toString());
 
                 // Show confirmation message to user
-                AppUtils.showMessageDialogFromActivity(v0(), W0(R.string.company_info_update_success),2000, false);
+                AppUtils.showMessageDialogFromActivity(getActivity(), getString(R.string.company_info_update_success),2000, false);
             }
 
             @Override
             public void onError(ApiError error) {
 
                 // Show error message to user
-                AppUtils.showMessageDialogFromActivity(v0(), W0(R.string.company_info_update_error) + " " + error.message,4000, true);
+                AppUtils.showMessageDialogFromActivity(getActivity(), getString(R.string.company_info_update_error) + " " + error.message,4000, true);
 
                 OxsUtils.log(OxsUtils.LogLevel.ERROR, context.getClass().getName()
                        + ".doSaveCompanyInfoUpdateObj(): " + error.message);
             }
 
             @Override
-            public void onResult(JSONObject jResponse) {
+            public void onEvent(JSONObject jResponse) {
 
             }
         });
@@ -142,7 +142,7 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
         // Get the passed bundle data if any
-        Bundle bundle = A0();
+        Bundle bundle = getArguments();
 
         if(bundle != null){
 
@@ -164,12 +164,12 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
             return;
         }
 
-        // For example, a logo value of "a.png" gives baseUrl + logosPath + "/a.png".
-        String path = OxsUtils.baseUrl + ApiPaths.logosPath + "/" + companyInfo.logo;
+        // For example, a logo value of "a.png" gives BASE_URL + logosPath + "/a.png".
+        String path = OxsUtils.BASE_URL + ApiPaths.logosPath + "/" + companyInfo.logo;
 
-        com.squareup.picasso.Picasso.g()
+        com.squareup.picasso.Picasso.get()
                 .load(path)
-                .f(R.mipmap.oxs_manager_icon_round)
+                .placeholder(R.mipmap.oxs_manager_icon_round)
                 .into(logoView);
     }
 
@@ -184,16 +184,16 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
 
                 Intent callIntent = new Intent(Intent.ACTION_DIAL,
                         Uri.fromParts("tel", phone, null));
-                F2(callIntent);
+                startActivity(callIntent);
             }else{
                 Toast.makeText(context,
-                        W0(R.string.call_phone_numner_error),
+                        getString(R.string.call_phone_numner_error),
                         Toast.LENGTH_LONG).show();
             }
 
         }catch(Exception exc){
             Toast.makeText(context,
-                    W0(R.string.call_phone_numner_error),Toast.LENGTH_LONG).show();
+                    getString(R.string.call_phone_numner_error),Toast.LENGTH_LONG).show();
         }
     }
 
@@ -201,7 +201,7 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
 
         // The localized prefix plus a space, followed by the company name only when the shared
         // client has a company.
-        String subject = W0(R.string.email_subject_company) + " ";
+        String subject = getString(R.string.email_subject_company) + " ";
 
         if(OxsUtils.apiClient != null && OxsUtils.apiClient.company != null)
             subject += OxsUtils.apiClient.company.name;
@@ -242,9 +242,9 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void M1(){
-        super.M1();
-        v0().setTitle(W0(R.string.nav_company_info));
+    public void onResume(){
+        super.onResume();
+        getActivity().setTitle(getString(R.string.nav_company_info));
     }
 
     @Override
@@ -253,17 +253,17 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
 
         editableFields = new ArrayList<>();
 
-        nameField = (EditText)Y0().findViewById(R.id.etName);
-        addressField = (EditText)Y0().findViewById(R.id.etAddress);
-        mobileField = (EditText)Y0().findViewById(R.id.etMobilePhone);
-        extraPhoneField = (EditText)Y0().findViewById(R.id.etExtraPhone);
-        emailField = (EditText)Y0().findViewById(R.id.etEMail);
-        faxField = (EditText)Y0().findViewById(R.id.etFax);
+        nameField = (EditText)getView().findViewById(R.id.etName);
+        addressField = (EditText)getView().findViewById(R.id.etAddress);
+        mobileField = (EditText)getView().findViewById(R.id.etMobilePhone);
+        extraPhoneField = (EditText)getView().findViewById(R.id.etExtraPhone);
+        emailField = (EditText)getView().findViewById(R.id.etEMail);
+        faxField = (EditText)getView().findViewById(R.id.etFax);
 
-        editButton = (FloatingActionButton)Y0().findViewById(R.id.fabEditCompanyInfo);
+        editButton = (FloatingActionButton)getView().findViewById(R.id.fabEditCompanyInfo);
         editButton.setOnClickListener(this);
 
-        logoView = (CircleImageView) Y0().findViewById(R.id.ivLogo);
+        logoView = (CircleImageView) getView().findViewById(R.id.ivLogo);
 
         // Set calling listeners on phone images
         ImageView ivCallMobile = (ImageView) view.findViewById(R.id.ivCallMobile);
@@ -291,7 +291,7 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
         // argument.
         loadLogo(OxsUtils.apiClient.company);
 
-        AppUtils.logActivity(v0(), getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), getClass().getSimpleName());
     }
 
     @Override
@@ -300,11 +300,11 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void r1(Bundle savedInstanceState){
-        super.r1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
         // Get the context
-        context = C0();
+        context = getContext();
 
         // Initialize the api client
         apiClient = OxsManager.initialize(context, true, new ApiCallback() {
@@ -314,7 +314,7 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onResult(JSONObject jResponse) {
+            public void onEvent(JSONObject jResponse) {
 
             }
 
@@ -326,7 +326,7 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void z1(){
-        super.z1();
+    public void onDetach(){
+        super.onDetach();
     }
 }

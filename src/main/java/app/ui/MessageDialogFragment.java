@@ -23,16 +23,16 @@ public class MessageDialogFragment extends DialogFragment {
     private boolean isError = false;
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onPause() {
+        super.onPause();
 
-        // The timer is cancelled first, so its onFinish cannot call M2() again later.
+        // The timer is cancelled first, so its onFinish cannot call dismiss() again later.
         if (countDownTimer != null) {
             countDownTimer.cancel();
             countDownTimer = null;
         }
 
-        M2();
+        dismiss();
     }
 
     @Override
@@ -41,8 +41,8 @@ public class MessageDialogFragment extends DialogFragment {
         TextView messageText;
         LinearLayout topLinearLayout;
 
-        messageText = (TextView) Y0().findViewById(R.id.tvMessage);
-        topLinearLayout = (LinearLayout) Y0().findViewById(R.id.topLinearLayout);
+        messageText = (TextView) getView().findViewById(R.id.tvMessage);
+        topLinearLayout = (LinearLayout) getView().findViewById(R.id.topLinearLayout);
 
         topLinearLayout.setBackgroundResource(isError ? R.drawable.ic_modal_x : R.drawable.ic_modal);
         messageText.setText(message);
@@ -54,7 +54,7 @@ public class MessageDialogFragment extends DialogFragment {
 
             @Override
             public void onFinish() {
-                MessageDialogFragment.this.M2();
+                MessageDialogFragment.this.dismiss();
             }
         };
 
@@ -63,9 +63,9 @@ public class MessageDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        O2().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.message_dialog_fragment_layout, container);
-        Bundle bundle = A0();
+        Bundle bundle = getArguments();
 
         // The bundle is read here, before onViewCreated uses message, counterMillis and isError.
         // The message comes from the "TITLE" key.

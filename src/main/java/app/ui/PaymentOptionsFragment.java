@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import config.AppConfig;
-import il.co.lordezo.core.CoreManager;
+import il.co.lordezo.core.OxsManager;
 import il.co.lordezo.manager_app.AppUtils;
 import il.co.lordezo.manager_app.R;
 
@@ -32,22 +32,22 @@ public class PaymentOptionsFragment extends DialogFragment implements View.OnCli
     private String title = "";
 
     private void updateLabels() {
-        if (CoreManager.appConfig != null) {
+        if (OxsManager.appConfig != null) {
             // Labels keep their layout text unless the config supplies a non-empty description.
             // Type ids other than 0 and 1 are ignored, and a later entry with the same id
             // overwrites an earlier one.
-            if (CoreManager.appConfig.paymentTypes != null && CoreManager.appConfig.paymentTypes.size() != 0) {
-                List<AppConfig.PaymentType> paymentTypes = CoreManager.appConfig.paymentTypes;
+            if (OxsManager.appConfig.paymentTypes != null && OxsManager.appConfig.paymentTypes.size() != 0) {
+                List<AppConfig.PaymentType> paymentTypes = OxsManager.appConfig.paymentTypes;
                 for (int i = 0; i < paymentTypes.size(); i++) {
                     AppConfig.PaymentType type = paymentTypes.get(i);
                     switch (type.typeId) {
                         case 0:
                             creditCardView.setText(type.description == null || type.description.equals("") ?
-                                    W0(R.string.payment_method_credit_card) : type.description);
+                                    getString(R.string.payment_method_credit_card) : type.description);
                             break;
                         case 1:
                             sendTextView.setText(type.description == null || type.description.equals("") ?
-                                    W0(R.string.payment_method_send_payment_text) : type.description);
+                                    getString(R.string.payment_method_send_payment_text) : type.description);
                             break;
                     }
                 }
@@ -56,29 +56,29 @@ public class PaymentOptionsFragment extends DialogFragment implements View.OnCli
     }
 
     @Override
-    public void H1() {
-        super.H1();
-        M2();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public void Q1(View view, Bundle savedInstanceState) {
-        super.Q1(view, savedInstanceState);
-        TextView tvTitle = (TextView) Y0().findViewById(R.id.tvTitle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        TextView tvTitle = (TextView) getView().findViewById(R.id.tvTitle);
         tvTitle.setText(title);
-        creditCardView = (TextView) Y0().findViewById(R.id.tvPaymentMethodCreditCard);
+        creditCardView = (TextView) getView().findViewById(R.id.tvPaymentMethodCreditCard);
         creditCardView.setOnClickListener(this);
-        sendTextView = (TextView) Y0().findViewById(R.id.tvPaymentMethodSendText);
+        sendTextView = (TextView) getView().findViewById(R.id.tvPaymentMethodSendText);
         sendTextView.setOnClickListener(this);
-        payNowButton = (FloatingActionButton) Y0().findViewById(R.id.fabPayNow);
+        payNowButton = (FloatingActionButton) getView().findViewById(R.id.fabPayNow);
         payNowButton.setOnClickListener(this);
-        sendLinkButton = (FloatingActionButton) Y0().findViewById(R.id.fabSendLinkToPayer);
+        sendLinkButton = (FloatingActionButton) getView().findViewById(R.id.fabSendLinkToPayer);
         sendLinkButton.setOnClickListener(this);
         // Must run after the lookups above, because it writes into creditCardView and
         // sendTextView.
         updateLabels();
 
-        AppUtils.logActivity(v0(), getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), getClass().getSimpleName());
     }
 
     public void setListener(PaymentSelectionListener listener) {
@@ -90,7 +90,7 @@ public class PaymentOptionsFragment extends DialogFragment implements View.OnCli
         switch (view.getId()) {
             case R.id.fabPayNow:
             case R.id.tvPaymentMethodCreditCard:
-                // With no listener set the selection is dropped, but M2() below still runs for
+                // With no listener set the selection is dropped, but dismiss() below still runs for
                 // every click.
                 if (listener != null)
                     listener.select(0);
@@ -101,16 +101,16 @@ public class PaymentOptionsFragment extends DialogFragment implements View.OnCli
                     listener.select(1);
                 break;
         }
-        M2();
+        dismiss();
     }
 
     @Override
-    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A window feature has to be requested before the window content is set, so this comes
         // before inflation.
-        O2().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View rootView = inflater.inflate(R.layout.payments_options_layout, container);
-        final Bundle args = A0();
+        final Bundle args = getArguments();
         if (args != null) {
             try {
                 // A missing TITLE key leaves title null. With no arguments at all, title keeps its

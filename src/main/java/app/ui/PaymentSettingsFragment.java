@@ -40,7 +40,7 @@ public class PaymentSettingsFragment extends PreferenceFragmentCompat implements
 
         this.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         // Set action bar's title.
-        this.v0().setTitle(this.getString(R.string.nav_app_settings));
+        this.getActivity().setTitle(this.getString(R.string.nav_app_settings));
     }
 
     @Override
@@ -54,7 +54,7 @@ public class PaymentSettingsFragment extends PreferenceFragmentCompat implements
         this.setPreferencesFromResource(R.xml.preferences, rootKey);
         // The preferences are loaded from XML first, so findPreference can find them in
         // applyPreferenceSummaries.
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.v0());
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         applyPreferenceSummaries();
     }
 
@@ -69,13 +69,13 @@ public class PaymentSettingsFragment extends PreferenceFragmentCompat implements
             ListPreference listPreference = (ListPreference) preference;
             if (key.equals(this.getString(R.string.app_prefs_key_malfunctions_types))) {
                 int index = listPreference.findIndexOfValue(sharedPreferences.getString(key, this.getString(R.string.app_prefs_key_malfunctions_types)));
-                displayValue = index >= 0 ? listPreference.N0()[index] : listPreference.N0()[0];
+                displayValue = index >= 0 ? listPreference.getEntries()[index] : listPreference.getEntries()[0];
             } else if (key.equals(this.getString(R.string.app_prefs_key_service_calls_provider_display))) {
                 int index = listPreference.findIndexOfValue(sharedPreferences.getString(key, this.getString(R.string.app_prefs_key_service_calls_provider_display)));
-                displayValue = index >= 0 ? listPreference.N0()[index] : listPreference.N0()[1];
+                displayValue = index >= 0 ? listPreference.getEntries()[index] : listPreference.getEntries()[1];
             } else if (key.equals(this.getString(R.string.app_prefs_key_service_calls_counter_display))) {
                 int index = listPreference.findIndexOfValue(sharedPreferences.getString(key, this.getString(R.string.app_prefs_key_service_calls_counter_display)));
-                displayValue = index >= 0 ? listPreference.N0()[index] : listPreference.N0()[0];
+                displayValue = index >= 0 ? listPreference.getEntries()[index] : listPreference.getEntries()[0];
             } else {
                 return;
             }
@@ -83,6 +83,6 @@ public class PaymentSettingsFragment extends PreferenceFragmentCompat implements
             displayValue = sharedPreferences.getString(key, "");
         }
 
-        preference.x0(displayValue);
+        preference.setSummary(displayValue);
     }
 }

@@ -94,7 +94,7 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
         if (companyNameInput.getText().toString().equals("")) {
             good = false;
             companyNameInput.setError(
-                    W0(R.string.service_provider_error_missing_company));
+                    getString(R.string.service_provider_error_missing_company));
         }
         return good;
     }
@@ -177,12 +177,12 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
             // without placing the call. Any exception shows the same toast.
             if (AppUtils.isValidPhone(phoneNumber)) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null));
-                F2(intent);
+                startActivity(intent);
             } else {
-                Toast.makeText(context, W0(R.string.call_phone_numner_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.call_phone_numner_error), Toast.LENGTH_LONG).show();
             }
         } catch (Exception ex) {
-            Toast.makeText(context, W0(R.string.call_phone_numner_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.call_phone_numner_error), Toast.LENGTH_LONG).show();
 
         }
     }
@@ -190,7 +190,7 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
     private void sendEmail(String email) {
         // The subject is the string resource, a space, then the company name when the API client
         // and its company are set. Otherwise the subject ends with a bare space.
-        String subject = W0(R.string.email_subject_company_provider);
+        String subject = getString(R.string.email_subject_company_provider);
         subject += " ";
         if (OxsUtils.apiClient != null && OxsUtils.apiClient.company != null) {
             subject += OxsUtils.apiClient.company.name;
@@ -311,13 +311,13 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onResume() {
+        super.onResume();
 
         if (provider != null) {
             String title;
@@ -329,7 +329,7 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
                 title = provider.name;
             }
 
-            v0().setTitle(title);
+            getActivity().setTitle(title);
         }
     }
 
@@ -342,29 +342,29 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.companyNameInput = Y0().findViewById(R.id.etCompanyName);
-        this.contactNameInput = Y0().findViewById(R.id.etContactName);
-        this.mobilePhoneInput = Y0().findViewById(R.id.etContactMobilePhone);
-        this.phoneInput = Y0().findViewById(R.id.etContactPhone);
-        this.emailInput = Y0().findViewById(R.id.etContactEmail);
-        this.cityInput = Y0().findViewById(R.id.etCity);
-        this.streetInput = Y0().findViewById(R.id.etStreet);
-        this.buildingNumberInput = Y0().findViewById(R.id.etBuildingNumber);
-        this.companyIdInput = Y0().findViewById(R.id.etCompanyID);
-        this.bankInput = Y0().findViewById(R.id.etBank);
-        this.bankBranchInput = Y0().findViewById(R.id.etBankBranch);
-        this.bankAccountInput = Y0().findViewById(R.id.etBankAccount);
+        this.companyNameInput = getView().findViewById(R.id.etCompanyName);
+        this.contactNameInput = getView().findViewById(R.id.etContactName);
+        this.mobilePhoneInput = getView().findViewById(R.id.etContactMobilePhone);
+        this.phoneInput = getView().findViewById(R.id.etContactPhone);
+        this.emailInput = getView().findViewById(R.id.etContactEmail);
+        this.cityInput = getView().findViewById(R.id.etCity);
+        this.streetInput = getView().findViewById(R.id.etStreet);
+        this.buildingNumberInput = getView().findViewById(R.id.etBuildingNumber);
+        this.companyIdInput = getView().findViewById(R.id.etCompanyID);
+        this.bankInput = getView().findViewById(R.id.etBank);
+        this.bankBranchInput = getView().findViewById(R.id.etBankBranch);
+        this.bankAccountInput = getView().findViewById(R.id.etBankAccount);
 
-        this.saveButton = Y0().findViewById(R.id.fabSaveProvider);
+        this.saveButton = getView().findViewById(R.id.fabSaveProvider);
         this.saveButton.setOnClickListener(this);
 
-        this.callButton = Y0().findViewById(R.id.ivCallProviderCell);
+        this.callButton = getView().findViewById(R.id.ivCallProviderCell);
         this.callButton.setOnClickListener(this);
 
-        this.emailButton = Y0().findViewById(R.id.ivEMailProvider);
+        this.emailButton = getView().findViewById(R.id.ivEMailProvider);
         this.emailButton.setOnClickListener(this);
 
-        this.professionSpinner = Y0().findViewById(R.id.spinnerProfessionList);
+        this.professionSpinner = getView().findViewById(R.id.spinnerProfessionList);
 
         this.professionSpinner.setOnItemSelectedListener(this);
 
@@ -399,11 +399,11 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
         // Applies the mode chosen above, including edit mode for a new provider.
         setFieldsEnabled(this.editableViews, this.editing);
 
-        AppUtils.logActivity(v0(), this.getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), this.getClass().getSimpleName());
     }
 
     public void refreshHost() {
-        v0().x().G0();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override
@@ -450,9 +450,9 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        this.context = C0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = getContext();
         OxsManager.initialize(this.context, true, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject messages) {
@@ -465,7 +465,7 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public void onResponse(JSONObject response) {
+            public void onEvent(JSONObject response) {
 
             }
         });
@@ -475,7 +475,7 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_detailed_provider, container, false);
 
-        Bundle b = A0();
+        Bundle b = getArguments();
         // With no arguments, or no value under the key, provider stays null and onViewCreated
         // starts a new one.
         if (b != null) {
@@ -486,8 +486,8 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public interface ProviderListener {

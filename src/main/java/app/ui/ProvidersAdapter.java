@@ -48,21 +48,21 @@ public class ProvidersAdapter
             phoneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onPhoneClick(providers.get(o()));
+                    listener.onPhoneClick(providers.get(getAdapterPosition()));
                 }
             });
 
             whatsAppButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onWhatsAppClick(providers.get(o()));
+                    listener.onWhatsAppClick(providers.get(getAdapterPosition()));
                 }
             });
 
             emailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onEmailClick(providers.get(o()));
+                    listener.onEmailClick(providers.get(getAdapterPosition()));
                 }
             });
 
@@ -123,17 +123,23 @@ public class ProvidersAdapter
         // "A - B". With only one name, that name is shown. With neither, the text is empty.
         String name = "";
 
-        if (provider.companyName != null && provider.companyName.length() > 0 && provider.companyName != "null") {
+        if (provider.companyName != null && provider.companyName.length() > 0 && !"null".equals(provider.companyName)) {
             name = name + provider.companyName;
-            if (provider.name != null && provider.name.length() > 0 && provider.name != "null") {
+            if (provider.name != null && provider.name.length() > 0 && !"null".equals(provider.name)) {
                 name = name + " - " + provider.name;
             }
         }
-        else if (provider.name != null && provider.name.length() > 0 && provider.name != "null"){
+        else if (provider.name != null && provider.name.length() > 0 && !"null".equals(provider.name)){
             name = provider.name;
         }
 
         holder.nameText.setText(name);
+
+        // A recycled holder may have had these hidden by an earlier row.
+        holder.phoneButton.setVisibility(View.VISIBLE);
+        holder.whatsAppButton.setVisibility(View.VISIBLE);
+        holder.phone2Text.setVisibility(View.VISIBLE);
+        holder.emailButton.setVisibility(View.VISIBLE);
 
         // With both numbers, both are shown as text and the call and WhatsApp buttons are hidden.
         if(provider.getPhone() != null && provider.getTelephone() != null)

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -14,7 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -65,10 +65,10 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
         Bundle args = new Bundle();
         args.putSerializable(ProviderFragment.providerExtraKey, provider);
         Fragment newFragment = new ProviderFragment(this);
-        newFragment.x2(args);
-        v0().x().i().p(R.id.content_frame, newFragment)
-                .h("DetailedProviderFragment")
-                .i();
+        newFragment.setArguments(args);
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, newFragment)
+                .addToBackStack("DetailedProviderFragment")
+                .commit();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
      * BROADCAST_PROVIDERS.
      */
     @Override
-    public void onProviderEdit2(Supplier provider) {
+    public void onSaved(Supplier provider) {
 
         if(apiClient != null && provider != null) {
 
@@ -106,7 +106,7 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
                             getClass().getName() +
                                     ".onProviderEdit().onSuccess()");
 
-                    AppUtils.showMessageDialogFromActivity(v0(), W0(R.string.service_provider_update_success),2000, false);
+                    AppUtils.showMessageDialogFromActivity(getActivity(), getString(R.string.service_provider_update_success),2000, false);
                 }
 
             });
@@ -158,8 +158,8 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
     private OxsManager apiClient;
 
     /**
-     * Replaces the list contents with the shared client's suppliers and notifies the adapter,
-     * which keeps its reference to the same list.
+     * Replaces the list contents with the shared client's suppliers and rebuilds the adapter, so
+     * its filter starts from the reloaded list.
      */
     private void reloadProviders(){
 
@@ -168,7 +168,7 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
                 providers.clear();
 
             providers.addAll(OxsUtils.apiClient.suppliers);
-            providersAdapter.j();
+            setupRecyclerView();
 
         }catch (Exception ignored){
 
@@ -176,8 +176,8 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onPause() {
+        super.onPause();
 
         // A failure to unregister is printed and does not stop teardown.
         try {
@@ -191,17 +191,20 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
     }
 
     @Override
-    public void M1(){
-        super.M1();
-        v0().setTitle(W0(R.string.nav_company_providers));
+    public void onResume(){
+        super.onResume();
+        getActivity().setTitle(getString(R.string.nav_company_providers));
 
-        // Registers on every M1() call, paired with the unregister in H1(). Because the receiver
+        // Registers on every onResume() call, paired with the unregister in onPause(). Because the receiver
         // is not exported, other apps cannot deliver this action.
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction("BROADCAST_PROVIDERS");
-            ContextCompat.registerReceiver(context, providersReceiver, filter,
-                    ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(providersReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(providersReceiver, filter);
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -213,9 +216,9 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
 
-        providersList = (RecyclerView)Y0().findViewById(R.id.rvProviders);
+        providersList = (RecyclerView)getView().findViewById(R.id.rvProviders);
 
-        FloatingActionButton addProvidersButton = (FloatingActionButton) Y0().findViewById(R.id.fabAddProvider);
+        FloatingActionButton addProvidersButton = (FloatingActionButton) getView().findViewById(R.id.fabAddProvider);
 
         addProvidersButton.setOnClickListener(new View.OnClickListener() {
 
@@ -226,12 +229,12 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
             }
         });
 
-        // Created here so that M1() has a receiver to register.
+        // Created here so that onResume() has a receiver to register.
         providersReceiver = new ProvidersReceiver();
 
         setupRecyclerView();
 
-        AppUtils.logActivity(v0(), getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), getClass().getSimpleName());
     }
 
     @Override
@@ -246,13 +249,13 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
     }
 
     @Override
-    public void r1(Bundle savedInstanceState){
-        super.r1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
-        y2(true);
+        setHasOptionsMenu(true);
 
         // Get the context
-        context = C0();
+        context = getContext();
 
         // Initialize the api client
         apiClient = OxsManager.initialize(context, true, new ApiCallback() {
@@ -262,7 +265,7 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
             }
 
             @Override
-            public void onResult(JSONObject jResponse) {
+            public void onEvent(JSONObject jResponse) {
 
             }
 
@@ -284,7 +287,7 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
                     container, false);
         }
 
-        Bundle bundle = A0();
+        Bundle bundle = getArguments();
 
         // Read each time the view is requested, so providers is reset to the argument list and the
         // adapter built afterwards uses it.
@@ -312,7 +315,7 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
 
         // Set the hint for the search query
-        searchView.setQueryHint(W0(R.string.action_search_service_providers_hint));
+        searchView.setQueryHint(getString(R.string.action_search_service_providers_hint));
 
         // Set the search input imeOption. This is the keyboard with button name as 'Done'
         searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -320,12 +323,12 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
         // Create a search query listener that filters the activity lists items
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
 
                 // Filters on every keystroke. Returning false keeps the SearchView's default
                 // handling.
@@ -336,8 +339,8 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
     }
 
     @Override
-    public void z1(){
-        super.z1();
+    public void onDetach(){
+        super.onDetach();
     }
 
     /**

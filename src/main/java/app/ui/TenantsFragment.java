@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -24,8 +25,8 @@ import app.listeners.FragmentInteractionListener;
 import callbacks.ApiCallback;
 import callbacks.BuildingDetailsCallback;
 
-import il.co.lordezo.core.CoreManager;
-import il.co.lordezo.core.CoreUtils;
+import il.co.lordezo.core.OxsManager;
+import il.co.lordezo.core.OxsUtils;
 import il.co.lordezo.manager_app.AppUtils;
 import il.co.lordezo.manager_app.R;
 
@@ -39,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * Lists a building's apartments. It also serves as ApartmentFragment's TenantSaveListener, so
- * edits made there come back through updatePayer.
+ * edits made there come back through save.
  */
 public class TenantsFragment extends Fragment implements ApartmentFragment.TenantSaveListener {
     private RecyclerView tenantsView;
@@ -50,7 +51,7 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
     private Context context;
     private TenantAdapter tenantAdapter;
     private Invoice selectedTenant;
-    private CoreManager buildingService;
+    private OxsManager buildingService;
     private String buildingName;
 
     public static String buildingNameKey = "BUILDING_NAME";
@@ -59,7 +60,7 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
     public View rootView;
 
     private void fetchBuildingData2(String buildingUid) {
-        // buildingService comes from CoreManager.initialize in r1. If that returned null, this
+        // buildingService comes from OxsManager.initialize in onCreate. If that returned null, this
         // reload does nothing.
         if (buildingService == null) {
             return;
@@ -68,7 +69,7 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
         buildingService.getApartments(buildingUid, new BuildingDetailsCallback() {
             @Override
             public void onSuccess(Property buildingData) {
-                CoreUtils.log(CoreUtils.LogLevel.DEBUG, getClass().getName() + ".fetchBuildingData().onSuccess()");
+                OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".fetchBuildingData().onSuccess()");
                 //update building tenants
                 tenantAdapter.clear();
                 tenantAdapter.addAll(buildingData.apartments);
@@ -76,7 +77,7 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
 
             @Override
             public void onError(ApiError error) {
-                CoreUtils.log(CoreUtils.LogLevel.ERROR, getClass().getName() + ".fetchBuildingData().onError(): " + error.message);
+                OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".fetchBuildingData().onError(): " + error.message);
             }
         });
 
@@ -99,14 +100,14 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
         tenantsView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(tenantsView.getContext(),
-                rvLayoutManager.p2());
-        dividerItemDecoration.l(v.a_2.f(context, R.drawable.divider_shape));
-        tenantsView.h(dividerItemDecoration);
+                rvLayoutManager.getOrientation());
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(context, R.drawable.divider_shape));
+        tenantsView.addItemDecoration(dividerItemDecoration);
 
         tenantAdapter.setOnItemClickListener(new TenantAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                // Stored for updatePayer, which sends this tenant's id.
+                // Stored for save, which sends this tenant's id.
                 selectedTenant = tenants.get(position);
                 openApartment(tenants, position);
             }
@@ -115,17 +116,17 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
 
 
     @Override
-    public void M1() {
-        super.M1();
-        v0().setTitle(buildingName);
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle(buildingName);
     }
 
     @Override
-    public void Q1(View view, Bundle savedInstanceState) {
-        super.Q1(view, savedInstanceState);
-        tenantsView = (RecyclerView) Y0().findViewById(R.id.rvTenants);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        tenantsView = (RecyclerView) getView().findViewById(R.id.rvTenants);
         setupRecyclerView();
-        AppUtils.logActivity(v0(), getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), getClass().getSimpleName());
     }
 
 
@@ -136,21 +137,21 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
         bundle.putSerializable(ApartmentFragment.ARG_APARTMENTS_LIST, (Serializable) tenants);
         bundle.putInt(ApartmentFragment.ARG_SELECTED_APARTMENT_INDEX, selectedTenantIndex);
         boolean profileIsEditable = false;
-        // Editing is enabled only when user info exists and reports canEdit. Null user info means
+        // Editing is enabled only when user info exists and reports hasApartmentsList. Null user info means
         // read-only.
-        if (CoreManager.getUserInfo() != null && CoreManager.getUserInfo().canEdit()) {
+        if (OxsManager.getUserInfo() != null && OxsManager.getUserInfo().hasApartmentsList()) {
             profileIsEditable = true;
         }
         bundle.putBoolean(ApartmentFragment.ARG_ENABLE_EDITING, profileIsEditable);
-        // Passing this makes updatePayer the callback for saves made in ApartmentFragment.
+        // Passing this makes save the callback for saves made in ApartmentFragment.
         Fragment currentInstance = new ApartmentFragment(this);
-        currentInstance.x2(bundle);
-        v0().x().i().p(R.id.content_frame, currentInstance)
-                .h("ApartmentFragment").i();
+        currentInstance.setArguments(bundle);
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, currentInstance)
+                .addToBackStack("ApartmentFragment").commit();
     }
 
     @Override
-    public void updatePayer(Invoice.PayingEntity tenant) {
+    public void save(Invoice.PayingEntity tenant) {
         if (buildingService == null) {
             return;
         }
@@ -159,10 +160,10 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
         buildingService.putPayerUpdate2(selectedTenant.id, tenant, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject stats) {
-                CoreUtils.log(CoreUtils.LogLevel.DEBUG, getClass().getName() + ".onPayerUpdated().onSuccess()");
-                if (c1()) {
-                    AppUtils.showMessageDialogFromActivity(v0(),
-                            W0(R.string.apartment_tenant_update_success),
+                OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".onPayerUpdated().onSuccess()");
+                if (isAdded()) {
+                    AppUtils.showMessageDialogFromActivity(getActivity(),
+                            getString(R.string.apartment_tenant_update_success),
                             2000,
                             false
                     );
@@ -173,9 +174,9 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
 
             @Override
             public void onError(ApiError error) {
-                CoreUtils.log(CoreUtils.LogLevel.ERROR, getClass().getName() + ".onPayerUpdated().onError(): " + error.message);
+                OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".onPayerUpdated().onError(): " + error.message);
                 //show error
-                AppUtils.showMessageDialogFromActivity(v0(),
+                AppUtils.showMessageDialogFromActivity(getActivity(),
                         error.message,
                         2000,
                         true
@@ -183,14 +184,14 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
             }
 
             @Override
-            public void onStatus(JSONObject status) {
+            public void onEvent(JSONObject status) {
             }
         });
     }
 
     @Override
-    public void o1(Context context) {
-        super.o1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement FragmentInteractionListener. Any other host fails at once with a
         // RuntimeException.
         if (context instanceof FragmentInteractionListener) {
@@ -203,13 +204,13 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
 
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        y2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         //init core
-        context = C0();
-        // A null result makes fetchBuildingData2 and updatePayer return without doing anything.
-        buildingService = CoreManager.initialize(context, true, new ApiCallback() {
+        context = getContext();
+        // A null result makes fetchBuildingData2 and save return without doing anything.
+        buildingService = OxsManager.initialize(context, true, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject stats) {
             }
@@ -219,27 +220,27 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
             }
 
             @Override
-            public void onStatus(JSONObject status) {
+            public void onEvent(JSONObject status) {
             }
         });
     }
 
     @Override
-    public void u1(final Menu menu, MenuInflater inflater) {
-        super.u1(menu, inflater);
+    public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.search_menu, menu);
         MenuItem searchItem = menu.findItem(R.id.action_search);
         final SearchView searchView = (SearchView) searchItem.getActionView();
 
-        searchView.setQueryHint(W0(R.string.action_search_tenants_hint));
+        searchView.setQueryHint(getString(R.string.action_search_tenants_hint));
         searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 tenantAdapter.getFilter().filter(query);
                 return false;
             }
@@ -247,14 +248,14 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
     }
 
     @Override
-    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated once and kept, so later calls reuse the same root view.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_tenants, container, false);
         }
 
-        final Bundle args = A0();
+        final Bundle args = getArguments();
 
         if (args != null) {
             try {
@@ -275,8 +276,8 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onDetach() {
+        super.onDetach();
     }
 
 }

@@ -22,8 +22,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 
 import network.ApiError;
-import network.Ids;
-import network.Layouts;
+import il.co.lordezo.manager_app.R;
 
 import app.billing.Invoice;
 
@@ -131,7 +130,7 @@ public class BuildingWebFragment extends Fragment implements ApiCallback, View.O
      */
 
     public void closeFragment() {
-        v0().x().E0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /*
@@ -141,13 +140,13 @@ public class BuildingWebFragment extends Fragment implements ApiCallback, View.O
      */
 
     @Override
-    public void Q1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // webView and overlayView are looked up before setupWebView and setOverlayVisible, which
         // both use them.
-        super.Q1(view, savedInstanceState);
-        C0();
-        webView = view.findViewById(Ids.webView);
-        overlayView = view.findViewById(Ids.loadingOverlay);
+        super.onViewCreated(view, savedInstanceState);
+        getContext();
+        webView = view.findViewById(R.id.webView);
+        overlayView = view.findViewById(R.id.loadingOverlay);
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
@@ -167,31 +166,31 @@ public class BuildingWebFragment extends Fragment implements ApiCallback, View.O
     }
 
     @Override
-    public void o1(Context context) {
-        super.o1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        C0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getContext();
         // The payment path is added to the base, and the result goes through mapToWebHost.
         // setupWebView appends the ids later.
-        baseUrl = OxsUtils.baseUrl + ApiPaths.vaadPaymentPath;
+        baseUrl = OxsUtils.BASE_URL + ApiPaths.vaadPaymentPath;
         baseUrl = OxsUtils.mapToWebHost(baseUrl);
         // Only users of type 0 with payments enabled may stay. Otherwise the configured payments
         // message is reported, if a callback exists, and the fragment closes.
-        if (OxsManager.getUserInfo() == null || OxsManager.getUserInfo().getUserType() != 0 || !OxsManager.appConfig.payments.enabled) {
+        if (OxsManager.getUserInfo() == null || OxsManager.getUserInfo().getRoleId() != 0 || !OxsManager.appConfig.payments.enabled) {
             if (callback != null)
-                callback.onError(new ApiError(0, OxsManager.appConfig.payments.message));
+                callback.onError(new ApiError(0, OxsManager.appConfig.payments.body));
             closeFragment();
         }
     }
 
     @Override
-    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.fragmentBuildingWeb, container, false);
-        Bundle args = A0();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_building_web, container, false);
+        Bundle args = getArguments();
         if (args != null) {
             try {
                 // Both reads share one try. If the cast throws, buildingId is not read and keeps
@@ -212,23 +211,23 @@ public class BuildingWebFragment extends Fragment implements ApiCallback, View.O
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -242,7 +241,7 @@ public class BuildingWebFragment extends Fragment implements ApiCallback, View.O
     }
 
     @Override
-    public void onMessage(JSONObject message) {
+    public void onEvent(JSONObject message) {
 
     }
 

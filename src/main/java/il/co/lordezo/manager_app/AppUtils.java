@@ -79,7 +79,7 @@ public class AppUtils {
         // The parameter is appended with '&', so path must already contain a query. For example,
         // "calls?x=1" becomes "calls?x=1&handling=<user handling>".
         if (handling == 0)
-            result += "&handling=" + OxsManager.getUserInfo().getHandling();
+            result += "&handling=" + OxsManager.getUserInfo().getUserId();
 
         return result;
     }
