@@ -70,7 +70,8 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
             @Override
             public void onSuccess(Property buildingData) {
                 OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".fetchBuildingData().onSuccess()");
-                //update building tenants
+                //update building tenants, sorted by order index as on the first load
+                if (buildingData.apartments != null) buildingData.apartments.sort(Comparator.comparing(Invoice::getOrderIndex));
                 tenantAdapter.clear();
                 tenantAdapter.addAll(buildingData.apartments);
             }
