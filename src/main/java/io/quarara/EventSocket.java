@@ -14,15 +14,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import h5.f_2;
-import h5.l_2;
-import h5.n_2;
-import i7.b0_2;
-import i7.f0_2;
-import i7.g0_2;
-import i7.x_2;
-import i7.z_2;
-import w7.i_2;
+import com.upokecenter.cbor.CBORException;
+import com.upokecenter.cbor.CBORObject;
+import com.upokecenter.cbor.CBORType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 /**
  * A WebSocket which tracks unacknowledged messages and reestablishes connections as needed
@@ -31,17 +31,24 @@ final class EventSocket {
     /**
      * Monitor the events of the socket connection.
      */
-    private final g0_2 socketListener = new g0_2() {
+    private final WebSocketListener socketListener = new WebSocketListener() {
         // Close callback: mark the socket down and try again. After close() has nulled socket,
         // scheduleReconnect does nothing.
         @Override
-        public void a(f0_2 webSocket, int code, String reason) {
+        public void onClosed(WebSocket webSocket, int code, String reason) {
             connected = false;
             scheduleReconnect();
         }
 
+        // The server closed first: answer its close, so that OkHttp ends the socket and calls
+        // onClosed, which reconnects.
         @Override
-        public void c(f0_2 webSocket, final Throwable throwable, final b0_2 closeReason) {
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, final Throwable throwable, final Response closeReason) {
             // A failure schedules a reconnect before the error listeners are told, so their
             // callbacks cannot hold it up.
             connected = false;
@@ -61,29 +68,29 @@ final class EventSocket {
         }
 
         @Override
-        public void e(f0_2 webSocket, i_2 payload) {
+        public void onMessage(WebSocket webSocket, ByteString payload) {
             try {
-                l_2 cbor = l_2.L(payload.C());
+                CBORObject cbor = CBORObject.DecodeFromBytes(payload.toByteArray());
 
                 // Acks only move lastAckId forward for getLatency and are never passed to event
                 // listeners.
-                l_2 ack = cbor.g1("ack");
-                if (ack != null && ack.n1() == n_2.Integer) {
-                    lastAckId = ack.r();
+                CBORObject ack = cbor.get("ack");
+                if (ack != null && ack.getType() == CBORType.Integer) {
+                    lastAckId = ack.AsInt64Value();
                     return;
                 }
 
-                l_2 eventKey = cbor.g1("event");
-                if (eventKey == null || eventKey.n1() != n_2.TextString) {
+                CBORObject eventKey = cbor.get("event");
+                if (eventKey == null || eventKey.getType() != CBORType.TextString) {
                     Log.w("QuararaIO", "Invalid event: " + eventKey);
                     return;
                 }
 
-                final l_2 eventItem = eventKey;
+                final CBORObject eventItem = eventKey;
 
                 // A message with no data gets an empty map. Non-map data drops the whole message,
                 // and non-string keys are skipped.
-                Object data = decodeValue(cbor.g1("data"));
+                Object data = decodeValue(cbor.get("data"));
                 final Map<String, Object> fields = new HashMap<>();
                 if (data != null) {
                     if (data instanceof Map) {
@@ -105,7 +112,7 @@ final class EventSocket {
                     @Override
                     public void run() {
                         // An event name with no registered listeners is ignored.
-                        String eventName = eventItem.x();
+                        String eventName = eventItem.AsString();
                         HashSet<EventListener> listeners = eventListeners.get(eventName);
                         if (listeners != null) {
                             for(EventListener listener : listeners) {
@@ -114,13 +121,13 @@ final class EventSocket {
                         }
                     }
                 });
-            } catch (f_2 e) {
+            } catch (CBORException e) {
                 Log.w("QuararaIO", "Invalid CBOR");
             }
         }
 
         @Override
-        public void f(f0_2 webSocket, b0_2 endpoint) {
+        public void onOpen(WebSocket webSocket, Response endpoint) {
             // Reset so the next drop retries at once: backoffDelay(0) is 0 ms.
             connected = true;
             retryCount = 0;
@@ -133,8 +140,8 @@ final class EventSocket {
         }
     };
 
-    private final x_2 client;
-    private f0_2 socket;
+    private final OkHttpClient client;
+    private WebSocket socket;
     private final ConnectionProvider provider;
 
     private boolean connected = false;
@@ -168,7 +175,7 @@ final class EventSocket {
          * Gets a new request for a WebSocket.
          * @return a new request
          */
-        z_2 getSource();
+        Request getSource();
     }
 
     /**
@@ -191,7 +198,7 @@ final class EventSocket {
          * @param throwable the cause of the failure
          * @param closeReason the response received with the failure, if any
          */
-        void onError(Throwable throwable, b0_2 closeReason);
+        void onError(Throwable throwable, Response closeReason);
     }
 
     EventSocket(ConnectionProvider provider) {
@@ -210,53 +217,53 @@ final class EventSocket {
      * @param cbor a CBOR item
      * @return a Java instance of the value
      */
-    private Object decodeValue(l_2 cbor) {
+    private Object decodeValue(CBORObject cbor) {
         if (cbor == null) {
             return null;
         }
 
-        switch (cbor.n1()) {
+        switch (cbor.getType()) {
             case Boolean:
-                return cbor.j();
+                return cbor.AsBoolean();
 
             case SimpleValue:
-                return cbor.l1();
+                return cbor.getSimpleValue();
 
             case Number:
             case Integer: {
-                if (cbor.D()) {
-                    return cbor.o();
+                if (cbor.CanValueFitInInt32()) {
+                    return cbor.AsInt32Value();
                 } else {
-                    return cbor.r();
+                    return cbor.AsInt64Value();
                 }
             }
 
             case FloatingPoint: {
-                if (cbor.C()) {
-                    return cbor.w();
+                if (cbor.CanFitInSingle()) {
+                    return cbor.AsSingle();
                 } else {
-                    return cbor.k();
+                    return cbor.AsDouble();
                 }
             }
 
             case TextString:
-                return cbor.x();
+                return cbor.AsString();
 
             case ByteString:
-                return cbor.n0();
+                return cbor.GetByteString();
 
             case Map: {
                 HashMap<String, Object> result = new HashMap<>();
                 // Keys are read as text strings, whatever CBOR type they hold.
-                for (l_2 key : cbor.i1()) {
-                    result.put(key.x(), decodeValue(cbor.f1(key)));
+                for (CBORObject key : cbor.getKeys()) {
+                    result.put(key.AsString(), decodeValue(cbor.get(key)));
                 }
                 return result;
             }
 
             case Array: {
                 Vector result = new Vector();
-                for (l_2 item : cbor.o1()) {
+                for (CBORObject item : cbor.getValues()) {
                     result.add(decodeValue(item));
                 }
                 return result;
@@ -272,13 +279,13 @@ final class EventSocket {
      * @param provider an implementation of the ConnectionProvider
      * @return a WebSocket
      */
-    private synchronized f0_2 connect(final ConnectionProvider provider) {
+    private synchronized WebSocket connect(final ConnectionProvider provider) {
         // Ids restart for every connection, so acks left over from an old socket cannot skew the
         // latency.
         lastAckId = 0;
         nextId = 0;
 
-        return client.A(provider.getSource(), socketListener);
+        return client.newWebSocket(provider.getSource(), socketListener);
     }
 
     /**
@@ -345,7 +352,7 @@ final class EventSocket {
 
         if (socket != null) {
             // 1001 is the WebSocket "going away" close status.
-            socket.a(1001, "client disconnect");
+            socket.close(1001, "client disconnect");
         }
 
         if (timer != null) {
@@ -410,7 +417,7 @@ final class EventSocket {
             return Long.MAX_VALUE;
         }
 
-        return socket.b();
+        return socket.queueSize();
     }
 
     void send(String eventName, Map<String, Object> data) throws IOException {
@@ -429,8 +436,8 @@ final class EventSocket {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // The message map is encoded as CBOR and sent as one binary frame.
-        l_2.N0(l_2.b0(message), stream);
-        i_2 cbor = i_2.s(stream.toByteArray());
-        socket.g(cbor);
+        CBORObject.Write(CBORObject.FromObject(message), stream);
+        ByteString cbor = ByteString.of(stream.toByteArray());
+        socket.send(cbor);
     }
 }

@@ -16,17 +16,17 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 class HttpClientFactory {
-  static i7.x_2 createHttpClient() {
-    i7.x_2.a_2 builder = new i7.x_2.a_2()
-            .K(60, TimeUnit.SECONDS)
-            .d(2000, TimeUnit.MILLISECONDS);
+  static okhttp3.OkHttpClient createHttpClient() {
+    okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder()
+            .readTimeout(60, TimeUnit.SECONDS)
+            .connectTimeout(2000, TimeUnit.MILLISECONDS);
 
     builder = enableTls12(builder);
 
-    return builder.b();
+    return builder.build();
   }
 
-  private static i7.x_2.a_2 enableTls12(i7.x_2.a_2 builder) {
+  private static okhttp3.OkHttpClient.Builder enableTls12(okhttp3.OkHttpClient.Builder builder) {
     // From API 22 the builder is returned unchanged; the TLS 1.2 setup below runs only on older
     // devices.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -48,19 +48,19 @@ class HttpClientFactory {
       // trustManager is null when the factory could not be created or held no X509 manager, so
       // only the socket factory is passed.
       if (trustManager != null) {
-        builder.N(socketFactory, trustManager);
+        builder.sslSocketFactory(socketFactory, trustManager);
       } else {
-        builder.M(socketFactory);
+        builder.sslSocketFactory(socketFactory);
       }
 
-      i7.l_2 cs = new i7.l_2.a_2(i7.l_2.g)
-              .e(i7.e0_2.TLS_1_2)
-              .a();
+      okhttp3.ConnectionSpec cs = new okhttp3.ConnectionSpec.Builder(okhttp3.ConnectionSpec.MODERN_TLS)
+              .tlsVersions(okhttp3.TlsVersion.TLS_1_2)
+              .build();
 
-      List<i7.l_2> specList = new ArrayList<i7.l_2>();
+      List<okhttp3.ConnectionSpec> specList = new ArrayList<okhttp3.ConnectionSpec>();
       specList.add(cs);
 
-      builder.e(specList);
+      builder.connectionSpecs(specList);
     } catch (final Exception e) {
       Log.e("QuararaIO", "Error while setting TLS v1.2", e);
     }
@@ -90,7 +90,7 @@ class HttpClientFactory {
     return null;
   }
 
-  static i7.x_2 getSharedClient() {
+  static okhttp3.OkHttpClient getSharedClient() {
     return ClientHolder.client;
   }
 
@@ -99,6 +99,6 @@ class HttpClientFactory {
    * thread safety from class initialisation.
    */
   private static class ClientHolder {
-    private static final i7.x_2 client = createHttpClient();
+    private static final okhttp3.OkHttpClient client = createHttpClient();
   }
 }

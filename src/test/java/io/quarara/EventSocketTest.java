@@ -1,0 +1,39 @@
+package io.quarara;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+import okhttp3.Request;
+import stubs.cobrowse.CobrowseServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // OxsManagerApplication is not in the build yet
+public class EventSocketTest {
+
+    /** The socket connects again after the server cuts the connection and after it closes it. */
+    @Test
+    public void reconnectsAfterTheServerDrops() throws Exception {
+        try (CobrowseServer server = new CobrowseServer()) {
+            EventSocket socket = new EventSocket(() -> new Request.Builder().url(server.url() + "/socket").build());
+            Idle.until(() -> server.connections.get() == 1 && socket.isConnected());
+
+            server.drop();
+            Idle.until(() -> server.connections.get() == 2 && socket.isConnected());
+            server.closeSocket();
+            Idle.until(() -> server.connections.get() == 3 && socket.isConnected());
+
+            socket.send("ping", Map.of("n", 1));
+            Idle.until(() -> server.last("ping") != null);
+            assertEquals(1, server.last("ping").get("id").AsInt32Value());
+            socket.close();
+        }
+    }
+}
