@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 import stubs.cobrowse.CobrowseServer;
@@ -43,8 +42,7 @@ public class SessionStreamTest {
         activity.setContentView(content);
 
         try (CobrowseServer server = new CobrowseServer()) {
-            Map<String, Object> attributes = new HashMap<>(Map.of("user_email", "a@b.co"));
-            SessionStream stream = new SessionStream(server.url() + "/socket", attributes);
+            SessionStream stream = new SessionStream(server.url() + "/socket", Map.of("user_email", "a@b.co"));
             new ScreenCapturer(app, stream, new ViewTreeCapturer());
 
             Idle.until(() -> server.last("frame") != null && isCentre(server.last("frame"), Color.RED));
