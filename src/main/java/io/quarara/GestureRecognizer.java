@@ -25,8 +25,4 @@ abstract class GestureRecognizer {
   void setState(State state) {
     this.state = state;
   }
-
-  State getState() {
-    return state;
-  }
 }
