@@ -36,7 +36,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
     public void clear() {
         // Clears the list object that was passed in, so any holder of the same list sees it empty.
         documents.clear();
-        j();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
 
     public void setDocuments(List<Task.Attachment> value) {
         documents = value;
-        j();
+        notifyDataSetChanged();
     }
 
     public void setListener(PhotoListener value) {
@@ -75,7 +75,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
     public void addDocuments(List<Task.Attachment> list) {
         // Appends to the current list, which must therefore accept additions.
         documents.addAll(list);
-        j();
+        notifyDataSetChanged();
     }
 
     public class DocumentViewHolder extends RecyclerView.ViewHolder {
@@ -100,7 +100,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
                     PopupMenu popup = new PopupMenu(context, menuButton);
                     //Inflating the Popup using xml file
                     popup.inflate(documents
-                            .get(o())
+                            .get(getAdapterPosition())
                             .getName()
                             .equals("treatmentFacilityDocuments") ?
                             R.menu.action_options_share_only_menu:
@@ -112,10 +112,10 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
                         public boolean onMenuItemClick(MenuItem item) {
                             int itemId = item.getItemId();
                             if (itemId != R.id.delete) {
-                                if (itemId == R.id.share && !documents.get(j()).isPrimary())
-                                    listener.shareDocument(documents.get(o()));
-                            } else if (!documents.get(j()).isPrimary()) {
-                                listener.deleteDocument(documents.get(o()));
+                                if (itemId == R.id.share && !documents.get(getAdapterPosition()).isPrimary())
+                                    listener.shareDocument(documents.get(getAdapterPosition()));
+                            } else if (!documents.get(getAdapterPosition()).isPrimary()) {
+                                listener.deleteDocument(documents.get(getAdapterPosition()));
                             }
 
                             return false;
@@ -129,8 +129,8 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
                 @Override
                 public void onClick(View view) {
                     // Nothing opens when no listener is set or when the attachment is primary.
-                    if (listener != null && !documents.get(j()).isPrimary()) {
-                        listener.openDocument(documents.get(j()));
+                    if (listener != null && !documents.get(getAdapterPosition()).isPrimary()) {
+                        listener.openDocument(documents.get(getAdapterPosition()));
                     }
                 }
             });

@@ -18,7 +18,7 @@ import il.co.lordezo.manager_app.R;
 
 import java.util.List;
 
-import listeners.LogListener;
+import app.listeners.LogListener;
 
 /**
  * Shows task comments. Each row has a short and an expanded text view, and tapping the row
@@ -40,7 +40,7 @@ public class MaintenanceLogAdapter extends RecyclerView.Adapter<MaintenanceLogAd
 
     public void clearLogs() {
         this.logs.clear();
-        j();
+        notifyDataSetChanged();
     }
 
     public class LogViewHolder extends RecyclerView.ViewHolder {
@@ -72,10 +72,10 @@ public class MaintenanceLogAdapter extends RecyclerView.Adapter<MaintenanceLogAd
                         logText.setVisibility(View.GONE);
                         // The expanded view is filled only when it is shown. Collapsing refills
                         // the short view.
-                        longerLogText.setText(logs.get(o()).text);
+                        longerLogText.setText(logs.get(getAdapterPosition()).text);
                     }else{
                         logText.setVisibility(View.VISIBLE);
-                        logText.setText(logs.get(o()).text);
+                        logText.setText(logs.get(getAdapterPosition()).text);
                         longerLogText.setVisibility(View.GONE);
                     }
                 }
@@ -95,10 +95,10 @@ public class MaintenanceLogAdapter extends RecyclerView.Adapter<MaintenanceLogAd
                             // have been called before it is used.
                             switch (item.getItemId()) {
                                 case R.id.edit:
-                                    actionListener.onEdit(logs.get(o()));
+                                    actionListener.onEdit(logs.get(getAdapterPosition()));
                                     break;
                                 case R.id.delete:
-                                    actionListener.onDelete(logs.get(o()));
+                                    actionListener.onDelete(logs.get(getAdapterPosition()));
                                     break;
                             }
                             // Returning false leaves the menu click unconsumed.
@@ -127,7 +127,7 @@ public class MaintenanceLogAdapter extends RecyclerView.Adapter<MaintenanceLogAd
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return logs.size();
     }
 
@@ -136,12 +136,12 @@ public class MaintenanceLogAdapter extends RecyclerView.Adapter<MaintenanceLogAd
      */
     public void setLogs(List<Task.Comment> logs) {
         this.logs = logs;
-        j();
+        notifyDataSetChanged();
     }
 
     public void addLogs(List<Task.Comment> photos) {
         this.logs.addAll(photos);
-        j();
+        notifyDataSetChanged();
     }
 
     public void setListener(LogListener listener) {

@@ -24,7 +24,7 @@ import il.co.lordezo.manager_app.R;
 import java.util.Calendar;
 import java.util.List;
 
-import listeners.PhotoListener;
+import app.listeners.PhotoListener;
 
 /**
  * Shows task attachments as images. Entries flagged primary show the progress background and
@@ -42,7 +42,7 @@ public class MaintenancePhotoAdapter extends RecyclerView.Adapter<MaintenancePho
 
     public void clearPhotos() {
         this.photos.clear();
-        j();
+        notifyDataSetChanged();
     }
 
     public class PhotoViewHolder extends RecyclerView.ViewHolder {
@@ -65,7 +65,7 @@ public class MaintenancePhotoAdapter extends RecyclerView.Adapter<MaintenancePho
                     PopupMenu popup = new PopupMenu(context, menuButton);
                     // The name must not be null, since equals is called on it. This named group
                     // gets a menu without delete.
-                    if(photos.get(o()).getName().equals("treatmentFacilityPhotos")){//Don't remove treatmentFacilityPhotos
+                    if(photos.get(getAdapterPosition()).getName().equals("treatmentFacilityPhotos")){//Don't remove treatmentFacilityPhotos
                         popup.inflate(R.menu.action_options_share_only_menu);
                     }else{
                         popup.inflate(R.menu.action_options_share_and_delete_menu);
@@ -78,7 +78,7 @@ public class MaintenancePhotoAdapter extends RecyclerView.Adapter<MaintenancePho
                                 case R.id.share:
                                     // Each share inserts a new media store image built from the
                                     // displayed drawable. The MIME type is always sent as JPEG.
-                                    if (!photos.get(o()).isPrimary()) {
+                                    if (!photos.get(getAdapterPosition()).isPrimary()) {
                                         Drawable myDrawable = photoView.getDrawable();
 
                                         Uri photoImageUri = toUri(myDrawable);
@@ -86,8 +86,8 @@ public class MaintenancePhotoAdapter extends RecyclerView.Adapter<MaintenancePho
                                     }
                                     break;
                                 case R.id.delete:
-                                    if (!photos.get(o()).isPrimary()) {
-                                        listener.onDelete(photos.get(o()));
+                                    if (!photos.get(getAdapterPosition()).isPrimary()) {
+                                        listener.onDelete(photos.get(getAdapterPosition()));
                                     }
                                     break;
                             }
@@ -103,7 +103,7 @@ public class MaintenancePhotoAdapter extends RecyclerView.Adapter<MaintenancePho
                 public void onClick(View v) {
                     // Unlike the menu, this checks for a listener and an empty image view before
                     // acting.
-                    if (listener != null && !photos.get(o()).isPrimary()) {
+                    if (listener != null && !photos.get(getAdapterPosition()).isPrimary()) {
                         Drawable myDrawable = photoView.getDrawable();
 
                         if(myDrawable != null) {
@@ -159,7 +159,7 @@ public class MaintenancePhotoAdapter extends RecyclerView.Adapter<MaintenancePho
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return photos.size();
     }
 
@@ -168,12 +168,12 @@ public class MaintenancePhotoAdapter extends RecyclerView.Adapter<MaintenancePho
      */
     public void setPhotos(List<Task.Attachment> photos) {
         this.photos = photos;
-        j();
+        notifyDataSetChanged();
     }
 
     public void addPhotos(List<Task.Attachment> photos) {
         this.photos.addAll(photos);
-        j();
+        notifyDataSetChanged();
     }
 
     public void setListener(PhotoListener listener) {

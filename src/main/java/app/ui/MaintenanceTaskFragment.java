@@ -15,13 +15,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.billing.Task;
-import model.TaskRecord;
+import app.billing.Task2;
 
 import callbacks.ApiCallback;
 import callbacks.TaskCallback;
 
-import il.co.lordezo.core.ApiManager;
-import il.co.lordezo.core.Logger;
+import il.co.lordezo.core.OxsManager;
+import il.co.lordezo.core.OxsUtils;
 import il.co.lordezo.manager_app.AppUtils;
 import il.co.lordezo.manager_app.CloseMaintenanceTaskFragment;
 import il.co.lordezo.manager_app.MaintenanceBudgetFragment;
@@ -35,8 +35,8 @@ import network.ApiError;
 
 import org.json.JSONObject;
 
-import listeners.MaintenancePresenter;
-import listeners.TaskListener;
+import app.listeners.MaintenancePresenter;
+import app.listeners.TaskListener;
 
 /**
  * Task overview screen. Each section row opens a detail fragment that gets the same header data
@@ -55,7 +55,7 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
     public static String KEY_TASK_DATE = "TASK_DATE";
     public static String KEY_FACILITY_TITLE = "FACILITY_TITLE";
 
-    private transient TaskRecord taskRecord;
+    private transient Task2 taskRecord;
     private transient Task task;
     private Context context;
 
@@ -72,7 +72,7 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
 
     private ImageView facilityIcon;
 
-    private ApiManager maintenanceService;
+    private OxsManager maintenanceService;
     private View closeTaskButton;
 
     private FrameLayout progressBarHolder;
@@ -106,18 +106,18 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
         bundle.putSerializable(KEY_FULL_MAINTENANCE, task);
 
         CloseMaintenanceTaskFragment newFragment = new CloseMaintenanceTaskFragment(this);
-        newFragment.x2(bundle);
+        newFragment.setArguments(bundle);
         newFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
-        newFragment.V2(v0().x(), "CloseMaintenanceTaskDialogFragment");
+        newFragment.show(getActivity().getSupportFragmentManager(), "CloseMaintenanceTaskDialogFragment");
     }
 
     private void replaceFragment(Fragment fragment, Bundle bundle, String key) {
-        fragment.x2(bundle);
+        fragment.setArguments(bundle);
 
-        v0().x().i()
-                .p(R.id.content_frame, fragment)
-                .h(key)
-                .i();
+        getActivity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack(key)
+                .commit();
     }
 
     /**
@@ -144,28 +144,28 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
      * the title followed by " 42". Other tasks show the facility id.
      */
     private void updateTitle() {
-        v0().setTitle(task.service != null ?
-                W0(R.string.service_call_task_number_title) + " " + task.taskNumber : task.getFacilityId());
+        getActivity().setTitle(task.service != null ?
+                getString(R.string.service_call_task_number_title) + " " + task.taskNumber : task.getFacilityId());
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        taskNumberText = (TextView) Y0().findViewById(R.id.tvTaskNumber);
-        facilityAndActionText = (TextView) Y0().findViewById(R.id.tvFacilityAndAction);
-        buildingAddressText = (TextView) Y0().findViewById(R.id.tvBuildingAddress);
-        dateText = (TextView) Y0().findViewById(R.id.tvDate);
-        closeTaskButton = Y0().findViewById(R.id.btnCloseTask);
-        facilityIcon = (ImageView) Y0().findViewById(R.id.ivFacilityICon);
-        progressBarHolder = (FrameLayout) Y0().findViewById(R.id.progressBarHolder);
-        detailsTitleText = (TextView) Y0().findViewById(R.id.tvDetailsTitle);
+        taskNumberText = (TextView) getView().findViewById(R.id.tvTaskNumber);
+        facilityAndActionText = (TextView) getView().findViewById(R.id.tvFacilityAndAction);
+        buildingAddressText = (TextView) getView().findViewById(R.id.tvBuildingAddress);
+        dateText = (TextView) getView().findViewById(R.id.tvDate);
+        closeTaskButton = getView().findViewById(R.id.btnCloseTask);
+        facilityIcon = (ImageView) getView().findViewById(R.id.ivFacilityICon);
+        progressBarHolder = (FrameLayout) getView().findViewById(R.id.progressBarHolder);
+        detailsTitleText = (TextView) getView().findViewById(R.id.tvDetailsTitle);
 
-        statusLayout = Y0().findViewById(R.id.clStatus);
-        logsLayout = Y0().findViewById(R.id.clLogs);
-        personnelLayout = Y0().findViewById(R.id.clPersonnel);
-        budgetLayout = Y0().findViewById(R.id.clBudget);
-        documentsLayout = Y0().findViewById(R.id.clDocuments);
+        statusLayout = getView().findViewById(R.id.clStatus);
+        logsLayout = getView().findViewById(R.id.clLogs);
+        personnelLayout = getView().findViewById(R.id.clPersonnel);
+        budgetLayout = getView().findViewById(R.id.clBudget);
+        documentsLayout = getView().findViewById(R.id.clDocuments);
 
         statusLayout.setOnClickListener(this);
         logsLayout.setOnClickListener(this);
@@ -178,7 +178,7 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
         if (task != null) {
             if (task.serviceCall) {
                 taskNumberText.setText(task.taskNumber);
-                detailsTitleText.setText(W0(R.string.service_call_details_details_title));
+                detailsTitleText.setText(getString(R.string.service_call_details_details_title));
             } else {
                 taskNumberText.setVisibility(View.GONE);
             }
@@ -209,12 +209,12 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
         }
 
         updateTitle();
-        AppUtils.logActivity(v0(), this.getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), this.getClass().getSimpleName());
 
     }
 
     public void navigateBack() {
-        v0().x().G0();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override
@@ -230,12 +230,12 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
 
                 @Override
                 public void onError(ApiError error) {
-                    Logger.log(Logger.LogLevel.ERROR, getClass().getName() + ".getMaintenanceListByCompanyId().onError(): " + error.message);
+                    OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".getMaintenanceListByCompanyId().onError(): " + error.message);
                 }
 
                 @Override
-                public void onSuccess() {
-                    AppUtils.showMessage(v0(), message, 2000, false);
+                public void onDone() {
+                    AppUtils.showMessageDialogFromActivity(getActivity(), message, 2000, false);
                     listener.onTaskClosed();
                     navigateBack();
                 }
@@ -268,26 +268,26 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
                     taskRecord.parentTask = MaintenanceTaskFragment.this.task;
                 }
 
-                // Progress is hidden only here, after the loaded task has been stored.
+                // On success, progress is hidden after the loaded task has been stored.
                 setProgressVisible(false);
-                AppUtils.showMessage(v0(), message, 2000, false);
+                AppUtils.showMessageDialogFromActivity(getActivity(), message, 2000, false);
             }
 
             @Override
-            public void onSuccess() {
+            public void onDone() {
 
             }
 
             @Override
             public void onError(ApiError error) {
-
+                setProgressVisible(false);
             }
 
         });
     }
 
     @Override
-    public void completeTask(final TaskRecord taskRecord, final String message) {
+    public void completeTask(final Task2 taskRecord, final String message) {
         // Works like closeTask, but closes by record and passes that record to the listener.
         if (taskRecord != null && maintenanceService != null) {
             maintenanceService.closeTaskByRecord(taskRecord, new TaskCallback() {
@@ -298,12 +298,12 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
 
                 @Override
                 public void onError(ApiError error) {
-                    Logger.log(Logger.LogLevel.ERROR, getClass().getName() + ".getMaintenanceListByCompanyId().onError(): " + error.message);
+                    OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".getMaintenanceListByCompanyId().onError(): " + error.message);
                 }
 
                 @Override
-                public void onSuccess() {
-                    AppUtils.showMessage(v0(), message, 2000, false);
+                public void onDone() {
+                    AppUtils.showMessageDialogFromActivity(getActivity(), message, 2000, false);
                     listener.onTaskCompleted(taskRecord);
                     navigateBack();
                 }
@@ -361,17 +361,17 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        context = C0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
 
-        // KEY_MAINTENANCE holds a TaskRecord. When it is present, its parentTask is the task;
+        // KEY_MAINTENANCE holds a Task2. When it is present, its parentTask is the task;
         // otherwise the task comes from KEY_FULL_MAINTENANCE. A failed cast is printed and leaves
         // both fields as they were.
-        Bundle bundle = A0();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             try {
-                taskRecord = (TaskRecord) bundle.getSerializable(KEY_MAINTENANCE);
+                taskRecord = (Task2) bundle.getSerializable(KEY_MAINTENANCE);
                 task = taskRecord != null ? taskRecord.parentTask : (Task) bundle.getSerializable(KEY_FULL_MAINTENANCE);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -380,7 +380,7 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
 
         // The service's general callbacks are left empty, because each request here carries its
         // own TaskCallback.
-        maintenanceService = ApiManager.initialize(context, true, new ApiCallback() {
+        maintenanceService = OxsManager.initialize(context, true, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject data) {
 
@@ -391,7 +391,7 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            public void onResponse(JSONObject response) {
+            public void onEvent(JSONObject response) {
 
             }
         });
@@ -400,7 +400,7 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_maintenance_task, container, false);
-        A0();
+        getArguments();
 
         return view;
     }

@@ -21,7 +21,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import callbacks.ApiCallback;
 
-import il.co.lordezo.core.CoreManager;
+import il.co.lordezo.core.OxsManager;
 import il.co.lordezo.manager_app.AppUtils;
 import il.co.lordezo.manager_app.R;
 
@@ -76,7 +76,7 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
     private void loadLog(Serializable log) {
         if (log != null) {
             // The cast assumes the "log" argument is a Task.Comment. Any other type throws here,
-            // the exception is caught in r1, and log stays null.
+            // the exception is caught in onCreate, and log stays null.
             this.log = (Task.Comment) log;
         } else {
             Date date = Calendar.getInstance().getTime();
@@ -89,25 +89,25 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
     }
 
     private void updateTitle() {
-        v0().setTitle(W0(R.string.detailed_maintenance_logs_title));
+        getActivity().setTitle(getString(R.string.detailed_maintenance_logs_title));
     }
 
     public void refreshActivity() {
-        v0().x().G0();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override
-    public void Q1(View view, Bundle savedInstanceState) {
-        super.Q1(view, savedInstanceState);
-        facilityView = (TextView) Y0().findViewById(R.id.tvFacilityAndAction);
-        taskNumberView = (TextView) Y0().findViewById(R.id.tvTaskNumber);
-        addressView = (TextView) Y0().findViewById(R.id.tvBuildingAddress);
-        dateView = (TextView) Y0().findViewById(R.id.tvDate);
-        iconView = (ImageView) Y0().findViewById(R.id.ivFacilityICon);
-        saveButton = (FloatingActionButton) Y0().findViewById(R.id.fabSaveLog);
-        logTimeView = Y0().findViewById(R.id.tvLogTime);
-        logDateView = Y0().findViewById(R.id.tvLogDate);
-        logInput = Y0().findViewById(R.id.etLog);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        facilityView = (TextView) getView().findViewById(R.id.tvFacilityAndAction);
+        taskNumberView = (TextView) getView().findViewById(R.id.tvTaskNumber);
+        addressView = (TextView) getView().findViewById(R.id.tvBuildingAddress);
+        dateView = (TextView) getView().findViewById(R.id.tvDate);
+        iconView = (ImageView) getView().findViewById(R.id.ivFacilityICon);
+        saveButton = (FloatingActionButton) getView().findViewById(R.id.fabSaveLog);
+        logTimeView = getView().findViewById(R.id.tvLogTime);
+        logDateView = getView().findViewById(R.id.tvLogDate);
+        logInput = getView().findViewById(R.id.etLog);
         if (log != null && log.text != null) {
             logInput.setText(log.text);
         }
@@ -115,7 +115,7 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
         // system decline to show it.
         logInput.requestFocus();
 
-        InputMethodManager imm = (InputMethodManager) v0().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(logInput, InputMethodManager.SHOW_IMPLICIT);
 
 
@@ -126,7 +126,7 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
         addressView.setText(buildingAddress);
         facilityView.setText(facilityTitle);
         dateView.setText(taskDate);
-        // Needs log set by loadLog in r1, which only happens when arguments are present.
+        // Needs log set by loadLog in onCreate, which only happens when arguments are present.
         logTimeView.setText(log.formatTime());
         logDateView.setText(log.formatDate());
         // Without a task number the view is removed from the layout instead of showing empty text.
@@ -135,7 +135,7 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
         else taskNumberView.setVisibility(View.GONE);
         saveButton.setOnClickListener(this);
         updateTitle();
-        AppUtils.logActivity(v0(), getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), getClass().getSimpleName());
     }
 
     @Override
@@ -151,11 +151,11 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        // Kept for Q1, which resolves the facility icon through it.
-        context = C0();
-        Bundle args = A0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Kept for onViewCreated, which resolves the facility icon through it.
+        context = getContext();
+        Bundle args = getArguments();
         if (args != null) {
             try {
                 buildingAddress = args.getString("buildingAddress");
@@ -169,7 +169,7 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
             }
         }
         //init core
-        CoreManager.initialize(context, true, new ApiCallback() {
+        OxsManager.initialize(context, true, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject info) {
             }
@@ -179,15 +179,15 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void onStatus(JSONObject info) {
+            public void onEvent(JSONObject info) {
             }
         });
     }
 
     @Override
-    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_specific_maintenance_log, container, false);
-        final Bundle args = A0();
+        final Bundle args = getArguments();
         return rootView;
     }
 }

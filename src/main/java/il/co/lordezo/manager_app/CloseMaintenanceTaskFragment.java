@@ -17,19 +17,19 @@ import network.ApiError;
 
 import org.json.JSONObject;
 
-import billing.Maintenance;
+import app.billing.Task2;
 import app.billing.Task;
 import app.ui.MaintenanceTaskFragment;
 import callbacks.ApiCallback;
 import il.co.lordezo.core.OxsManager;
-import presenters.MaintenancePresenter;
+import app.listeners.MaintenancePresenter;
 import utils.ArrayUtils;
 
 /**
  * Dialog for closing a maintenance task or a work order. At most one of maintenance and workOrder
  * is set from the arguments; when both are null the screen shows no texts and no button acts.
  */
-public class CloseMaintenanceTaskFragment extends androidx.fragment.app.c_2 implements ConfirmDialogFragment.ConfirmDialogListener {
+public class CloseMaintenanceTaskFragment extends androidx.fragment.app.DialogFragment implements ConfirmDialogFragment.ConfirmDialogListener {
     private TextView facilityAndActionView;
     private TextView buildingAddressView;
     private TextView dateView;
@@ -45,7 +45,7 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.c_2 impl
     private TextView markAsDoneButton;
     private TextView cancelButton;
     private Context context;
-    private Maintenance maintenance;
+    private Task2 maintenance;
     private Task workOrder;
     private String facilityAndAction;
     private String date;
@@ -95,29 +95,29 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.c_2 impl
     }
 
     @Override
-    public void Q1(View view, Bundle savedInstanceState) {
-        super.Q1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        facilityAndActionView = (TextView) Y0().findViewById(R.id.tvFacilityAndAction);
-        buildingAddressView = (TextView) Y0().findViewById(R.id.tvBuildingAddress);
-        dateView = (TextView) Y0().findViewById(R.id.tvDate);
-        orangeVIcon = Y0().findViewById(R.id.ivOrangeV);
-        facilityIcon = Y0().findViewById(R.id.ivFacilityIcon);
-        markAsDoneButton = Y0().findViewById(R.id.tvMarkAsDone);
-        responsibleCheckBox = Y0().findViewById(R.id.cbResponsible);
-        handlingCheckBox = Y0().findViewById(R.id.cbHandling);
-        providerCheckBox = Y0().findViewById(R.id.cbProvider);
-        vaadCheckBox = Y0().findViewById(R.id.cbVaad);
-        buildingTenantsCheckBox = Y0().findViewById(R.id.cbBuildingTenants);
-        doneNote = Y0().findViewById(R.id.etDoneNote);
-        cancelButton = Y0().findViewById(R.id.tvCancel);
+        facilityAndActionView = (TextView) getView().findViewById(R.id.tvFacilityAndAction);
+        buildingAddressView = (TextView) getView().findViewById(R.id.tvBuildingAddress);
+        dateView = (TextView) getView().findViewById(R.id.tvDate);
+        orangeVIcon = getView().findViewById(R.id.ivOrangeV);
+        facilityIcon = getView().findViewById(R.id.ivFacilityIcon);
+        markAsDoneButton = getView().findViewById(R.id.tvMarkAsDone);
+        responsibleCheckBox = getView().findViewById(R.id.cbResponsible);
+        handlingCheckBox = getView().findViewById(R.id.cbHandling);
+        providerCheckBox = getView().findViewById(R.id.cbProvider);
+        vaadCheckBox = getView().findViewById(R.id.cbVaad);
+        buildingTenantsCheckBox = getView().findViewById(R.id.cbBuildingTenants);
+        doneNote = getView().findViewById(R.id.etDoneNote);
+        cancelButton = getView().findViewById(R.id.tvCancel);
         String iconName = "";
         String defaultIcon = "";
 
         if (maintenance != null) {
             buildingAddress = maintenance.getBuildingAddress();
             facilityAndAction = maintenance.isServiceCall ?
-                    maintenance.serviceCallData.name :
+                    maintenance.serviceCallData.description :
                     (maintenance.getFacilityName() + " - " + maintenance.getTaskTypeName());
             date = maintenance.getFormattedDate();
             iconName = maintenance.getIconName();
@@ -128,7 +128,7 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.c_2 impl
         } else if (workOrder != null) {
             buildingAddress = workOrder.buildingAddress;
             facilityAndAction =
-                (workOrder.serviceCall ? workOrder.service.type.name
+                (workOrder.serviceCall ? workOrder.service.serviceCallData.description
                 : (workOrder.getFacilityId() + " - " + workOrder.getTaskTypeId()));
             date = workOrder.getDateText();
             iconName = workOrder.getFacilityLabel();
@@ -144,11 +144,11 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.c_2 impl
             identifier = context.getResources().getIdentifier(defaultIcon, "drawable", context.getPackageName());
         }
         facilityIcon.setImageResource(identifier);
-        personnelTypes = Q0().getStringArray(R.array.maintenance_personnel_types);
+        personnelTypes = getResources().getStringArray(R.array.maintenance_personnel_types);
         // A service call starts with two types already chosen. setChecked does not fire the click
         // listeners, so the tag list is updated by calling toggleSelectedType directly.
         if ((maintenance != null && maintenance.isServiceCall) || (workOrder != null && workOrder.serviceCall)) {
-            String[] checkBoxTypes = Q0().getStringArray(R.array.service_call_checkbox_send_msg_to_types);
+            String[] checkBoxTypes = getResources().getStringArray(R.array.service_call_checkbox_send_msg_to_types);
             // The base types keep their indices and the service-call types come after them. The
             // vaad and tenants checkboxes use indices 4 and 5, which depend on this combined
             // array.
@@ -165,20 +165,20 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.c_2 impl
         markAsDoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only one of the two blocks below can run, because r1 never sets both fields. The
+                // Only one of the two blocks below can run, because onCreate never sets both fields. The
                 // note also goes to the parent task so both objects carry it.
                 if (maintenance != null) {
                     maintenance.note = String.valueOf(doneNote.getText());
                     if (maintenance.parentTask != null) {
                         maintenance.parentTask.doneNote = String.valueOf(doneNote.getText());
                     }
-                    presenter.completeTask(maintenance, W0(R.string.close_maintenance_task_success_msg));
-                    M2();
+                    presenter.completeTask(maintenance, getString(R.string.close_maintenance_task_success_msg));
+                    dismiss();
                 }
                 if (workOrder != null) {
                     workOrder.doneNote = String.valueOf(doneNote.getText());
-                    presenter.closeTask(workOrder, W0(R.string.close_maintenance_task_success_msg));
-                    M2();
+                    presenter.closeTask(workOrder, getString(R.string.close_maintenance_task_success_msg));
+                    dismiss();
                 }
             }
         });
@@ -189,8 +189,8 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.c_2 impl
                 // note.
                 if (maintenance != null) {
                     maintenance.note = String.valueOf(doneNote.getText());
-                    presenter.completeTask(maintenance, W0(R.string.close_maintenance_task_success_msg));
-                    M2();
+                    presenter.completeTask(maintenance, getString(R.string.close_maintenance_task_success_msg));
+                    dismiss();
                 }
             }
         });
@@ -241,37 +241,37 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.c_2 impl
                 if (String.valueOf(doneNote.getText()).length() > 0
                         || (maintenance != null && maintenance.tags != null && maintenance.tags.size() > 2)
                         || (workOrder != null && workOrder.tags != null && workOrder.tags.size() > 2)) {
-                    AppUtils.showConfirmDialog(v0(), W0(R.string.generic_cancel_action_title),
-                            W0(R.string.generic_sure_without_changes_msg), W0(R.string.generic_yes), W0(R.string.generic_no),
+                    AppUtils.showConfirmDialog(getActivity(), getString(R.string.generic_cancel_action_title),
+                            getString(R.string.generic_sure_without_changes_msg), getString(R.string.generic_yes), getString(R.string.generic_no),
                             CloseMaintenanceTaskFragment.this);
                 } else {
-                    M2();
+                    dismiss();
                 }
             }
         });
 
-        AppUtils.logActivity(v0(), this.getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), this.getClass().getSimpleName());
     }
 
     @Override
-    public void q() {
-        M2();
+    public void onPositiveClicked() {
+        dismiss();
     }
 
     @Override
-    public void d0() {
+    public void onNegativeClicked() {
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        context = C0();
-        Bundle bundle = A0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // Only "MAINTENANCE" is read first. The work order is read only when that is absent,
             // so at most one field is filled. A failed cast is only printed and leaves both null.
             try {
-                maintenance = (Maintenance) bundle.getSerializable("MAINTENANCE");
+                maintenance = (Task2) bundle.getSerializable("MAINTENANCE");
                 if (maintenance == null) {
                     workOrder = (Task) bundle.getSerializable(MaintenanceTaskFragment.KEY_FULL_MAINTENANCE);
                 }
@@ -293,19 +293,19 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.c_2 impl
                     }
 
                     @Override
-                    public void onResponse(JSONObject response) {
+                    public void onEvent(JSONObject response) {
                     }
                 });
     }
 
     @Override
-    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A window feature must be requested before any content is added to the dialog window,
         // otherwise Android throws.
-        O2().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_close_maintenance_task, container, false);
-        A0();
+        getArguments();
         return view;
     }
 }

@@ -85,7 +85,7 @@ public class ExpenseFragment extends Fragment implements View.OnClickListener{
      */
     private List<String> buildProviderNames(){
         List<String> names = new ArrayList<>();
-        names.add(W0(R.string.maintenance_budget_expense_choose_provider_title));
+        names.add(getString(R.string.maintenance_budget_expense_choose_provider_title));
         if(providers == null || providers.isEmpty()){
             return names;
         }
@@ -120,27 +120,27 @@ public class ExpenseFragment extends Fragment implements View.OnClickListener{
     }
 
     private void updateTitle(){
-        Activity act = v0();
-        act.setTitle(W0(R.string.detailed_maintenance_budget_title));
+        Activity act = getActivity();
+        act.setTitle(getString(R.string.detailed_maintenance_budget_title));
     }
 
     public void returnToPrevious(){
-        v0().x().G0();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view,savedInstanceState);
-        taskNumberText = (TextView) Y0().findViewById(R.id.tvTaskNumber);
-        facilityAndActionText = (TextView) Y0().findViewById(R.id.tvFacilityAndAction);
-        buildingAddressText = (TextView) Y0().findViewById(R.id.tvBuildingAddress);
-        dateText = (TextView) Y0().findViewById(R.id.tvDate);
-        facilityIconView = (ImageView) Y0().findViewById(R.id.ivFacilityICon);
-        saveButton = (FloatingActionButton) Y0().findViewById(R.id.fabSaveExpense);
-        providerSpinner =(OxsManagerCustomSpinner) Y0().findViewById(R.id.spinnerProvider);
-        expenseAmountEdit = (EditText) Y0().findViewById(R.id.etExpenseAmount);
-        expenseNameEdit = (EditText) Y0().findViewById(R.id.etExpenseName);
-        providerContainer = Y0().findViewById(R.id.clProvider);
+        taskNumberText = (TextView) getView().findViewById(R.id.tvTaskNumber);
+        facilityAndActionText = (TextView) getView().findViewById(R.id.tvFacilityAndAction);
+        buildingAddressText = (TextView) getView().findViewById(R.id.tvBuildingAddress);
+        dateText = (TextView) getView().findViewById(R.id.tvDate);
+        facilityIconView = (ImageView) getView().findViewById(R.id.ivFacilityICon);
+        saveButton = (FloatingActionButton) getView().findViewById(R.id.fabSaveExpense);
+        providerSpinner =(OxsManagerCustomSpinner) getView().findViewById(R.id.spinnerProvider);
+        expenseAmountEdit = (EditText) getView().findViewById(R.id.etExpenseAmount);
+        expenseNameEdit = (EditText) getView().findViewById(R.id.etExpenseName);
+        providerContainer = getView().findViewById(R.id.clProvider);
         // The whole row opens the spinner, so taps outside the spinner's own area still show the
         // list.
         providerContainer.setOnClickListener(new View.OnClickListener() {
@@ -218,7 +218,7 @@ public class ExpenseFragment extends Fragment implements View.OnClickListener{
 
 
         updateTitle();
-        Activity act = v0();
+        Activity act = getActivity();
         AppUtils.logActivity(act, getClass().getSimpleName());
     }
 
@@ -239,15 +239,15 @@ public class ExpenseFragment extends Fragment implements View.OnClickListener{
                 container,
                 false
         );
-        Bundle args = A0();
+        Bundle args = getArguments();
 
         return mainLayout;
     }
     @Override
-    public void r1(Bundle bundle){
-        super.r1(bundle);
-        context = C0();
-        Bundle args = A0();
+    public void onCreate(Bundle bundle){
+        super.onCreate(bundle);
+        context = getContext();
+        Bundle args = getArguments();
         if(args != null){
             try{
                 // A failure here stops the remaining reads, and any later fields keep their
@@ -276,7 +276,7 @@ public class ExpenseFragment extends Fragment implements View.OnClickListener{
             }
 
             @Override
-            public void onResponse(JSONObject jsonObject) {
+            public void onEvent(JSONObject jsonObject) {
 
             }
         };

@@ -20,7 +20,7 @@ import app.billing.Task.Budget.Expense;
 /**
  * Lists budget expenses, each with an edit/delete popup menu.
  */
-public class MaintenanceBudgetAdapter extends RecyclerView.g_2<MaintenanceBudgetAdapter.BudgetItemViewHolder> {
+public class MaintenanceBudgetAdapter extends RecyclerView.Adapter<MaintenanceBudgetAdapter.BudgetItemViewHolder> {
 
     private List<Expense> items;
     private BudgetItemListener listener;
@@ -33,7 +33,7 @@ public class MaintenanceBudgetAdapter extends RecyclerView.g_2<MaintenanceBudget
         this.items = items;
     }
 
-    public class BudgetItemViewHolder extends RecyclerView.d0_2 {
+    public class BudgetItemViewHolder extends RecyclerView.ViewHolder {
         private TextView amountText;
         private TextView nameText;
         private ImageView menuButton;
@@ -60,10 +60,10 @@ public class MaintenanceBudgetAdapter extends RecyclerView.g_2<MaintenanceBudget
                                 case R.id.edit:
                                     // listener is null until setListener is called, so edit or
                                     // delete before that throws.
-                                    listener.onEditItem(items.get(o()), o());
+                                    listener.onEditItem(items.get(getAdapterPosition()), getAdapterPosition());
                                     break;
                                 case R.id.delete:
-                                    listener.onDeleteItem(o());
+                                    listener.onDeleteItem(getAdapterPosition());
                                     break;
                             }
                             return false;
@@ -76,13 +76,13 @@ public class MaintenanceBudgetAdapter extends RecyclerView.g_2<MaintenanceBudget
     }
 
     @Override
-    public BudgetItemViewHolder o(ViewGroup parent, int viewType) {
+    public BudgetItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_maintenance_budget_list_item, parent, false);
         return new BudgetItemViewHolder(view);
     }
 
     @Override
-    public void m(final BudgetItemViewHolder holder, final int position) {
+    public void onBindViewHolder(final BudgetItemViewHolder holder, final int position) {
         Expense currentExpense = items.get(position);
         // itemCost must be non-null, or binding this row throws.
         holder.amountText.setText(currentExpense.itemCost.toString());
@@ -94,18 +94,18 @@ public class MaintenanceBudgetAdapter extends RecyclerView.g_2<MaintenanceBudget
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items.size();
     }
 
     public void clear() {
         items.clear();
-        j();
+        notifyDataSetChanged();
     }
 
     public void addItems(List<Expense> newItems) {
         items.addAll(newItems);
-        j();
+        notifyDataSetChanged();
     }
 
     /**
@@ -114,7 +114,7 @@ public class MaintenanceBudgetAdapter extends RecyclerView.g_2<MaintenanceBudget
      */
     public void setItems(List<Expense> newList) {
         items = newList;
-        j();
+        notifyDataSetChanged();
     }
 
     public interface BudgetItemListener {

@@ -41,9 +41,9 @@ import org.json.JSONObject;
 
 import app.billing.Task;
 import app.ui.MaintenanceTaskFragment;
-import presenter.MaintenancePresenter;
+import app.listeners.MaintenancePresenter;
 import callbacks.ApiCallback;
-import callbacks.DocumentCallback;
+import callbacks.FileUploadCallback;
 import callbacks.TaskCallback;
 
 import il.co.lordezo.core.ImagePickerDialog;
@@ -56,7 +56,7 @@ import il.co.lordezo.core.OxsUtils;
  * the server through saveBudget.
  */
 @SuppressLint("ValidFragment")
-public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBudgetAdapter.BudgetItemListener, ConfirmDialogFragment.ConfirmDialogListener, DocumentCallback, OxsManagerCustomSpinner.SpinnerSelectionListener {
+public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBudgetAdapter.BudgetItemListener, ConfirmDialogFragment.ConfirmDialogListener, FileUploadCallback, OxsManagerCustomSpinner.SpinnerSelectionListener {
 
     private Context context;
 
@@ -146,7 +146,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
         // callback.
         requestService = OxsManager.initialize(context, true, new ApiCallback () {
             @Override
-            public void onResponse(JSONObject response) {
+            public void onSuccess(JSONObject response) {
 
             }
 
@@ -156,7 +156,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
             }
 
             @Override
-            public void onResult(JSONObject result) {
+            public void onEvent(JSONObject result) {
 
             }
         });
@@ -304,12 +304,12 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
             }
 
             @Override
-            public void onSuccess() {
+            public void onDone() {
                 AppUtils.showMessageDialogFromActivity(getActivity(), getString(R.string.maintenance_budget_add_to_expenses_report_success_msg), 2000, false);
             }
 
             @Override
-            public void onTaskUpdated(Task maintenance) {
+            public void onTaskLoaded(Task maintenance) {
 
             }
         });
@@ -408,7 +408,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
         }
 
         // The providers list is put in the bundle as a Serializable for the editor.
-        bundle.putSerializable("providers", (Serializable) this.budget.personnel.providers);
+        bundle.putSerializable("providers", (Serializable) this.budget.personnel.provider);
 
         if(expense != null) {
             bundle.putSerializable("expense", expense);
@@ -513,12 +513,12 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
      * callback received.
      */
     @Override
-    public void onFileAttached(Task.FileInfo file) {
+    public void onTaskFileUploaded(Task.FileInfo file) {
         this.addDocument(file);
     }
 
     @Override
-    public void onDocumentAdded(Task.FileInfo file) {
+    public void onFileUploaded(Task.FileInfo file) {
         this.addDocument(file);
     }
 
@@ -554,11 +554,11 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
             }
 
             @Override
-            public void onSuccess() {
+            public void onDone() {
             }
 
             @Override
-            public void onTaskUpdated(final Task response) {
+            public void onTaskLoaded(final Task response) {
                 // The server response replaces the whole task, but the local metaData is carried
                 // over onto it so it survives the swap.
                 Task.Options originalOptions = budget.metaData;
@@ -714,7 +714,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
         String imageDataUrl = OxsUtils.bitmapToDataUrl(OxsUtils.halveBitmap(bitmap));
 
         // The true flag marks this upload as an image, and uploadFile passes false. This fragment
-        // receives the result as the DocumentCallback.
+        // receives the result as the FileUploadCallback.
         requestService.uploadTaskFile(budget.serviceCall, budget.taskNumber, fileName,true, imageDataUrl, this);
     }
 

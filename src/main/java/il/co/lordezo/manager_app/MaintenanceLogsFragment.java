@@ -34,12 +34,12 @@ import network.ApiError;
 
 import org.json.JSONObject;
 
-import interfaces.LogListener;
-import interfaces.MaintenancePresenter;
+import app.listeners.LogListener;
+import app.listeners.MaintenancePresenter;
 
 /**
  * Shows the treatment logs of one task and lets the user add, edit and delete them. Every change
- * goes into task.treatment.logs first, and then the whole task is submitted as a draft.
+ * goes into task.treatment.log first, and then the whole task is submitted as a draft.
  */
 public class MaintenanceLogsFragment extends Fragment implements View.OnClickListener,
         ConfirmDialogFragment.ConfirmDialogListener,
@@ -72,13 +72,13 @@ public class MaintenanceLogsFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        context = C0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         // The arguments use MaintenanceTaskFragment's keys. If reading them throws, the stack
         // trace is printed and the fields not yet read stay null. The view setup reads task
         // without a check, so the arguments must carry it.
-        Bundle data = A0();
+        Bundle data = getArguments();
         if (data != null) {
             try {
                 buildingAddress = data.getString(MaintenanceTaskFragment.KEY_BUILDING_ADDRESS);
@@ -93,7 +93,7 @@ public class MaintenanceLogsFragment extends Fragment implements View.OnClickLis
         // This callback ignores everything. Each save passes its own TaskCallback instead.
         api = OxsManager.initialize(context, true, new ApiCallback() {
             @Override
-            public void onResponse(JSONObject response) {
+            public void onSuccess(JSONObject response) {
 
             }
 
@@ -103,31 +103,31 @@ public class MaintenanceLogsFragment extends Fragment implements View.OnClickLis
             }
 
             @Override
-            public void onResult(JSONObject result) {
+            public void onEvent(JSONObject result) {
 
             }
         });
     }
 
     @Override
-    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_maintenance_logs, container, false);
-        A0();
+        getArguments();
         return view;
     }
 
     @Override
-    public void Q1(View view, Bundle savedInstanceState) {
-        super.Q1(view, savedInstanceState);
-        facilityAndActionView = Y0().findViewById(R.id.tvFacilityAndAction);
-        taskNumberView = Y0().findViewById(R.id.tvTaskNumber);
-        buildingAddressView = Y0().findViewById(R.id.tvBuildingAddress);
-        dateView = Y0().findViewById(R.id.tvDate);
-        iconView = Y0().findViewById(R.id.ivFacilityICon);
-        logsView = Y0().findViewById(R.id.rvLogs);
-        notFoundView = Y0().findViewById(R.id.tvNotFoundMsg);
-        addLogButton = Y0().findViewById(R.id.fabAddLog);
-        titleView = Y0().findViewById(R.id.tvTitle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        facilityAndActionView = getView().findViewById(R.id.tvFacilityAndAction);
+        taskNumberView = getView().findViewById(R.id.tvTaskNumber);
+        buildingAddressView = getView().findViewById(R.id.tvBuildingAddress);
+        dateView = getView().findViewById(R.id.tvDate);
+        iconView = getView().findViewById(R.id.ivFacilityICon);
+        logsView = getView().findViewById(R.id.rvLogs);
+        notFoundView = getView().findViewById(R.id.tvNotFoundMsg);
+        addLogButton = getView().findViewById(R.id.fabAddLog);
+        titleView = getView().findViewById(R.id.tvTitle);
         notFoundView.setVisibility(View.INVISIBLE);
         // getIdentifier returns 0 when no drawable has that name, and setImageResource(0) leaves
         // the icon empty rather than throwing.
@@ -141,27 +141,27 @@ public class MaintenanceLogsFragment extends Fragment implements View.OnClickLis
         // number view is GONE, so it takes no space.
         if (task.serviceCall) {
             taskNumberView.setText(task.taskNumber);
-            notFoundView.setText(W0(R.string.service_call_logs_not_found_msg));
-            titleView.setText(W0(R.string.service_call_treatment_log_title));
+            notFoundView.setText(getString(R.string.service_call_logs_not_found_msg));
+            titleView.setText(getString(R.string.service_call_treatment_log_title));
         } else {
             taskNumberView.setVisibility(View.GONE);
         }
         // This runs before the adapter exists, so it only toggles the list and the not-found
         // message.
-        updateEmptyState(task.treatment.logs);
+        updateEmptyState(task.treatment.log);
 
         setupRecyclerView();
         updateTitle();
 
-        AppUtils.logActivity(v0(), this.getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), this.getClass().getSimpleName());
     }
 
     private void updateTitle() {
-        v0().setTitle(W0(task.serviceCall ? R.string.service_call_treatment_log_title : R.string.detailed_maintenance_logs_title));
+        getActivity().setTitle(getString(task.serviceCall ? R.string.service_call_treatment_log_title : R.string.detailed_maintenance_logs_title));
     }
 
     private void setupRecyclerView() {
-        adapter = new MaintenanceLogAdapter(task.treatment.logs, context);
+        adapter = new MaintenanceLogAdapter(task.treatment.log, context);
         logsView.setAdapter(adapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         logsView.setLayoutManager(layoutManager);
@@ -209,16 +209,16 @@ public class MaintenanceLogsFragment extends Fragment implements View.OnClickLis
             args.putSerializable("log", selectedLog);
 
         SpecificLogFragment specificLogFragment = new SpecificLogFragment(this);
-        specificLogFragment.x2(args);
-        v0().x()
-                .i()
-                .p(R.id.content_frame, specificLogFragment)
-                .h("AddOrEditMaintenanceLogFragment")
-                .i();
+        specificLogFragment.setArguments(args);
+        getActivity().getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content_frame, specificLogFragment)
+                .addToBackStack("AddOrEditMaintenanceLogFragment")
+                .commit();
     }
 
     @Override
-    public void onEditRequested(Task.Comment log) {
+    public void onEdit(Task.Comment log) {
         selectedLog = log;
         openLogEditor();
     }
@@ -242,15 +242,15 @@ public class MaintenanceLogsFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onDeleteRequested(final Task.Comment log) {
+    public void onDelete(final Task.Comment log) {
         // This is kept in a field because the confirm dialog reports back through
         // onPositiveClicked, which takes no argument.
         this.selectedLog = log;
-        AppUtils.showConfirmDialog(v0(),
-                W0(R.string.maintenance_delete_log_title),
-                W0(R.string.maintenance_sure_to_delete_log_msg),
-                W0(R.string.generic_yes),
-                W0(R.string.generic_no),
+        AppUtils.showConfirmDialog(getActivity(),
+                getString(R.string.maintenance_delete_log_title),
+                getString(R.string.maintenance_sure_to_delete_log_msg),
+                getString(R.string.generic_yes),
+                getString(R.string.generic_no),
                 this);
     }
 
@@ -258,16 +258,16 @@ public class MaintenanceLogsFragment extends Fragment implements View.OnClickLis
         api.submitTaskDraft(task, new TaskCallback() {
             @Override
             public void onError(ApiError apiError) {
-                Toast.makeText(context, W0(R.string.maintenance_add_new_log_failed_msg), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.maintenance_add_new_log_failed_msg), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onComplete() {
+            public void onDone() {
 
             }
 
             @Override
-            public void onSuccess(Task updatedTask) {
+            public void onTaskLoaded(Task updatedTask) {
                 // The server copy replaces the local task, but the local metaData is carried over
                 // onto it, so any metaData in the response is dropped.
                 Task.Options options = task.metaData;
@@ -275,40 +275,40 @@ public class MaintenanceLogsFragment extends Fragment implements View.OnClickLis
                 task.metaData = options;
                 // An empty result only shows the not-found message. The adapter is refreshed only
                 // when there are logs.
-                if (!updateEmptyState(task.treatment.logs)) {
-                    refreshLogsDelayed(task.treatment.logs);
+                if (!updateEmptyState(task.treatment.log)) {
+                    refreshLogsDelayed(task.treatment.log);
                 }
-                AppUtils.showMessageDialogFromActivity(v0(), successMsg, 2000, false);
+                AppUtils.showMessageDialogFromActivity(getActivity(), successMsg, 2000, false);
             }
         });
     }
 
     @Override
-    public void onLogUpdated(Task.Comment log) {
+    public void updateLog(Task.Comment log) {
         // Only the text is copied, onto every entry whose id matches selectedLog. selectedLog must
-        // already have been set by onEditRequested.
-        for (Task.Comment l : task.treatment.logs) {
+        // already have been set by onEdit.
+        for (Task.Comment l : task.treatment.log) {
             if (l.id == selectedLog.id) {
                 l.text = log.text;
             }
         }
-        saveLogChange(W0(R.string.maintenance_edit_log_success_msg));
+        saveLogChange(getString(R.string.maintenance_edit_log_success_msg));
     }
 
     @Override
-    public void onLogAdded(Task.Comment log) {
+    public void addLog(Task.Comment log) {
         selectedLog = log;
         // The new log is appended before the submit, so the submitted task already contains it.
-        task.treatment.logs.add(log);
-        saveLogChange(W0(R.string.maintenance_add_new_log_success_msg));
+        task.treatment.log.add(log);
+        saveLogChange(getString(R.string.maintenance_add_new_log_success_msg));
     }
 
     @Override
     public void onPositiveClicked() {
         // remove(Object) drops the first entry equal to selectedLog. If none matches, the
         // unchanged list is still submitted.
-        task.treatment.logs.remove(selectedLog);
-        saveLogChange(W0(R.string.maintenance_delete_log_success_msg));
+        task.treatment.log.remove(selectedLog);
+        saveLogChange(getString(R.string.maintenance_delete_log_success_msg));
     }
 
     @Override

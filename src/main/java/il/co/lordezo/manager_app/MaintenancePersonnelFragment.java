@@ -35,7 +35,7 @@ import network.ApiError;
 
 import org.json.JSONObject;
 
-import interfaces.MaintenancePresenter;
+import app.listeners.MaintenancePresenter;
 
 /**
  * Shows the task's responsible, handling and provider people as one merged list. After any add or
@@ -74,10 +74,10 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        context = C0();
-        Bundle data = A0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+        Bundle data = getArguments();
         // The arguments use MaintenanceTaskFragment's keys. A failure while reading them is only
         // printed, and the remaining fields stay null. The view setup reads task without a check.
         if (data != null) {
@@ -94,7 +94,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
         // This callback ignores everything. Each save passes its own TaskCallback instead.
         api = OxsManager.initialize(context, true, new ApiCallback() {
             @Override
-            public void onResponse(JSONObject response) {
+            public void onSuccess(JSONObject response) {
 
             }
 
@@ -104,30 +104,30 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
             }
 
             @Override
-            public void onResult(JSONObject result) {
+            public void onEvent(JSONObject result) {
 
             }
         });
     }
 
     @Override
-    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_maintenance_personnel, container, false);
-        A0();
+        getArguments();
         return view;
     }
 
     @Override
-    public void Q1(View view, Bundle savedInstanceState) {
-        super.Q1(view, savedInstanceState);
-        facilityAndActionView = Y0().findViewById(R.id.tvFacilityAndAction);
-        taskNumberView = Y0().findViewById(R.id.tvTaskNumber);
-        buildingAddressView = Y0().findViewById(R.id.tvBuildingAddress);
-        dateView = Y0().findViewById(R.id.tvDate);
-        iconView = Y0().findViewById(R.id.ivFacilityICon);
-        personnelView = Y0().findViewById(R.id.rvPersonnel);
-        notFoundView = Y0().findViewById(R.id.tvNotFoundMsg);
-        addPersonnelButton = Y0().findViewById(R.id.fabAddPersonnel);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        facilityAndActionView = getView().findViewById(R.id.tvFacilityAndAction);
+        taskNumberView = getView().findViewById(R.id.tvTaskNumber);
+        buildingAddressView = getView().findViewById(R.id.tvBuildingAddress);
+        dateView = getView().findViewById(R.id.tvDate);
+        iconView = getView().findViewById(R.id.ivFacilityICon);
+        personnelView = getView().findViewById(R.id.rvPersonnel);
+        notFoundView = getView().findViewById(R.id.tvNotFoundMsg);
+        addPersonnelButton = getView().findViewById(R.id.fabAddPersonnel);
         notFoundView.setVisibility(View.INVISIBLE);
         // getIdentifier returns 0 when no drawable has that name, and setImageResource(0) leaves
         // the icon empty.
@@ -145,7 +145,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
             taskNumberView.setVisibility(View.GONE);
         }
         // These display strings are handed to the adapter together with the merged list.
-        personnelTypes = Q0().getStringArray(R.array.maintenance_personnel_types_for_display);
+        personnelTypes = getResources().getStringArray(R.array.maintenance_personnel_types_for_display);
         // The merged list must exist before updateEmptyState and setupRecyclerView run, because
         // both read staffList.
         rebuildStaffList();
@@ -154,11 +154,11 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
         setupRecyclerView();
         updateTitle();
 
-        AppUtils.logActivity(v0(), this.getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), this.getClass().getSimpleName());
     }
 
     private void updateTitle() {
-        v0().setTitle(W0(R.string.detailed_maintenance_staff_title));
+        getActivity().setTitle(getString(R.string.detailed_maintenance_staff_title));
     }
 
     private void setupRecyclerView() {
@@ -202,12 +202,12 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
         // from the local copy.
         args.putSerializable("metaData", task.metaData);
         NewMaintenancePersonnelFragment newMaintenancePersonnelFragment = new NewMaintenancePersonnelFragment(this);
-        newMaintenancePersonnelFragment.x2(args);
-        v0().x()
-                .i()
-                .p(R.id.content_frame, newMaintenancePersonnelFragment)
-                .h("AddMaintenancePersonnelFragment")
-                .i();
+        newMaintenancePersonnelFragment.setArguments(args);
+        getActivity().getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content_frame, newMaintenancePersonnelFragment)
+                .addToBackStack("AddMaintenancePersonnelFragment")
+                .commit();
     }
 
     /**
@@ -259,24 +259,25 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
 
 
     @Override
-    public void onResponsibleSelected(Task.Assignment.Responsible.ResponsibleParty item) {
+    public void onResponsiblePartySelected(Task.Assignment.Responsible.ResponsibleParty item) {
         // The whole responsible list, new entry included, is submitted, not just the added person.
         task.personnel.responsible.add(new Task.Assignment.Responsible(item));
-        saveResponsibles(task.personnel.responsible, W0(R.string.maintenance_add_new_responsible_success_msg));
+        saveResponsibles(task.personnel.responsible, getString(R.string.maintenance_add_new_responsible_success_msg));
     }
 
     @Override
     public void onOtherSelected(Task.Contact contact) {
         // The whole provider list goes through submitTaskParts.
         task.personnel.provider.add(new Task.Assignment.Provider(contact));
-        saveProviders(task.personnel.provider, W0(R.string.maintenance_add_new_provider_success_msg));
+        saveProviders(task.personnel.provider, getString(R.string.maintenance_add_new_provider_success_msg));
     }
 
     @Override
     public void onEmailClicked(Task.Detail staff) {
-        // A null staff entry is ignored. The value passed on is the staff email.
+        // A null staff entry is ignored. rebuildStaffList stores the email in the address slot,
+        // which is also the one the list shows as the email.
         if (staff != null) {
-            sendSms(staff.getEmail());
+            sendSms(staff.getAddress());
         }
     }
 
@@ -284,7 +285,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
     public void onAttachmentSelected(Task.Assignment.Handling.HandlerParty item) {
         // The whole handling list goes through submitTaskAssets.
         task.personnel.handling.add(new Task.Assignment.Handling(item));
-        saveHandlers(task.personnel.handling, W0(R.string.maintenance_add_new_handler_success_msg));
+        saveHandlers(task.personnel.handling, getString(R.string.maintenance_add_new_handler_success_msg));
     }
 
     @Override
@@ -306,12 +307,12 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
      * "1234", a newline, then task.getTitle().
      */
     public void sendEmail(String phone) {
-        String body = W0(task.serviceCall ? R.string.service_call_title : R.string.maintenance_task_title) +
+        String body = getString(task.serviceCall ? R.string.service_call_title : R.string.maintenance_task_title) +
                 " " +
                 task.taskNumber +
                 "\n" +
                 task.getTitle();
-        AppUtils.openWhatsApp(context, phone, body, W0(R.string.call_phone_numner_error));
+        AppUtils.openWhatsApp(context, phone, body, getString(R.string.call_phone_numner_error));
     }
 
     @Override
@@ -319,11 +320,11 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
         if (staff != null) {
             // This is kept in a field because onPositiveClicked takes no argument.
             selectedStaff = staff;
-            AppUtils.showConfirmDialog(v0(),
-                    W0(R.string.maintenance_delete_personnel_title),
-                    W0(R.string.maintenance_sure_to_delete_personnel_msg),
-                    W0(R.string.generic_yes),
-                    W0(R.string.generic_no),
+            AppUtils.showConfirmDialog(getActivity(),
+                    getString(R.string.maintenance_delete_personnel_title),
+                    getString(R.string.maintenance_sure_to_delete_personnel_msg),
+                    getString(R.string.generic_yes),
+                    getString(R.string.generic_no),
                     this);
         }
     }
@@ -356,7 +357,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                 if (index != -1) {
                     task.personnel.responsible.remove(index);
                 }
-                saveResponsibles(task.personnel.responsible, W0(R.string.maintenance_delete_responsible_success_msg));
+                saveResponsibles(task.personnel.responsible, getString(R.string.maintenance_delete_responsible_success_msg));
                 break;
             case 1:
                 // index is declared under case 0. Java lets later cases use it only after
@@ -371,7 +372,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                 if (index != -1) {
                     task.personnel.handling.remove(index);
                 }
-                saveHandlers(task.personnel.handling, W0(R.string.maintenance_delete_handler_success_msg));
+                saveHandlers(task.personnel.handling, getString(R.string.maintenance_delete_handler_success_msg));
                 break;
             case 2:
                 index = -1;
@@ -384,7 +385,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                 if (index != -1) {
                     task.personnel.provider.remove(index);
                 }
-                saveProviders(task.personnel.provider, W0(R.string.maintenance_delete_provider_success_msg));
+                saveProviders(task.personnel.provider, getString(R.string.maintenance_delete_provider_success_msg));
                 break;
         }
     }
@@ -406,12 +407,12 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onDone() {
 
                     }
 
                     @Override
-                    public void onSuccess(Task updatedTask) {
+                    public void onTaskLoaded(Task updatedTask) {
                         Task.Options options = task.metaData;
                         task = updatedTask;
                         task.metaData = options;
@@ -421,7 +422,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                         if (!updateEmptyState(staffList)) {
                             refreshStaffDelayed(staffList);
                         }
-                        AppUtils.showMessageDialogFromActivity(v0(), successMsg, 2000, false);
+                        AppUtils.showMessageDialogFromActivity(getActivity(), successMsg, 2000, false);
                     }
                 });
     }
@@ -438,12 +439,12 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onDone() {
 
                     }
 
                     @Override
-                    public void onSuccess(Task updatedTask) {
+                    public void onTaskLoaded(Task updatedTask) {
                         Task.Options options = task.metaData;
                         task = updatedTask;
                         task.metaData = options;
@@ -451,7 +452,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                         if (!updateEmptyState(staffList)) {
                             refreshStaffDelayed(staffList);
                         }
-                        AppUtils.showMessageDialogFromActivity(v0(), successMsg, 2000, false);
+                        AppUtils.showMessageDialogFromActivity(getActivity(), successMsg, 2000, false);
                     }
                 });
     }
@@ -468,12 +469,12 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                     }
 
                     @Override
-                    public void onComplete() {
+                    public void onDone() {
 
                     }
 
                     @Override
-                    public void onSuccess(Task updatedTask) {
+                    public void onTaskLoaded(Task updatedTask) {
                         Task.Options options = task.metaData;
                         task = updatedTask;
                         task.metaData = options;
@@ -481,7 +482,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                         if (!updateEmptyState(staffList)) {
                             refreshStaffDelayed(staffList);
                         }
-                        AppUtils.showMessageDialogFromActivity(v0(), successMsg, 2000, false);
+                        AppUtils.showMessageDialogFromActivity(getActivity(), successMsg, 2000, false);
                     }
                 });
     }
@@ -507,7 +508,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
     private void sendSms(String phone) {
         // Example body for task number 1234: the service-call or maintenance-task title, then "
         // 1234". task.getTitle() is passed as a separate argument.
-        String body = W0(task.serviceCall ? R.string.service_call_title : R.string.maintenance_task_title) +
+        String body = getString(task.serviceCall ? R.string.service_call_title : R.string.maintenance_task_title) +
                 " " +
                 task.taskNumber;
         AppUtils.sendEmail(context,
@@ -522,12 +523,12 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed.
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null));
-                F2(intent);
+                startActivity(intent);
             } else {
-                Toast.makeText(context, W0(R.string.call_phone_numner_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, getString(R.string.call_phone_numner_error), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
-            Toast.makeText(context, W0(R.string.call_phone_numner_error), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.call_phone_numner_error), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -46,18 +46,18 @@ import java.util.List;
 import app.api.ApiPaths;
 import app.billing.Task;
 import app.billing.Task.Attachment;
-import presenter.AttachmentListener;
-import presenter.MaintenancePresenter;
+import callbacks.FileUploadCallback;
+import app.listeners.MaintenancePresenter;
 import app.ui.DocumentsAdapter;
 import app.ui.MaintenancePhotoAdapter;
 import app.ui.MaintenanceTaskFragment;
 
 import callbacks.ApiCallback;
-import callbacks.PhotoListener;
+import app.listeners.PhotoListener;
 import callbacks.TaskCallback;
 
-import il.co.lordezo.core.ApiManager;
-import il.co.lordezo.core.CoreUtils;
+import il.co.lordezo.core.OxsManager;
+import il.co.lordezo.core.OxsUtils;
 import il.co.lordezo.core.ImagePickerDialog;
 
 import network.ApiError;
@@ -65,7 +65,7 @@ import network.ApiError;
 import org.json.JSONObject;
 
 public class MaintenancePhotosDocumentsFragment extends Fragment
-        implements View.OnClickListener, PhotoListener, AttachmentListener, ConfirmDialogFragment.ConfirmDialogListener {
+        implements View.OnClickListener, PhotoListener, FileUploadCallback, ConfirmDialogFragment.ConfirmDialogListener {
 
     private RecyclerView photosRecycler, documentsRecycler;
     private MaintenancePhotoAdapter photosAdapter;
@@ -78,12 +78,12 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     private Task maintenance;
     private List<Task.Attachment> photos, documents;
     private Context context;
-    private ApiManager apiClient;
+    private OxsManager apiClient;
     /**
      * Prefix for facility files; loadDocuments and loadPhotos append "/" + buildingId + "/" + file
      * name.
      */
-    private String apiBaseUrl = CoreUtils.baseUrl + "/api" + ApiPaths.facilitiesFilePath;
+    private String apiBaseUrl = OxsUtils.BASE_URL + "/api" + ApiPaths.facilitiesFilePath;
     private Attachment selectedPhoto, selectedDocument;
     private Boolean downloadPending = false;
 
@@ -99,8 +99,8 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The receiver serves both actions: after onAttachmentDownload (downloadPending
-                // true) the finished file is shared, after onAttachmentOpen (false) it is opened.
+                // The receiver serves both actions: after shareDocument (downloadPending
+                // true) the finished file is shared, after openDocument (false) it is opened.
                 // Both read selectedDocument, so it must be set before downloadFile enqueues.
                 if (downloadPending) {
                     shareFile();
@@ -129,7 +129,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
             updateDocumentsVisibility(null);
 
             if (name != null && !name.equals("")) {
-                String dataTrim = CoreUtils.uriToDataUrl(context, uri, type);
+                String dataTrim = OxsUtils.uriToDataUrl(context, uri, type);
                 if (dataTrim != null && dataTrim.length() > 0) {
                     apiClient.uploadTaskFile(maintenance.serviceCall, maintenance.taskNumber, name, false, dataTrim, this);
                 } else {
@@ -166,7 +166,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
 
         // The upload is flagged as a photo (true) here and as a document (false) in
         // uploadDocument.
-        String dataTrim = CoreUtils.bitmapToDataUrl(CoreUtils.halveBitmap(bitmap));
+        String dataTrim = OxsUtils.bitmapToDataUrl(OxsUtils.halveBitmap(bitmap));
 
         if (dataTrim != null && dataTrim.length() > 0) {
             apiClient.uploadTaskFile(maintenance.serviceCall, maintenance.taskNumber, name, true, dataTrim, this);
@@ -317,13 +317,13 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
             }
 
             @Override
-            public void onSuccess(Task responseMaintenance) {
+            public void onTaskLoaded(Task responseMaintenance) {
                 onPhotosReloaded(responseMaintenance, msg);
                 onMaintenanceReloaded(responseMaintenance, msg);
             }
 
             @Override
-            public void onComplete() {
+            public void onDone() {
 
             }
         });
@@ -340,12 +340,12 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
             }
 
             @Override
-            public void onSuccess(Task responseMaintenance) {
+            public void onTaskLoaded(Task responseMaintenance) {
                 onPhotosReloaded(responseMaintenance, msg);
             }
 
             @Override
-            public void onComplete() {
+            public void onDone() {
 
             }
         });
@@ -364,13 +364,13 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
             }
 
             @Override
-            public void onSuccess(Task responseMaintenance) {
+            public void onTaskLoaded(Task responseMaintenance) {
                 onPhotosReloaded(responseMaintenance, msg);
                 onMaintenanceReloaded(responseMaintenance, msg);
             }
 
             @Override
-            public void onComplete() {
+            public void onDone() {
 
             }
         });
@@ -481,11 +481,11 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
                 @Override
                 public void onImagesPicked(Uri[] uris) {
                     if (uris != null) {
-                        CoreUtils.log(CoreUtils.LogLevel.DEBUG, getClass().getName() + " onFinishDialogWithUri OK");
+                        OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + " onFinishDialogWithUri OK");
                         handleFilePicked(uris);
 
                     } else
-                        CoreUtils.log(CoreUtils.LogLevel.DEBUG, getClass().getName() + " onFinishDialogWithUri null");
+                        OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + " onFinishDialogWithUri null");
                 }
             });
 
@@ -494,7 +494,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
         }
         catch (Exception ex)
         {
-            CoreUtils.log(CoreUtils.LogLevel.ERROR, getClass().getName() + ".loadFileDialogFragment() Exception: " + ex.getMessage());
+            OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".loadFileDialogFragment() Exception: " + ex.getMessage());
         }
     }
 
@@ -516,7 +516,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
                     // getUriForFile needs an authority declared by a FileProvider in the manifest;
                     // otherwise it throws IllegalArgumentException, which lands in the generic
                     // catch.
-                    Uri uriToFile = FileProvider.getUriForFile(context, ApiManager.userToken, file);
+                    Uri uriToFile = FileProvider.getUriForFile(context, OxsManager.userToken, file);
                     String type = context.getContentResolver().getType(uriToFile);
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -530,10 +530,10 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
             }
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, getString(R.string.error_opening_file_no_app), Toast.LENGTH_LONG).show();
-            CoreUtils.log(CoreUtils.LogLevel.ERROR, e.getMessage());
+            OxsUtils.log(OxsUtils.LogLevel.ERROR, e.getMessage());
         } catch (Exception e) {
             Toast.makeText(context, getString(R.string.error_opening_file), Toast.LENGTH_LONG).show();
-            CoreUtils.log(CoreUtils.LogLevel.ERROR, e.getMessage());
+            OxsUtils.log(OxsUtils.LogLevel.ERROR, e.getMessage());
         }
     }
 
@@ -648,13 +648,13 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
             manager.enqueue(request);
         } catch (Exception e) {
             Toast.makeText(context, getString(R.string.error_opening_file), Toast.LENGTH_LONG).show();
-            CoreUtils.log(CoreUtils.LogLevel.ERROR, e.getMessage());
+            OxsUtils.log(OxsUtils.LogLevel.ERROR, e.getMessage());
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 1000 is the request code used by onAttachmentDownload and onAttachmentOpen. Only one
+        // 1000 is the request code used by shareDocument and openDocument. Only one
         // permission is requested, so grantResults[0] is its result.
         switch (requestCode) {
             case 1000: {
@@ -692,7 +692,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
      * fragment.
      */
     @Override
-    public void onPhotoAdded(Task.FileInfo tag) {
+    public void onTaskFileUploaded(Task.FileInfo tag) {
         if (maintenance.images == null) {
             maintenance.images = new ArrayList<>();
         }
@@ -707,7 +707,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
      * permission, the download starts from onRequestPermissionsResult.
      */
     @Override
-    public void onAttachmentDownload(Attachment attachment) {
+    public void shareDocument(Attachment attachment) {
         downloadPending = true;
         selectedDocument = attachment;
         if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
@@ -727,7 +727,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     }
 
     @Override
-    public void onFileShare(String mime, Uri url) {
+    public void onShare(String mime, Uri url) {
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType(mime);
         sharingIntent.putExtra(Intent.EXTRA_STREAM, url);
@@ -735,7 +735,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     }
 
     @Override
-    public void onFileView(String mime, Uri url) {
+    public void onOpen(String mime, Uri url) {
         Intent sharingIntent = new Intent();
         sharingIntent.setAction(Intent.ACTION_VIEW);
         sharingIntent.setDataAndType(url, mime);
@@ -792,7 +792,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     }
 
     @Override
-    public void onAttachmentOpen(Attachment attachment) {
+    public void openDocument(Attachment attachment) {
         downloadPending = false;
         selectedDocument = attachment;
         // Entries without a remote path cannot be downloaded and are ignored.
@@ -820,7 +820,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     }
 
     @Override
-    public void onPhotoDeleteRequested(Task.Attachment attachment) {
+    public void onDelete(Task.Attachment attachment) {
         // Clearing selectedDocument makes onPositiveClicked choose the photo branch.
         selectedDocument = null;
         selectedPhoto = attachment;
@@ -838,7 +838,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
      * treatment is resubmitted, but only while attached.
      */
     @Override
-    public void onDocumentAdded(Task.FileInfo tag) {
+    public void onFileUploaded(Task.FileInfo tag) {
         if (maintenance.treatment.files == null) {
             maintenance.treatment.files = new ArrayList<>();
         }
@@ -856,7 +856,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     }
 
     @Override
-    public void onDocumentDeleteRequested(Task.Attachment attachment) {
+    public void deleteDocument(Task.Attachment attachment) {
         // Clearing selectedPhoto makes onPositiveClicked choose the document branch.
         selectedPhoto = null;
         selectedDocument = attachment;
@@ -901,12 +901,12 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
 
         // The client-level callback does nothing; each upload and resubmit passes its own
         // callback.
-        apiClient = ApiManager.initialize(
+        apiClient = OxsManager.initialize(
                 context,
                 true,
                 new ApiCallback() {
                     @Override
-                    public void onResponse(JSONObject jsonObject) {
+                    public void onEvent(JSONObject jsonObject) {
 
                     }
 

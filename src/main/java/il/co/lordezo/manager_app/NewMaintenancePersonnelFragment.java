@@ -122,11 +122,11 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
      * leaves the fields null. "metaData" must hold a serialized Task.Options.
      */
     @Override
-    public void r1(Bundle savedInstanceState){
-        super.r1(savedInstanceState);
-        context = C0();
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        context = getContext();
 
-        Bundle bd = A0();
+        Bundle bd = getArguments();
         if(bd != null){
             try{
                 buildingAddress = bd.getString("buildingAddress");
@@ -144,47 +144,47 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
         // The callback ignores every response.
         OxsManager.initialize(context, true, new ApiCallback() {
             @Override
-            public void onUserDataResponse(JSONObject response) {
+            public void onEvent(JSONObject response) {
 
             }
 
             @Override
-            public void onLoginResponse(JSONObject response) {
+            public void onSuccess(JSONObject response) {
 
             }
 
             @Override
-            public void onLoginError(ApiError error) {
+            public void onError(ApiError error) {
 
             }
         });
     }
 
     @Override
-    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_maintenance_personnel, container, false);
-        A0();
+        getArguments();
         return view;
     }
 
     @Override
-    public void Q1(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.Q1(view, savedInstanceState);
-        taskNumberText = Y0().findViewById(R.id.tvTaskNumber);
-        facilityAndActionText = Y0().findViewById(R.id.tvFacilityAndAction);
-        addressText = Y0().findViewById(R.id.tvBuildingAddress);
-        dateText = Y0().findViewById(R.id.tvDate);
-        facilityIcon = Y0().findViewById(R.id.ivFacilityICon);
-        saveButton = Y0().findViewById(R.id.fabSavePersonnel);
-        personnelTypeLayout = Y0().findViewById(R.id.clPersonnelType);
-        personnelListLayout = Y0().findViewById(R.id.clPersonnelList);
-        personnelTypesSpinner = Y0().findViewById(R.id.spinnerPersonnelTypes);
-        personnelListSpinner = Y0().findViewById(R.id.spinnerPersonnelList);
-        detailsLayout = Y0().findViewById(R.id.clPersonnelDetails);
-        emailText = Y0().findViewById(R.id.tvEmail);
-        phone1Text = Y0().findViewById(R.id.tvPhone1);
-        phone2Text =  Y0().findViewById(R.id.tvPhone2);
+        super.onViewCreated(view, savedInstanceState);
+        taskNumberText = getView().findViewById(R.id.tvTaskNumber);
+        facilityAndActionText = getView().findViewById(R.id.tvFacilityAndAction);
+        addressText = getView().findViewById(R.id.tvBuildingAddress);
+        dateText = getView().findViewById(R.id.tvDate);
+        facilityIcon = getView().findViewById(R.id.ivFacilityICon);
+        saveButton = getView().findViewById(R.id.fabSavePersonnel);
+        personnelTypeLayout = getView().findViewById(R.id.clPersonnelType);
+        personnelListLayout = getView().findViewById(R.id.clPersonnelList);
+        personnelTypesSpinner = getView().findViewById(R.id.spinnerPersonnelTypes);
+        personnelListSpinner = getView().findViewById(R.id.spinnerPersonnelList);
+        detailsLayout = getView().findViewById(R.id.clPersonnelDetails);
+        emailText = getView().findViewById(R.id.tvEmail);
+        phone1Text = getView().findViewById(R.id.tvPhone1);
+        phone2Text =  getView().findViewById(R.id.tvPhone2);
 
 
         // getIdentifier returns 0 when no drawable has that name, so facilityIconName must name a
@@ -217,13 +217,13 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
                 int message = 0;
                 if (personnelNames == null)
                     message = R.string.service_call_personnel_type_was_not_selected_msg;
-                else if (personnelNames.isEmpty())
+                else if (personnelNames.size() <= 1) // only the prompt row
                     message = R.string.service_call_no_personnel_was_found;
                 else
                     personnelListSpinner.performClick();
 
                 if (message != 0)
-                    ManagerAppUtils.showMessageDialogFromFragment(O0(), W0(message), 2000, true);
+                    AppUtils.showMessageDialogFromFragment(getParentFragmentManager(), getString(message), 2000, true);
             }
         });
 
@@ -247,7 +247,7 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
         }
 
         setScreenTitle();
-        ManagerAppUtils.logActivity(v0(), getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), getClass().getSimpleName());
     }
 
     /**
@@ -260,7 +260,7 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
             personnelNames = new ArrayList<>();
 
         personnelNames.clear();
-        personnelNames.add(W0(R.string.maintenance_select_personnel));
+        personnelNames.add(getString(R.string.maintenance_select_personnel));
 
         List<Task.Contact> list;
         switch(selectedTypeIndex){
@@ -300,7 +300,7 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
     private void submitPersonnel() {
         switch (selectedTypeIndex) {
             case 0:
-                host.onItemSelected3(selectedPersonnelItem);
+                host.onResponsiblePartySelected(selectedPersonnelItem);
                 break;
 
             case 1:
@@ -316,7 +316,7 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
     }
 
     public void refreshHost() {
-        v0().x().G0();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     /**
@@ -387,10 +387,10 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
      * that order.
      */
     private ArrayList<String> buildPersonnelTypes() {
-        String[] namesResult = Q0().getStringArray(R.array.maintenance_personnel_types_for_display);
+        String[] namesResult = getResources().getStringArray(R.array.maintenance_personnel_types_for_display);
 
         ArrayList<String> types = new ArrayList<>();
-        types.add(W0(R.string.maintenance_select_personnel_type));
+        types.add(getString(R.string.maintenance_select_personnel_type));
         for (int i = 0; i < namesResult.length; i++) {
             types.add(namesResult[i]);
         }
@@ -431,6 +431,6 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
 
     private void setScreenTitle()
     {
-        v0().setTitle(W0(R.string.maintenance_add_personnel_title));
+        getActivity().setTitle(getString(R.string.maintenance_add_personnel_title));
     }
 }

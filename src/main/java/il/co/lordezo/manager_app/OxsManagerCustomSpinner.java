@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 import java.util.List;
 
-import v.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * This spinner forwards selection events to a SpinnerSelectionListener and adds the text of the
@@ -33,7 +33,7 @@ public class OxsManagerCustomSpinner extends AppCompatSpinner implements Adapter
     public void setup(Context context, int arrowBackgroundColor, SpinnerSelectionListener listener){
         init(context, listener);
         // Only a positive resource id applies a tint. Pass -1 or 0 to keep the default arrow.
-        if(arrowBackgroundColor > 0) setBackgroundTintList(a_2.e(this.context, arrowBackgroundColor));
+        if(arrowBackgroundColor > 0) setBackgroundTintList(ContextCompat.getColorStateList(this.context, arrowBackgroundColor));
     }
 
     /**
@@ -101,7 +101,7 @@ public class OxsManagerCustomSpinner extends AppCompatSpinner implements Adapter
         this.adapterLayout = layout;
     }
     public void setArrowBackgroundColor(int color){
-        setBackgroundTintList(a_2.e(context, color));
+        setBackgroundTintList(ContextCompat.getColorStateList(context, color));
     }
     public void setPosition(int position){setSelection(position);}
 

@@ -63,7 +63,7 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
     private List<String> listItems;
     private ArrayList<String> items;
     public SubmitListener listener;
-    public MaintenanceAdapter.PersonnelListener maintenanceCallback;
+    public PersonnelAdapter.PersonnelListener maintenanceCallback;
     private boolean isServiceCall;
     private boolean showHeader = false;
     private String buildingAddress;
@@ -99,7 +99,7 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
      * Personnel mode. maintenanceCallback receives the pick in submitPersonnel, and the header
      * stays hidden because showHeader keeps its false default.
      */
-    public PersonnelOrReporterFragment(MaintenanceAdapter.PersonnelListener listener, boolean isServiceCall){
+    public PersonnelOrReporterFragment(PersonnelAdapter.PersonnelListener listener, boolean isServiceCall){
         this.isServiceCall = isServiceCall;
         this.maintenanceCallback = listener;
     }
@@ -113,7 +113,7 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
             listItems = new ArrayList<>();
         }
         listItems.clear();
-        listItems.add(W0(R.string.maintenance_select_personnel));
+        listItems.add(getString(R.string.maintenance_select_personnel));
         switch (selectedTypeIndex){
             case 0:
             case 1:
@@ -149,7 +149,7 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
             listItems = new ArrayList<>();
         }
         listItems.clear();
-        listItems.add(W0(R.string.service_call_choose_reporter));
+        listItems.add(getString(R.string.service_call_choose_reporter));
         boolean isSpinnerSetUp = false;
         switch (selectedTypeIndex){
             case 0:
@@ -173,9 +173,9 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
                 isSpinnerSetUp = true;
                 // These fields are looked up only once type 2 has been chosen. submitServiceCall
                 // checks them for null and falls back to empty strings.
-                externalReporterNameEdit =(EditText) Y0().findViewById(R.id.etExternalReporterName);
-                externalReporterPhoneEdit =(EditText) Y0().findViewById(R.id.etExternalReporterPhone);
-                externalReporterEmailEdit =(EditText) Y0().findViewById(R.id.etExternalReporterEmail);
+                externalReporterNameEdit =(EditText) getView().findViewById(R.id.etExternalReporterName);
+                externalReporterPhoneEdit =(EditText) getView().findViewById(R.id.etExternalReporterPhone);
+                externalReporterEmailEdit =(EditText) getView().findViewById(R.id.etExternalReporterEmail);
                 break;
             default:
                 break;
@@ -200,10 +200,10 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
                 maintenanceCallback.onResponsiblePartySelected(provider);
                 break;
             case 1:
-                maintenanceCallback.onHandlerPartySelected(personnel);
+                maintenanceCallback.onAttachmentSelected(personnel);
                 break;
             case 2:
-                maintenanceCallback.onProviderSelected(selectedPersonnel);
+                maintenanceCallback.onOtherSelected(selectedPersonnel);
                 break;
             default:
                 break;
@@ -352,9 +352,9 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
      * and 2 cases used across this class.
      */
     private ArrayList<String> buildPersonnelTypes(){
-        String[] typesRaw = Q0().getStringArray(R.array.maintenance_personnel_types_for_display);
+        String[] typesRaw = getResources().getStringArray(R.array.maintenance_personnel_types_for_display);
         ArrayList<String> types = new ArrayList<>();
-        types.add(W0(R.string.maintenance_select_personnel_type));
+        types.add(getString(R.string.maintenance_select_personnel_type));
         for(int i = 0; i < typesRaw.length; i++){
             types.add(typesRaw[i]);
         }
@@ -366,7 +366,7 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
      */
     private ArrayList<String> buildReporterTypes(){
         ArrayList<String> types = new ArrayList<>();
-        types.add(W0(R.string.service_call_choose_reporter_type));
+        types.add(getString(R.string.service_call_choose_reporter_type));
         for(int i = 0; i < metaData.getReporterTypes().size(); i++){
             types.add(metaData.getReporterTypes().get(i).getLabel());
         }
@@ -406,9 +406,9 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
     }
 
     private void updateTitle(){
-        Activity act = v0();
+        Activity act = getActivity();
         int titleId = isServiceCall ? R.string.service_call_add_reporter_title : R.string.maintenance_add_personnel_title;
-        act.setTitle(W0(titleId));
+        act.setTitle(getString(titleId));
     }
 
     @Override
@@ -448,28 +448,28 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view,savedInstanceState);
-        saveButton = (FloatingActionButton) Y0().findViewById(R.id.fabSave);
-        typeContainer = Y0().findViewById(R.id.clType);
-        listContainer = Y0().findViewById(R.id.clList);
-        externalReporterContainer = Y0().findViewById(R.id.clExternalReporter);
-        typesSpinner =(OxsManagerCustomSpinner) Y0().findViewById(R.id.spinnerTypes);
-         listSpinner =(OxsManagerCustomSpinner) Y0().findViewById(R.id.spinnerList);
-        typeTitleText =(TextView) Y0().findViewById(R.id.tvTypeTitle);
-        nameTitleText = (TextView) Y0().findViewById(R.id.tvNameTitle);
-        detailsContainer = Y0().findViewById(R.id.clDetails);
-        emailText =(TextView) Y0().findViewById(R.id.tvEmail);
-        phone1Text =(TextView) Y0().findViewById(R.id.tvPhone1);
-        phone2Text =(TextView) Y0().findViewById(R.id.tvPhone2);
+        saveButton = (FloatingActionButton) getView().findViewById(R.id.fabSave);
+        typeContainer = getView().findViewById(R.id.clType);
+        listContainer = getView().findViewById(R.id.clList);
+        externalReporterContainer = getView().findViewById(R.id.clExternalReporter);
+        typesSpinner =(OxsManagerCustomSpinner) getView().findViewById(R.id.spinnerTypes);
+         listSpinner =(OxsManagerCustomSpinner) getView().findViewById(R.id.spinnerList);
+        typeTitleText =(TextView) getView().findViewById(R.id.tvTypeTitle);
+        nameTitleText = (TextView) getView().findViewById(R.id.tvNameTitle);
+        detailsContainer = getView().findViewById(R.id.clDetails);
+        emailText =(TextView) getView().findViewById(R.id.tvEmail);
+        phone1Text =(TextView) getView().findViewById(R.id.tvPhone1);
+        phone2Text =(TextView) getView().findViewById(R.id.tvPhone2);
 
         // Facility header
-        taskNumberText = (TextView) Y0().findViewById(R.id.tvTaskNumber);
-        facilityAndActionText = (TextView) Y0().findViewById(R.id.tvFacilityAndAction);
-        buildingAddressText = (TextView) Y0().findViewById(R.id.tvBuildingAddress);
-        dateText = (TextView) Y0().findViewById(R.id.tvDate);
-        facilityIconView = (ImageView) Y0().findViewById(R.id.ivFacilityICon);
-        headerContainer = Y0().findViewById(R.id.clHeader);
+        taskNumberText = (TextView) getView().findViewById(R.id.tvTaskNumber);
+        facilityAndActionText = (TextView) getView().findViewById(R.id.tvFacilityAndAction);
+        buildingAddressText = (TextView) getView().findViewById(R.id.tvBuildingAddress);
+        dateText = (TextView) getView().findViewById(R.id.tvDate);
+        facilityIconView = (ImageView) getView().findViewById(R.id.ivFacilityICon);
+        headerContainer = getView().findViewById(R.id.clHeader);
 
-        // The header fields are read in r1 only when showHeader is set, so they are used only in
+        // The header fields are read in onCreate only when showHeader is set, so they are used only in
         // this branch.
         if(showHeader){
             int resourceId = context.getResources().getIdentifier(facilityIconName, "drawable", context.getPackageName());
@@ -500,7 +500,7 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
                     Toast.makeText(context, "לא נבחר סוג מטפל", Toast.LENGTH_LONG).show();
                     return;
                 }
-                if(listItems.isEmpty()) {
+                if(listItems.size() <= 1) { // only the prompt row
                     Toast.makeText(context, "לא הוגדרו מטפלים לסוג המטפל שנבחר", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -524,8 +524,8 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
         // keeps the layout's titles and uses a fixed resource array.
         if(isServiceCall){
             items = buildReporterTypes();
-            typeTitleText.setText(W0(R.string.service_call_reporter_type_title));
-            nameTitleText.setText(W0(R.string.service_call_reporter_name_title));
+            typeTitleText.setText(getString(R.string.service_call_reporter_type_title));
+            nameTitleText.setText(getString(R.string.service_call_reporter_name_title));
         }
         else{
             items = buildPersonnelTypes();
@@ -536,12 +536,12 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
             e.printStackTrace();
         }
         updateTitle();
-        Activity act = v0();
+        Activity act = getActivity();
         AppUtils.logActivity(act, PersonnelOrReporterFragment.class.getSimpleName());
     }
 
     public void returnToPrevious(){
-        v0().x().G0();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override
@@ -551,16 +551,16 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
                 container,
                 false
         );
-        Bundle args = A0();
+        Bundle args = getArguments();
 
         return mainLayout;
     }
 
     @Override
-    public void r1(Bundle bundle){
-        super.r1(bundle);
-        context = C0();
-        Bundle args = A0();
+    public void onCreate(Bundle bundle){
+        super.onCreate(bundle);
+        context = getContext();
+        Bundle args = getArguments();
         if(args != null){
             try{
                 // Header arguments are read only when the header will be shown.
@@ -588,7 +588,7 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
             }
 
             @Override
-            public void onResponse(JSONObject jsonObject) {
+            public void onEvent(JSONObject jsonObject) {
 
             }
         };

@@ -36,7 +36,7 @@ import app.ui.MaintenanceTaskFragment;
 import callbacks.ApiCallback;
 import il.co.lordezo.core.OxsManager;
 import network.ApiError;
-import presenters.MaintenancePresenter;
+import app.listeners.MaintenancePresenter;
 
 import org.json.JSONObject;
 
@@ -90,10 +90,10 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
 
         // An empty string stands in for a missing reminder, so reminderText and the value lookup
         // never receive null.
-        reminderValue = serviceCall.reminder.value != null ? serviceCall.reminder.value : "";
+        reminderValue = serviceCall.reminder.label != null ? serviceCall.reminder.label : "";
         detailsDateText.setText(selectedDate);
         taskNumberDetailsText.setText(serviceCall.taskNumber);
-        instructionText.setText(serviceCall.treatment.instruction.text != null ? serviceCall.treatment.instruction.text : "");
+        instructionText.setText(serviceCall.treatment.facility.instructions != null ? serviceCall.treatment.facility.instructions : "");
         reminderText.setText(reminderValue);
         reminderContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,8 +157,8 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
     private void setupServiceCallViews() {
 
         // location
-        locationCard = Y0().findViewById(R.id.clLocation);
-        locationFrame = Y0().findViewById(R.id.flLocation);
+        locationCard = getView().findViewById(R.id.clLocation);
+        locationFrame = getView().findViewById(R.id.flLocation);
         locationSpinner = (OxsManagerCustomSpinner) locationFrame.findViewById(R.id.spinner);
         // The spinners are not tapped directly; clicks on the surrounding frame reach them through
         // performClick in onClick.
@@ -169,10 +169,10 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
         locationDetails.setText(serviceCall.getFloorName());
         locationArrow = (ImageView) locationFrame.findViewById(R.id.ivDropDownArrow);
         // full description
-        fullDescriptionText = (TextView) Y0().findViewById(R.id.tvFullDescription);
+        fullDescriptionText = (TextView) getView().findViewById(R.id.tvFullDescription);
         // facility kind
-        facilityTypeCard = Y0().findViewById(R.id.clFacilityType);
-        facilityTypeFrame = Y0().findViewById(R.id.flFacilityType);
+        facilityTypeCard = getView().findViewById(R.id.clFacilityType);
+        facilityTypeFrame = getView().findViewById(R.id.flFacilityType);
         facilityTypeSpinner = (OxsManagerCustomSpinner) facilityTypeFrame.findViewById(R.id.spinner);
         facilityTypeTitle = (TextView) facilityTypeCard.findViewById(R.id.tvTitle);
         facilityTypeTitle.setText(R.string.service_call_facility_type_title);
@@ -180,8 +180,8 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
         facilityTypeDetails = (TextView) facilityTypeFrame.findViewById(R.id.tvDetails);
         facilityTypeDetails.setText(serviceCall.getFacilityCategoryName());
         // facility
-        facilityCard = Y0().findViewById(R.id.clFacility);
-        facilityFrame = Y0().findViewById(R.id.flFacility);
+        facilityCard = getView().findViewById(R.id.clFacility);
+        facilityFrame = getView().findViewById(R.id.flFacility);
         facilitySpinner = (OxsManagerCustomSpinner) facilityFrame.findViewById(R.id.spinner);
         facilityTitle = (TextView) facilityCard.findViewById(R.id.tvTitle);
         facilityTitle.setText(R.string.service_call_facility_title);
@@ -189,8 +189,8 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
         facilityDetails = (TextView) facilityFrame.findViewById(R.id.tvDetails);
         facilityDetails.setText(serviceCall.getFacilityId());
         // urgency
-        urgencyCard = Y0().findViewById(R.id.clUrgency);
-        urgencyFrame = Y0().findViewById(R.id.flUrgency);
+        urgencyCard = getView().findViewById(R.id.clUrgency);
+        urgencyFrame = getView().findViewById(R.id.flUrgency);
         urgencySpinner = (OxsManagerCustomSpinner) urgencyFrame.findViewById(R.id.spinner);
         urgencyTitle = (TextView) urgencyCard.findViewById(R.id.tvTitle);
         urgencyTitle.setText(R.string.service_call_urgency_title);
@@ -198,13 +198,13 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
         urgencyDetails = (TextView) urgencyFrame.findViewById(R.id.tvDetails);
         urgencyDetails.setText(serviceCall.getPriorityLabel());
         // reporter
-        reporterCard = Y0().findViewById(R.id.clReporter);
-        addReporterCard = Y0().findViewById(R.id.clAddReporter);
+        reporterCard = getView().findViewById(R.id.clReporter);
+        addReporterCard = getView().findViewById(R.id.clAddReporter);
         addReporterTitle = (TextView) addReporterCard.findViewById(R.id.tvTitle);
         addReporterTitle.setText(R.string.service_call_add_reporter_title);
         // description
-        fullDescriptionEdit = (EditText) Y0().findViewById(R.id.etFullDescription);
-        fullDescriptionText = (TextView) Y0().findViewById(R.id.tvFullDescription);
+        fullDescriptionEdit = (EditText) getView().findViewById(R.id.etFullDescription);
+        fullDescriptionText = (TextView) getView().findViewById(R.id.tvFullDescription);
         fullDescriptionEdit.setText(serviceCall.getDescription());
         fullDescriptionText.setText(serviceCall.getDescription());
         // INVISIBLE rather than GONE keeps the edit box's space, so swapping it with the text view
@@ -215,14 +215,14 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
             fullDescriptionText.setMovementMethod(new ScrollingMovementMethod());
         }
         // calendar
-        destinationDateCard = Y0().findViewById(R.id.clDestinationDate);
-        calendarView = (CalendarView) Y0().findViewById(R.id.calendarView);
+        destinationDateCard = getView().findViewById(R.id.clDestinationDate);
+        calendarView = (CalendarView) getView().findViewById(R.id.calendarView);
         // The calendar stays hidden until the date card or the calendar icon is tapped in edit
         // mode.
         calendarView.setVisibility(View.GONE);
-        detailsDateText = (TextView) Y0().findViewById(R.id.tvDetailsDate);
+        detailsDateText = (TextView) getView().findViewById(R.id.tvDetailsDate);
         detailsDateText.setText(serviceCall.getExecutionDateText());
-        addReporterButton = (ImageView) Y0().findViewById(R.id.btnAddReporter);
+        addReporterButton = (ImageView) getView().findViewById(R.id.btnAddReporter);
         locationFrame.setOnClickListener(this);
         facilityTypeFrame.setOnClickListener(this);
         facilityFrame.setOnClickListener(this);
@@ -299,7 +299,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
         }
 
         serviceCall.service.serviceCallData.reporter = null;
-        Y0().findViewById(R.id.tvPersonnelTitle);
+        getView().findViewById(R.id.tvPersonnelTitle);
 
     }
 
@@ -337,7 +337,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
 
             }
             if (selectedFacilityTypeIndex >= 0) {
-                serviceCall.service.facilityCategory = new Task.Service.FacilityCategory(getFacilityTypeId(selectedFacilityTypeIndex));
+                serviceCall.service.facilityCategory2 = new Task.Service.FacilityCategory(getFacilityTypeId(selectedFacilityTypeIndex));
 
             }
             if (selectedFacilityIndex >= 0) {
@@ -533,9 +533,9 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
             arguments.putString("taskNumber", serviceCall.taskNumber);
         }
         Fragment reporterFragment = new PersonnelOrReporterFragment(this, true, true);
-        reporterFragment.x2(arguments);
-        FragmentManager fragmentManager = v0().x();
-        fragmentManager.i().p(R.id.content_frame, reporterFragment).h("AddServiceCallReporterFragment").i();
+        reporterFragment.setArguments(arguments);
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        fragmentManager.beginTransaction().replace(R.id.content_frame, reporterFragment).addToBackStack("AddServiceCallReporterFragment").commit();
 
     }
 
@@ -706,7 +706,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
     }
 
     private void setActionBarTitle(String title) {
-        v0().setTitle(title);
+        getActivity().setTitle(title);
     }
 
     private void enterEditMode() {
@@ -741,7 +741,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
     private void setViewVisibility(View view, boolean show) {
 
         if (view != null) {
-            Y0();
+            getView();
             view.setVisibility(show ? View.VISIBLE : View.GONE);
         }
 
@@ -806,22 +806,22 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        taskNumberText = (TextView) Y0().findViewById(R.id.tvTaskNumber);
-        facilityAndActionText = (TextView) Y0().findViewById(R.id.tvFacilityAndAction);
-        buildingAddressText = (TextView) Y0().findViewById(R.id.tvBuildingAddress);
-        dateText = (TextView) Y0().findViewById(R.id.tvDate);
-        saveFab = (FloatingActionButton) Y0().findViewById(R.id.fabIcon);
-        facilityIcon = (ImageView) Y0().findViewById(R.id.ivFacilityICon);
-        detailsDateText = (TextView) Y0().findViewById(R.id.tvDetailsDate);
-        taskNumberDetailsText = (TextView) Y0().findViewById(R.id.tvDetailsTaskNum);
-        instructionText = (TextView) Y0().findViewById(R.id.tvInstruction);
-        reminderText = (TextView) Y0().findViewById(R.id.tvDetailsReminder);
-        calendarIcon = (ImageView) Y0().findViewById(R.id.ivCalender);
-        reminderArrow = (ImageView) Y0().findViewById(R.id.ivDropDownArrow);
-        reminderSpinner = (OxsManagerCustomSpinner) Y0().findViewById(R.id.spinnerReminder);
-        reminderContainer = Y0().findViewById(R.id.clReminder);
-        calendarView = (CalendarView) Y0().findViewById(R.id.calendarView);
-        statusText = (TextView) Y0().findViewById(R.id.tvDetailsStatus);
+        taskNumberText = (TextView) getView().findViewById(R.id.tvTaskNumber);
+        facilityAndActionText = (TextView) getView().findViewById(R.id.tvFacilityAndAction);
+        buildingAddressText = (TextView) getView().findViewById(R.id.tvBuildingAddress);
+        dateText = (TextView) getView().findViewById(R.id.tvDate);
+        saveFab = (FloatingActionButton) getView().findViewById(R.id.fabIcon);
+        facilityIcon = (ImageView) getView().findViewById(R.id.ivFacilityICon);
+        detailsDateText = (TextView) getView().findViewById(R.id.tvDetailsDate);
+        taskNumberDetailsText = (TextView) getView().findViewById(R.id.tvDetailsTaskNum);
+        instructionText = (TextView) getView().findViewById(R.id.tvInstruction);
+        reminderText = (TextView) getView().findViewById(R.id.tvDetailsReminder);
+        calendarIcon = (ImageView) getView().findViewById(R.id.ivCalender);
+        reminderArrow = (ImageView) getView().findViewById(R.id.ivDropDownArrow);
+        reminderSpinner = (OxsManagerCustomSpinner) getView().findViewById(R.id.spinnerReminder);
+        reminderContainer = getView().findViewById(R.id.clReminder);
+        calendarView = (CalendarView) getView().findViewById(R.id.calendarView);
+        statusText = (TextView) getView().findViewById(R.id.tvDetailsStatus);
         statusText.setText(serviceCall.status.label);
         // getIdentifier returns 0 when no drawable with that name exists in the app package.
         int imageResource = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
@@ -880,7 +880,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
 
             }
         });
-        AppUtils.logActivity(v0(), getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), getClass().getSimpleName());
     }
 
     @Override
@@ -954,8 +954,8 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = C0();
-        Bundle args = A0();
+        context = getContext();
+        Bundle args = getArguments();
         if (args != null) {
             try {
                 buildingAddress = args.getString(MaintenanceTaskFragment.KEY_BUILDING_ADDRESS);
@@ -982,7 +982,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
             }
 
             @Override
-            public void onResult(JSONObject ob) {
+            public void onEvent(JSONObject ob) {
 
             }
         });
@@ -998,15 +998,15 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
     }
 
     public void goBack() {
-        FragmentManager fragmentManager = v0().x();
-        fragmentManager.G0();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        fragmentManager.popBackStackImmediate();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = serviceCall.serviceCall ? inflater.inflate(R.layout.fragment_service_call_details, container, false) : inflater.inflate(R.layout.fragment_maintenance_details, container, false);
-        A0();
+        getArguments();
         return view;
     }
 
