@@ -1605,14 +1605,14 @@ public class OxsManager {
     }
 
     /**
-     * Builds the same payload as submitTaskNotes but posts it to the expenses path and reports
+     * Builds the same payload as submitTaskLabor but posts it to the expenses path and reports
      * only onDone.
      */
-    public void postTaskExpenses(boolean isServiceCall, String taskNumber, String buildingId, Task.Treatment treatment, final TaskCallback callback) {
+    public void postTaskExpenses(boolean isServiceCall, String taskNumber, String buildingId, Task.Budget budget, final TaskCallback callback) {
         if (!checkFeatureAvailable(isServiceCall, callback)) {
             return;
         }
-        JSONObject json = OxsUtils.treatmentPayloadJson(treatment, taskNumber, buildingId);
+        JSONObject json = OxsUtils.budgetPayloadJson(budget, taskNumber, buildingId);
         if (json == null) {
             callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
