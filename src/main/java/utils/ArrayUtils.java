@@ -4,12 +4,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Array helpers.
- */
 public class ArrayUtils {
 
-    /** Joins the given arrays in order into one new array. */
+    /**
+     * Joins the arrays in order, e.g. {a,b} and {c} give {a,b,c}.
+     */
     public static String[] concatArrays(String[][] arrays) {
         List<String> all = new ArrayList<>();
         for (String[] array : arrays) {

@@ -67,19 +67,19 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.DialogFr
     private void toggleSelectedType(final int order) {
         String type = personnelTypes[order];
         if (maintenance != null) {
-            if (maintenance.tags == null) {
-                maintenance.tags = new ArrayList<>();
+            if (maintenance.labels == null) {
+                maintenance.labels = new ArrayList<>();
             }
-            int index = maintenance.tags.indexOf(type);
+            int index = maintenance.labels.indexOf(type);
             if (index > -1) {
-                maintenance.tags.remove(index);
+                maintenance.labels.remove(index);
             } else {
-                maintenance.tags.add(type);
+                maintenance.labels.add(type);
             }
             // This assigns the same list object, so later toggles also show up in the parent
             // task's tags.
             if (maintenance.parentTask != null) {
-                maintenance.parentTask.tags = maintenance.tags;
+                maintenance.parentTask.tags = maintenance.labels;
             }
         } else if (workOrder != null) {
             if (workOrder.tags == null) {
@@ -239,7 +239,7 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.DialogFr
                 // Confirmation is needed when a note is typed or more than two tags exist. A
                 // service call starts with two preselected, so only extra choices count.
                 if (String.valueOf(doneNote.getText()).length() > 0
-                        || (maintenance != null && maintenance.tags != null && maintenance.tags.size() > 2)
+                        || (maintenance != null && maintenance.labels != null && maintenance.labels.size() > 2)
                         || (workOrder != null && workOrder.tags != null && workOrder.tags.size() > 2)) {
                     AppUtils.showConfirmDialog(getActivity(), getString(R.string.generic_cancel_action_title),
                             getString(R.string.generic_sure_without_changes_msg), getString(R.string.generic_yes), getString(R.string.generic_no),
