@@ -499,8 +499,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     }
 
     /**
-     * Acts only on API 29 and below. On newer versions the method returns without opening
-     * anything.
+     * Opens the downloaded file from Downloads through the FileProvider.
      */
     private void openFile(String fileName) {
         try {
@@ -508,25 +507,23 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
                 Toast.makeText(context, getString(R.string.error_opening_file), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (Build.VERSION.SDK_INT <= 29) {
-                File file = new File(Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_DOWNLOADS),
-                        fileName);
-                if (file.exists()) {
-                    // getUriForFile needs an authority declared by a FileProvider in the manifest;
-                    // otherwise it throws IllegalArgumentException, which lands in the generic
-                    // catch.
-                    Uri uriToFile = FileProvider.getUriForFile(context, OxsManager.userToken, file);
-                    String type = context.getContentResolver().getType(uriToFile);
-                    Intent intent = new Intent();
-                    intent.setAction(Intent.ACTION_VIEW);
-                    intent.setDataAndType(uriToFile, type);
-                    // The read grant lets the chosen viewer app open the content URI.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    context.startActivity(intent);
-                } else {
-                    Toast.makeText(context, getString(R.string.error_opening_file_not_exist), Toast.LENGTH_LONG).show();
-                }
+            File file = new File(Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_DOWNLOADS),
+                    fileName);
+            if (file.exists()) {
+                // getUriForFile needs an authority declared by a FileProvider in the manifest;
+                // otherwise it throws IllegalArgumentException, which lands in the generic
+                // catch.
+                Uri uriToFile = FileProvider.getUriForFile(context, OxsManager.userToken, file);
+                String type = context.getContentResolver().getType(uriToFile);
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setDataAndType(uriToFile, type);
+                // The read grant lets the chosen viewer app open the content URI.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                context.startActivity(intent);
+            } else {
+                Toast.makeText(context, getString(R.string.error_opening_file_not_exist), Toast.LENGTH_LONG).show();
             }
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, getString(R.string.error_opening_file_no_app), Toast.LENGTH_LONG).show();
@@ -625,8 +622,10 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
         File fileToShare = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS) + "/" + selectedDocument.getUrl());
         if (fileToShare.exists()) {
-            sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(fileToShare.getPath()));
-            sharingIntent.setType("file/*");
+            Uri uriToFile = FileProvider.getUriForFile(context, OxsManager.userToken, fileToShare);
+            sharingIntent.putExtra(Intent.EXTRA_STREAM, uriToFile);
+            sharingIntent.setType(context.getContentResolver().getType(uriToFile));
+            sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(sharingIntent, getString(R.string.generic_share_title)));
         }
     }
@@ -703,14 +702,14 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     }
 
     /**
-     * Marks the download for sharing once DownloadManager reports completion. Without the storage
-     * permission, the download starts from onRequestPermissionsResult.
+     * Marks the download for sharing once DownloadManager reports completion. Below API 29,
+     * without the storage permission, the download starts from onRequestPermissionsResult.
      */
     @Override
     public void shareDocument(Attachment attachment) {
         downloadPending = true;
         selectedDocument = attachment;
-        if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+        if (Build.VERSION.SDK_INT < 29 && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
         }
         else {
@@ -797,7 +796,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
         selectedDocument = attachment;
         // Entries without a remote path cannot be downloaded and are ignored.
         if (attachment.getPath() != null) {
-            if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+            if (Build.VERSION.SDK_INT < 29 && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
             } else {
                 downloadFile();
