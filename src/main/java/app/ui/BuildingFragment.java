@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
@@ -35,18 +36,17 @@ import app.billing.Payee;
 import app.billing.Property;
 import app.billing.Supplier;
 import app.billing.TaskBatch;
-import compat.PermissionHelper;
-import contracts.FragmentInteractionListener;
+import app.listeners.FragmentInteractionListener;
 import network.ApiError;
+import callbacks.AccountInfoCallback;
 import callbacks.ApiCallback;
-import callbacks.BankAccountCallback;
 import callbacks.BuildingDetailsCallback;
-import callbacks.BuildingInfoCallback;
-import callbacks.DeviceErrorCallback;
+import callbacks.BuildingPropertiesCallback;
+import callbacks.ErrorCallback;
 import callbacks.LoadPropertiesCallback;
-import callbacks.MaintenanceCallback;
-import callbacks.MalfunctionsCountCallback;
+import callbacks.OpenCallCounterCallback;
 import callbacks.ProviderUpdateCallback;
+import callbacks.ServiceCallsCallback;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -86,10 +86,10 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
     private void requestBluetoothPermissions() {
         // Must equal the case value in onRequestPermissionsResult, or the answer is not handled.
         final int BLE_PERMISSION_REQUEST = 1;
-        int locationPermission = PermissionHelper.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int fineLocationPermission = PermissionHelper.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int bluetoothPermission = PermissionHelper.checkSelfPermission(context, Manifest.permission.BLUETOOTH);
-        int adminBluetoothPermission = PermissionHelper.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADMIN);
+        int locationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int bluetoothPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH);
+        int adminBluetoothPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_ADMIN);
         List<String> permissionList = new ArrayList<>();
 
         if (locationPermission != PackageManager.PERMISSION_GRANTED) {
@@ -125,7 +125,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
         if (building != null) {
             // The result is kept in building.sequence. On error nothing changes, and the button
             // keeps its previous label.
-            coreManager.getOpenServiceCallCounter(building.ownerName, new MalfunctionsCountCallback() {
+            coreManager.getOpenServiceCallCounter(building.ownerName, new OpenCallCounterCallback() {
                 @Override
                 public void onError(ApiError error) {
                 }
@@ -161,7 +161,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
 
         // Errors are ignored and the bank account stays as it was. The value is later passed on by
         // openBuildingProperties.
-        coreManager.getAccountInfo(buildingId, new BankAccountCallback() {
+        coreManager.getAccountInfo(buildingId, new AccountInfoCallback() {
             @Override
             public void onError(ApiError error) {
             }
@@ -196,7 +196,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
                 // Fetch building tenants
                 fetchBuildingTenants(building.ownerName);
                 // Fetch building providers
-                fetchBuildingProviders2(OxsUtils.apiClient.getKey(), building.ownerName);
+                fetchBuildingProviders2(OxsUtils.apiClient.getCompanyId(), building.ownerName);
                 // Set the building id for payment initiation
                 OxsUtils.buildingIdKey = building.ownerName;
                 // Fetch the payments of the previous year
@@ -296,7 +296,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
 
         // The result lands in building.limits.summary; it is dropped when limits is null. Errors
         // are ignored.
-        coreManager.getBuildingProperties(buildingId, new BuildingInfoCallback() {
+        coreManager.getBuildingProperties(buildingId, new BuildingPropertiesCallback() {
             @Override
             public void onError(ApiError error) {
             }
@@ -418,15 +418,15 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
         // Created on every attach, with a callback that ignores all events.
         coreManager = OxsManager.initialize(context, true, new ApiCallback() {
             @Override
-            public void onError2(ApiError error) {
+            public void onError(ApiError error) {
             }
 
             @Override
-            public void onSuccess2(JSONObject body) {
+            public void onSuccess(JSONObject body) {
             }
 
             @Override
-            public void onForceLogout(JSONObject result) {
+            public void onEvent(JSONObject result) {
             }
         });
     }
@@ -481,7 +481,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
             args.putSerializable("BUILDING_BANK_ACCOUNT", building.getBankAccount());
             args.putString(BuildingPropertiesFragment.KEY_BUILDING_ID, building.ownerName);
 
-            // Passes this fragment as its PropertiesChangedListener, so onTenantsLoaded receives
+            // Passes this fragment as its PropertiesChangedListener, so onPropertiesChanged receives
             // its updates.
             Fragment buildingPropertiesFragment = new BuildingPropertiesFragment(this);
             buildingPropertiesFragment.setArguments(args);
@@ -524,7 +524,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
         // Always asks for the first page. The callback returns the page used to build
         // MaintenanceFragment.
         String q = AppUtils.buildRequestQuery(false, null) + "&page=1";
-        MaintenanceCallback c = new MaintenanceCallback() {
+        ServiceCallsCallback c = new ServiceCallsCallback() {
             @Override
             public void onSuccess(Payee building, int page) {
                 List<Payee> buildings = new ArrayList<>();
@@ -582,7 +582,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
             // The key is spelled as written; the reading side must use the same string.
             args.putString("BUIDING_ID", buildingId);
 
-            Fragment devicesFragment = new DevicesFragment(new DeviceErrorCallback() {
+            Fragment devicesFragment = new DevicesFragment(new ErrorCallback() {
                 @Override
                 public void onError(ApiError error) {
                     // error.message is shown directly in a dialog.
@@ -628,7 +628,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
         // The handling parameter is added after the page parameter.
         requestQuery = AppUtils.addHandlingParam(context, requestQuery);
 
-        MaintenanceCallback c = new MaintenanceCallback() {
+        ServiceCallsCallback c = new ServiceCallsCallback() {
             @Override
             public void onSuccess(Payee building, int page) {
                 List<Payee> buildings = new ArrayList<>();
@@ -920,7 +920,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
      * fetchBuildingTenants does and drops them when limits is null.
      */
     @Override
-    public void onTenantsLoaded(List<FormCategory> result) {
+    public void onPropertiesChanged(List<FormCategory> result) {
         if (building != null && building.limits != null) {
             building.limits.items = result;
         }

@@ -33,7 +33,7 @@ import il.co.lordezo.core.OxsUtils;
 import il.co.lordezo.manager_app.AppUtils;
 import il.co.lordezo.manager_app.R;
 import network.ApiError;
-import listeners.FragmentInteractionListener;
+import app.listeners.FragmentInteractionListener;
 
 import java.util.List;
 
@@ -61,8 +61,8 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
 
     /**
      * While this is true, a successful apartment fetch is dropped instead of opening the building
-     * screen. H1() sets it to true, and M1() and r1() set it to false, so replies that arrive
-     * between H1() and the next M1() are ignored.
+     * screen. onPause() sets it to true, and onResume() and onCreate() set it to false, so replies
+     * that arrive between onPause() and the next onResume() are ignored.
      */
     boolean firstLoad = true;
 
@@ -95,7 +95,7 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
                 // The dialog appears only when the error carries a message; the log line above
                 // runs either way.
                 if(error.message != null)
-                    AppUtils.showMessageDialogFromActivity(v0(), error.message, 2000, true);
+                    AppUtils.showMessageDialogFromActivity(getActivity(), error.message, 2000, true);
             }
 
             @Override
@@ -135,9 +135,9 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
         buildingsList.setDrawingCacheQuality(RecyclerView.DRAWING_CACHE_QUALITY_HIGH);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(buildingsList.getContext(),
-                layoutManager.p2());
-        dividerItemDecoration.setDrawable(v.a_2.f(context , R.drawable.divider_shape));
-        buildingsList.h(dividerItemDecoration);
+                layoutManager.getOrientation());
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(context , R.drawable.divider_shape));
+        buildingsList.addItemDecoration(dividerItemDecoration);
 
         buildingsAdapter.setListener(new BuildingsAdapter.OnBuildingClickListener() {
             @Override
@@ -163,10 +163,10 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
         bundle.putSerializable(BuildingFragment.BUILDING_EXTRA_DATA_KEY, property);
         bundle.putSerializable(BuildingFragment.BUILDING_KEY, selectedPayee);
         Fragment newFragment = new BuildingFragment();
-        newFragment.x2(bundle);
-        v0().x().i().p(R.id.content_frame, newFragment)
-                .h("ABuildingOptionsFragment")
-                .i();
+        newFragment.setArguments(bundle);
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, newFragment)
+                .addToBackStack("ABuildingOptionsFragment")
+                .commit();
     }
 
     /**
@@ -196,8 +196,8 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onPause() {
+        super.onPause();
 
         // Set first, so any fetch reply still in flight is discarded.
         firstLoad = true;
@@ -217,9 +217,9 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void M1() {
-        super.M1();
-        v0().setTitle(W0(R.string.nav_home));
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle(getString(R.string.nav_home));
         firstLoad = false;
 
         try {
@@ -230,7 +230,7 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
             ContextCompat.registerReceiver(context, buildingsReceiver, filter,
                     ContextCompat.RECEIVER_NOT_EXPORTED);
 
-            // A new listener is made on every call; H1() removes whichever one is current.
+            // A new listener is made on every call; onPause() removes whichever one is current.
             buildingsListener = new BuildingsListener() {};
 
             apiClient.addEventListener(buildingsListener);
@@ -244,20 +244,20 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefresh = (SwipeRefreshLayout) Y0().findViewById(R.id.swipe_container);
-        buildingsList = (RecyclerView) Y0().findViewById(R.id.rvBuildings);
+        swipeRefresh = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
+        buildingsList = (RecyclerView) getView().findViewById(R.id.rvBuildings);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorScheme(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
 
-        mProgressBarContainer = (FrameLayout) Y0().findViewById(R.id.progressBarHolder);
+        mProgressBarContainer = (FrameLayout) getView().findViewById(R.id.progressBarHolder);
         buildingsReceiver = new BuildingsReceiver();
 
         setupRecyclerView();
 
-        AppUtils.logActivity(v0(), getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), getClass().getSimpleName());
     }
 
     public void onBuildingSelected(Payee selectedPayee){
@@ -283,13 +283,13 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        y2(true);
+        setHasOptionsMenu(true);
 
         // Get the context
-        context = C0();
+        context = getContext();
 
         firstLoad = false;
 
@@ -301,7 +301,7 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
             }
 
             @Override
-            public void onResult(JSONObject jResponse) {
+            public void onEvent(JSONObject jResponse) {
 
             }
 
@@ -323,7 +323,7 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
 
         // Set the hint for the search query
-        searchView.setQueryHint(W0(R.string.action_search_buildings_hint));
+        searchView.setQueryHint(getString(R.string.action_search_buildings_hint));
 
         // Set the search input imeOption. This is the keyboard with button name as 'Done'
         searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -331,12 +331,12 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
         // Create a search query listener that filters the activity lists items
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
 
                 // Filters on every keystroke. Returning false keeps the SearchView's default
                 // handling.
@@ -352,7 +352,7 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
         View view = inflater.inflate(R.layout.fragment_buildings, container, false);
 
         // Get the passed bundle data if any
-        Bundle bundle = A0();
+        Bundle bundle = getArguments();
 
         // With no arguments, buildings stays null: the adapter gets null and the receiver never
         // refills it.
@@ -364,8 +364,8 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onDetach() {
+        super.onDetach();
         // Set the fragment interaction listener to null
         activityListener = null;
     }
@@ -391,7 +391,7 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
                         if (buildings != null && coll != null) {
                             buildings.clear();
                             buildings.addAll(coll);
-                            buildingsAdapter.j();
+                            buildingsAdapter.notifyDataSetChanged();
                         }
 
                     }

@@ -21,7 +21,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import callbacks.ApiCallback;
-import il.co.lordezo.core.CoreApi;
+import il.co.lordezo.core.OxsManager;
 import il.co.lordezo.manager_app.AppUtils;
 import il.co.lordezo.manager_app.R;
 import network.ApiError;
@@ -87,7 +87,7 @@ public class MaintenanceFilterFragment extends Fragment implements View.OnClickL
     private void resetToDate() {
         boolean isFilterValid = isDateRangeValid();
         if(!isFilterValid) {
-            AppUtils.showMessageDialogFromFragment(O0(), errorMessage, 3000, true);
+            AppUtils.showMessageDialogFromFragment(getParentFragmentManager(), errorMessage, 3000, true);
             this.toDate = null;
             this.toDateView.setText("");
         }
@@ -281,7 +281,7 @@ public class MaintenanceFilterFragment extends Fragment implements View.OnClickL
                 if (filterValid)
                     applyFilter();
                 else
-                    AppUtils.showMessageDialogFromFragment(O0(), errorMessage, 3000, true);
+                    AppUtils.showMessageDialogFromFragment(getParentFragmentManager(), errorMessage, 3000, true);
                 break;
             case R.id.clOpenStatus:
                 this.openStatusCheckBox.setChecked(!this.openStatusCheckBox.isChecked());
@@ -339,7 +339,7 @@ public class MaintenanceFilterFragment extends Fragment implements View.OnClickL
             }
         }
 
-        CoreApi.initialize(this.context, true, new ApiCallback() {
+        OxsManager.initialize(this.context, true, new ApiCallback() {
 
             @Override
             public void onSuccess(JSONObject result) {}
@@ -348,7 +348,7 @@ public class MaintenanceFilterFragment extends Fragment implements View.OnClickL
             public void onError(ApiError error) {}
 
             @Override
-            public void onResult(JSONObject result) {}
+            public void onEvent(JSONObject result) {}
 
         });
 

@@ -27,15 +27,15 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.adapters.MaintenanceAdapter;
-import app.billing.MaintenanceItem;
 import app.billing.Payee;
 import app.billing.Task;
+import app.billing.Task2;
 import app.listeners.FragmentInteractionListener;
 import app.listeners.MaintenancePresenter;
 import app.listeners.TaskListener;
 import callbacks.ApiCallback;
-import callbacks.BuildingsCallback;
-import callbacks.SingleBuildingCallback;
+import callbacks.BuildingListCallback;
+import callbacks.ServiceCallsCallback;
 import callbacks.TaskCallback;
 import il.co.lordezo.core.OxsManager;
 import il.co.lordezo.core.OxsUtils;
@@ -44,7 +44,7 @@ import il.co.lordezo.manager_app.CloseMaintenanceTaskFragment;
 import il.co.lordezo.manager_app.R;
 import il.co.lordezo.manager_app.ServiceCallFragment;
 import network.ApiError;
-import network.TaskMetadataCallback;
+import network.MetadataCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class MaintenanceFragment
     public static String BUILDINGS_KEY = "BUILDINGS";
     private Context context;
     private OxsManager coreClient;
-    private List<MaintenanceItem> maintenances;
+    private List<Task2> maintenances;
     private transient List<Payee> buildings;
     private Payee selectedBuilding;
     private RecyclerView recyclerView;
@@ -155,15 +155,15 @@ public class MaintenanceFragment
         // These callbacks are empty because each request below passes its own callback.
         coreClient = OxsManager.initialize(context, true, new ApiCallback() {
             @Override
-            public void F(JSONObject jsonObject) {
+            public void onSuccess(JSONObject jsonObject) {
             }
 
             @Override
-            public void a(ApiError apiError) {
+            public void onError(ApiError apiError) {
             }
 
             @Override
-            public void l(JSONObject jsonObject) {
+            public void onEvent(JSONObject jsonObject) {
             }
         });
     }
@@ -278,12 +278,12 @@ public class MaintenanceFragment
     }
 
     @Override
-    public void onMaintenanceRemoved(MaintenanceItem maintenance) {
+    public void onTaskCompleted(Task2 maintenance) {
         removeMaintenance(maintenance);
     }
 
     @Override
-    public void onReload() {
+    public void onTaskClosed() {
         refresh();
     }
 
@@ -310,34 +310,34 @@ public class MaintenanceFragment
     }
 
     @Override
-    public void onServiceCallsChanged() {
+    public void onServiceCallSaved() {
         if (serviceCallMode) {
             refresh();
         }
     }
 
     @Override
-    public void onTaskUpdated(Task task, String message) {
+    public void updateTask(Task task, String message) {
 
     }
 
     @Override
-    public void onTaskClosed(Task task, String message) {
+    public void closeTask(Task task, String message) {
 
     }
 
     @Override
-    public void onMaintenanceClosed(final MaintenanceItem task, final String message) {
+    public void completeTask(final Task2 task, final String message) {
         // The item is removed locally and the message is shown for 2000 only after the server
-        // reports success in c(). Errors are only logged.
+        // reports success in onDone(). Errors are only logged.
         if (task != null && coreClient != null) {
             coreClient.closeTaskByRecord(task, new TaskCallback() {
                 @Override
-                public void l0(Task data) {
+                public void onTaskLoaded(Task data) {
                 }
 
                 @Override
-                public void c() {
+                public void onDone() {
                     AppUtils.showMessageDialogFromActivity(getActivity(),
                                                            message,
                                                            2000,
@@ -346,7 +346,7 @@ public class MaintenanceFragment
                 }
 
                 @Override
-                public void a(ApiError apiError) {
+                public void onError(ApiError apiError) {
                     OxsUtils.log(
                             OxsUtils.LogLevel.ERROR,
                             getClass().getName() + ".getMaintenanceListByCompanyId().onError(): " +
@@ -377,7 +377,7 @@ public class MaintenanceFragment
      *
      * @param task target activity/servicecall
      */
-    private void removeMaintenance(MaintenanceItem task) {
+    private void removeMaintenance(Task2 task) {
         if (maintenances.contains(task)) {
             maintenances.remove(task);
         }
@@ -396,7 +396,7 @@ public class MaintenanceFragment
     private void collectMaintenances(List<Payee> buildings) {
         maintenances = new ArrayList<>();
         for (int i = 0; i < buildings.size(); i++) {
-            List<MaintenanceItem> payments = buildings.get(i).payments;
+            List<Task2> payments = buildings.get(i).payments;
             if (payments != null && payments.size() > 0) {
                 maintenances.addAll(payments);
             }
@@ -406,9 +406,9 @@ public class MaintenanceFragment
         if (preferences != null && isAdded()) {
             // Sorting happens only while attached and with preferences loaded. Service calls go
             // newest createdAt first, and maintenance goes earliest executionDate first.
-            maintenances.sort(new Comparator<MaintenanceItem>() {
+            maintenances.sort(new Comparator<Task2>() {
                 @Override
-                public int compare(MaintenanceItem m1, MaintenanceItem m2) {
+                public int compare(Task2 m1, Task2 m2) {
                     if (serviceCallMode) {
                         if (m1.createdAt != null && m2.createdAt != null) {
                             return m2.createdAt.compareTo(m1.createdAt);
@@ -472,7 +472,7 @@ public class MaintenanceFragment
      * @param maintenances inspected collection
      * @return true if empty collection
      */
-    private boolean updateEmptyState(List<MaintenanceItem> maintenances) {
+    private boolean updateEmptyState(List<Task2> maintenances) {
         // Treats null the same as empty. The return value lets callers skip adapter updates.
         boolean empty = maintenances == null || maintenances.size() == 0;
         recyclerView.setVisibility(empty ? View.INVISIBLE : View.VISIBLE);
@@ -492,10 +492,10 @@ public class MaintenanceFragment
         fetchBuildingData(currentUrl, false);
     }
 
-    private void showCloseTaskDialog(MaintenanceItem task) {
+    private void showCloseTaskDialog(Task2 task) {
         Bundle bundle = new Bundle();
         // The dialog receives the task under "MAINTENANCE" and reports back to this fragment
-        // through onMaintenanceClosed.
+        // through completeTask.
         bundle.putSerializable("MAINTENANCE", task);
         CloseMaintenanceTaskFragment fragment = new CloseMaintenanceTaskFragment(this);
         fragment.setArguments(bundle);
@@ -540,9 +540,9 @@ public class MaintenanceFragment
                            "&buildingId=" +
                            this.selectedBuilding.ownerName;
             // The building's ownerName is sent as buildingId.
-            coreClient.getTaskMetadata(true, query, new TaskMetadataCallback() {
+            coreClient.getTaskMetadata(true, query, new MetadataCallback() {
                 @Override
-                public void a(ApiError apiError) {
+                public void onError(ApiError apiError) {
                     OxsUtils.log(OxsUtils.LogLevel.ERROR,
                                  getClass().getName() +
                                  ".getMaintenanceListByCompanyId().onError(): " +
@@ -550,7 +550,7 @@ public class MaintenanceFragment
                 }
 
                 @Override
-                public void h(Task.Options metaData) {
+                public void onSuccess(Task.Options metaData) {
                     bundle.putSerializable("metaData", metaData);
                     Fragment fragment = new ServiceCallFragment(MaintenanceFragment.this);
                     fragment.setArguments(bundle);
@@ -575,7 +575,7 @@ public class MaintenanceFragment
                      .commit();
     }
 
-    private void openMaintenanceTask(final MaintenanceItem task) {
+    private void openMaintenanceTask(final Task2 task) {
         Bundle bundle = new Bundle();
         // The overlay stays up until the full task arrives. The full task is attached as
         // parentTask so the detail screen gets metadata along with the list item.
@@ -584,7 +584,7 @@ public class MaintenanceFragment
         this.coreClient.getTaskForBuilding(
                 task.getBuildingId(), task.taskNumber, "metaData=true", task.isServiceCall, new TaskCallback() {
                     @Override
-                    public void l0(Task fullTask) {
+                    public void onTaskLoaded(Task fullTask) {
                         task.parentTask = fullTask;
                         bundle.putSerializable(MaintenanceTaskFragment.KEY_MAINTENANCE, task);
                         Fragment fragment = new MaintenanceTaskFragment(MaintenanceFragment.this);
@@ -604,11 +604,11 @@ public class MaintenanceFragment
                     }
 
                     @Override
-                    public void c() {
+                    public void onDone() {
                     }
 
                     @Override
-                    public void a(ApiError apiError) {
+                    public void onError(ApiError apiError) {
                         swipeRefresh.setRefreshing(false);
                         setLoadingVisible(false);
 
@@ -621,7 +621,7 @@ public class MaintenanceFragment
                 });
     }
 
-    private void postAdapterUpdate(final List<MaintenanceItem> items, final boolean replace) {
+    private void postAdapterUpdate(final List<Task2> items, final boolean replace) {
         // The update is posted to the main looper with a 100 ms delay. The adapter is checked
         // again when the Runnable runs. replace uses setItems, and otherwise the adapter is
         // cleared and refilled.
@@ -701,9 +701,9 @@ public class MaintenanceFragment
         if (selectedBuilding != null) {
             // The single-building response is wrapped in a one-element list so that both branches
             // feed setBuildings the same way. totalPages is taken from each response's limit.
-            coreClient.getServiceCallsForBuilding(this.selectedBuilding.ownerName, url, false, new SingleBuildingCallback() {
+            coreClient.getServiceCallsForBuilding(this.selectedBuilding.ownerName, url, false, new ServiceCallsCallback() {
                 @Override
-                public void N(Payee record, int limit) {
+                public void onSuccess(Payee record, int limit) {
                     totalPages = limit;
                     List<Payee> records = new ArrayList<>();
                     records.add(record);
@@ -714,7 +714,7 @@ public class MaintenanceFragment
                 }
 
                 @Override
-                public void a(ApiError apiError) {
+                public void onError(ApiError apiError) {
                     swipeRefresh.setRefreshing(false);
                     setLoadingVisible(false);
                     OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".fetchBuildingData().onError(): " + apiError.message);
@@ -722,9 +722,9 @@ public class MaintenanceFragment
             });
 
         } else {
-            coreClient.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), url, false, new BuildingsCallback() {
+            coreClient.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), url, false, new BuildingListCallback() {
                 @Override
-                public void g0(List<Payee> records, int limit) {
+                public void onSuccessWithPages(List<Payee> records, int limit) {
                     totalPages = limit;
                     setBuildings(records);
                     swipeRefresh.setRefreshing(false);
@@ -733,11 +733,11 @@ public class MaintenanceFragment
                 }
 
                 @Override
-                public void b(List<Payee> records) {
+                public void onSuccess(List<Payee> records) {
                 }
 
                 @Override
-                public void a(ApiError apiError) {
+                public void onError(ApiError apiError) {
                     swipeRefresh.setRefreshing(false);
                     setLoadingVisible(false);
                     OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".fetchBuildingData().onError(): " + apiError.message);
@@ -816,14 +816,14 @@ public class MaintenanceFragment
 
         adapter.setItemListener(new MaintenanceAdapter.ItemListener() {
             @Override
-            public void a(MaintenanceItem maintenance) {
+            public void onCloseClicked(Task2 maintenance) {
                 // Taps are ignored unless this fragment is on top of the back stack. This keeps a
                 // tap from acting while the filter or another screen covers the list.
                 if (FRAGMENT_TAG.equals(currentFragmentTag())) showCloseTaskDialog(maintenance);
             }
 
             @Override
-            public void b(MaintenanceItem task) {
+            public void onItemClicked(Task2 task) {
                 if (FRAGMENT_TAG.equals(currentFragmentTag())) openMaintenanceTask(task);
             }
         });
@@ -845,9 +845,9 @@ public class MaintenanceFragment
         }
         currentUrl += "&page=" + page;
         if (selectedBuilding != null) {
-            coreClient.getServiceCallsForBuilding(selectedBuilding.ownerName, currentUrl, true, new SingleBuildingCallback() {
+            coreClient.getServiceCallsForBuilding(selectedBuilding.ownerName, currentUrl, true, new ServiceCallsCallback() {
                 @Override
-                public void N(Payee record, int limit) {
+                public void onSuccess(Payee record, int limit) {
                     loadingMore = false;
                     totalPages = limit;
                     List<Payee> records = new ArrayList<>();
@@ -860,7 +860,7 @@ public class MaintenanceFragment
                 }
 
                 @Override
-                public void a(ApiError apiError) {
+                public void onError(ApiError apiError) {
                     loadingMore = false;
                     swipeRefresh.setRefreshing(false);
                     setLoadingVisible(false);
@@ -869,9 +869,9 @@ public class MaintenanceFragment
             });
 
         } else {
-            coreClient.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), currentUrl, true, new BuildingsCallback() {
+            coreClient.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), currentUrl, true, new BuildingListCallback() {
                 @Override
-                public void g0(List<Payee> records, int limit) {
+                public void onSuccessWithPages(List<Payee> records, int limit) {
                     loadingMore = false;
                     setBuildings(records);
                     totalPages = limit;
@@ -881,11 +881,11 @@ public class MaintenanceFragment
                 }
 
                 @Override
-                public void b(List<Payee> records) {
+                public void onSuccess(List<Payee> records) {
                 }
 
                 @Override
-                public void a(ApiError apiError) {
+                public void onError(ApiError apiError) {
                     loadingMore = false;
                     swipeRefresh.setRefreshing(false);
                     setLoadingVisible(false);

@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import callbacks.ApiCallback;
 import callbacks.LoginCallback;
 
@@ -41,7 +43,7 @@ import org.json.JSONObject;
 /**
  * A login screen that offers login via email/password.
  */
-public class LoginActivity extends c.d_2 implements ApiCallback, LoaderManager.LoaderCallbacks<Cursor> {
+public class LoginActivity extends AppCompatActivity implements ApiCallback, LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * This is set in onCreate. attemptLogin2 does nothing while it is still null.
@@ -178,7 +180,7 @@ public class LoginActivity extends c.d_2 implements ApiCallback, LoaderManager.L
 
             authService.login2(email, password, new LoginCallback() {
                 @Override
-                public void onLoginError(ApiError error) {
+                public void onError(ApiError error) {
                     // Inside the callback, getClass() names the anonymous LoginCallback class, not
                     // LoginActivity.
                     OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".attemptLogin().onError() : " + error.message);
@@ -186,7 +188,7 @@ public class LoginActivity extends c.d_2 implements ApiCallback, LoaderManager.L
                 }
 
                 @Override
-                public void onLoginSuccess(Session session) {
+                public void onSuccess(Session session) {
                     OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".attemptLogin().onSuccess()");
                     // set state upon success
                     setResult(Activity.RESULT_OK);
@@ -209,29 +211,29 @@ public class LoginActivity extends c.d_2 implements ApiCallback, LoaderManager.L
     /**
      * This method displays a log in failure message to log in screen
      *
-     * @param reason the error message, not shown
+     * @param reason the server's error message, shown when there is one
      */
     private void showLoginError(String reason) {
         try {
             // A failure to show the toast is logged and not thrown.
-            Toast.makeText(context, getString(R.string.login_failed), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, reason != null ? reason : getString(R.string.login_failed), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             OxsUtils.log(OxsUtils.LogLevel.ERROR, context.getClass().getName() + ".logInFailed() Exception: " + e.getMessage());
         }
     }
 
     @Override
-    public void onLoginResponse(JSONObject response) {
+    public void onSuccess(JSONObject response) {
         // unused
     }
 
     @Override
-    public void onLoginError(ApiError error) {
+    public void onError(ApiError error) {
         // unused
     }
 
     @Override
-    public void onUserDataResponse(JSONObject response) {
+    public void onEvent(JSONObject response) {
         // unused
     }
 

@@ -49,7 +49,6 @@ import app.billing.Session;
 import app.billing.Supplier;
 import app.billing.Task;
 import app.billing.Task2;
-import app.devices.Device;
 import app.listeners.FragmentInteractionListener;
 import app.listeners.TaskListener;
 import app.tickets.TicketType;
@@ -64,11 +63,13 @@ import app.ui.ProvidersFragment;
 
 import callbacks.ApiCallback;
 import callbacks.ConnectivityListener;
-import callbacks.DeviceCallback;
-import callbacks.ListCallback;
+import callbacks.BuildingListCallback;
+import callbacks.DeviceListener;
 import callbacks.ProviderUpdateCallback;
 
 import network.ApiError;
+
+import remote.RemoteDevice;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements
 		NavigationView.OnNavigationItemSelectedListener,
-		ApiCallback, FragmentInteractionListener, DeviceCallback {
+		ApiCallback, FragmentInteractionListener, DeviceListener {
 	
 	private static String logTag = "MANAGER_MAIN";
 	
@@ -177,13 +178,13 @@ public class MainActivity extends AppCompatActivity implements
 		String query = AppUtils.buildRequestQuery(false, null);
 		// Always requests the first page; paging beyond it is left to MaintenanceFragment.
 		query = query + "&page=1";
-		coreService.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), query, false, new ListCallback() {
+		coreService.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), query, false, new BuildingListCallback() {
 			@Override
 			public void onSuccess(List<Payee> Payees) {
 			}
 
 			@Override
-			public void onSuccessPage(List<Payee> Payees, int page) {
+			public void onSuccessWithPages(List<Payee> Payees, int page) {
 				showProgress(false);
 				MaintenanceFragment maintenanceFragment = new MaintenanceFragment(false, page);
 				showFragment(maintenanceFragment, "MaintenanceFragment", MaintenanceFragment.BUILDINGS_KEY, Payees);
@@ -191,6 +192,7 @@ public class MainActivity extends AppCompatActivity implements
 
 			@Override
 			public void onError(ApiError error) {
+				showProgress(false);
 				OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".fetchBuildingData()." +
 						"onError(): " + error.message);
 			}
@@ -218,13 +220,13 @@ public class MainActivity extends AppCompatActivity implements
 		String query = AppUtils.buildRequestQuery(true, statusQuery) + "&page=1";
 		query = AppUtils.addHandlingParam(context, query);
 
-		coreService.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), query, false, new ListCallback() {
+		coreService.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), query, false, new BuildingListCallback() {
 			@Override
 			public void onSuccess(List<Payee> Payees) {
 			}
 
 			@Override
-			public void onSuccessPage(List<Payee> Payees, int page) {
+			public void onSuccessWithPages(List<Payee> Payees, int page) {
 				showProgress(false);
 				MaintenanceFragment serviceCallsFragment = new MaintenanceFragment(true, page);
 				showFragment(serviceCallsFragment, "MaintenanceFragment", MaintenanceFragment.BUILDINGS_KEY, Payees);
@@ -232,6 +234,7 @@ public class MainActivity extends AppCompatActivity implements
 
 			@Override
 			public void onError(ApiError error) {
+				showProgress(false);
 				OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".fetchBuildingData()." +
 						"onError(): " + error.message);
 			}
@@ -347,18 +350,18 @@ public class MainActivity extends AppCompatActivity implements
 
 		coreService.updateAppToken2(parentObject, new ApiCallback() {
 			@Override
-			public void onSuccess2(JSONObject result) {
+			public void onSuccess(JSONObject result) {
 				OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".constructApplicationObjectAndSend()." +
 						"onSuccess(): " + result.toString());
 				OxsUtils.saveBoolean(context, OxsUtils.appTokenRefreshedKey, false);
 			}
 			@Override
-			public void onError2(ApiError error) {
+			public void onError(ApiError error) {
 				OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".constructApplicationObjectAndSend()." +
 						"onError(): " + error.message);
 			}
 			@Override
-			public void onForceLogout(JSONObject result) {
+			public void onEvent(JSONObject result) {
 			}
 		});
 	}
@@ -391,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements
 		
 		Fragment fragment = new MaintenanceTaskFragment(new TaskListener() {
 			@Override
-			public void onTaskSelected(Task2 task) {
+			public void onTaskCompleted(Task2 task) {
 			}
 
 			@Override
@@ -399,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements
 			}
 
 			@Override
-			public void onTaskUpdated() {
+			public void onServiceCallSaved() {
 			}
 		});
 		fragment.setArguments(bundle);
@@ -408,8 +411,8 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	private void logout() {
-		updateDrawerHeader(OxsUtils.apiClient);
 		if (coreService != null) coreService.logout2(this);
+		updateDrawerHeader(OxsUtils.apiClient);
 		// Login opens only if the stored authorization is empty after logout2 runs.
 		boolean notLoggedIn = isNotLoggedIn();
 		if (notLoggedIn) launchLogin2();
@@ -419,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements
 		if (companyDetails != null && companyDetails.logo != null) {
 			// Example: a logo named "a.png" is loaded from baseUrl + logosPath + "/a.png". The app
 			// icon shows until it loads or if it fails.
-			String logoUrl = OxsUtils.baseUrl + ApiPaths.logosPath + "/" + companyDetails.logo;
+			String logoUrl = OxsUtils.BASE_URL + ApiPaths.logosPath + "/" + companyDetails.logo;
 			Picasso.get().load(logoUrl).placeholder(R.mipmap.oxs_manager_icon_round)
 					.into(drawerAvatar);
 		}
@@ -427,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements
 	
 	private void fetchBuildings() {
 		if(coreService == null || OxsUtils.apiClient == null) return;
-		coreService.loadBuildings(OxsUtils.apiClient.getCompanyId(), new ListCallback() {
+		coreService.loadBuildings(OxsUtils.apiClient.getCompanyId(), new BuildingListCallback() {
 			@Override
 			public void onSuccess(List<Payee> Payees) {
 				OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".fetchBuildingsData()" +
@@ -445,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements
 			}
 
 			@Override
-			public void onSuccessPage(List<Payee> Payees, int page) {
+			public void onSuccessWithPages(List<Payee> Payees, int page) {
 			}
 
 			@Override
@@ -477,9 +480,9 @@ public class MainActivity extends AppCompatActivity implements
 		// Null or empty company ids make no request.
 		if (coreService == null || companyId == null || companyId.equals("")) return;
 
-		coreService.getCompanyFullInfo(companyId, new ApiCallback() {
+		coreService.getCompanyById(companyId, new ApiCallback() {
 			@Override
-			public void onSuccess2(JSONObject result) {
+			public void onSuccess(JSONObject result) {
 				OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".getCompanyFullInfo()." +
 						"onSuccess()");
 				// The logo is loaded only after the full company details are merged into the
@@ -488,12 +491,12 @@ public class MainActivity extends AppCompatActivity implements
 				loadCompanyLogo(OxsUtils.apiClient.company);
 			}
 			@Override
-			public void onError2(ApiError error) {
+			public void onError(ApiError error) {
 				OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".getCompanyFullInfo()." +
 						"onError(): " + error.message);
 			}
 			@Override
-			public void onForceLogout(JSONObject result) {
+			public void onEvent(JSONObject result) {
 			}
 		});
 	}
@@ -521,7 +524,7 @@ public class MainActivity extends AppCompatActivity implements
 				handler.message.type = extras.getString(PushHandler.PushMessage.TYPE_KEY);
 				handler.message.url = extras.getString(PushHandler.PushMessage.URL_KEY);
 				handler.message.priority = extras.getString(PushHandler.PushMessage.PRIORITY_KEY);
-				handler.message.content = extras.getString(PushHandler.PushMessage.CONTENT_KEY);
+				handler.message.body = extras.getString(PushHandler.PushMessage.BODY_KEY);
 			}
 
 			OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".handleNotificationClick() data is OK");
@@ -560,13 +563,13 @@ public class MainActivity extends AppCompatActivity implements
 		// Each item is hidden while there is no user info. This runs again when a config push
 		// arrives.
 		nav_Menu.findItem(R.id.nav_company_info).setVisible(OxsManager.getUserInfo() != null
-				&& OxsManager.getUserInfo().hasCompanyDetails());
+				&& OxsManager.getUserInfo().hasCompanySettings());
 		nav_Menu.findItem(R.id.nav_serviceCalls).setVisible(OxsManager.getUserInfo() != null
 				&& OxsManager.appConfig.serviceCalls.enabled);
 		nav_Menu.findItem(R.id.nav_maintenance).setVisible(OxsManager.getUserInfo() != null
 				&& OxsManager.appConfig.maintenance.enabled);
 		nav_Menu.findItem(R.id.nav_company_providers).setVisible(OxsManager.getUserInfo() != null
-				&& OxsManager.appConfig.companyProviders.enabled);
+				&& OxsManager.appConfig.oxsProviders.enabled);
 	}
 
 	// //////////////////////////////////////////////
@@ -824,38 +827,38 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onSuccess2(JSONObject result) {
+	public void onSuccess(JSONObject result) {
 		OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".onSuccess(): " + result.toString());
 	}
 
 	@Override
-	public void onError2(ApiError error) {
+	public void onError(ApiError error) {
 		OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".onError(): " + error.message);
 	}
 
 	@Override
-	public void onForceLogout(JSONObject orientation) {
+	public void onEvent(JSONObject orientation) {
 		// Logs out only when the payload carries FORCE_LOGOUT set to true.
 		if (orientation != null && orientation.optBoolean("FORCE_LOGOUT")) logout();
 	}
 
 	@Override
-	public void onDeviceSelectedToTest2(Device device) {
+	public void onStop(RemoteDevice device) {
 		OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".onDeviceSelectedToTest()");
 	}
 
 	@Override
-	public void onDeviceEdited2(Device device) {
+	public void onEdited(RemoteDevice device) {
 		OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".onDeviceEdited()");
 	}
 
 	@Override
-	public void onDeviceDeleted2(String deviceNumber) {
+	public void onDeleted(String deviceNumber) {
 		OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".onDeviceDeleted(): " + deviceNumber);
 	}
 
 	@Override
-	public void onDeviceRegistered2(Device device) {
+	public void onRegistered(RemoteDevice device) {
 		OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".onDeviceRegistered()");
 	}
 
@@ -911,6 +914,7 @@ public class MainActivity extends AppCompatActivity implements
 				Toast.makeText(this.context, getString(R.string.login_failed), Toast.LENGTH_LONG).show();
 			} else if (resultCode == RESULT_OK) {
 				Toast.makeText(this.context, getString(R.string.login_success), Toast.LENGTH_LONG).show();
+				updateMenuVisibility();
 				fetchCompanyFullInfo(OxsUtils.apiClient.getCompanyId());
 				fetchBuildings();
 				fetchCompanyProviders2();
@@ -942,7 +946,7 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onConnectionRestored(boolean isConnected) {
+	public void setLoading(boolean isConnected) {
 		// Reloads buildings and providers only when the connection is back.
 		if (isConnected) {
 			fetchBuildings();

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,12 +42,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import network.ApiError;
-import network.OptionsCallback;
+import network.MetadataCallback;
 
 import org.json.JSONObject;
 
 import callbacks.ApiCallback;
-import callbacks.AttachmentListener;
+import callbacks.FileUploadCallback;
 import callbacks.TaskCallback;
 
 import app.api.ApiPaths;
@@ -68,7 +69,7 @@ import il.co.lordezo.core.OxsUtils;
  * address spinner, and most other inputs stay locked until a building is set. Personnel, photos
  * and the reporter live in fields, so they are redrawn whenever the view is rebuilt.
  */
-public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpinner.SpinnerSelectionListener, View.OnClickListener, PersonnelOrReporterFragment.SubmitListener, PersonnelAdapter.PersonnelListener, ConfirmDialogFragment.ConfirmDialogListener, PhotoListener, AttachmentListener {
+public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpinner.SpinnerSelectionListener, View.OnClickListener, PersonnelOrReporterFragment.SubmitListener, PersonnelAdapter.PersonnelListener, ConfirmDialogFragment.ConfirmDialogListener, PhotoListener, FileUploadCallback {
     private OxsManagerCustomSpinner addressSpinner;
     private List<String> buildingNames;
     private ImageView locationArrow;
@@ -77,7 +78,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     /**
      * Each uploaded photo's URL is this prefix plus the path the server returned for it.
      */
-    private String photoBaseUrl = OxsUtils.baseUrl + "/api" + ApiPaths.maintenancePath;
+    private String photoBaseUrl = OxsUtils.BASE_URL + "/api" + ApiPaths.maintenancePath;
     private ConstraintLayout mainLayout;
     private View addressSection;
     private View locationSection;
@@ -184,8 +185,8 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
                     }
                 }
             });
-            fragment.T2(0, R.style.CustomDialog);
-            fragment.V2(this.H0(), "FileDialogFragment");
+            fragment.setStyle(0, R.style.CustomDialog);
+            fragment.show(this.getFragmentManager(), "FileDialogFragment");
         } catch (Exception e) {
             OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".loadFileDialogFragment() Exception: " + e.getMessage());
         }
@@ -201,29 +202,29 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         Bundle args = new Bundle();
         args.putSerializable("metaData", metaData);
         newFragment = new PersonnelOrReporterFragment(this, true, false);
-        newFragment.x2(args);
-        v0().x()
-                .i()
-                .p(R.id.content_frame, newFragment)
-                .h("AddServiceCallReporterFragment")
-                .i();
+        newFragment.setArguments(args);
+        getActivity().getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content_frame, newFragment)
+                .addToBackStack("AddServiceCallReporterFragment")
+                .commit();
     }
 
     /**
      * Opens the personnel picker with the current metadata. Picks come back through
-     * onResponsibleSelected, onAttachmentSelected and onOtherSelected.
+     * onResponsiblePartySelected, onAttachmentSelected and onOtherSelected.
      */
     private void openAddPersonnel() {
         Fragment newFragment;
         Bundle args = new Bundle();
         args.putSerializable("metaData", metaData);
         newFragment = new PersonnelOrReporterFragment(this, false);
-        newFragment.x2(args);
-        v0().x()
-                .i()
-                .p(R.id.content_frame, newFragment)
-                .h("AddServiceCallReporterFragment")
-                .i();
+        newFragment.setArguments(args);
+        getActivity().getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content_frame, newFragment)
+                .addToBackStack("AddServiceCallReporterFragment")
+                .commit();
     }
 
 
@@ -234,7 +235,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     private void showPhotoMessage(String msg) {
         updatePhotosAdapter(photoItems);
         if (msg != null) {
-            AppUtils.showMessageDialogFromActivity(v0(), msg, 2000, false);
+            AppUtils.showMessageDialogFromActivity(getActivity(), msg, 2000, false);
         }
     }
 
@@ -255,9 +256,9 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
 
     private void applyConstraint(int toBeConnectedViewID, int toBeConnectedSide, int connectedToViewID, int connectedToSide, View view, int mainConstraintVerticalMargin) {
         ConstraintSet set = new ConstraintSet();
-        set.g(mainLayout);
-        set.i(toBeConnectedViewID, toBeConnectedSide, connectedToViewID, connectedToSide, 0);
-        set.c(mainLayout);
+        set.clone(mainLayout);
+        set.connect(toBeConnectedViewID, toBeConnectedSide, connectedToViewID, connectedToSide, 0);
+        set.applyTo(mainLayout);
     }
 
 
@@ -405,7 +406,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         });
         // Moves the personnel title under the reporter card; hideReporterCard moves it back under
         // the add-reporter row.
-        applyConstraint(R.id.tvPersonnelTitle, ConstraintSet.TOP, R.id.clReporter, ConstraintSet.BOTTOM, Y0().findViewById(R.id.tvPersonnelTitle), 16);
+        applyConstraint(R.id.tvPersonnelTitle, ConstraintSet.TOP, R.id.clReporter, ConstraintSet.BOTTOM, getView().findViewById(R.id.tvPersonnelTitle), 16);
     }
 
 
@@ -437,7 +438,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     }
 
     private void setActionBarTitle() {
-        v0().setTitle(W0(R.string.service_call_open_service_call_title));
+        getActivity().setTitle(getString(R.string.service_call_open_service_call_title));
     }
 
     private void setViewsVisible(List<View> viewArray, boolean visible) {
@@ -469,7 +470,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
             serviceCallExtras = null;
             addPersonnelView.setVisibility(View.VISIBLE);
             personnelRecyclerView.setVisibility(View.GONE);
-            applyConstraint(R.id.tvPhotosTitle, ConstraintSet.TOP, R.id.clAddPersonnel, ConstraintSet.BOTTOM, Y0().findViewById(R.id.tvPhotosTitle), 16);
+            applyConstraint(R.id.tvPhotosTitle, ConstraintSet.TOP, R.id.clAddPersonnel, ConstraintSet.BOTTOM, getView().findViewById(R.id.tvPhotosTitle), 16);
         }
 
 
@@ -477,18 +478,18 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
 
     /**
      * Shows the photo locally at once, then uploads it. The server path arrives later through
-     * onPhotoAdded.
+     * onTaskFileUploaded.
      */
     private void uploadPhoto(Uri uri) {
         Bitmap bitmap = null;
         String displayName = queryDisplayName(context.getContentResolver(), uri);
         try {
-            bitmap = MediaStore.Images.Media.getBitmap(v0().getContentResolver(), uri);
+            bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
         } catch (IOException e) {
             e.printStackTrace();
         }
         if (bitmap == null) {
-            Toast.makeText(context, W0(R.string.error_uploading_file), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.error_uploading_file), Toast.LENGTH_LONG).show();
             return;
         }
         // rotate portrait images to landscape
@@ -504,7 +505,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         if(photoItems == null) {
             photoItems = new ArrayList<>();
         }
-        // Added before the upload so the user sees it at once. onPhotoAdded later rebuilds
+        // Added before the upload so the user sees it at once. onTaskFileUploaded later rebuilds
         // photoItems from photoPaths, replacing this local bitmap entry.
         photoItems.add(newPhoto);
         showPhotoMessage(null);
@@ -517,7 +518,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
             // added in between.
             photoItems.remove(photoItems.size() - 1);
             showPhotoMessage(null);
-            Toast.makeText(context, W0(R.string.error_uploading_file), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, getString(R.string.error_uploading_file), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -527,21 +528,21 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
      */
     private boolean validateForm() {
         boolean isNotEmpty = true;
-        androidx.fragment.app.m_2 fragmentManager;
+        FragmentManager fragmentManager;
         if (selectedBuilding == null) {
             isNotEmpty = false;
-            fragmentManager = this.O0();
-            AppUtils.showMessageDialogFromFragment(fragmentManager, W0(R.string.service_call_building_is_a_must_field_msg), 2000, true);
+            fragmentManager = this.getParentFragmentManager();
+            AppUtils.showMessageDialogFromFragment(fragmentManager, getString(R.string.service_call_building_is_a_must_field_msg), 2000, true);
         } else if (selectedReporter == null) {
             isNotEmpty = false;
-            fragmentManager = this.O0();
-            AppUtils.showMessageDialogFromFragment(fragmentManager, W0(R.string.service_call_reported_by_is_a_must_field_msg), 2000, true);
+            fragmentManager = this.getParentFragmentManager();
+            AppUtils.showMessageDialogFromFragment(fragmentManager, getString(R.string.service_call_reported_by_is_a_must_field_msg), 2000, true);
         } else {
             String description = descriptionEdit.getText().toString();
             if (description == null || description.length() == 0) {
                 isNotEmpty = false;
-                fragmentManager = this.O0();
-                AppUtils.showMessageDialogFromFragment(fragmentManager, W0(R.string.service_call_description_is_a_must_field_msg), 2000, true);
+                fragmentManager = this.getParentFragmentManager();
+                AppUtils.showMessageDialogFromFragment(fragmentManager, getString(R.string.service_call_description_is_a_must_field_msg), 2000, true);
             }
         }
         return isNotEmpty;
@@ -584,7 +585,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         addReporterButton.setVisibility(View.VISIBLE);
         selectedReporter = null;
         reporterCleared = true;
-        applyConstraint(R.id.tvPersonnelTitle, ConstraintSet.TOP, R.id.clAddReporter, ConstraintSet.BOTTOM, Y0().findViewById(R.id.tvPersonnelTitle), 16);
+        applyConstraint(R.id.tvPersonnelTitle, ConstraintSet.TOP, R.id.clAddReporter, ConstraintSet.BOTTOM, getView().findViewById(R.id.tvPersonnelTitle), 16);
     }
 
     private void setArrowsEnabled(boolean enabled) {
@@ -603,7 +604,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     }
 
     @Override
-    public void onPhotoAdded(Task.FileInfo photo) {
+    public void onTaskFileUploaded(Task.FileInfo photo) {
         if (photoPaths == null) {
             photoPaths = new ArrayList<>();
         }
@@ -654,23 +655,23 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         postData.personnel = buildPersonnelRequest();
         serviceCallApi.createTask(OxsUtils.apiClient.getCompanyId(), postData, new TaskCallback() {
             @Override
-            public void onTaskSaved(Task task) {
+            public void onTaskLoaded(Task task) {
                 // On success the listener is told, a message is shown and the screen pops. The
                 // save button stays disabled.
                 taskListener.onServiceCallSaved();
-                AppUtils.showMessageDialogFromActivity(v0(), W0(R.string.service_call_saved_success), 2000, false);
+                AppUtils.showMessageDialogFromActivity(getActivity(), getString(R.string.service_call_saved_success), 2000, false);
                 navigateBack();
             }
 
             @Override
-            public void onComplete() {
+            public void onDone() {
 
             }
 
             @Override
             public void onError(ApiError error) {
                 OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".doSaveServiceCall().onError(): " + error.message);
-                showToast(W0(R.string.service_call_saved_failed));
+                showToast(getString(R.string.service_call_saved_failed));
                 // Only the error path re-enables saving after onClick disabled it.
                 saveButton.setClickable(true);
             }
@@ -720,7 +721,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
      */
     private void showPersonnelSection() {
         personnelRecyclerView.setVisibility(View.VISIBLE);
-        applyConstraint(R.id.tvPhotosTitle, ConstraintSet.TOP, R.id.rvPersonnel, ConstraintSet.BOTTOM, Y0().findViewById(R.id.tvPhotosTitle), 16);
+        applyConstraint(R.id.tvPhotosTitle, ConstraintSet.TOP, R.id.rvPersonnel, ConstraintSet.BOTTOM, getView().findViewById(R.id.tvPhotosTitle), 16);
         rebuildPersonnelList();
         updatePersonnelVisibility(personnelList);
         setupPersonnelList();
@@ -741,10 +742,10 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
      */
     private List<String> buildingNamesList() {
         List<String> buildingNames = new ArrayList<>();
-        buildingNames.add(W0(R.string.service_call_choose_building));
-        if (OxsUtils.apiClient.buildings != null) {
-            for (int i = 0; i < OxsUtils.apiClient.buildings.size(); i++) {
-                buildingNames.add(OxsUtils.apiClient.buildings.get(i).describeAddress());
+        buildingNames.add(getString(R.string.service_call_choose_building));
+        if (OxsUtils.apiClient.companies != null) {
+            for (int i = 0; i < OxsUtils.apiClient.companies.size(); i++) {
+                buildingNames.add(OxsUtils.apiClient.companies.get(i).describeAddress());
             }
         }
         return buildingNames;
@@ -866,20 +867,20 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
      * for index 0 or more. Spinners and the default reporter wait for the metadata reply.
      */
     private void loadMetaDataForBuilding() {
-        if(OxsUtils.apiClient.buildings == null) {
+        if(OxsUtils.apiClient.companies == null) {
             return;
         } else {
-            selectedBuilding = OxsUtils.apiClient.buildings.get(selectedBuildingIndex);
+            selectedBuilding = OxsUtils.apiClient.companies.get(selectedBuildingIndex);
         }
         String queryParams = "?companyId=" + OxsUtils.apiClient.getCompanyId() + "&buildingId=" + selectedBuilding.ownerName;
-        serviceCallApi.getTaskMetadata(true, queryParams, new OptionsCallback() {
+        serviceCallApi.getTaskMetadata(true, queryParams, new MetadataCallback() {
             @Override
             public void onError(ApiError error) {
                 OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".getMetaDataForSelectedBuilding().onError(): " + error.message);
             }
 
             @Override
-            public void onOptionsLoaded(Task.Options options) {
+            public void onSuccess(Task.Options options) {
                 metaData = options;
                 loadSpinners();
                 // A reporter already chosen is never replaced by the default.
@@ -1006,7 +1007,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     }
 
     public void navigateBack() {
-        v0().x().G0();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     /**
@@ -1086,32 +1087,32 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     }
 
     @Override
-    public void onPhotoLongPressed(Task.Attachment photo) {
+    public void shareDocument(Task.Attachment photo) {
 
     }
 
     @Override
-    public void onRemovePhoto(Task.Attachment photo) {
+    public void onDelete(Task.Attachment photo) {
         removePhoto(photo);
     }
 
     @Override
-    public void onPhotoTapped(Task.Attachment photo) {
+    public void openDocument(Task.Attachment photo) {
 
     }
 
     @Override
-    public void onPhotoAddRequested(Task.Attachment photo) {
+    public void deleteDocument(Task.Attachment photo) {
 
     }
 
     @Override
-    public void onFileDeleted(Task.FileInfo file) {
+    public void onFileUploaded(Task.FileInfo file) {
 
     }
 
     @Override
-    public void onOpenFileRequested(String mimeType, Uri uri) {
+    public void onOpen(String mimeType, Uri uri) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, mimeType);
@@ -1119,7 +1120,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     }
 
     @Override
-    public void onFileReceived(String mimeType, Uri uri) {
+    public void onShare(String mimeType, Uri uri) {
 
     }
 
@@ -1127,7 +1128,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
      * Creates the assignment on first use. Adding the same party twice gives two entries.
      */
     @Override
-    public void onResponsibleSelected(Task.Assignment.Responsible.ResponsibleParty party) {
+    public void onResponsiblePartySelected(Task.Assignment.Responsible.ResponsibleParty party) {
         if(serviceCallExtras == null) {
             serviceCallExtras = new Task.Assignment();
         }
@@ -1168,7 +1169,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
                 if(selectedBuilding != null) {
                     calendarView.setVisibility(calendarView.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
                 } else {
-                    showToast(W0(R.string.service_call_choose_building_first));
+                    showToast(getString(R.string.service_call_choose_building_first));
                 }
                 break;
             case R.id.flLocation:
@@ -1204,7 +1205,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
                 if(selectedBuilding != null) {
                     openAddReporter();
                 } else {
-                    showToast(W0(R.string.service_call_choose_building_first));
+                    showToast(getString(R.string.service_call_choose_building_first));
                 }
                 break;
             case R.id.clAddPersonnel:
@@ -1212,14 +1213,14 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
                 if(selectedBuilding != null) {
                     openAddPersonnel();
                 } else {
-                    showToast(W0(R.string.service_call_choose_building_first));
+                    showToast(getString(R.string.service_call_choose_building_first));
                 }
                 break;
             case R.id.btnAddPhoto:
                 if(selectedBuilding != null) {
                     showFileDialog();
                 } else {
-                    showToast(W0(R.string.service_call_choose_building_first));
+                    showToast(getString(R.string.service_call_choose_building_first));
                 }
                 break;
 
@@ -1227,13 +1228,13 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Initialize context
-        context = C0();
+        context = getContext();
 
-        Bundle args = A0();
+        Bundle args = getArguments();
         if (args != null) {
             try {
                 // Both values share one try, so a failed building cast also skips reading
@@ -1249,7 +1250,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         // results.
         serviceCallApi = OxsManager.initialize(context, true, new ApiCallback() {
             @Override
-            public void onResult(JSONObject jsonObject) {
+            public void onEvent(JSONObject jsonObject) {
 
             }
 
@@ -1270,7 +1271,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_add_or_edit_service_call, container, false);
-        A0();
+        getArguments();
         return view;
     }
 
@@ -1278,16 +1279,16 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        builtInAddressView = Y0().findViewById(R.id.clBuildInAddress);
-        addressSpinnerView = Y0().findViewById(R.id.flAddress);
+        builtInAddressView = getView().findViewById(R.id.clBuildInAddress);
+        addressSpinnerView = getView().findViewById(R.id.flAddress);
 
-        addressSection = Y0().findViewById(R.id.clAddress);
+        addressSection = getView().findViewById(R.id.clAddress);
         addressSpinner = addressSpinnerView.findViewById(R.id.spinner);
         addressTitleText = addressSection.findViewById(R.id.tvTitle);
         addressTitleText.setText(R.string.service_call_address_title);
 
-        locationSection = Y0().findViewById(R.id.clLocation);
-        locationSpinnerView = Y0().findViewById(R.id.flLocation);
+        locationSection = getView().findViewById(R.id.clLocation);
+        locationSpinnerView = getView().findViewById(R.id.flLocation);
         locationSpinner = locationSpinnerView.findViewById(R.id.spinner);
         // Taps go to the row instead, whose click handler opens the spinner only once a building
         // is set.
@@ -1296,8 +1297,8 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         locationTitleText.setText(R.string.service_call_location_title);
         locationArrow = locationSpinnerView.findViewById(R.id.ivDropDownArrow);
 
-        personnelRecyclerView = Y0().findViewById(R.id.rvPersonnel);
-        mainLayout = Y0().findViewById(R.id.mainConstraintLayout);
+        personnelRecyclerView = getView().findViewById(R.id.rvPersonnel);
+        mainLayout = getView().findViewById(R.id.mainConstraintLayout);
 
 
         // A building given in the arguments replaces the address spinner with a fixed address row.
@@ -1313,53 +1314,53 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         }
 
 
-        facilityTypeSection = Y0().findViewById(R.id.clFacilityType);
-        facilityTypeSpinnerView = Y0().findViewById(R.id.flFacilityType);
+        facilityTypeSection = getView().findViewById(R.id.clFacilityType);
+        facilityTypeSpinnerView = getView().findViewById(R.id.flFacilityType);
         facilityTypeSpinner = facilityTypeSpinnerView.findViewById(R.id.spinner);
         facilityTypeTitleText = facilityTypeSection.findViewById(R.id.tvTitle);
         facilityTypeTitleText.setText(R.string.service_call_facility_type_title);
         facilityTypeArrow = facilityTypeSpinnerView.findViewById(R.id.ivDropDownArrow);
 
 
-        facilitySection = Y0().findViewById(R.id.clFacility);
-        facilitySpinnerView = Y0().findViewById(R.id.flFacility);
+        facilitySection = getView().findViewById(R.id.clFacility);
+        facilitySpinnerView = getView().findViewById(R.id.flFacility);
         facilitySpinner = facilitySpinnerView.findViewById(R.id.spinner);
         facilityTitleText = facilitySection.findViewById(R.id.tvTitle);
         facilityTitleText.setText(R.string.service_call_facility_title);
         facilityArrow = facilitySpinnerView.findViewById(R.id.ivDropDownArrow);
 
-        urgencySection = Y0().findViewById(R.id.clUrgency);
-        urgencySpinnerView = Y0().findViewById(R.id.flUrgency);
+        urgencySection = getView().findViewById(R.id.clUrgency);
+        urgencySpinnerView = getView().findViewById(R.id.flUrgency);
         urgencySpinner = urgencySpinnerView.findViewById(R.id.spinner);
         urgencyTitleText = urgencySection.findViewById(R.id.tvTitle);
         urgencyTitleText.setText(R.string.service_call_urgency_title);
         urgencyArrow = urgencySpinnerView.findViewById(R.id.ivDropDownArrow);
 
 
-        reporterSection = Y0().findViewById(R.id.clReporter);
-        TextView reportedByTitleText = Y0().findViewById(R.id.tvReportedByTitle);
-        addReporterView = Y0().findViewById(R.id.clAddReporter);
+        reporterSection = getView().findViewById(R.id.clReporter);
+        TextView reportedByTitleText = getView().findViewById(R.id.tvReportedByTitle);
+        addReporterView = getView().findViewById(R.id.clAddReporter);
         addReporterTitleText = addReporterView.findViewById(R.id.tvTitle);
         addReporterTitleText.setText(R.string.service_call_add_reporter_title);
 
-        addPersonnelView = Y0().findViewById(R.id.clAddPersonnel);
+        addPersonnelView = getView().findViewById(R.id.clAddPersonnel);
         addPersonnelTitleText = addPersonnelView.findViewById(R.id.tvTitle);
         addPersonnelTitleText.setText(R.string.service_call_add_personnel_title);
 
 
-        descriptionEdit = Y0().findViewById(R.id.etFullDescription);
-        destinationDateView = Y0().findViewById(R.id.clDestinationDate);
+        descriptionEdit = getView().findViewById(R.id.etFullDescription);
+        destinationDateView = getView().findViewById(R.id.clDestinationDate);
         // hide calendar
-        calendarView = Y0().findViewById(R.id.calendarView);
+        calendarView = getView().findViewById(R.id.calendarView);
         calendarView.setVisibility(View.GONE);
-        detailsDateText = Y0().findViewById(R.id.tvDetailsDate);
+        detailsDateText = getView().findViewById(R.id.tvDetailsDate);
 
         // references
-        addReporterButton = Y0().findViewById(R.id.btnAddReporter);
-        addPersonnelButton = Y0().findViewById(R.id.btnAddPersonnel);
-        addPhotoButton = Y0().findViewById(R.id.btnAddPhoto);
-        photosRecyclerView = Y0().findViewById(R.id.rvPhotos);
-        saveButton = Y0().findViewById(R.id.fabSave);
+        addReporterButton = getView().findViewById(R.id.btnAddReporter);
+        addPersonnelButton = getView().findViewById(R.id.btnAddPersonnel);
+        addPhotoButton = getView().findViewById(R.id.btnAddPhoto);
+        photosRecyclerView = getView().findViewById(R.id.rvPhotos);
+        saveButton = getView().findViewById(R.id.fabSave);
 
 
         locationSpinnerView.setOnClickListener(this);
@@ -1416,7 +1417,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         addPersonnelButton.setOnClickListener(this);
         addPersonnelView.setOnClickListener(this);
         // Must come before showPersonnelSection, which builds the adapter with these labels.
-        personnelTypes = Q0().getStringArray(R.array.maintenance_personnel_types_for_display);
+        personnelTypes = getResources().getStringArray(R.array.maintenance_personnel_types_for_display);
         // serviceCallExtras survives view rebuilds, so personnel picked earlier is shown again.
         if (serviceCallExtras != null) {
             addPersonnelView.setVisibility(View.GONE);
@@ -1449,7 +1450,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
 
         setActionBarTitle();
 
-        AppUtils.logActivity(v0(), getClass().getSimpleName());
+        AppUtils.logActivity(getActivity(), getClass().getSimpleName());
 
 
     }

@@ -22,7 +22,7 @@ import il.co.lordezo.manager_app.R;
 import java.util.Date;
 import java.util.Map;
 
-import u.i_2;
+import androidx.core.app.NotificationCompat;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static String logTag = "FCM-SERV";
@@ -48,24 +48,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         log(".sendNotificationEx() SENDING NOTIFICATION...");
 
         final String CHANNEL_ID = "notify_001";
-        i_2.e_2 builder = new i_2.e_2(getApplicationContext(), CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
 
         PendingIntent pendingIntent = createContentIntent();
 
-        i_2.c_2 bigText = new i_2.c_2();
+        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
 
-        bigText.g(body);
-        bigText.h(title);
+        bigText.bigText(body);
+        bigText.setBigContentTitle(title);
 
-        builder.i(pendingIntent);
-        builder.u(R.drawable.ic_notification_icon);
-        builder.k(title);
-        builder.j(body);
-        builder.s(2);
-        builder.l(-1);
-        builder.w(bigText);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.ic_notification_icon);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
+        builder.setStyle(bigText);
 
-        builder.f(true);
+        builder.setAutoCancel(true);
 
         NotificationManager mNotificationManager =  (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -81,14 +81,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mNotificationManager.createNotificationChannel(channel);
         }
 
-        mNotificationManager.notify(notificationId , builder.b());
+        mNotificationManager.notify(notificationId , builder.build());
     }
 
     private void handleDataPayload(Map<String, String> payload){
 
         if(pushHandler != null){
 
-            pushHandler.parseData(payload);
+            pushHandler.loadMessage(payload);
 
             // The update broadcast goes out only once an app configuration is loaded.
             if(OxsManager.appConfig != null){
@@ -98,8 +98,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void handleMessagePayload(RemoteMessage.Notification notification){
-        String title = notification.c();
-        String body = notification.a();
+        String title = notification.getTitle();
+        String body = notification.getBody();
 
         if(pushHandler != null){
             pushHandler.parseNotification(title, body);
@@ -144,12 +144,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // A message may carry both a data payload and a notification payload, and both are handed
         // to the push handler.
-        if(remoteMessage.w() != null && remoteMessage.w().size() > 0){
+        if(remoteMessage.getData() != null && remoteMessage.getData().size() > 0){
             log(".onMessageReceived() DATA PAYLOAD");
-            handleDataPayload(remoteMessage.w());
+            handleDataPayload(remoteMessage.getData());
         }
 
-        RemoteMessage.Notification notification = remoteMessage.x();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
 
         if(notification != null){
             log(".onMessageReceived() MESSAGE PAYLOAD");
@@ -169,8 +169,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String s) {
-        super.r(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
 
         // The previously stored token moves to the old-token key before s overwrites it, and the
         // flag records that the token changed.

@@ -13,7 +13,7 @@ import network.ApiError;
 
 import app.billing.Task;
 
-import push.PushType;
+import app.tickets.TicketType;
 
 import callbacks.TaskCallback;
 
@@ -41,7 +41,7 @@ public class DataUpdateIntentService extends IntentService {
 
         coreManager.getTaskForBuilding(pushMessage.buildingId, pushMessage.taskNumber, params, isMalfunction, new TaskCallback() {
             @Override
-            public void onSuccess(Task task) {
+            public void onTaskLoaded(Task task) {
                 bundle.putSerializable(MaintenanceTaskFragment.KEY_MAINTENANCE, task);
                 log(".doLoadOxsMaintenanceTask().onSuccess()");
                 // Both outcomes report status 200. An error is told apart by a null task and a
@@ -57,7 +57,7 @@ public class DataUpdateIntentService extends IntentService {
             }
 
             @Override
-            public void onComplete() {
+            public void onDone() {
 
             }
         });
@@ -68,9 +68,9 @@ public class DataUpdateIntentService extends IntentService {
 
         // Only MALFUNCTION and MAINTENANCE pushes load a task, and type must not be null. Any
         // other type returns without calling the receiver.
-        if(pushMessage.type.equals(PushType.MALFUNCTION.toString())){
+        if(pushMessage.type.equals(TicketType.MALFUNCTION.toString())){
             isMalfunction = true;
-        } else if (pushMessage.type.equals(PushType.MAINTENANCE.toString())){
+        } else if (pushMessage.type.equals(TicketType.MAINTENANCE.toString())){
             isMalfunction = false;
         }else{
             return;
