@@ -130,6 +130,17 @@ public final class UserSession implements Serializable {
         return this.hasPath("ApartmentsList");
     }
 
+    /**
+     * Payments are open to administrators (role 0); the payments state is the role, 0 allowing them.
+     */
+    public final boolean hasPayments() {
+        return this.isAdmin;
+    }
+
+    public final int getPaymentsState() {
+        return this.roleId;
+    }
+
     public final boolean isAdmin() {
         return this.isAdmin;
     }

@@ -134,6 +134,18 @@ public class PushHandler implements Serializable {
     }
 
     /**
+     * A notification payload gives the message its title and body; without a data payload it is
+     * the whole message.
+     */
+    public void parseNotification(String title, String body) {
+        if (message == null) {
+            message = new PushMessage();
+        }
+        message.title = title;
+        message.body = body;
+    }
+
+    /**
      * Requires a nested "mobileAppConfig" object inside configData. If any level is missing or not
      * an object, the global config is left as it was.
      */
