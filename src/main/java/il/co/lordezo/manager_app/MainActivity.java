@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -30,6 +31,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
@@ -636,6 +638,14 @@ public class MainActivity extends AppCompatActivity implements
 
 		coreService = OxsManager.initialize(this, true, this);
 		coreService.setUserToken("il.co.lordezo.manager_app.fileprovider");
+		// Screens initialize OxsManager with callbacks of their own; this activity takes the
+		// callback back after each, so events such as a forced logout still reach it.
+		getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+				OxsManager.initialize(MainActivity.this, true, MainActivity.this);
+			}
+		}, true);
 
 		/* Initialize User related stored info **/
 		
@@ -754,7 +764,11 @@ public class MainActivity extends AppCompatActivity implements
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(pushConfigAction);
-		registerReceiver(configReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(configReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(configReceiver, intentFilter);
+		}
 	}
 	
 	@Override
@@ -914,6 +928,7 @@ public class MainActivity extends AppCompatActivity implements
 				Toast.makeText(this.context, getString(R.string.login_failed), Toast.LENGTH_LONG).show();
 			} else if (resultCode == RESULT_OK) {
 				Toast.makeText(this.context, getString(R.string.login_success), Toast.LENGTH_LONG).show();
+				OxsManager.initialize(this, true, this);
 				updateMenuVisibility();
 				fetchCompanyFullInfo(OxsUtils.apiClient.getCompanyId());
 				fetchBuildings();
