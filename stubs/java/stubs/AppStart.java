@@ -12,8 +12,11 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -76,6 +79,7 @@ public class AppStart {
         OxsUtils.apiClient = null;
         OxsUtils.apiPath = "/mobile/api";
         Context app = ApplicationProvider.getApplicationContext();
+        installProviders(app);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
         launcher.setClassName(app, info.activityInfo.name);
@@ -83,12 +87,31 @@ public class AppStart {
         return Robolectric.buildActivity(type, launcher).setup().get();
     }
 
-    /** The activity that this one started for a result, created and resumed; null if none. */
-    public static Activity startedForResult(Activity from) throws Exception {
-        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
-        if (next == null) {
-            return null;
+    private static Context installedFor;
+
+    /** The manifest's content providers (Picasso's among them), which the system starts with the app. */
+    private static void installProviders(Context app) throws Exception {
+        if (installedFor == app) {
+            return;
         }
+        installedFor = app;
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+        }
+    }
+
+    /**
+     * The app activity that this one started for a result, created and resumed; null if none. The
+     * system's own requests (runtime permissions) are skipped.
+     */
+    public static Activity startedForResult(Activity from) throws Exception {
+        ShadowActivity.IntentForResult next;
+        do {
+            next = shadowOf(from).getNextStartedActivityForResult();
+            if (next == null) {
+                return null;
+            }
+        } while (next.intent.getComponent() == null);
         Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, next.intent).setup().get();
     }
