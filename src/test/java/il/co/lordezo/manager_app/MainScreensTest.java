@@ -114,7 +114,7 @@ public class MainScreensTest {
         try {
             storeSession(EMAIL, "manager123");
             Activity forced = launch();
-            waitFor("the login screen", () -> shadowOf(forced).peekNextStartedActivityForResult() != null);
+            waitFor("the forced logout", () -> OxsUtils.apiClient == null);
             assertTrue(startedForResult(forced) instanceof LoginActivity);
             assertEquals("", OxsUtils.loadString(forced, "authorization", ""));
         } finally {
