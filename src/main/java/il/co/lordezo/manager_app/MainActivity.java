@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	@Override
 	public void setLoading(boolean isConnected) {
-		// Reloads buildings and providers only when the connection is back.
+		// Reloads buildings and providers when a screen asks to load (the home screen's pull to refresh).
 		if (isConnected) {
 			fetchBuildings();
 			fetchCompanyProviders2();
