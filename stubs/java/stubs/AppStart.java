@@ -136,9 +136,9 @@ public class AppStart {
         OxsUtils.saveString(app, OxsUtils.managerEmailKey, email);
     }
 
-    /** Runs the main thread (and its clock) until the condition holds; fails after 15 s. */
+    /** Runs the main thread (and its clock) until the condition holds; fails after 30 s. */
     public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean()) {

@@ -135,8 +135,9 @@ public class MainScreensTest {
             {R.id.nav_company_providers, ProvidersFragment.class}, {R.id.nav_home, BuildingsFragment.class}};
         for (Object[] item : items) {
             assertTrue(menu.findItem((int) item[0]).isVisible());
+            Fragment before = shown(main);
             menu.performIdentifierAction((int) item[0], 0);
-            waitFor(item[1] + "", () -> ((Class<?>) item[1]).isInstance(shown(main)));
+            waitFor(item[1] + "", () -> shown(main) != before && ((Class<?>) item[1]).isInstance(shown(main)));
         }
         menu.performIdentifierAction(R.id.nav_about, 0);
         waitFor("the about dialog", () -> ((FragmentActivity) main).getSupportFragmentManager()
