@@ -101,9 +101,10 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
         }
     }
 
-    // Check runtime permissions for storage
+    // Check runtime permissions for storage; from Android 10 the document picker needs none, and
+    // from Android 13 these permissions are never granted.
     private void checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Android 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { // Android 23 to 28
             boolean hasReadPermission = false;
             boolean hasWritePermission = false;
             // Only missing permissions are requested. For example, if read is granted and write is
