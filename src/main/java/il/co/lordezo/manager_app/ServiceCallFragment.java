@@ -988,7 +988,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
                     facilitySpinner.setPositionByValue(facilityNames.get(selectedFacilityIndex));
                 }
                 if(urgencySpinner != null) {
-                    urgencySpinner.setPositionByValue(urgencyNames.get(selectedUrgencyIndex+1));
+                    urgencySpinner.setPositionByValue(urgencyNames.get(selectedUrgencyIndex));
                 }
             } catch(Exception e) {
                 e.printStackTrace();
