@@ -23,16 +23,16 @@ import java.util.List;
 import app.billing.Invoice;
 
 /**
- * One row per Invoice in apartments. filteredApartments is read at the same position and supplies
- * only the previous-year totals for that row.
+ * One row per Invoice in apartments. filteredApartments supplies only the previous-year totals,
+ * each for the row of the apartment with the same id.
  */
 public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPaymentAdapter.ApartmentViewHolder> {
 
 
 	/**
 	 * Both lists are stored as given, not copied. apartmentList sets the item count and answers
-	 * clicks. When apartmentsWithPreviousDebts is non-null, onBindViewHolder reads it by the same
-	 * position; rows past its end get no previous-year data.
+	 * clicks. When apartmentsWithPreviousDebts is non-null, onBindViewHolder looks a row's apartment
+	 * up in it by id; an apartment not in it gets no previous-year data.
 	 */
 	public ApartmentPaymentAdapter(List<Invoice> apartmentList,
 								   List<Invoice> apartmentsWithPreviousDebts,
@@ -439,13 +439,13 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
 
 	@Override
 	public void onBindViewHolder(ApartmentViewHolder holder, int position) {
-		// position indexes both apartments and filteredApartments; a shorter previous-year list
-		// leaves the rows past its end without previous-year data.
+		// The previous-year entry is the one with the same apartment id; without one the row gets
+		// no previous-year data.
 		Invoice apartmentData = apartments.get(position);
 		Invoice filteredApartmentData = null;
 
-		if (filteredApartments != null && position < filteredApartments.size()) {
-			filteredApartmentData = filteredApartments.get(position);
+		if (filteredApartments != null) {
+			for (Invoice previous : filteredApartments) if (previous.id.equals(apartmentData.id)) filteredApartmentData = previous;
 		}
 
 		String apartmentLabel = buildApartmentLabel(apartmentData);

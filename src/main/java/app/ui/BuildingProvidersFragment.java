@@ -98,7 +98,7 @@ public class BuildingProvidersFragment extends Fragment implements
     @Override
     public void onPhoneClick(Supplier provider) {
         if(provider != null){
-            dialPhone(provider.getPhone());
+            dialPhone(provider.getPhone() != null ? provider.getPhone() : provider.getTelephone());
         }
     }
 

@@ -141,12 +141,9 @@ public class ProvidersAdapter
         holder.phone2Text.setVisibility(View.VISIBLE);
         holder.emailButton.setVisibility(View.VISIBLE);
 
-        // With both numbers, both are shown as text and the call and WhatsApp buttons are hidden.
+        // With both numbers, both are shown as text.
         if(provider.getPhone() != null && provider.getTelephone() != null)
         {
-            holder.phoneButton.setVisibility(View.GONE);
-            holder.whatsAppButton.setVisibility(View.GONE);
-
             holder.phone1Text.setText(provider.getPhone());
             holder.phone2Text.setText(provider.getTelephone());
         }
