@@ -705,11 +705,13 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // 1 is BLE_PERMISSION_REQUEST from requestBluetoothPermissions. Any denied entry shows
-            // the permission error dialog.
+            // 1 is BLE_PERMISSION_REQUEST from requestBluetoothPermissions. A denied entry shows
+            // the permission error dialog; the device list opens once, when all were granted.
             case 1: {
-                for (int i = 0, length = permissions.length; i < length; i++) {
+                boolean granted = permissions.length > 0;
+                for (int i = 0, length = permissions.length; i < length && granted; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                        granted = false;
                         OxsUtils.log(OxsUtils.LogLevel.DEBUG,
                                 getClass().getName() + ". PERMISSION_DENIED");
                         AppUtils.showMessageDialogFromActivity(getActivity(),
@@ -718,9 +720,11 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
                     } else if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         OxsUtils.log(OxsUtils.LogLevel.DEBUG,
                                 getClass().getName() + ". PERMISSION_GRANTED");
-                        // building must be non-null here.
-                        openOxsRemoteList(building.ownerName);
                     }
+                }
+                if (granted) {
+                    // building must be non-null here.
+                    openOxsRemoteList(building.ownerName);
                 }
             }
         }

@@ -36,6 +36,7 @@ import il.co.lordezo.manager_app.R;
 import network.ApiError;
 import app.listeners.FragmentInteractionListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -119,9 +120,8 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
     private List<Payee> buildings;
 
     /**
-     * The adapter holds the same List instance that the receiver later clears and refills, so
-     * updates reach it without rebuilding the adapter. This must run after buildingsList is looked
-     * up in onViewCreated.
+     * The adapter holds this screen's own copy of the list, which its search filters in place.
+     * This must run after buildingsList is looked up in onViewCreated.
      */
     private void setupRecyclerView(){
 
@@ -359,9 +359,11 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
         Bundle bundle = getArguments();
 
         // With no arguments, buildings stays null: the adapter gets null and the receiver never
-        // refills it.
+        // refills it. A copy, so a search left on the list does not narrow the arguments' list
+        // that a later view starts from.
         if(bundle != null){
-            buildings = (List<Payee>)bundle.getSerializable(BUILDINGS_EXTRA);
+            List<Payee> list = (List<Payee>)bundle.getSerializable(BUILDINGS_EXTRA);
+            buildings = list != null ? new ArrayList<>(list) : null;
         }
 
         return view;
@@ -375,9 +377,9 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     /**
-     * On every BROADCAST_BUILDINGS, stops the refresh spinner and then copies the new list into
-     * the existing one, which keeps the adapter's reference. The copy is skipped when either list
-     * is null.
+     * On every BROADCAST_BUILDINGS, stops the refresh spinner, copies the new list into the
+     * existing one and gives it a new adapter, whose search then starts from the reloaded list.
+     * The copy is skipped when either list is null.
      */
     class BuildingsReceiver extends BroadcastReceiver {
         @Override
@@ -395,7 +397,9 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
                         if (buildings != null && coll != null) {
                             buildings.clear();
                             buildings.addAll(coll);
-                            buildingsAdapter.notifyDataSetChanged();
+                            buildingsAdapter = new BuildingsAdapter(buildings, context);
+                            buildingsAdapter.setListener(BuildingsFragment.this::onBuildingSelected);
+                            buildingsList.setAdapter(buildingsAdapter);
                         }
 
                     }

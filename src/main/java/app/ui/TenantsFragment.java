@@ -33,6 +33,7 @@ import il.co.lordezo.manager_app.R;
 import network.ApiError;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
@@ -70,8 +71,10 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
             @Override
             public void onSuccess(Property buildingData) {
                 OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".fetchBuildingData().onSuccess()");
-                //update building tenants, sorted by order index as on the first load
+                //update building tenants, sorted by order index as on the first load; kept as the
+                //building's list too, which a later view of this screen starts from
                 if (buildingData.apartments != null) buildingData.apartments.sort(Comparator.comparing(Invoice::getOrderIndex));
+                TenantsFragment.this.buildingData.apartments = buildingData.apartments;
                 tenantAdapter.clear();
                 tenantAdapter.addAll(buildingData.apartments);
             }
@@ -264,9 +267,9 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
                 // only printed, and tenants may be left null.
                 buildingData = (Property) args.getSerializable(tenantsKey);
                 buildingName = args.getString(buildingNameKey);
-                tenants = buildingData.apartments;
-                // tenants is the same list as buildingData.apartments, so this sorts the stored
-                // apartments by order index in place.
+                // A copy, which the search filters in place, so a later view starts from all of
+                // buildingData.apartments again.
+                tenants = new ArrayList<>(buildingData.apartments);
                 tenants.sort(Comparator.comparing(Invoice::getOrderIndex));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,0 +1,427 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static stubs.AppStart.launch;
+import static stubs.AppStart.storeSession;
+import static stubs.AppStart.texts;
+import static stubs.AppStart.waitFor;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import config.ConfigFixtures;
+import il.co.lordezo.core.DevicesFragment;
+import il.co.lordezo.core.OxsUtils;
+import il.co.lordezo.manager_app.R;
+import il.co.lordezo.manager_app.network.MyFirebaseMessagingService;
+import stubs.AppStart;
+import stubs.backend.BackendServer;
+
+/** The buildings jobs J5-J10, each run from the app's start against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+public class BuildingJobsTest {
+
+    private static final String B1 = "הרצל 12", B2 = "הנשיא 5";
+    private Activity main;
+
+    /** The next test (of any class) starts on fresh seed data. */
+    @After
+    public void freshBackend() throws Exception {
+        Field f = AppStart.class.getDeclaredField("backend");
+        f.setAccessible(true);
+        ((BackendServer) f.get(null)).stop();
+        f.set(null, null);
+    }
+
+    private FragmentManager fm() {
+        return ((FragmentActivity) main).getSupportFragmentManager();
+    }
+
+    private Fragment shown() {
+        return fm().findFragmentById(R.id.content_frame);
+    }
+
+    private boolean shows(String text) {
+        return texts(main).stream().anyMatch(t -> t.contains(text));
+    }
+
+    private void home(String email, String password) throws Exception {
+        storeSession(email, password);
+        main = launch();
+        waitFor("the buildings", () -> shows(B1));
+    }
+
+    private void tap(int id) throws Exception {
+        main.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View row(int list, int position) throws InterruptedException {
+        RecyclerView rv = main.findViewById(list);
+        rv.scrollToPosition(position);
+        waitFor("row " + position, () -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private <T extends Fragment> T open(int list, int position, Class<T> screen) throws Exception {
+        row(list, position).performClick();
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(shown()));
+        return screen.cast(shown());
+    }
+
+    private <T extends Fragment> T hubRow(int id, Class<T> screen) throws Exception {
+        tap(id);
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(shown()));
+        return screen.cast(shown());
+    }
+
+    private void back() {
+        fm().popBackStackImmediate();
+        idle();
+    }
+
+    private void search(String query) {
+        idle();
+        ((SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
+    }
+
+    private DialogFragment dialog(String tag) throws Exception {
+        waitFor(tag, () -> fm().findFragmentByTag(tag) != null);
+        return (DialogFragment) fm().findFragmentByTag(tag);
+    }
+
+    /** A call to the stand-in backend's API as the logged-in user. */
+    private static JSONObject api(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppStart.backend().baseUrl() + "/api" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("authorization", OxsUtils.loadString(ApplicationProvider.getApplicationContext(), "authorization", ""));
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Answers the app's next permission request as the system's dialog does; returns how many were asked. */
+    private int answerPermissions(int... results) {
+        Intent asked;
+        do {
+            asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.getAction()));
+        String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] grants = results;
+        if (results.length == 1) {
+            grants = new int[names.length];
+            java.util.Arrays.fill(grants, results[0]);
+        }
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", grants));
+        idle();
+        return names.length;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private Intent started() {
+        Intent i = shadowOf(main).getNextStartedActivity();
+        return Intent.ACTION_CHOOSER.equals(i.getAction()) ? i.getParcelableExtra(Intent.EXTRA_INTENT) : i;
+    }
+
+    @Test
+    public void j5_buildingsSearchRefreshAndOpen() throws Exception {
+        home("manager@portal.example", "manager123");
+        assertEquals("2", text(row(R.id.rvBuildings, 0), R.id.tvCounter));
+        assertEquals("1", text(row(R.id.rvBuildings, 1), R.id.tvCounter));
+        search("הנשיא");
+        waitFor("the search", () -> !shows(B1));
+        // Back from a building opened from the narrowed list, the whole list is there to search.
+        open(R.id.rvBuildings, 0, BuildingFragment.class);
+        back();
+        search("הרצל");
+        waitFor("the second search", () -> !shows(B2) && shows(B1));
+        search("");
+        waitFor("all buildings", () -> shows(B1) && shows(B2));
+
+        // A new service call in bld2; pull-to-refresh shows its count, and search still covers the reloaded list.
+        api("POST", "/maintenanceService/task", new JSONObject().put("buildingId", "bld2").put("isServiceCall", true));
+        Fragment before = shown();
+        ((BuildingsFragment) before).onRefresh();
+        waitFor("the reload", () -> shown() != before && shows(B2));
+        assertEquals("2", text(row(R.id.rvBuildings, 1), R.id.tvCounter));
+        search("הרצל");
+        waitFor("the search after the reload", () -> !shows(B2));
+        search("");
+        waitFor("all buildings after the reload", () -> shows(B1) && shows(B2));
+
+        open(R.id.rvBuildings, 1, BuildingFragment.class);
+        assertTrue(main.getTitle().toString().startsWith(B2));
+    }
+
+    @Test
+    public void j6_hubCountsRowsAndScreens() throws Exception {
+        home("manager@portal.example", "manager123");
+        open(R.id.rvBuildings, 0, BuildingFragment.class);
+        waitFor("the open calls count", () -> shows("(2)"));
+        int[] rows = {R.id.Tenants, R.id.PaymentsLayout, R.id.ServiceCallsLayout, R.id.MaintenanceLayout, R.id.SmartBuilding,
+            R.id.BuildingPropertiesLayout, R.id.BuildingProvidersLayout};
+        for (int id : rows) {
+            assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+        }
+        hubRow(R.id.Tenants, TenantsFragment.class);
+        back();
+        hubRow(R.id.PaymentsLayout, BuildingPaymentsFragment.class);
+        back();
+        hubRow(R.id.ServiceCallsLayout, MaintenanceFragment.class);
+        waitFor("this building's service calls", () -> shows("2001") && shows("2002") && !shows(B2));
+        back();
+        hubRow(R.id.MaintenanceLayout, MaintenanceFragment.class);
+        waitFor("this building's tasks", () -> shows("מעלית") && shows("משאבת מים") && !shows(B2));
+        back();
+        hubRow(R.id.BuildingPropertiesLayout, BuildingPropertiesFragment.class);
+        back();
+        hubRow(R.id.BuildingProvidersLayout, BuildingProvidersFragment.class);
+        back();
+
+        // Smart building (the app's own start-up request answered first): Bluetooth switched on when
+        // asked, all four permissions granted: one device screen.
+        answerPermissions(0);
+        tap(R.id.SmartBuilding);
+        Intent enable = shadowOf(main).peekNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
+        assertEquals(4, answerPermissions(0, 0, 0, 0));
+        waitFor("the device screen", () -> shown() instanceof DevicesFragment);
+        assertEquals(2, fm().getBackStackEntryCount());
+        back();
+
+        // A config push that turns maintenance off hides its row on the open hub.
+        JSONObject config = new JSONObject(ConfigFixtures.sampleJson).getJSONObject("data");
+        config.getJSONObject("mobileAppConfig").getJSONObject("maintenance").put("shouldEnableMaintenance", false);
+        Robolectric.setupService(MyFirebaseMessagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("server").addData("configData", config.toString()).build());
+        waitFor("the config", () -> main.findViewById(R.id.MaintenanceLayout).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ServiceCallsLayout).getVisibility());
+    }
+
+    @Test
+    public void j6_rulesForOtherUsersAndRefusedPermissions() throws Exception {
+        // A user without the payments role gets the config's message instead of the payments screen,
+        // and sees apartments without the edit button.
+        home("tech@portal.example", "tech123");
+        open(R.id.rvBuildings, 0, BuildingFragment.class);
+        tap(R.id.PaymentsLayout);
+        assertEquals("אין הרשאת תשלומים", dialog("MessageDialogFragment").getArguments().getString("TITLE"));
+        dialog("MessageDialogFragment").dismiss();
+        idle();
+        assertTrue(shown() instanceof BuildingFragment);
+        hubRow(R.id.Tenants, TenantsFragment.class);
+        open(R.id.rvTenants, 0, ApartmentFragment.class);
+        assertFalse(main.findViewById(R.id.fabEditContact).isShown());
+        back();
+        back();
+
+        // A refused permission shows the error and opens no device screen.
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        answerPermissions(0);
+        tap(R.id.SmartBuilding);
+        answerPermissions(0, -1, 0, 0);
+        assertEquals(main.getString(R.string.permission_error),
+                ((DialogFragment) fm().findFragmentByTag("MessageDialogFragment")).getArguments().getString("TITLE"));
+        assertTrue(shown() instanceof BuildingFragment);
+    }
+
+    @Test
+    public void j7_tenantsSearchCallEmailAndEdit() throws Exception {
+        home("manager@portal.example", "manager123");
+        open(R.id.rvBuildings, 0, BuildingFragment.class);
+        hubRow(R.id.Tenants, TenantsFragment.class);
+        search("יעל");
+        waitFor("the search", () -> shows("יעל מזרחי") && !shows("משה כהן"));
+        open(R.id.rvTenants, 0, ApartmentFragment.class);
+        assertEquals("יעל מזרחי", ((EditText) main.findViewById(R.id.etName)).getText().toString());
+        back();
+        search("משה");
+        waitFor("a search over all apartments again", () -> shows("משה כהן") && !shows("יעל מזרחי"));
+        search("");
+        waitFor("all apartments", () -> shows("משה כהן") && shows("דוד פרץ"));
+
+        // Apartment 2: its main payer (the tenant, payerType 1) in the fields, the owner below.
+        open(R.id.rvTenants, 1, ApartmentFragment.class);
+        assertEquals("אבי שוכר", ((EditText) main.findViewById(R.id.etName)).getText().toString());
+        assertTrue(shows("רחל אברהם"));
+        tap(R.id.ivCallTenantMobile);
+        Intent dial = started();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:052-1110012", dial.getData().toString());
+        tap(R.id.ivEMailTenant);
+        assertEquals("avi@portal.example", started().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        tap(R.id.fabEditContact);
+        ((EditText) main.findViewById(R.id.etName)).setText("אבי לוי");
+        ((EditText) main.findViewById(R.id.etMobile)).setText("052-9999999");
+        tap(R.id.fabEditContact);
+        waitFor("the list with the saved payer", () -> shown() instanceof TenantsFragment && shows("אבי לוי"));
+        JSONObject apt = api("GET", "/buildings/bld1/apartments/" + java.time.Year.now().getValue() + "", null).getJSONObject("data").getJSONArray("apartments").getJSONObject(1);
+        JSONObject payer = apt.getJSONArray("payingEntities").getJSONObject(1).getJSONObject("payer");
+        assertEquals("אבי לוי", payer.getString("firstName"));
+        assertEquals("052-9999999", payer.getJSONObject("contactDetails").getString("mobilePhone"));
+        assertEquals("רחל אברהם", apt.getJSONArray("payingEntities").getJSONObject(0).getJSONObject("payer").getString("firstName"));
+    }
+
+    @Test
+    public void j8_paymentsStatusCardAndSms() throws Exception {
+        home("manager@portal.example", "manager123");
+        open(R.id.rvBuildings, 0, BuildingFragment.class);
+        hubRow(R.id.PaymentsLayout, BuildingPaymentsFragment.class);
+        waitFor("the rows", () -> shows("1. משה כהן"));
+        assertEquals(R.drawable.ic_payed, shadowOf(((ImageView) row(R.id.rvTenants, 0).findViewById(R.id.ivPaymentStatus)).getDrawable()).getCreatedFromResId());
+        View apt2 = row(R.id.rvTenants, 1);
+        // Apartment 2's overdue months add up to the debt the backend holds for it.
+        JSONObject apt12 = api("GET", "/buildings/bld1/apartments/" + java.time.Year.now().getValue(), null).getJSONObject("data")
+                .getJSONArray("apartments").getJSONObject(1);
+        assertEquals(apt12.getString("regularDebt"), text(apt2, R.id.tvMonthlyDebtsAmounts));
+        assertTrue(text(apt2, R.id.tvApartment).startsWith("2. "));
+
+        apt2.findViewById(R.id.ivPaymentStatus).performClick();
+        dialog("PaymentsOptionsDialogFragment").getView().findViewById(R.id.tvPaymentMethodCreditCard).performClick();
+        waitFor("the payment page", () -> shown() instanceof il.co.lordezo.core.BuildingWebFragment);
+        String url = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertEquals(AppStart.backend().baseUrl() + "/tenant/vaadPayment/bld1/pyr12", url);
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        back();
+
+        row(R.id.rvTenants, 2).findViewById(R.id.ivPaymentStatus).performClick();
+        dialog("PaymentsOptionsDialogFragment").getView().findViewById(R.id.tvPaymentMethodSendText).performClick();
+        waitFor("the reply", () -> main.getString(R.string.send_payment_message_to_payer_success).equals(ShadowToast.getTextOfLatestToast()));
+        Field outbox = Class.forName("stubs.backend.Store").getDeclaredField("outbox");
+        outbox.setAccessible(true);
+        JSONObject sent = ((List<JSONObject>) outbox.get(AppStart.backend().store())).get(0);
+        assertEquals("apt13", sent.getString("apartment"));
+        assertEquals("052-1110003", sent.getString("mobilePhone"));
+        assertEquals(AppStart.backend().baseUrl() + "/tenant/vaadPayment/bld1/pyr13", sent.getString("link"));
+    }
+
+    @Test
+    public void j9_propertiesDialogsAndCategories() throws Exception {
+        home("manager@portal.example", "manager123");
+        open(R.id.rvBuildings, 0, BuildingFragment.class);
+        hubRow(R.id.BuildingPropertiesLayout, BuildingPropertiesFragment.class);
+        assertTrue(texts(main).containsAll(List.of("חוזה ניהול", "ביטוח רכוש משותף", "חדר מדרגות", "גינה")));
+        tap(R.id.etEntranceCodes);
+        assertTrue(dialog("MessageDialogFragmentWithTitleAndButton").getArguments().getString("MESSAGE").contains("לובי\t\t1234#"));
+        dialog("MessageDialogFragmentWithTitleAndButton").dismiss();
+        idle();
+        tap(R.id.etInsurance);
+        assertTrue(dialog("MessageDialogFragmentWithTitleAndButton").getArguments().getString("MESSAGE").contains("POL-7781"));
+        dialog("MessageDialogFragmentWithTitleAndButton").dismiss();
+        idle();
+
+        // A new category with one field; a field without its value shows the error.
+        tap(R.id.fabAddNewProperty);
+        waitFor("the editor", () -> shown() instanceof BuildingFragment2);
+        ((EditText) main.findViewById(R.id.etCategory)).setText("מחסן");
+        ((EditText) main.findViewById(R.id.etFieldName)).setText("מפתח");
+        tap(R.id.ivAddNewField);
+        assertEquals(main.getString(R.string.field_must_be_filled_error), ((EditText) main.findViewById(R.id.etFieldInfo)).getError().toString());
+        ((EditText) main.findViewById(R.id.etFieldInfo)).setText("אצל הוועד");
+        tap(R.id.ivAddNewField);
+        tap(R.id.fabSave);
+        waitFor("the new category", () -> shown() instanceof BuildingPropertiesFragment && shows("מחסן"));
+        JSONObject added = api("GET", "/buildingStructure/getExtraProperties/bld1", null).getJSONArray("data").getJSONObject(2);
+        assertEquals("מחסן", added.getString("category"));
+        assertEquals("אצל הוועד", added.getJSONArray("fields").getJSONObject(0).getString("value"));
+
+        // Update a value of "גינה".
+        open(R.id.rvBuildingProperties, 1, BuildingFragment2.class);
+        ((EditText) row(R.id.rvProperFields, 0).findViewById(R.id.etFieldInfo)).setText("ידנית");
+        tap(R.id.fabSave);
+        waitFor("the update", () -> "ידנית".equals(uncheckedValue()));
+
+        // Delete "חדר מדרגות" after the confirmation.
+        row(R.id.rvBuildingProperties, 0).findViewById(R.id.ivDeleteProperty).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the delete", () -> !shows("חדר מדרגות"));
+        assertEquals(2, api("GET", "/buildingStructure/getExtraProperties/bld1", null).getJSONArray("data").length());
+    }
+
+    private static String uncheckedValue() {
+        try {
+            return api("GET", "/buildingStructure/getExtraProperties/bld1", null).getJSONArray("data").getJSONObject(1)
+                    .getJSONArray("fields").getJSONObject(0).getString("value");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void j10_buildingProvidersActions() throws Exception {
+        home("manager@portal.example", "manager123");
+        // prv2 keeps only a landline: no e-mail action, and call and WhatsApp use the landline.
+        JSONObject prv2 = new JSONObject().put("_id", "prv2").put("name", "רון אינסטלציה").put("telephone", "03-3330002");
+        api("PUT", "/sapakim/saveProvider", prv2);
+        open(R.id.rvBuildings, 0, BuildingFragment.class);
+        hubRow(R.id.BuildingProvidersLayout, BuildingProvidersFragment.class);
+        View eli = row(R.id.rvProviders, 0), ron = row(R.id.rvProviders, 1);
+        eli.findViewById(R.id.clMain).performClick();
+        assertTrue(shows("מעליות אלי בע\"מ - אלי מעליות") && shows("רון אינסטלציה"));
+        for (int id : new int[] {R.id.ivPhone, R.id.ivWhatsApp, R.id.ivEmail}) {
+            assertEquals(View.VISIBLE, eli.findViewById(id).getVisibility());
+            assertEquals(id == R.id.ivEmail ? View.GONE : View.VISIBLE, ron.findViewById(id).getVisibility());
+        }
+        ron.findViewById(R.id.ivPhone).performClick();
+        assertEquals("tel:03-3330002", started().getData().toString());
+        eli.findViewById(R.id.ivPhone).performClick();
+        assertEquals("tel:050-3330001", started().getData().toString());
+        eli.findViewById(R.id.ivEmail).performClick();
+        assertEquals("eli@portal.example", started().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        eli.findViewById(R.id.ivWhatsApp).performClick();
+        Intent wa = started();
+        assertEquals("com.whatsapp", wa.getPackage());
+        assertTrue(wa.getData().toString().startsWith("https://api.whatsapp.com/send?phone=972503330001"));
+    }
+}
