@@ -65,8 +65,10 @@ public class BuildingJobsTest {
     public void freshBackend() throws Exception {
         Field f = AppStart.class.getDeclaredField("backend");
         f.setAccessible(true);
-        ((BackendServer) f.get(null)).stop();
-        f.set(null, null);
+        if (f.get(null) != null) {
+            ((BackendServer) f.get(null)).stop();
+            f.set(null, null);
+        }
     }
 
     private FragmentManager fm() {
