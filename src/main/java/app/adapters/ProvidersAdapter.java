@@ -18,8 +18,8 @@ import java.util.List;
 import app.billing.Supplier;
 
 /**
- * Filterable supplier list. The caller's list is rewritten in place, while allProviders holds the
- * copy every filter pass starts from.
+ * Filterable supplier list. The filter rewrites the adapter's own copy of the caller's list, while
+ * allProviders holds the copy every filter pass starts from.
  */
 public class ProvidersAdapter extends RecyclerView.Adapter<ProvidersAdapter.ProviderViewHolder> implements Filterable {
 
@@ -53,7 +53,7 @@ public class ProvidersAdapter extends RecyclerView.Adapter<ProvidersAdapter.Prov
 
 
     public ProvidersAdapter(List<Supplier> providers, Context context) {
-        this.providers = providers;
+        this.providers = providers != null ? new ArrayList<>(providers) : null;
 
         if (providers != null){
             allProviders = new ArrayList<>(providers);

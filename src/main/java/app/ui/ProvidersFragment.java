@@ -114,7 +114,7 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
     }
 
     /**
-     * This is the same List instance the adapter holds; reloadProviders refills it in place.
+     * The argument list; the adapter filters its own copy, and reloadProviders refills this one in place.
      */
     private transient List<Supplier> providers;
 
