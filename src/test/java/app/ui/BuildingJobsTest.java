@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.billing.Payee;
 import config.ConfigFixtures;
 import il.co.lordezo.core.DevicesFragment;
 import il.co.lordezo.core.OxsUtils;
@@ -109,6 +111,13 @@ public class BuildingJobsTest {
         row(list, position).performClick();
         waitFor(screen.getSimpleName(), () -> screen.isInstance(shown()));
         return screen.cast(shown());
+    }
+
+    /** Opens the building's hub and waits for the data it hands to its screens. */
+    private void hub(int position) throws Exception {
+        Bundle args = open(R.id.rvBuildings, position, BuildingFragment.class).getArguments();
+        Payee b = (Payee) args.getSerializable(BuildingFragment.BUILDING_KEY);
+        waitFor("the building's data", () -> b.limits.summary != null && b.limits.items != null && b.getDebts() != null);
     }
 
     private <T extends Fragment> T hubRow(int id, Class<T> screen) throws Exception {
@@ -180,7 +189,7 @@ public class BuildingJobsTest {
         search("הנשיא");
         waitFor("the search", () -> !shows(B1));
         // Back from a building opened from the narrowed list, the whole list is there to search.
-        open(R.id.rvBuildings, 0, BuildingFragment.class);
+        hub(0);
         back();
         search("הרצל");
         waitFor("the second search", () -> !shows(B2) && shows(B1));
@@ -205,7 +214,7 @@ public class BuildingJobsTest {
     @Test
     public void j6_hubCountsRowsAndScreens() throws Exception {
         home("manager@portal.example", "manager123");
-        open(R.id.rvBuildings, 0, BuildingFragment.class);
+        hub(0);
         waitFor("the open calls count", () -> shows("(2)"));
         int[] rows = {R.id.Tenants, R.id.PaymentsLayout, R.id.ServiceCallsLayout, R.id.MaintenanceLayout, R.id.SmartBuilding,
             R.id.BuildingPropertiesLayout, R.id.BuildingProvidersLayout};
@@ -254,7 +263,7 @@ public class BuildingJobsTest {
         // A user without the payments role gets the config's message instead of the payments screen,
         // and sees apartments without the edit button.
         home("tech@portal.example", "tech123");
-        open(R.id.rvBuildings, 0, BuildingFragment.class);
+        hub(0);
         tap(R.id.PaymentsLayout);
         assertEquals("אין הרשאת תשלומים", dialog("MessageDialogFragment").getArguments().getString("TITLE"));
         dialog("MessageDialogFragment").dismiss();
@@ -280,7 +289,7 @@ public class BuildingJobsTest {
     @Test
     public void j7_tenantsSearchCallEmailAndEdit() throws Exception {
         home("manager@portal.example", "manager123");
-        open(R.id.rvBuildings, 0, BuildingFragment.class);
+        hub(0);
         hubRow(R.id.Tenants, TenantsFragment.class);
         search("יעל");
         waitFor("the search", () -> shows("יעל מזרחי") && !shows("משה כהן"));
@@ -318,7 +327,7 @@ public class BuildingJobsTest {
     @Test
     public void j8_paymentsStatusCardAndSms() throws Exception {
         home("manager@portal.example", "manager123");
-        open(R.id.rvBuildings, 0, BuildingFragment.class);
+        hub(0);
         hubRow(R.id.PaymentsLayout, BuildingPaymentsFragment.class);
         waitFor("the rows", () -> shows("1. משה כהן"));
         assertEquals(R.drawable.ic_payed, shadowOf(((ImageView) row(R.id.rvTenants, 0).findViewById(R.id.ivPaymentStatus)).getDrawable()).getCreatedFromResId());
@@ -351,7 +360,7 @@ public class BuildingJobsTest {
     @Test
     public void j9_propertiesDialogsAndCategories() throws Exception {
         home("manager@portal.example", "manager123");
-        open(R.id.rvBuildings, 0, BuildingFragment.class);
+        hub(0);
         hubRow(R.id.BuildingPropertiesLayout, BuildingPropertiesFragment.class);
         assertTrue(texts(main).containsAll(List.of("חוזה ניהול", "ביטוח רכוש משותף", "חדר מדרגות", "גינה")));
         tap(R.id.etEntranceCodes);
@@ -406,7 +415,7 @@ public class BuildingJobsTest {
         // prv2 keeps only a landline: no e-mail action, and call and WhatsApp use the landline.
         JSONObject prv2 = new JSONObject().put("_id", "prv2").put("name", "רון אינסטלציה").put("telephone", "03-3330002");
         api("PUT", "/sapakim/saveProvider", prv2);
-        open(R.id.rvBuildings, 0, BuildingFragment.class);
+        hub(0);
         hubRow(R.id.BuildingProvidersLayout, BuildingProvidersFragment.class);
         View eli = row(R.id.rvProviders, 0), ron = row(R.id.rvProviders, 1);
         eli.findViewById(R.id.clMain).performClick();
