@@ -509,9 +509,9 @@ public class MaintenanceFragment
         Bundle bundle = new Bundle();
         bundle.putSerializable("fromDate", fromDate);
         bundle.putSerializable("toDate", toDate);
-        // statusFilter must be an ArrayList here. The default list is one, and a list of another
-        // type passed to onFilter would fail this cast.
-        bundle.putStringArrayList("status", (ArrayList<String>) statusFilter);
+        // The filter screen toggles a copy, so closing it without applying leaves statusFilter as
+        // it was.
+        bundle.putStringArrayList("status", new ArrayList<>(statusFilter));
         if (isAdded()) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -844,8 +844,10 @@ public class MaintenanceFragment
             currentUrl = currentUrl.substring(0, pageIndex);
         }
         currentUrl += "&page=" + page;
+        // The handler filter is added to each request as on the first page; currentUrl keeps none.
+        String url = AppUtils.addHandlingParam(context, currentUrl);
         if (selectedBuilding != null) {
-            coreClient.getServiceCallsForBuilding(selectedBuilding.ownerName, currentUrl, true, new ServiceCallsCallback() {
+            coreClient.getServiceCallsForBuilding(selectedBuilding.ownerName, url, true, new ServiceCallsCallback() {
                 @Override
                 public void onSuccess(Payee record, int limit) {
                     loadingMore = false;
@@ -869,7 +871,7 @@ public class MaintenanceFragment
             });
 
         } else {
-            coreClient.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), currentUrl, true, new BuildingListCallback() {
+            coreClient.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), url, true, new BuildingListCallback() {
                 @Override
                 public void onSuccessWithPages(List<Payee> records, int limit) {
                     loadingMore = false;
