@@ -415,7 +415,13 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
     private String getLocationId(int pos) {
 
         if (serviceCall.metaData != null && serviceCall.metaData.getFloors() != null) {
-            Task.NamedRef floor = serviceCall.metaData.getFloors().get(pos);
+            // pos indexes the location options, which leave out floors with an empty name.
+            List<Task.NamedRef> floors = new ArrayList<>();
+            for (Task.NamedRef namedRef : serviceCall.metaData.getFloors()) {
+                if (namedRef.getName().length() > 0)
+                    floors.add(namedRef);
+            }
+            Task.NamedRef floor = floors.get(pos);
             if (floor != null) {
                 return floor.getId();
             } else {

@@ -88,6 +88,24 @@ public class TaskJobsTest {
         return call("GET", "/maintenanceService/task/" + number + "/building/" + building, null).getJSONObject("data");
     }
 
+    interface Check {
+        boolean holds(JSONObject task) throws Exception;
+    }
+
+    /** The task as the backend returns it, once the check holds. */
+    static JSONObject saved(String number, String building, Check check) throws InterruptedException {
+        JSONObject[] last = {null};
+        waitFor("task " + number + " on the backend", () -> {
+            try {
+                last[0] = task(number, building);
+                return check.holds(last[0]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return last[0];
+    }
+
     /** The row of the list that shows this text. */
     static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -230,6 +248,59 @@ public class TaskJobsTest {
         click(row(list, "2001"));
         waitFor("the task", () -> shown(main) instanceof MaintenanceTaskFragment && shown(main).getView() != null);
         assertEquals("2001", ((TextView) shown(main).getView().findViewById(R.id.tvTaskNumber)).getText().toString());
+    }
+
+    static void back(Activity main, Class<?> to) throws InterruptedException {
+        main.onBackPressed();
+        waitFor("back to " + to.getSimpleName(), () -> to.isInstance(shown(main)) && shown(main).getView() != null);
+    }
+
+    static Fragment openRow(Activity main, RecyclerView list, String text, Class<?> screen) throws Exception {
+        click(row(list, text));
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(shown(main)) && shown(main).getView() != null);
+        return shown(main);
+    }
+
+    @Test
+    public void j16_taskScreenSectionsUpdateAndClose() throws Exception {
+        Activity main = home();
+        RecyclerView list = openFromHub(main, "הרצל 12", R.id.btnMaintenancePlans);
+        assertEquals("1001 1002", numbers(list));
+        Fragment screen = openRow(main, list, "מעלית", MaintenanceTaskFragment.class);
+        String date = ((TextView) screen.getView().findViewById(R.id.tvDate)).getText().toString();
+        assertTrue(texts(main).containsAll(java.util.Arrays.asList("מעלית - בדיקה תקופתית", "הרצל 12 (A), תל אביב", date)));
+        Object[][] sections = {{R.id.clStatus, ServiceCallDetailsFragment.class}, {R.id.clDocuments, MaintenancePhotosDocumentsFragment.class},
+            {R.id.clLogs, MaintenanceLogsFragment.class}, {R.id.clPersonnel, MaintenancePersonnelFragment.class},
+            {R.id.clBudget, MaintenanceBudgetFragment.class}};
+        for (Object[] section : sections) {
+            click(shown(main).getView().findViewById((int) section[0]));
+            waitFor(section[1] + "", () -> ((Class<?>) section[1]).isInstance(shown(main)) && shown(main).getView() != null);
+            back(main, MaintenanceTaskFragment.class);
+        }
+
+        // update: a new date from the details screen reaches the backend and the list
+        click(shown(main).getView().findViewById(R.id.clStatus));
+        waitFor("the details", () -> shown(main) instanceof ServiceCallDetailsFragment && shown(main).getView() != null);
+        View details = shown(main).getView();
+        click(details.findViewById(R.id.fabIcon));
+        pick(details.findViewById(R.id.calendarView), 5);
+        click(details.findViewById(R.id.fabIcon));
+        waitFor("the task screen", () -> shown(main) instanceof MaintenanceTaskFragment);
+        Calendar in5 = Calendar.getInstance();
+        in5.add(Calendar.DAY_OF_MONTH, 5);
+        String newDate = new java.text.SimpleDateFormat("dd.MM.yyyy").format(in5.getTime());
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(in5.getTime());
+        saved("1001", "bld1", t -> t.getString("executionDate").startsWith(day));
+        back(main, MaintenanceFragment.class);
+        assertTrue(shows(row(list, "מעלית"), newDate));
+
+        // close from the task screen: the backend closes it and the list drops it
+        screen = openRow(main, list, "מעלית", MaintenanceTaskFragment.class);
+        click(screen.getView().findViewById(R.id.btnCloseTask));
+        Fragment close = dialog(main, "CloseMaintenanceTaskDialogFragment");
+        click(close.getView().findViewById(R.id.tvMarkAsDone));
+        waitFor("the list", () -> shown(main) instanceof MaintenanceFragment && numbers(list).equals("1002"));
+        assertEquals("close", task("1001", "bld1").getJSONObject("status").getString("value"));
     }
 
     @Test
