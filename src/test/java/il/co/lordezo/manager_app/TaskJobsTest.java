@@ -282,7 +282,13 @@ public class TaskJobsTest {
         click(shown(main).getView().findViewById(R.id.clStatus));
         waitFor("the details", () -> shown(main) instanceof ServiceCallDetailsFragment && shown(main).getView() != null);
         View details = shown(main).getView();
+        // the maintenance view (J17): number, instructions, reminder and date
+        assertEquals("1001", ((TextView) details.findViewById(R.id.tvDetailsTaskNum)).getText().toString());
+        assertEquals("לבדוק בלמים ודלתות אחת לחודש", ((TextView) details.findViewById(R.id.tvInstruction)).getText().toString());
+        assertEquals("יום לפני", ((TextView) details.findViewById(R.id.tvDetailsReminder)).getText().toString());
+        assertEquals(date, ((TextView) details.findViewById(R.id.tvDetailsDate)).getText().toString());
         click(details.findViewById(R.id.fabIcon));
+        TaskSectionsJobsTest.select(details.findViewById(R.id.spinnerReminder), "שבוע לפני");
         pick(details.findViewById(R.id.calendarView), 5);
         click(details.findViewById(R.id.fabIcon));
         waitFor("the task screen", () -> shown(main) instanceof MaintenanceTaskFragment);
@@ -290,7 +296,8 @@ public class TaskJobsTest {
         in5.add(Calendar.DAY_OF_MONTH, 5);
         String newDate = new java.text.SimpleDateFormat("dd.MM.yyyy").format(in5.getTime());
         String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(in5.getTime());
-        saved("1001", "bld1", t -> t.getString("executionDate").startsWith(day));
+        JSONObject updated = saved("1001", "bld1", t -> t.getString("executionDate").startsWith(day));
+        assertEquals("7", updated.getJSONObject("reminder").getString("reminder"));
         back(main, MaintenanceFragment.class);
         assertTrue(shows(row(list, "מעלית"), newDate));
 

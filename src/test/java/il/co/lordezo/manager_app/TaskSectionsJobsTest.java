@@ -6,6 +6,7 @@ import static il.co.lordezo.manager_app.TaskJobsTest.home;
 import static il.co.lordezo.manager_app.TaskJobsTest.openFromHub;
 import static il.co.lordezo.manager_app.TaskJobsTest.openRow;
 import static il.co.lordezo.manager_app.TaskJobsTest.pick;
+import static il.co.lordezo.manager_app.TaskJobsTest.row;
 import static il.co.lordezo.manager_app.TaskJobsTest.shown;
 import static il.co.lordezo.manager_app.TaskJobsTest.task;
 import static org.junit.Assert.assertEquals;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.ui.MaintenanceTaskFragment;
+import app.ui.SpecificLogFragment;
 import stubs.AppStart;
 
 /** The task-section jobs (J17 details, J18 logs, J19 personnel), run from the app's start against the stand-in backend. */
@@ -75,6 +77,104 @@ public class TaskSectionsJobsTest {
         return next.getAction().equals(Intent.ACTION_CHOOSER) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
     }
 
+    static void menu(int item) {
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
+                .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(item));
+    }
+
+    static void confirm(Activity main) throws Exception {
+        click(TaskJobsTest.dialog(main, "MessageDialogFragmentWithTitleAndPosAndNegButtons").getView().findViewById(R.id.btnPositive));
+    }
+
+    static View writeLog(Activity main, String text) throws Exception {
+        waitFor("the log editor", () -> shown(main) instanceof SpecificLogFragment && shown(main).getView() != null);
+        ((EditText) shown(main).getView().findViewById(R.id.etLog)).setText(text);
+        click(shown(main).getView().findViewById(R.id.fabSaveLog));
+        waitFor("the logs", () -> shown(main) instanceof MaintenanceLogsFragment && shown(main).getView() != null);
+        RecyclerView list = shown(main).getView().findViewById(R.id.rvLogs);
+        waitFor("the log " + text, () -> row(list, text) != null);
+        return row(list, text);
+    }
+
+    @Test
+    public void j18_logsAddEditDelete() throws Exception {
+        Activity main = home();
+        View logs = section(main, "calls", "2002", R.id.clLogs, MaintenanceLogsFragment.class).getView();
+        assertEquals(View.VISIBLE, logs.findViewById(R.id.tvNotFoundMsg).getVisibility());
+        assertEquals(main.getString(R.string.service_call_logs_not_found_msg), ((TextView) logs.findViewById(R.id.tvNotFoundMsg)).getText().toString());
+
+        click(logs.findViewById(R.id.fabAddLog));
+        writeLog(main, "הוזמן חשמלאי");
+        JSONObject added = TaskJobsTest.saved("2002", "bld1", t -> t.getJSONObject("treatment").getJSONArray("log").length() == 1)
+                .getJSONObject("treatment").getJSONArray("log").getJSONObject(0);
+        assertEquals("הוזמן חשמלאי", added.getString("text"));
+
+        RecyclerView list = shown(main).getView().findViewById(R.id.rvLogs);
+        click(row(list, "הוזמן חשמלאי").findViewById(R.id.ivMenu));
+        menu(R.id.edit);
+        View edited = writeLog(main, "החשמלאי החליף את הנורה");
+        JSONObject log = TaskJobsTest.saved("2002", "bld1", t -> t.getJSONObject("treatment").getJSONArray("log").getJSONObject(0)
+                .getString("text").equals("החשמלאי החליף את הנורה")).getJSONObject("treatment").getJSONArray("log").getJSONObject(0);
+        assertEquals(added.getString("_id"), log.getString("_id"));
+
+        click(edited.findViewById(R.id.ivMenu));
+        menu(R.id.delete);
+        confirm(main);
+        TaskJobsTest.saved("2002", "bld1", t -> t.getJSONObject("treatment").getJSONArray("log").length() == 0);
+        waitFor("the empty-state message", () -> shown(main).getView().findViewById(R.id.tvNotFoundMsg).getVisibility() == View.VISIBLE);
+    }
+
+    static String ids(JSONObject task, String type) throws Exception {
+        StringBuilder b = new StringBuilder();
+        JSONArray list = task.getJSONObject("personnel").getJSONArray(type);
+        for (int i = 0; i < list.length(); i++) {
+            b.append(list.getJSONObject(i).getJSONObject(type).getString("_id")).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    @Test
+    public void j19_personnelListAddDeleteAndContact() throws Exception {
+        Activity main = home();
+        View screen = section(main, "tasks", "מעלית", R.id.clPersonnel, MaintenancePersonnelFragment.class).getView();
+        RecyclerView list = screen.findViewById(R.id.rvPersonnel);
+        waitFor("the people", () -> list.getChildCount() == 3);
+        assertEquals("Responsible דנה לוי Handler יוסי כהן Provider אלי מעליות", String.join(" ", texts(main)).replaceAll(".*?(Responsible)", "$1")
+                .replaceAll(" (050|manager|tech|eli)\\S*", ""));
+
+        View provider = row(list, "אלי מעליות");
+        click(provider.findViewById(R.id.ivPhone));
+        assertEquals("tel:050-3330001", started(main).getDataString());
+        click(provider.findViewById(R.id.ivWhatsApp));
+        assertTrue(started(main).getDataString().startsWith("https://api.whatsapp.com/send?phone=972503330001&text="));
+        click(provider.findViewById(R.id.ivEmail));
+        assertEquals("eli@portal.example", started(main).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        // add a provider: type, then person
+        click(screen.findViewById(R.id.fabAddPersonnel));
+        waitFor("the new person screen", () -> shown(main) instanceof NewMaintenancePersonnelFragment && shown(main).getView() != null);
+        View add = shown(main).getView();
+        select(add.findViewById(R.id.spinnerPersonnelTypes), "Provider");
+        select(add.findViewById(R.id.spinnerPersonnelList), "רון אינסטלציה");
+        assertEquals("050-3330002", ((TextView) add.findViewById(R.id.tvPhone1)).getText().toString());
+        click(add.findViewById(R.id.fabSavePersonnel));
+        waitFor("the personnel", () -> shown(main) instanceof MaintenancePersonnelFragment && shown(main).getView() != null);
+        assertEquals("prv1 prv2", ids(TaskJobsTest.saved("1001", "bld1", t -> ids(t, "provider").contains("prv2")), "provider"));
+        RecyclerView people = shown(main).getView().findViewById(R.id.rvPersonnel);
+        waitFor("the new provider", () -> people.getAdapter().getItemCount() == 4);
+        people.scrollBy(0, 1000);
+        waitFor("the new provider", () -> row(people, "רון אינסטלציה") != null);
+        people.scrollBy(0, -1000);
+
+        // delete the handler after confirmation
+        click(row(people, "יוסי כהן").findViewById(R.id.ivMenu));
+        menu(R.id.delete);
+        confirm(main);
+        JSONObject t = TaskJobsTest.saved("1001", "bld1", x -> ids(x, "handling").isEmpty());
+        assertEquals("usr1", ids(t, "responsible"));
+        waitFor("the handler to go", () -> row(people, "יוסי כהן") == null && people.getChildCount() == 3);
+    }
+
     @Test
     public void j17_serviceCallDetailsShownAndEdited() throws Exception {
         Activity main = home();
@@ -102,8 +202,7 @@ public class TaskSectionsJobsTest {
         // edit: another reporter first (the picker's return redraws the form), then the other fields
         click(details.findViewById(R.id.fabIcon));
         click(reporter.findViewById(R.id.ivMenu));
-        ShadowPopupMenu popup = shadowOf(ShadowPopupMenu.getLatestPopupMenu());
-        popup.getOnMenuItemClickListener().onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.delete));
+        menu(R.id.delete);
         click(details.findViewById(R.id.clAddReporter));
         waitFor("the reporter picker", () -> shown(main) instanceof PersonnelOrReporterFragment && shown(main).getView() != null);
         View picker = shown(main).getView();
