@@ -1,7 +1,6 @@
 package il.co.lordezo.manager_app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static stubs.AppStart.launch;
 import static stubs.AppStart.storeSession;
@@ -15,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.CalendarView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -27,10 +27,12 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -53,9 +55,7 @@ import stubs.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
 
-    private static final String EMAIL = "manager@portal.example";
-
-    /** Each test starts on the seeded backend and leaves a fresh one behind for the next. */
+    /** Each test starts on the seeded backend and leaves a fresh one to the tests after it. */
     @Before
     @After
     public void freshBackend() throws Exception {
@@ -67,80 +67,20 @@ public class TaskJobsTest {
         }
     }
 
-    static Fragment shown(Activity main) {
-        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** Sends a request to the stand-in backend as the logged-in manager; returns its data. */
-    static JSONObject call(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppStart.backend().baseUrl() + "/api" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("authorization", OxsUtils.loadString(ApplicationProvider.getApplicationContext(), "authorization", ""));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    static JSONObject task(String number, String building) throws Exception {
-        return call("GET", "/maintenanceService/task/" + number + "/building/" + building, null).getJSONObject("data");
-    }
-
-    interface Check {
-        boolean holds(JSONObject task) throws Exception;
-    }
-
-    /** The task as the backend returns it, once the check holds. */
-    static JSONObject saved(String number, String building, Check check) throws InterruptedException {
-        JSONObject[] last = {null};
-        waitFor("task " + number + " on the backend", () -> {
-            try {
-                last[0] = task(number, building);
-                return check.holds(last[0]);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return last[0];
-    }
-
-    /** The row of the list that shows this text. */
-    static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    static boolean shows(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     static Activity home() throws Exception {
-        storeSession(EMAIL, "manager123");
+        storeSession("manager@portal.example", "manager123");
         Activity main = launch();
         waitFor("the buildings", () -> texts(main).stream().anyMatch(t -> t.contains("הרצל 12")));
         return main;
     }
 
-    static RecyclerView openFromDrawer(Activity main, int item) throws Exception {
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        waitFor("the list", () -> shown(main) instanceof MaintenanceFragment && shown(main).getView() != null);
-        RecyclerView list = shown(main).getView().findViewById(R.id.rvMaintenance);
-        waitFor("the rows", () -> list.getChildCount() > 0);
-        return list;
+    static Fragment shown(Activity main) {
+        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static View screen(Activity main, Class<?> type) throws InterruptedException {
+        waitFor(type.getSimpleName(), () -> type.isInstance(shown(main)) && shown(main).getView() != null);
+        return shown(main).getView();
     }
 
     static Fragment dialog(Activity main, String tag) throws InterruptedException {
@@ -153,6 +93,11 @@ public class TaskJobsTest {
         waitFor("the click", () -> true);
     }
 
+    static void back(Activity main, Class<?> to) throws InterruptedException {
+        main.onBackPressed();
+        screen(main, to);
+    }
+
     /** A day picked on the calendar, days from today. */
     static void pick(CalendarView calendar, int days) {
         Calendar day = Calendar.getInstance();
@@ -161,33 +106,110 @@ public class TaskJobsTest {
         l.onSelectedDayChange(calendar, day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
     }
 
-    static RecyclerView openFromHub(Activity main, String building, int button) throws Exception {
-        RecyclerView buildings = ((ViewGroup) shown(main).getView()).findViewById(R.id.rvBuildings);
-        click(row(buildings, building));
-        waitFor("the building", () -> shown(main) != null && shown(main).getView() != null && shown(main).getView().findViewById(button) != null);
-        click(shown(main).getView().findViewById(button));
-        waitFor("the list", () -> shown(main) instanceof MaintenanceFragment && shown(main).getView() != null);
-        RecyclerView list = shown(main).getView().findViewById(R.id.rvMaintenance);
-        waitFor("the rows", () -> list.getChildCount() > 0);
-        return list;
+    static void select(View spinner, String value) throws InterruptedException {
+        Spinner s = (Spinner) spinner;
+        for (int i = 0; i < s.getCount(); i++) {
+            if (value.equals(s.getItemAtPosition(i))) {
+                s.setSelection(i);
+                waitFor("the selection", () -> true);
+                return;
+            }
+        }
+        throw new AssertionError(value + " not offered");
     }
 
-    static String numbers(RecyclerView list) {
+    /** The row of the list that shows this text; null if none shows it. */
+    static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(View v, String text) {
+        boolean found = v instanceof TextView && ((TextView) v).getText().toString().contains(text);
+        for (int i = 0; !found && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = shows(((ViewGroup) v).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    /** One field of each shown row, joined by spaces. */
+    static String column(RecyclerView list, int field) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
-            b.append(((TextView) list.getChildAt(i).findViewById(R.id.tvTaskNumber)).getText()).append(' ');
+            b.append(' ').append(((TextView) list.getChildAt(i).findViewById(field)).getText());
         }
         return b.toString().trim();
     }
 
+    static String numbers(RecyclerView list) {
+        return column(list, R.id.tvTaskNumber);
+    }
+
+    static RecyclerView list(Activity main) throws InterruptedException {
+        RecyclerView list = screen(main, MaintenanceFragment.class).findViewById(R.id.rvMaintenance);
+        waitFor("the rows", () -> list.getChildCount() > 0);
+        return list;
+    }
+
+    static RecyclerView openFromHub(Activity main, String building, int button) throws Exception {
+        click(row(screen(main, app.ui.BuildingsFragment.class).findViewById(R.id.rvBuildings), building));
+        click(screen(main, app.ui.BuildingFragment.class).findViewById(button));
+        return list(main);
+    }
+
+    static Fragment openRow(Activity main, RecyclerView list, String text, Class<?> type) throws Exception {
+        click(row(list, text));
+        screen(main, type);
+        return shown(main);
+    }
+
+    /** Sends a request to the stand-in backend as the logged-in manager. */
+    static JSONObject call(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppStart.backend().baseUrl() + "/api" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("authorization", OxsUtils.loadString(ApplicationProvider.getApplicationContext(), "authorization", ""));
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    static JSONObject task(String number) throws Exception {
+        return call("GET", "/maintenanceService/task/" + number + "/building/bld1", null).getJSONObject("data");
+    }
+
+    interface Check {
+        boolean holds(JSONObject task) throws Exception;
+    }
+
+    /** The task as the backend returns it, once the check holds. */
+    static JSONObject saved(String number, Check check) throws InterruptedException {
+        JSONObject[] last = {null};
+        waitFor("task " + number + " on the backend", () -> {
+            try {
+                last[0] = task(number);
+                return check.holds(last[0]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return last[0];
+    }
+
     static MaintenanceFilterFragment openFilter(Activity main) throws Exception {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_filter, 0);
-        waitFor("the filter", () -> shown(main) instanceof MaintenanceFilterFragment);
+        screen(main, MaintenanceFilterFragment.class);
         return (MaintenanceFilterFragment) shown(main);
     }
 
-    static void apply(Activity main, MaintenanceFilterFragment filter, RecyclerView list, String rows) throws Exception {
-        click(filter.getView().findViewById(R.id.ivFilterVBtn));
+    static void apply(Activity main, View filter, RecyclerView list, String rows) throws Exception {
+        click(filter.findViewById(R.id.ivFilterVBtn));
         waitFor(rows, () -> shown(main) instanceof MaintenanceFragment && numbers(list).equals(rows));
     }
 
@@ -197,122 +219,57 @@ public class TaskJobsTest {
         RecyclerView list = openFromHub(main, "הרצל 12", R.id.btnMalfunctions);
         assertEquals("2001 2002", numbers(list));
 
-        // open and closed calls
-        MaintenanceFilterFragment filter = openFilter(main);
-        click(filter.getView().findViewById(R.id.clCloseStatus));
+        View filter = openFilter(main).getView();
+        click(filter.findViewById(R.id.clCloseStatus));
         apply(main, filter, list, "2001 2002 2003");
 
         // a change closed without applying is dropped: the refresh and the filter keep both statuses
-        filter = openFilter(main);
-        click(filter.getView().findViewById(R.id.clCloseStatus));
-        click(filter.getView().findViewById(R.id.tvTitle));
-        waitFor("the list", () -> shown(main) instanceof MaintenanceFragment);
-        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(shown(main).getView().findViewById(R.id.swipe_container), "mListener");
-        refresh.onRefresh();
-        waitFor("the refresh", () -> !((SwipeRefreshLayout) shown(main).getView().findViewById(R.id.swipe_container)).isRefreshing());
+        filter = openFilter(main).getView();
+        click(filter.findViewById(R.id.clCloseStatus));
+        click(filter.findViewById(R.id.tvTitle));
+        SwipeRefreshLayout swipe = screen(main, MaintenanceFragment.class).findViewById(R.id.swipe_container);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitFor("the refresh", () -> !swipe.isRefreshing());
         assertEquals("2001 2002 2003", numbers(list));
-        filter = openFilter(main);
-        assertTrue(((CheckBox) filter.getView().findViewById(R.id.cbStatusClose)).isChecked());
+        filter = openFilter(main).getView();
+        assertTrue(((CheckBox) filter.findViewById(R.id.cbStatusClose)).isChecked());
 
-        // a date range: a from date after the to date shows the screen's error and drops the to date
-        click(filter.getView().findViewById(R.id.cbDates));
-        CalendarView calendar = filter.getView().findViewById(R.id.calendarView);
-        click(filter.getView().findViewById(R.id.clFromDate));
+        // dates: a from date after the to date shows the screen's error and drops the to date
+        click(filter.findViewById(R.id.cbDates));
+        CalendarView calendar = filter.findViewById(R.id.calendarView);
+        click(filter.findViewById(R.id.clFromDate));
         pick(calendar, -1);
-        click(filter.getView().findViewById(R.id.clToDate));
+        click(filter.findViewById(R.id.clToDate));
         pick(calendar, -2);
         Fragment error = dialog(main, "MessageDialogFragment");
         assertEquals(main.getString(R.string.filter_to_dates_range_not_valid_msg), error.getArguments().getString("TITLE"));
-        assertEquals("", ((TextView) filter.getView().findViewById(R.id.tvToDate)).getText().toString());
-        click(filter.getView().findViewById(R.id.clToDate));
+        assertEquals("", ((TextView) filter.findViewById(R.id.tvToDate)).getText().toString());
+        click(filter.findViewById(R.id.clToDate));
         pick(calendar, 0);
         apply(main, filter, list, "2001");
 
-        // clear: open calls, no dates
-        filter = openFilter(main);
-        click(filter.getView().findViewById(R.id.cleanFilterBtn));
+        filter = openFilter(main).getView();
+        click(filter.findViewById(R.id.cleanFilterBtn));
         apply(main, filter, list, "2001 2002");
 
         // closing a call from the list
         click(row(list, "2002").findViewById(R.id.ivCloseTask));
-        Fragment close = dialog(main, "CloseMaintenanceTaskDialogFragment");
-        ((EditText) close.getView().findViewById(R.id.etDoneNote)).setText("הנורה הוחלפה");
-        click(close.getView().findViewById(R.id.tvMarkAsDone));
+        View close = dialog(main, "CloseMaintenanceTaskDialogFragment").getView();
+        ((EditText) close.findViewById(R.id.etDoneNote)).setText("הנורה הוחלפה");
+        click(close.findViewById(R.id.tvMarkAsDone));
         waitFor("the row to go", () -> numbers(list).equals("2001"));
-        JSONObject closed = task("2002", "bld1");
+        JSONObject closed = task("2002");
         assertEquals("close", closed.getJSONObject("status").getString("value"));
         assertEquals("הנורה הוחלפה", closed.getString("doneNote"));
         assertEquals("[\"handling\",\"responsible\"]", closed.getJSONArray("notify").toString());
 
-        // a row opens its task
-        click(row(list, "2001"));
-        waitFor("the task", () -> shown(main) instanceof MaintenanceTaskFragment && shown(main).getView() != null);
+        openRow(main, list, "2001", MaintenanceTaskFragment.class);
         assertEquals("2001", ((TextView) shown(main).getView().findViewById(R.id.tvTaskNumber)).getText().toString());
     }
 
-    static void back(Activity main, Class<?> to) throws InterruptedException {
-        main.onBackPressed();
-        waitFor("back to " + to.getSimpleName(), () -> to.isInstance(shown(main)) && shown(main).getView() != null);
-    }
-
-    static Fragment openRow(Activity main, RecyclerView list, String text, Class<?> screen) throws Exception {
-        click(row(list, text));
-        waitFor(screen.getSimpleName(), () -> screen.isInstance(shown(main)) && shown(main).getView() != null);
-        return shown(main);
-    }
-
     @Test
-    public void j16_taskScreenSectionsUpdateAndClose() throws Exception {
-        Activity main = home();
-        RecyclerView list = openFromHub(main, "הרצל 12", R.id.btnMaintenancePlans);
-        assertEquals("1001 1002", numbers(list));
-        Fragment screen = openRow(main, list, "מעלית", MaintenanceTaskFragment.class);
-        String date = ((TextView) screen.getView().findViewById(R.id.tvDate)).getText().toString();
-        assertTrue(texts(main).containsAll(java.util.Arrays.asList("מעלית - בדיקה תקופתית", "הרצל 12 (A), תל אביב", date)));
-        Object[][] sections = {{R.id.clStatus, ServiceCallDetailsFragment.class}, {R.id.clDocuments, MaintenancePhotosDocumentsFragment.class},
-            {R.id.clLogs, MaintenanceLogsFragment.class}, {R.id.clPersonnel, MaintenancePersonnelFragment.class},
-            {R.id.clBudget, MaintenanceBudgetFragment.class}};
-        for (Object[] section : sections) {
-            click(shown(main).getView().findViewById((int) section[0]));
-            waitFor(section[1] + "", () -> ((Class<?>) section[1]).isInstance(shown(main)) && shown(main).getView() != null);
-            back(main, MaintenanceTaskFragment.class);
-        }
-
-        // update: a new date from the details screen reaches the backend and the list
-        click(shown(main).getView().findViewById(R.id.clStatus));
-        waitFor("the details", () -> shown(main) instanceof ServiceCallDetailsFragment && shown(main).getView() != null);
-        View details = shown(main).getView();
-        // the maintenance view (J17): number, instructions, reminder and date
-        assertEquals("1001", ((TextView) details.findViewById(R.id.tvDetailsTaskNum)).getText().toString());
-        assertEquals("לבדוק בלמים ודלתות אחת לחודש", ((TextView) details.findViewById(R.id.tvInstruction)).getText().toString());
-        assertEquals("יום לפני", ((TextView) details.findViewById(R.id.tvDetailsReminder)).getText().toString());
-        assertEquals(date, ((TextView) details.findViewById(R.id.tvDetailsDate)).getText().toString());
-        click(details.findViewById(R.id.fabIcon));
-        TaskSectionsJobsTest.select(details.findViewById(R.id.spinnerReminder), "שבוע לפני");
-        pick(details.findViewById(R.id.calendarView), 5);
-        click(details.findViewById(R.id.fabIcon));
-        waitFor("the task screen", () -> shown(main) instanceof MaintenanceTaskFragment);
-        Calendar in5 = Calendar.getInstance();
-        in5.add(Calendar.DAY_OF_MONTH, 5);
-        String newDate = new java.text.SimpleDateFormat("dd.MM.yyyy").format(in5.getTime());
-        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(in5.getTime());
-        JSONObject updated = saved("1001", "bld1", t -> t.getString("executionDate").startsWith(day));
-        assertEquals("7", updated.getJSONObject("reminder").getString("reminder"));
-        back(main, MaintenanceFragment.class);
-        assertTrue(shows(row(list, "מעלית"), newDate));
-
-        // close from the task screen: the backend closes it and the list drops it
-        screen = openRow(main, list, "מעלית", MaintenanceTaskFragment.class);
-        click(screen.getView().findViewById(R.id.btnCloseTask));
-        Fragment close = dialog(main, "CloseMaintenanceTaskDialogFragment");
-        click(close.getView().findViewById(R.id.tvMarkAsDone));
-        waitFor("the list", () -> shown(main) instanceof MaintenanceFragment && numbers(list).equals("1002"));
-        assertEquals("close", task("1001", "bld1").getJSONObject("status").getString("value"));
-    }
-
-    @Test
-    public void j15_nextPageKeepsTheHandlerFilter() throws Exception {
-        storeSession(EMAIL, "manager123");
+    public void j15_companyListsNextPageKeepsTheHandlerFilter() throws Exception {
+        storeSession("manager@portal.example", "manager123");
         JSONObject handler = new JSONObject().put("handling", new JSONObject().put("_id", "usr1").put("name", "דנה לוי"));
         for (int i = 0; i < 21; i++) {
             call("POST", "/maintenanceService/task", new JSONObject().put("buildingId", "bld2").put("isServiceCall", true)
@@ -323,10 +280,62 @@ public class TaskJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.app_prefs_key_service_calls_provider_display), "0").commit();
         Activity main = home();
-        RecyclerView list = openFromDrawer(main, R.id.nav_serviceCalls);
-        assertEquals(20, list.getAdapter().getItemCount());
-        list.scrollBy(0, 100000);
-        waitFor("the next page", () -> list.getAdapter().getItemCount() > 20);
-        assertEquals(22, list.getAdapter().getItemCount());
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_maintenance, 0);
+        assertEquals("1001 1003 1002", numbers(list(main)));
+
+        // the manager's calls: 21 new ones and 2001, on two pages
+        drawer.getMenu().performIdentifierAction(R.id.nav_serviceCalls, 0);
+        waitFor("the calls", () -> shown(main).getView() != null && shows(shown(main).getView(), "call "));
+        RecyclerView calls = list(main);
+        assertEquals(20, calls.getAdapter().getItemCount());
+        calls.scrollBy(0, 100000);
+        waitFor("the next page", () -> calls.getAdapter().getItemCount() > 20);
+        assertEquals(22, calls.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void j16_taskScreenSectionsUpdateAndClose() throws Exception {
+        Activity main = home();
+        RecyclerView list = openFromHub(main, "הרצל 12", R.id.btnMaintenancePlans);
+        assertEquals("1001 1002", numbers(list));
+        Fragment task = openRow(main, list, "מעלית", MaintenanceTaskFragment.class);
+        String date = ((TextView) task.getView().findViewById(R.id.tvDate)).getText().toString();
+        assertTrue(texts(main).containsAll(Arrays.asList("מעלית - בדיקה תקופתית", "הרצל 12 (A), תל אביב", date)));
+        Object[][] sections = {{R.id.clStatus, ServiceCallDetailsFragment.class}, {R.id.clDocuments, MaintenancePhotosDocumentsFragment.class},
+            {R.id.clLogs, MaintenanceLogsFragment.class}, {R.id.clPersonnel, MaintenancePersonnelFragment.class},
+            {R.id.clBudget, MaintenanceBudgetFragment.class}};
+        for (Object[] section : sections) {
+            click(task.getView().findViewById((int) section[0]));
+            screen(main, (Class<?>) section[1]);
+            back(main, MaintenanceTaskFragment.class);
+        }
+
+        // update through the details: the maintenance view (J17) shows number, instructions, reminder and date
+        click(task.getView().findViewById(R.id.clStatus));
+        View details = screen(main, ServiceCallDetailsFragment.class);
+        assertEquals("1001", ((TextView) details.findViewById(R.id.tvDetailsTaskNum)).getText().toString());
+        assertEquals("לבדוק בלמים ודלתות אחת לחודש", ((TextView) details.findViewById(R.id.tvInstruction)).getText().toString());
+        assertEquals("יום לפני", ((TextView) details.findViewById(R.id.tvDetailsReminder)).getText().toString());
+        assertEquals(date, ((TextView) details.findViewById(R.id.tvDetailsDate)).getText().toString());
+        click(details.findViewById(R.id.fabIcon));
+        select(details.findViewById(R.id.spinnerReminder), "שבוע לפני");
+        pick(details.findViewById(R.id.calendarView), 5);
+        click(details.findViewById(R.id.fabIcon));
+        screen(main, MaintenanceTaskFragment.class);
+        Calendar in5 = Calendar.getInstance();
+        in5.add(Calendar.DAY_OF_MONTH, 5);
+        String day = new SimpleDateFormat("yyyy-MM-dd").format(in5.getTime());
+        JSONObject updated = saved("1001", t -> t.getString("executionDate").startsWith(day));
+        assertEquals("7", updated.getJSONObject("reminder").getString("reminder"));
+        back(main, MaintenanceFragment.class);
+        assertTrue(shows(row(list, "מעלית"), new SimpleDateFormat("dd.MM.yyyy").format(in5.getTime())));
+
+        // close from the task screen: the backend closes it and the list drops it
+        task = openRow(main, list, "מעלית", MaintenanceTaskFragment.class);
+        click(task.getView().findViewById(R.id.btnCloseTask));
+        click(dialog(main, "CloseMaintenanceTaskDialogFragment").getView().findViewById(R.id.tvMarkAsDone));
+        waitFor("the list", () -> shown(main) instanceof MaintenanceFragment && numbers(list).equals("1002"));
+        assertEquals("close", task("1001").getJSONObject("status").getString("value"));
     }
 }

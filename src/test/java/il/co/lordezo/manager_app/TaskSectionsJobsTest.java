@@ -1,15 +1,18 @@
 package il.co.lordezo.manager_app;
 
-import static il.co.lordezo.manager_app.TaskJobsTest.back;
 import static il.co.lordezo.manager_app.TaskJobsTest.click;
+import static il.co.lordezo.manager_app.TaskJobsTest.column;
+import static il.co.lordezo.manager_app.TaskJobsTest.dialog;
 import static il.co.lordezo.manager_app.TaskJobsTest.home;
 import static il.co.lordezo.manager_app.TaskJobsTest.openFromHub;
 import static il.co.lordezo.manager_app.TaskJobsTest.openRow;
 import static il.co.lordezo.manager_app.TaskJobsTest.pick;
 import static il.co.lordezo.manager_app.TaskJobsTest.row;
-import static il.co.lordezo.manager_app.TaskJobsTest.shown;
-import static il.co.lordezo.manager_app.TaskJobsTest.task;
+import static il.co.lordezo.manager_app.TaskJobsTest.saved;
+import static il.co.lordezo.manager_app.TaskJobsTest.screen;
+import static il.co.lordezo.manager_app.TaskJobsTest.select;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.AppStart.texts;
@@ -19,10 +22,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Arrays;
@@ -52,29 +53,29 @@ public class TaskSectionsJobsTest {
         new TaskJobsTest().freshBackend();
     }
 
-    static Fragment section(Activity main, String list, String row, int section, Class<?> screen) throws Exception {
-        RecyclerView rows = openFromHub(main, "הרצל 12", list.equals("calls") ? R.id.btnMalfunctions : R.id.btnMaintenancePlans);
-        openRow(main, rows, row, MaintenanceTaskFragment.class);
-        click(shown(main).getView().findViewById(section));
-        waitFor(screen.getSimpleName(), () -> screen.isInstance(shown(main)) && shown(main).getView() != null);
-        return shown(main);
+    static View section(Activity main, int list, String row, int section, Class<?> type) throws Exception {
+        openRow(main, openFromHub(main, "הרצל 12", list), row, MaintenanceTaskFragment.class);
+        click(screen(main, MaintenanceTaskFragment.class).findViewById(section));
+        return screen(main, type);
     }
 
-    static void select(View spinner, String value) throws InterruptedException {
-        Spinner s = (Spinner) spinner;
-        for (int i = 0; i < s.getCount(); i++) {
-            if (value.equals(s.getItemAtPosition(i))) {
-                s.setSelection(i);
-                waitFor("the selection", () -> true);
-                return;
-            }
-        }
-        throw new AssertionError(value + " not offered");
-    }
-
+    /** The intent handed to the system; a chooser's own intent. */
     static Intent started(Activity main) {
         Intent next = shadowOf(main).getNextStartedActivity();
-        return next.getAction().equals(Intent.ACTION_CHOOSER) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+        return Intent.ACTION_CHOOSER.equals(next.getAction()) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+    }
+
+    /** Dial, WhatsApp and email of a contact row hand its number and address to the system. */
+    static void contact(Activity main, View row, String phone, String whatsApp, String email) throws Exception {
+        click(row.findViewById(R.id.ivPhone));
+        assertEquals(Intent.ACTION_DIAL, shadowOf(main).peekNextStartedActivity().getAction());
+        assertEquals("tel:" + phone, started(main).getDataString());
+        click(row.findViewById(R.id.ivWhatsApp));
+        Intent chat = started(main);
+        assertEquals("com.whatsapp", chat.getPackage());
+        assertTrue(chat.getDataString().startsWith("https://api.whatsapp.com/send?phone=" + whatsApp + "&text="));
+        click(row.findViewById(R.id.ivEmail));
+        assertEquals(email, started(main).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
     static void menu(int item) {
@@ -83,52 +84,99 @@ public class TaskSectionsJobsTest {
     }
 
     static void confirm(Activity main) throws Exception {
-        click(TaskJobsTest.dialog(main, "MessageDialogFragmentWithTitleAndPosAndNegButtons").getView().findViewById(R.id.btnPositive));
+        click(dialog(main, "MessageDialogFragmentWithTitleAndPosAndNegButtons").getView().findViewById(R.id.btnPositive));
+    }
+
+    @Test
+    public void j17_serviceCallDetailsShownAndEdited() throws Exception {
+        Activity main = home();
+        // the building has a floor with an empty name, which the location options leave out
+        Map<String, JSONObject> buildings = ReflectionHelpers.getField(AppStart.backend().store(), "buildings");
+        JSONArray floors = new JSONArray().put(new JSONObject().put("_id", "flr0").put("name", ""));
+        JSONArray seeded = buildings.get("bld1").getJSONArray("floors");
+        for (int i = 0; i < seeded.length(); i++) {
+            floors.put(seeded.get(i));
+        }
+        buildings.get("bld1").put("floors", floors);
+
+        View details = section(main, R.id.btnMalfunctions, "2001", R.id.clStatus, ServiceCallDetailsFragment.class);
+        assertTrue(texts(main).containsAll(Arrays.asList("נזילה בחדר המדרגות", "קומה 1", "אינסטלציה", "משאבת מים", "דחופה", "רחל אברהם")));
+        View reporter = details.findViewById(R.id.clReporter);
+        contact(main, reporter, "052-1110002", "972521110002", "rachel@portal.example");
+
+        // edit: the reporter first (the picker's return redraws the form), then the other fields
+        click(details.findViewById(R.id.fabIcon));
+        click(reporter.findViewById(R.id.ivMenu));
+        menu(R.id.delete);
+        click(details.findViewById(R.id.clAddReporter));
+        View picker = screen(main, PersonnelOrReporterFragment.class);
+        select(picker.findViewById(R.id.spinnerTypes), "חברת ניהול");
+        select(picker.findViewById(R.id.spinnerList), "יוסי כהן");
+        click(picker.findViewById(R.id.fabSave));
+        View form = screen(main, ServiceCallDetailsFragment.class);
+        ((EditText) form.findViewById(R.id.etFullDescription)).setText("נזילה בקומת הגג");
+        pick(form.findViewById(R.id.calendarView), 2);
+        select(form.findViewById(R.id.flLocation).findViewById(R.id.spinner), "גג");
+        select(form.findViewById(R.id.flFacilityType).findViewById(R.id.spinner), "חשמל");
+        select(form.findViewById(R.id.flFacility).findViewById(R.id.spinner), "לוח חשמל");
+        select(form.findViewById(R.id.flUrgency).findViewById(R.id.spinner), "רגילה");
+        click(form.findViewById(R.id.fabIcon));
+        screen(main, MaintenanceTaskFragment.class);
+        JSONObject call = saved("2001", t -> t.getJSONObject("serviceCallData").getString("description").equals("נזילה בקומת הגג"));
+        assertEquals("flr3", call.getJSONObject("floorId").getString("_id"));
+        assertEquals("fcat3", call.getJSONObject("facilityCategory").getString("_id"));
+        assertEquals("fac3", call.getJSONObject("facility").getString("_id"));
+        assertFalse(call.getJSONObject("serviceCallData").getBoolean("isPriority"));
+        JSONObject by = call.getJSONObject("serviceCallData").getJSONObject("reportedBy");
+        assertEquals("company usr2 יוסי כהן", by.getString("entity") + " " + by.getString("entityId") + " " + by.getString("name"));
+        assertTrue(call.has("executionDate"));
     }
 
     static View writeLog(Activity main, String text) throws Exception {
-        waitFor("the log editor", () -> shown(main) instanceof SpecificLogFragment && shown(main).getView() != null);
-        ((EditText) shown(main).getView().findViewById(R.id.etLog)).setText(text);
-        click(shown(main).getView().findViewById(R.id.fabSaveLog));
-        waitFor("the logs", () -> shown(main) instanceof MaintenanceLogsFragment && shown(main).getView() != null);
-        RecyclerView list = shown(main).getView().findViewById(R.id.rvLogs);
+        View editor = screen(main, SpecificLogFragment.class);
+        ((EditText) editor.findViewById(R.id.etLog)).setText(text);
+        click(editor.findViewById(R.id.fabSaveLog));
+        RecyclerView list = screen(main, MaintenanceLogsFragment.class).findViewById(R.id.rvLogs);
         waitFor("the log " + text, () -> row(list, text) != null);
         return row(list, text);
+    }
+
+    static JSONArray logs(JSONObject task) throws Exception {
+        return task.getJSONObject("treatment").getJSONArray("log");
     }
 
     @Test
     public void j18_logsAddEditDelete() throws Exception {
         Activity main = home();
-        View logs = section(main, "calls", "2002", R.id.clLogs, MaintenanceLogsFragment.class).getView();
-        assertEquals(View.VISIBLE, logs.findViewById(R.id.tvNotFoundMsg).getVisibility());
-        assertEquals(main.getString(R.string.service_call_logs_not_found_msg), ((TextView) logs.findViewById(R.id.tvNotFoundMsg)).getText().toString());
+        View logs = section(main, R.id.btnMalfunctions, "2002", R.id.clLogs, MaintenanceLogsFragment.class);
+        TextView empty = logs.findViewById(R.id.tvNotFoundMsg);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(main.getString(R.string.service_call_logs_not_found_msg), empty.getText().toString());
 
         click(logs.findViewById(R.id.fabAddLog));
-        writeLog(main, "הוזמן חשמלאי");
-        JSONObject added = TaskJobsTest.saved("2002", "bld1", t -> t.getJSONObject("treatment").getJSONArray("log").length() == 1)
-                .getJSONObject("treatment").getJSONArray("log").getJSONObject(0);
-        assertEquals("הוזמן חשמלאי", added.getString("text"));
+        View added = writeLog(main, "הוזמן חשמלאי");
+        JSONObject log = logs(saved("2002", t -> logs(t).length() == 1)).getJSONObject(0);
+        assertEquals("הוזמן חשמלאי", log.getString("text"));
 
-        RecyclerView list = shown(main).getView().findViewById(R.id.rvLogs);
-        click(row(list, "הוזמן חשמלאי").findViewById(R.id.ivMenu));
+        click(added.findViewById(R.id.ivMenu));
         menu(R.id.edit);
         View edited = writeLog(main, "החשמלאי החליף את הנורה");
-        JSONObject log = TaskJobsTest.saved("2002", "bld1", t -> t.getJSONObject("treatment").getJSONArray("log").getJSONObject(0)
-                .getString("text").equals("החשמלאי החליף את הנורה")).getJSONObject("treatment").getJSONArray("log").getJSONObject(0);
-        assertEquals(added.getString("_id"), log.getString("_id"));
+        JSONArray after = logs(saved("2002", t -> logs(t).getJSONObject(0).getString("text").equals("החשמלאי החליף את הנורה")));
+        assertEquals(log.getString("_id") + " 1", after.getJSONObject(0).getString("_id") + " " + after.length());
 
         click(edited.findViewById(R.id.ivMenu));
         menu(R.id.delete);
         confirm(main);
-        TaskJobsTest.saved("2002", "bld1", t -> t.getJSONObject("treatment").getJSONArray("log").length() == 0);
-        waitFor("the empty-state message", () -> shown(main).getView().findViewById(R.id.tvNotFoundMsg).getVisibility() == View.VISIBLE);
+        saved("2002", t -> logs(t).length() == 0);
+        View list = screen(main, MaintenanceLogsFragment.class);
+        waitFor("the empty-state message", () -> list.findViewById(R.id.tvNotFoundMsg).isShown());
     }
 
     static String ids(JSONObject task, String type) throws Exception {
         StringBuilder b = new StringBuilder();
         JSONArray list = task.getJSONObject("personnel").getJSONArray(type);
         for (int i = 0; i < list.length(); i++) {
-            b.append(list.getJSONObject(i).getJSONObject(type).getString("_id")).append(' ');
+            b.append(' ').append(list.getJSONObject(i).getJSONObject(type).getString("_id"));
         }
         return b.toString().trim();
     }
@@ -136,31 +184,22 @@ public class TaskSectionsJobsTest {
     @Test
     public void j19_personnelListAddDeleteAndContact() throws Exception {
         Activity main = home();
-        View screen = section(main, "tasks", "מעלית", R.id.clPersonnel, MaintenancePersonnelFragment.class).getView();
+        View screen = section(main, R.id.btnMaintenancePlans, "מעלית", R.id.clPersonnel, MaintenancePersonnelFragment.class);
         RecyclerView list = screen.findViewById(R.id.rvPersonnel);
         waitFor("the people", () -> list.getChildCount() == 3);
-        assertEquals("Responsible דנה לוי Handler יוסי כהן Provider אלי מעליות", String.join(" ", texts(main)).replaceAll(".*?(Responsible)", "$1")
-                .replaceAll(" (050|manager|tech|eli)\\S*", ""));
-
-        View provider = row(list, "אלי מעליות");
-        click(provider.findViewById(R.id.ivPhone));
-        assertEquals("tel:050-3330001", started(main).getDataString());
-        click(provider.findViewById(R.id.ivWhatsApp));
-        assertTrue(started(main).getDataString().startsWith("https://api.whatsapp.com/send?phone=972503330001&text="));
-        click(provider.findViewById(R.id.ivEmail));
-        assertEquals("eli@portal.example", started(main).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Responsible Handler Provider", column(list, R.id.tvPersonnelType));
+        assertEquals("דנה לוי יוסי כהן אלי מעליות", column(list, R.id.tvPersonnelName));
+        contact(main, row(list, "אלי מעליות"), "050-3330001", "972503330001", "eli@portal.example");
 
         // add a provider: type, then person
         click(screen.findViewById(R.id.fabAddPersonnel));
-        waitFor("the new person screen", () -> shown(main) instanceof NewMaintenancePersonnelFragment && shown(main).getView() != null);
-        View add = shown(main).getView();
+        View add = screen(main, NewMaintenancePersonnelFragment.class);
         select(add.findViewById(R.id.spinnerPersonnelTypes), "Provider");
         select(add.findViewById(R.id.spinnerPersonnelList), "רון אינסטלציה");
         assertEquals("050-3330002", ((TextView) add.findViewById(R.id.tvPhone1)).getText().toString());
         click(add.findViewById(R.id.fabSavePersonnel));
-        waitFor("the personnel", () -> shown(main) instanceof MaintenancePersonnelFragment && shown(main).getView() != null);
-        assertEquals("prv1 prv2", ids(TaskJobsTest.saved("1001", "bld1", t -> ids(t, "provider").contains("prv2")), "provider"));
-        RecyclerView people = shown(main).getView().findViewById(R.id.rvPersonnel);
+        assertEquals("prv1 prv2", ids(saved("1001", t -> ids(t, "provider").contains("prv2")), "provider"));
+        RecyclerView people = screen(main, MaintenancePersonnelFragment.class).findViewById(R.id.rvPersonnel);
         waitFor("the new provider", () -> people.getAdapter().getItemCount() == 4);
         people.scrollBy(0, 1000);
         waitFor("the new provider", () -> row(people, "רון אינסטלציה") != null);
@@ -170,64 +209,7 @@ public class TaskSectionsJobsTest {
         click(row(people, "יוסי כהן").findViewById(R.id.ivMenu));
         menu(R.id.delete);
         confirm(main);
-        JSONObject t = TaskJobsTest.saved("1001", "bld1", x -> ids(x, "handling").isEmpty());
-        assertEquals("usr1", ids(t, "responsible"));
-        waitFor("the handler to go", () -> row(people, "יוסי כהן") == null && people.getChildCount() == 3);
-    }
-
-    @Test
-    public void j17_serviceCallDetailsShownAndEdited() throws Exception {
-        Activity main = home();
-        // a floor with an empty name, which the location options leave out
-        Map<String, JSONObject> buildings = ReflectionHelpers.getField(AppStart.backend().store(), "buildings");
-        JSONArray floors = new JSONArray().put(new JSONObject().put("_id", "flr0").put("name", ""));
-        JSONArray seeded = buildings.get("bld1").getJSONArray("floors");
-        for (int i = 0; i < seeded.length(); i++) {
-            floors.put(seeded.get(i));
-        }
-        buildings.get("bld1").put("floors", floors);
-
-        View details = section(main, "calls", "2001", R.id.clStatus, ServiceCallDetailsFragment.class).getView();
-        assertTrue(texts(main).containsAll(Arrays.asList("נזילה בחדר המדרגות", "קומה 1", "אינסטלציה", "משאבת מים", "דחופה", "רחל אברהם")));
-        View reporter = details.findViewById(R.id.clReporter);
-        click(reporter.findViewById(R.id.ivPhone));
-        assertEquals("tel:052-1110002", started(main).getDataString());
-        click(reporter.findViewById(R.id.ivWhatsApp));
-        Intent whatsApp = started(main);
-        assertEquals("com.whatsapp", whatsApp.getPackage());
-        assertTrue(whatsApp.getDataString(), whatsApp.getDataString().startsWith("https://api.whatsapp.com/send?phone=972521110002&text="));
-        click(reporter.findViewById(R.id.ivEmail));
-        assertEquals("rachel@portal.example", started(main).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-
-        // edit: another reporter first (the picker's return redraws the form), then the other fields
-        click(details.findViewById(R.id.fabIcon));
-        click(reporter.findViewById(R.id.ivMenu));
-        menu(R.id.delete);
-        click(details.findViewById(R.id.clAddReporter));
-        waitFor("the reporter picker", () -> shown(main) instanceof PersonnelOrReporterFragment && shown(main).getView() != null);
-        View picker = shown(main).getView();
-        select(picker.findViewById(R.id.spinnerTypes), "חברת ניהול");
-        select(picker.findViewById(R.id.spinnerList), "יוסי כהן");
-        click(picker.findViewById(R.id.fabSave));
-        waitFor("the details", () -> shown(main) instanceof ServiceCallDetailsFragment && shown(main).getView() != null);
-        View form = shown(main).getView();
-        ((EditText) form.findViewById(R.id.etFullDescription)).setText("נזילה בקומת הגג");
-        pick(form.findViewById(R.id.calendarView), 2);
-        select(form.findViewById(R.id.flLocation).findViewById(R.id.spinner), "גג");
-        select(form.findViewById(R.id.flFacilityType).findViewById(R.id.spinner), "חשמל");
-        select(form.findViewById(R.id.flFacility).findViewById(R.id.spinner), "לוח חשמל");
-        select(form.findViewById(R.id.flUrgency).findViewById(R.id.spinner), "רגילה");
-        click(form.findViewById(R.id.fabIcon));
-        waitFor("the task screen", () -> shown(main) instanceof MaintenanceTaskFragment);
-        JSONObject saved = TaskJobsTest.saved("2001", "bld1", t -> t.getJSONObject("serviceCallData").getString("description").equals("נזילה בקומת הגג"));
-        assertEquals("flr3", saved.getJSONObject("floorId").getString("_id"));
-        assertEquals("fcat3", saved.getJSONObject("facilityCategory").getString("_id"));
-        assertEquals("fac3", saved.getJSONObject("facility").getString("_id"));
-        JSONObject data = saved.getJSONObject("serviceCallData");
-        assertEquals("נזילה בקומת הגג", data.getString("description"));
-        assertEquals(false, data.getBoolean("isPriority"));
-        assertEquals("usr2", data.getJSONObject("reportedBy").getString("entityId"));
-        assertEquals("company", data.getJSONObject("reportedBy").getString("entity"));
-        assertTrue(saved.has("executionDate"));
+        assertEquals("usr1", ids(saved("1001", t -> ids(t, "handling").isEmpty()), "responsible"));
+        waitFor("the handler to go", () -> people.getAdapter().getItemCount() == 3 && row(people, "יוסי כהן") == null);
     }
 }
