@@ -268,11 +268,9 @@ public class MaintenanceLogsFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onTaskLoaded(Task updatedTask) {
-                // The server copy replaces the local task, but the local metaData is carried over
-                // onto it, so any metaData in the response is dropped.
-                Task.Options options = task.metaData;
-                task = updatedTask;
-                task.metaData = options;
+                // The server's treatment goes into the task this screen was given, which the task
+                // screen hands on again, so a saved log keeps its id there.
+                task.treatment = updatedTask.treatment;
                 // An empty result only shows the not-found message. The adapter is refreshed only
                 // when there are logs.
                 if (!updateEmptyState(task.treatment.log)) {

@@ -391,8 +391,9 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
     }
 
     /**
-     * The three save methods behave the same way on success. They take the server task, keep the
-     * local metaData, and rebuild staffList from the result. The adapter is refreshed only when
+     * The three save methods behave the same way on success. They take the server's personnel
+     * into the task this screen was given, which the task screen hands on again, and rebuild
+     * staffList from the result. The adapter is refreshed only when
      * the rebuilt list is not empty.
      */
     private void saveHandlers(final List<Task.Assignment.Handling> handlers, final String successMsg) {
@@ -413,11 +414,9 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
 
                     @Override
                     public void onTaskLoaded(Task updatedTask) {
-                        Task.Options options = task.metaData;
-                        task = updatedTask;
-                        task.metaData = options;
-                        // staffList is derived from task.personnel, so it must be rebuilt from the
-                        // new task before the empty check.
+                        task.personnel = updatedTask.personnel;
+                        // staffList is derived from task.personnel, so it must be rebuilt before
+                        // the empty check.
                         rebuildStaffList();
                         if (!updateEmptyState(staffList)) {
                             refreshStaffDelayed(staffList);
@@ -445,9 +444,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
 
                     @Override
                     public void onTaskLoaded(Task updatedTask) {
-                        Task.Options options = task.metaData;
-                        task = updatedTask;
-                        task.metaData = options;
+                        task.personnel = updatedTask.personnel;
                         rebuildStaffList();
                         if (!updateEmptyState(staffList)) {
                             refreshStaffDelayed(staffList);
@@ -475,9 +472,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
 
                     @Override
                     public void onTaskLoaded(Task updatedTask) {
-                        Task.Options options = task.metaData;
-                        task = updatedTask;
-                        task.metaData = options;
+                        task.personnel = updatedTask.personnel;
                         rebuildStaffList();
                         if (!updateEmptyState(staffList)) {
                             refreshStaffDelayed(staffList);

@@ -98,6 +98,13 @@ public class TaskJobsTest {
         screen(main, to);
     }
 
+    /** The day that many days from today, in this pattern. */
+    static String day(int days, String pattern) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        return new SimpleDateFormat(pattern).format(day.getTime());
+    }
+
     /** A day picked on the calendar, days from today. */
     static void pick(CalendarView calendar, int days) {
         Calendar day = Calendar.getInstance();
@@ -323,13 +330,10 @@ public class TaskJobsTest {
         pick(details.findViewById(R.id.calendarView), 5);
         click(details.findViewById(R.id.fabIcon));
         screen(main, MaintenanceTaskFragment.class);
-        Calendar in5 = Calendar.getInstance();
-        in5.add(Calendar.DAY_OF_MONTH, 5);
-        String day = new SimpleDateFormat("yyyy-MM-dd").format(in5.getTime());
-        JSONObject updated = saved("1001", t -> t.getString("executionDate").startsWith(day));
+        JSONObject updated = saved("1001", t -> t.getString("executionDate").startsWith(day(5, "yyyy-MM-dd")));
         assertEquals("7", updated.getJSONObject("reminder").getString("reminder"));
         back(main, MaintenanceFragment.class);
-        assertTrue(shows(row(list, "מעלית"), new SimpleDateFormat("dd.MM.yyyy").format(in5.getTime())));
+        assertTrue(shows(row(list, "מעלית"), day(5, "dd.MM.yyyy")));
 
         // close from the task screen: the backend closes it and the list drops it
         task = openRow(main, list, "מעלית", MaintenanceTaskFragment.class);

@@ -129,7 +129,7 @@ public class TaskSectionsJobsTest {
         assertFalse(call.getJSONObject("serviceCallData").getBoolean("isPriority"));
         JSONObject by = call.getJSONObject("serviceCallData").getJSONObject("reportedBy");
         assertEquals("company usr2 יוסי כהן", by.getString("entity") + " " + by.getString("entityId") + " " + by.getString("name"));
-        assertTrue(call.has("executionDate"));
+        assertTrue(call.getString("executionDate").startsWith(TaskJobsTest.day(2, "yyyy-MM-dd")));
     }
 
     static View writeLog(Activity main, String text) throws Exception {
@@ -154,11 +154,16 @@ public class TaskSectionsJobsTest {
         assertEquals(main.getString(R.string.service_call_logs_not_found_msg), empty.getText().toString());
 
         click(logs.findViewById(R.id.fabAddLog));
-        View added = writeLog(main, "הוזמן חשמלאי");
+        writeLog(main, "הוזמן חשמלאי");
         JSONObject log = logs(saved("2002", t -> logs(t).length() == 1)).getJSONObject(0);
         assertEquals("הוזמן חשמלאי", log.getString("text"));
 
-        click(added.findViewById(R.id.ivMenu));
+        // the task screen hands the saved log on: edited after coming back, it stays one log
+        TaskJobsTest.back(main, MaintenanceTaskFragment.class);
+        click(screen(main, MaintenanceTaskFragment.class).findViewById(R.id.clLogs));
+        RecyclerView again = screen(main, MaintenanceLogsFragment.class).findViewById(R.id.rvLogs);
+        waitFor("the log", () -> row(again, "הוזמן חשמלאי") != null);
+        click(row(again, "הוזמן חשמלאי").findViewById(R.id.ivMenu));
         menu(R.id.edit);
         View edited = writeLog(main, "החשמלאי החליף את הנורה");
         JSONArray after = logs(saved("2002", t -> logs(t).getJSONObject(0).getString("text").equals("החשמלאי החליף את הנורה")));
@@ -211,5 +216,10 @@ public class TaskSectionsJobsTest {
         confirm(main);
         assertEquals("usr1", ids(saved("1001", t -> ids(t, "handling").isEmpty()), "responsible"));
         waitFor("the handler to go", () -> people.getAdapter().getItemCount() == 3 && row(people, "יוסי כהן") == null);
+        TaskJobsTest.back(main, MaintenanceTaskFragment.class);
+        click(screen(main, MaintenanceTaskFragment.class).findViewById(R.id.clPersonnel));
+        RecyclerView again = screen(main, MaintenancePersonnelFragment.class).findViewById(R.id.rvPersonnel);
+        waitFor("the people", () -> again.getChildCount() > 0);
+        assertEquals("דנה לוי אלי מעליות רון אינסטלציה", column(again, R.id.tvPersonnelName));
     }
 }
