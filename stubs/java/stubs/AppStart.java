@@ -58,6 +58,14 @@ public class AppStart {
 
     private static BackendServer backend;
 
+    /** Stops the stand-in backend, so that the next start begins on the seed data again. */
+    public static void resetBackend() {
+        if (backend != null) {
+            backend.stop();
+            backend = null;
+        }
+    }
+
     /** The stand-in backend, started once per run; the setting points the app at it. */
     public static BackendServer backend() throws Exception {
         if (backend == null) {

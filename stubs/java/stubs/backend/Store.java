@@ -80,7 +80,7 @@ public final class Store {
     final Map<String, JSONObject> devices = new LinkedHashMap<>();
     final Map<String, FileRec> files = new LinkedHashMap<>();
     /** Written by routes that nothing reads back: SMS outbox, expense reports, device events, tenant links. */
-    final List<JSONObject> outbox = new ArrayList<>();
+    public final List<JSONObject> outbox = new ArrayList<>();
     final List<JSONObject> expenseReports = new ArrayList<>();
     final List<JSONObject> deviceEvents = new ArrayList<>();
     final Map<String, JSONObject> remoteLinks = new LinkedHashMap<>();

@@ -31,7 +31,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +52,6 @@ import il.co.lordezo.core.OxsUtils;
 import il.co.lordezo.manager_app.R;
 import il.co.lordezo.manager_app.network.MyFirebaseMessagingService;
 import stubs.AppStart;
-import stubs.backend.BackendServer;
 
 /** The buildings jobs J5-J10, each run from the app's start against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +63,7 @@ public class BuildingJobsTest {
     /** The next test (of any class) starts on fresh seed data. */
     @After
     public void freshBackend() throws Exception {
-        Field f = AppStart.class.getDeclaredField("backend");
-        f.setAccessible(true);
-        if (f.get(null) != null) {
-            ((BackendServer) f.get(null)).stop();
-            f.set(null, null);
-        }
+        AppStart.resetBackend();
     }
 
     private FragmentManager fm() {
@@ -349,9 +342,7 @@ public class BuildingJobsTest {
         row(R.id.rvTenants, 2).findViewById(R.id.ivPaymentStatus).performClick();
         dialog("PaymentsOptionsDialogFragment").getView().findViewById(R.id.tvPaymentMethodSendText).performClick();
         waitFor("the reply", () -> main.getString(R.string.send_payment_message_to_payer_success).equals(ShadowToast.getTextOfLatestToast()));
-        Field outbox = Class.forName("stubs.backend.Store").getDeclaredField("outbox");
-        outbox.setAccessible(true);
-        JSONObject sent = ((List<JSONObject>) outbox.get(AppStart.backend().store())).get(0);
+        JSONObject sent = AppStart.backend().store().outbox.get(0);
         assertEquals("apt13", sent.getString("apartment"));
         assertEquals("052-1110003", sent.getString("mobilePhone"));
         assertEquals(AppStart.backend().baseUrl() + "/tenant/vaadPayment/bld1/pyr13", sent.getString("link"));

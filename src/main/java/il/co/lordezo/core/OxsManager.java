@@ -847,7 +847,8 @@ public class OxsManager {
 
                 @Override
                 public void onSuccess(JSONObject response) {
-                    if (response != null) {
+                    // a (forced) logout may have ended the session while the request was on its way
+                    if (response != null && OxsUtils.apiClient != null) {
                         OxsUtils.log(OxsUtils.LogLevel.DEBUG, appContext.getClass().getName() + ".getProvidersByCompanyId().onResponse()");
                         OxsUtils.apiClient.suppliers = OxsUtils.providersFromJson(response.optJSONObject("data"));
                         OxsUtils.apiClient.professions = OxsUtils.professionsFromJson(response.optJSONObject("data"));

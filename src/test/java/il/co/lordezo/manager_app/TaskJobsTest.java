@@ -27,7 +27,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +48,6 @@ import app.ui.MaintenanceFragment;
 import app.ui.MaintenanceTaskFragment;
 import il.co.lordezo.core.OxsUtils;
 import stubs.AppStart;
-import stubs.backend.BackendServer;
 
 /** The task-list and task-screen jobs (J15, J16), run from the app's start against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,12 +57,7 @@ public class TaskJobsTest {
     @Before
     @After
     public void freshBackend() throws Exception {
-        Field f = AppStart.class.getDeclaredField("backend");
-        f.setAccessible(true);
-        if (f.get(null) != null) {
-            ((BackendServer) f.get(null)).stop();
-            f.set(null, null);
-        }
+        AppStart.resetBackend();
     }
 
     static Activity home() throws Exception {
