@@ -69,7 +69,6 @@ import app.ui.MaintenanceFragment;
 import app.ui.MaintenanceTaskFragment;
 import il.co.lordezo.core.OxsUtils;
 import stubs.AppStart;
-import stubs.backend.BackendServer;
 
 /**
  * A task's photos and documents (J20), its budget (J21) and a new service call (J22), run from the app's start against
@@ -84,17 +83,13 @@ public class FilesBudgetServiceCallJobsTest {
 
     /** Each test starts on the seeded backend and leaves a fresh one to the tests after it. */
     @After
-    public void freshBackend() throws Exception {
-        BackendServer backend = ReflectionHelpers.getStaticField(AppStart.class, "backend");
-        if (backend != null) {
-            backend.stop();
-            ReflectionHelpers.setStaticField(AppStart.class, "backend", null);
-        }
+    public void freshBackend() {
+        AppStart.resetBackend();
     }
 
     @Before
     public void home() throws Exception {
-        freshBackend();
+        AppStart.resetBackend();
         // shared storage as on a device, Downloads under its root (Robolectric keeps the two apart)
         Path storage = Files.createTempDirectory("storage");
         ShadowEnvironment.setExternalStorageDirectory(storage);
