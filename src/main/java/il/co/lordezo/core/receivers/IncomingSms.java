@@ -27,6 +27,10 @@ public class IncomingSms extends BroadcastReceiver {
     public IncomingSms() {
     }
 
+    public IncomingSms(SmsCodeListener listener) {
+        this.listener = listener;
+    }
+
 
     /**
      * Matching is case-insensitive. It uses the first line containing either word, cuts the line

@@ -1,0 +1,120 @@
+package il.co.lordezo.manager_app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import il.co.lordezo.core.receivers.IncomingSms;
+import il.co.lordezo.core.services.FilesHandlerService;
+import il.co.lordezo.manager_app.network.NetworkSchedulerService;
+
+/** J27: the background pieces, each run the way the system runs it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BackgroundJobsTest {
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void networkJobTellsTheUserWhenConnectivityIsLost() throws Exception {
+        // nothing in the app schedules it: scheduled here from its manifest entry, then run as the system runs a due job
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        scheduler.schedule(new JobInfo.Builder(1, new ComponentName(app, NetworkSchedulerService.class))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
+        JobInfo job = scheduler.getPendingJob(1);
+        JobService service = (JobService) Robolectric.buildService(
+                Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get();
+        assertTrue("job keeps running", service.onStartJob(null));
+
+        connectivity(true);
+        assertNull("regaining the network shows nothing", ShadowToast.getTextOfLatestToast());
+        connectivity(false);
+        assertEquals(app.getString(R.string.network_connectivity_error), ShadowToast.getTextOfLatestToast());
+        assertTrue("asks to be rescheduled", service.onStopJob(null));
+    }
+
+    @Test
+    public void smsRetrieverCodeAndTimeoutReachTheListener() {
+        List<String> heard = new ArrayList<>();
+        IncomingSms sms = new IncomingSms(new IncomingSms.SmsCodeListener() {
+            @Override public void onCodeReceived(String code) { heard.add("code " + code); }
+            @Override public void onFailure(String msg) { heard.add("failure " + msg); }
+        });
+        app.registerReceiver(sms, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
+                SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
+
+        smsRetrieved(CommonStatusCodes.SUCCESS, "Welcome\nYour CODE: 12-34\nBye");
+        smsRetrieved(CommonStatusCodes.SUCCESS, "Nothing to see here");
+        smsRetrieved(CommonStatusCodes.TIMEOUT, null);
+        assertEquals(Arrays.asList("code 1234", "code ", "failure status: TIMEOUT"), heard);
+    }
+
+    @Test
+    public void filesServiceEchoesItsMessageAsALocalBroadcast() throws Exception {
+        List<Intent> echoed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { echoed.add(intent); }
+        }, new IntentFilter("any_key"));
+
+        app.startService(new Intent(app, FilesHandlerService.class).putExtra("message", "hello"));
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(FilesHandlerService.class, started).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 15000;
+        while (echoed.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("IntentService after a pause of 3 seconds echoes hello", echoed.get(0).getStringExtra("broadcastMessage"));
+        assertEquals("hello", echoed.get(0).getStringExtra("message"));
+    }
+
+    private void connectivity(boolean connected) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What Play services broadcasts when the SMS Retriever gets a message or gives up. */
+    private void smsRetrieved(int status, String message) {
+        Intent intent = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, new Status(status));
+        // sent by a holder of the SEND permission, which Robolectric matches by the permission named here
+        app.sendBroadcast(message == null ? intent : intent.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, message),
+                SmsRetriever.SEND_PERMISSION);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
