@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.android.volley.RequestQueue;
+
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -76,6 +78,9 @@ public class AppStart {
         backend();
         clear(OxsManager.class, "instance");
         clear(RequestQueueHolder.class, "instance");
+        // a new process has no connectivity listeners yet and counts as online until told otherwise
+        OxsManager.connectivityListeners = null;
+        OxsManager.connected = true;
         OxsUtils.apiClient = null;
         OxsUtils.apiPath = "/mobile/api";
         Context app = ApplicationProvider.getApplicationContext();
@@ -188,6 +193,17 @@ public class AppStart {
         root.draw(new Canvas(b));
         try (FileOutputStream o = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+
+    /** The app's process ends: requests still under way go with it, so no late answer lands in the next test. */
+    public static void end() throws Exception {
+        Field holder = RequestQueueHolder.class.getDeclaredField("instance");
+        holder.setAccessible(true);
+        if (holder.get(null) != null) {
+            Field queue = RequestQueueHolder.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(holder.get(null))).cancelAll(request -> true);
         }
     }
 

@@ -1,10 +1,14 @@
 package il.co.lordezo.manager_app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.AppStart.end;
+import static stubs.AppStart.launch;
+import static stubs.AppStart.storeSession;
+import static stubs.AppStart.waitFor;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -21,6 +25,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -30,11 +35,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,11 +48,23 @@ import il.co.lordezo.core.receivers.IncomingSms;
 import il.co.lordezo.core.services.FilesHandlerService;
 import il.co.lordezo.manager_app.network.NetworkSchedulerService;
 
-/** J27: the background pieces, each run the way the system runs it. */
+/** J27: the background pieces, each run the way the system runs it once the app has started logged in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BackgroundJobsTest {
     private final Application app = ApplicationProvider.getApplicationContext();
+
+    @Before
+    public void startLoggedIn() throws Exception {
+        storeSession("manager@portal.example", "manager123");
+        main = launch();
+    }
+
+    private Activity main;
+
+    @After
+    public void endApp() throws Exception {
+        end();
+    }
 
     @Test
     public void networkJobTellsTheUserWhenConnectivityIsLost() throws Exception {
@@ -58,11 +76,15 @@ public class BackgroundJobsTest {
         JobService service = (JobService) Robolectric.buildService(
                 Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get();
         assertTrue("job keeps running", service.onStartJob(null));
+        // the user leaves the app, whose own screen stops listening
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 
-        connectivity(true);
-        assertNull("regaining the network shows nothing", ShadowToast.getTextOfLatestToast());
+        int shown = ShadowToast.shownToastCount();
         connectivity(false);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.network_connectivity_error), ShadowToast.getTextOfLatestToast());
+        connectivity(true);
+        assertEquals("regaining the network shows nothing", shown + 1, ShadowToast.shownToastCount());
         assertTrue("asks to be rescheduled", service.onStopJob(null));
     }
 
@@ -92,11 +114,7 @@ public class BackgroundJobsTest {
         app.startService(new Intent(app, FilesHandlerService.class).putExtra("message", "hello"));
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(FilesHandlerService.class, started).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 15000;
-        while (echoed.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor("the echo", () -> !echoed.isEmpty());
         assertEquals("IntentService after a pause of 3 seconds echoes hello", echoed.get(0).getStringExtra("broadcastMessage"));
         assertEquals("hello", echoed.get(0).getStringExtra("message"));
     }
