@@ -79,11 +79,12 @@ public class AppStart {
     }
 
     /**
-     * A fresh start of the app process: the singletons a previous start left behind are cleared,
-     * then the launcher activity of the manifest is created and resumed.
+     * A fresh start of the app process: the requests a previous start left under way are dropped and
+     * its singletons cleared, then the launcher activity of the manifest is created and resumed.
      */
     public static Activity launch() throws Exception {
         backend();
+        end();
         clear(OxsManager.class, "instance");
         clear(RequestQueueHolder.class, "instance");
         // a new process has no connectivity listeners yet and counts as online until told otherwise
