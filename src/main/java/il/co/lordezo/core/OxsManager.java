@@ -191,6 +191,7 @@ public class OxsManager {
         OxsUtils.initialized = enableLogging;
         OxsUtils.setBaseUrl();
         apiClient = new ApiClient();
+        jobScheduler = (JobScheduler) appContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
         ContextWrapper contextWrapper = new ContextWrapper(appContext);
         File directory = contextWrapper.getFilesDir();
@@ -636,9 +637,9 @@ public class OxsManager {
                             connectDisposable.dispose();
                         }
                         json.put("status", device.name + " " + appContext.getString(R.string.oxs_connected));
-                        // The open is reported with the payer id stored on the device, defaulting
-                        // to "". deviceDidOpen2 rejects an empty id and has a null callback here,
-                        // so without a stored payer id the report is dropped without any sign.
+                        // The open is reported with the user id that login2 stored as the payer
+                        // id. deviceDidOpen2 rejects an empty id and has a null callback here, so
+                        // before a login the report is dropped without any sign.
                         deviceDidOpen2(device.id, OxsUtils.loadString(context, OxsUtils.payerIdKey, ""), openingEventNum, opener, null);
                         // The success JSON holds "status", and also "rssi" when the rssi step ran,
                         // because the same object is filled at both steps.
@@ -962,6 +963,7 @@ public class OxsManager {
                         OxsUtils.saveString(appContext, "authorization", token);
                         OxsUtils.saveString(appContext, "companyId", OxsUtils.apiClient.getCompanyId());
                         OxsUtils.saveString(appContext, OxsUtils.managerEmailKey, managerEmail);
+                        OxsUtils.saveString(appContext, OxsUtils.payerIdKey, userInfo.getUserId());
                     }
                     // Started with a null callback before success is reported, so the caller is
                     // not told whether the config refresh worked.
@@ -996,6 +998,7 @@ public class OxsManager {
             OxsUtils.saveString(appContext, "authorization", "");
             OxsUtils.saveString(appContext, "companyId", "");
             OxsUtils.saveString(appContext, OxsUtils.managerEmailKey, "");
+            OxsUtils.saveString(appContext, OxsUtils.payerIdKey, "");
             if (callback != null) {
                 JSONObject json = new JSONObject();
                 json.put("data", "logged out");
