@@ -58,7 +58,6 @@ public class RemoteDevice implements Serializable {
 
     // state of the setup and list screens, not sent to the server
     public boolean inRange;
-    public boolean isOpen;
     public int rssi;
     public int percent;
     public String detail;

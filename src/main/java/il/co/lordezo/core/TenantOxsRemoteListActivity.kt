@@ -111,22 +111,22 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                 // every other type gets the plain icons.
                 if (oxsRemote.deviceType == getString(R.string.bleDeviceType)) {
                     gateIcon.setImageDrawable(
-                        if (oxsRemote.isOpen)
+                        if (oxsRemote.active == true)
                             itemView.context.getDrawable(R.drawable.icon_paired_open)
                         else
                             itemView.context.getDrawable(R.drawable.icon_paired_closed)
                     )
                 } else {
                     gateIcon.setImageDrawable(
-                        if (oxsRemote.isOpen)
+                        if (oxsRemote.active == true)
                             itemView.context.getDrawable(R.drawable.icon_open)
                         else
                             itemView.context.getDrawable(R.drawable.icon_closed)
                     )
                 }
 
-                // Tapping opens a gate only when it is both in range and open. A reused row first
-                // drops the listeners it had for the gate it showed before.
+                // Tapping opens a gate only when it is both in range and open (active). A reused
+                // row first drops the listeners and the range icon it had for the gate before.
                 gateName.setOnClickListener(null)
                 gateIcon.setOnClickListener(null)
                 itemView.findViewById<ImageView>(R.id.isInRange).setOnClickListener(null)
@@ -134,7 +134,8 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                     val inRangeIcon = itemView.findViewById<ImageView>(R.id.isInRange)
                     inRangeIcon.visibility = View.VISIBLE
 
-                    if (oxsRemote.isOpen) {
+                    if (oxsRemote.active == true) {
+                        inRangeIcon.setImageDrawable(itemView.context.getDrawable(R.drawable.status_in_range))
                         itemView.findViewById<TextView>(R.id.gateName).setOnClickListener {
                             onPairRequested()
                         }
