@@ -82,7 +82,7 @@ public final class Store {
     /** Written by routes that nothing reads back: SMS outbox, expense reports, device events, tenant links. */
     final List<JSONObject> outbox = new ArrayList<>();
     final List<JSONObject> expenseReports = new ArrayList<>();
-    final List<JSONObject> deviceEvents = new ArrayList<>();
+    final List<JSONObject> deviceEvents = java.util.Collections.synchronizedList(new ArrayList<>());
     final Map<String, JSONObject> remoteLinks = new LinkedHashMap<>();
 
     private final Path sessionsFile;
@@ -153,6 +153,13 @@ public final class Store {
             config.getJSONObject("mobileAppConfig").getJSONObject("logout").put("forceLogout", on);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The device events the app reported (9.6), oldest first. */
+    public List<JSONObject> deviceEvents() {
+        synchronized (deviceEvents) {
+            return new ArrayList<>(deviceEvents);
         }
     }
 

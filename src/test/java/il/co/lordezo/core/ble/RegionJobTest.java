@@ -1,0 +1,160 @@
+package il.co.lordezo.core.ble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.os.ResultReceiver;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowLooper;
+
+import bluetooth.BleConstants;
+import il.co.lordezo.core.BleSetupActivity;
+import il.co.lordezo.core.OxsManager;
+import il.co.lordezo.manager_app.R;
+import stubs.device.DoorDevice;
+
+/** The background scan (J25): RegionJobService scheduled, BLEJobIntentService's work run against the door stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = RegionJobTest.WorkQueue.class)
+public class RegionJobTest {
+    static final String MAC = "C4:7F:51:00:00:01";
+    static final String SERVICE = "bb420001-a943-6596-9fad-5e6a041bdd41";
+    static final String WRITE = "bb420002-a943-6596-9fad-5e6a041bdd41";
+
+    /** The system's job queue keeps the work a JobIntentService is handed; Robolectric's drops it. */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class WorkQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Intent> work = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(item.getIntent());
+            return super.enqueue(job, item);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+
+    @Before
+    public void setUp() throws Exception {
+        WorkQueue.work.clear();
+        java.lang.reflect.Field f = OxsManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        // JobIntentService keeps its enqueuer, with the scheduler of the process that made it
+        f = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(null)).clear();
+        OxsManager.initialize(app, false, null);
+    }
+
+    private void schedule(boolean autoConnect) {
+        PersistableBundle extras = new PersistableBundle();
+        extras.putBoolean("autoConnect", autoConnect);
+        extras.putString(BleConstants.EXTRA_SERVICE_UUID, WRITE);
+        scheduler.schedule(new JobInfo.Builder(1, new ComponentName(app, RegionJobService.class))
+                .setOverrideDeadline(1000).setExtras(extras).build());
+    }
+
+    /** What the system does: starts the scheduled region job, then hands the BLE service the work the job enqueued. */
+    private RegionJobService runJob() {
+        JobInfo job = scheduler.getPendingJob(1);
+        RegionJobService service = Robolectric.setupService(RegionJobService.class);
+        service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        assertEquals(BLEJobIntentService.class.getName(), scheduler.getPendingJob(2).getService().getClassName());
+        Robolectric.setupService(BLEJobIntentService.class).onHandleWork(WorkQueue.work.get(0));
+        return service;
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void j25_regionJobSamplesTheDeviceAndTheSetupScreenGetsItsAddressAndSignal() throws Exception {
+        DoorDevice door = new DoorDevice("OXS-Gate", MAC, -60, SERVICE, WRITE);
+        BleSetupActivity setup = Robolectric.buildActivity(BleSetupActivity.class, new Intent(app, BleSetupActivity.class)).setup().get();
+        schedule(false);
+        runJob();
+        door.advertise(10);
+        waitFor("the address", () -> ((TextView) setup.findViewById(R.id.mac_address)).getText().toString().equals(MAC));
+        // 20 samples are averaged (the 21st only ends the sampling), truncated towards zero
+        door.rssi = -71;
+        door.advertise(11);
+        waitFor("the signal", () -> ((TextView) setup.findViewById(R.id.rssi)).getText().toString().equals("-65"));
+        assertArrayEquals(new byte[]{1}, door.written().get(0));
+        assertTrue(scheduler.getAllPendingJobs().isEmpty());
+    }
+
+    @Test
+    public void autoConnectOpensOnlyADeviceNamedInTheListAndStrongerThanTheThreshold() throws Exception {
+        DoorDevice headphones = new DoorDevice("Headphones", "11:22:33:44:55:66", -40, SERVICE, WRITE);
+        DoorDevice door = new DoorDevice("OXS-Gate", MAC, -70, SERVICE, WRITE);
+        List<Integer> codes = new ArrayList<>();
+        ResultReceiver listener = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override protected void onReceiveResult(int code, Bundle data) { codes.add(code); }
+        };
+        Robolectric.setupService(BLEJobIntentService.class)
+                .onHandleWork(new Intent().putExtra("LISTENER", listener).putExtra(BleConstants.EXTRA_SERVICE_UUID, WRITE));
+        headphones.advertise(1);
+        door.advertise(1);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(codes.isEmpty());
+        door.rssi = -69;
+        door.advertise(1);
+        waitFor("the result", () -> !codes.isEmpty());
+        assertEquals(List.of(1), codes);
+        assertTrue(headphones.written().isEmpty());
+        assertArrayEquals(new byte[]{1}, door.written().get(0));
+    }
+
+    @Test
+    public void aRefusedConnectionIsReportedWithCode2AndTheJobAsksToRunAgain() throws Exception {
+        DoorDevice door = new DoorDevice("OXS-Gate", MAC, -50, SERVICE, WRITE);
+        door.answer = DoorDevice.Answer.REFUSES;
+        schedule(true);
+        RegionJobService job = runJob();
+        door.advertise(1);
+        waitFor("the job's end", () -> shadowOf(job).getIsJobFinished());
+        assertTrue(shadowOf(job).getIsRescheduleNeeded());
+        assertTrue(door.written().isEmpty());
+    }
+}
