@@ -609,8 +609,12 @@ public class OxsManager {
     public void openBluetoothDevice(final Context context, final RemoteDevice device, final int openingEventNum, final String opener, final ApiCallback callback) {
         // Opens a connection to the remote's MAC address, writes its command bytes to
         // characteristicUuid, then reports the open to the server. The handle is kept in
-        // connectDisposable so every exit path can reach it.
+        // connectDisposable so every exit path can reach it; an attempt still waiting for an
+        // answer is given up first, so a retry is not refused as "Already connected".
         try {
+            if (connectDisposable != null) {
+                connectDisposable.dispose();
+            }
 
             final RxBleDevice bleDevice = BleClientHolder.getClient(appContext).getBleDevice(device.address);
             // Reporting this error does not return, so the code below still runs with bleDevice as
