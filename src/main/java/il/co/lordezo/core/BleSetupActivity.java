@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -563,7 +564,11 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_BLE_DEBUG");
         receiver = new BleDebugReceiver();
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
         fillFields(device);
     }
 
