@@ -134,6 +134,7 @@ public class AppStart {
         OxsUtils.saveCompany(app, reply);
         OxsUtils.saveString(app, "authorization", reply.getJSONObject("data").getString("token"));
         OxsUtils.saveString(app, OxsUtils.managerEmailKey, email);
+        OxsUtils.saveString(app, OxsUtils.payerIdKey, reply.getJSONObject("data").getJSONObject("user").getString("_id"));
     }
 
     /** Runs the main thread (and its clock) until the condition holds; fails after 30 s. */

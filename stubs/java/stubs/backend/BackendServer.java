@@ -585,7 +585,9 @@ public final class BackendServer {
             return ok(d);
         }
         JSONObject d = store.devices.get(s.length > 2 ? s[2] : r.body.optString("deviceId"));
-        if (d == null || !store.buildings.get(d.getString("buildingId")).getString("companyId").equals(u.getString("companyId"))) {
+        // the "device deleted" event (3) comes after the delete, for a device the store no longer has
+        boolean deletedEvent = d == null && r.is("PUT", "openoxs/deviceDidOpen/x/x") && r.body.optInt("eventType") == 3;
+        if (!deletedEvent && (d == null || !store.buildings.get(d.getString("buildingId")).getString("companyId").equals(u.getString("companyId")))) {
             throw s.length > 2 || r.body.has("deviceId") ? new ApiException(404, "Device not found")
                     : new ApiException(400, "deviceId is required");
         }

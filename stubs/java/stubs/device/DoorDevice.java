@@ -36,9 +36,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowLooper;
 
 public final class DoorDevice {
 
@@ -84,8 +86,9 @@ public final class DoorDevice {
     }
 
     /**
-     * Sends this many advertisements to the running scans (waiting up to 5 s for one to start), on
-     * the main thread as Android delivers scan results; the caller runs the main looper.
+     * Sends this many advertisements to the running scans (running the main looper up to 5 s for
+     * one to start), on the main thread as Android delivers scan results; the caller runs the
+     * main looper on.
      */
     public void advertise(int times) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
@@ -93,6 +96,7 @@ public final class DoorDevice {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("No scan is running");
             }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
         byte[] n = name.getBytes(StandardCharsets.UTF_8);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.AppStart.waitFor;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -19,10 +21,11 @@ import android.os.PersistableBundle;
 import android.os.ResultReceiver;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,18 +40,19 @@ import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowLooper;
 
 import bluetooth.BleConstants;
+import androidx.core.app.JobIntentService;
+
 import il.co.lordezo.core.BleSetupActivity;
-import il.co.lordezo.core.OxsManager;
+import il.co.lordezo.core.DevicesTest;
 import il.co.lordezo.manager_app.R;
 import stubs.device.DoorDevice;
 
 /** The background scan (J25): RegionJobService scheduled, BLEJobIntentService's work run against the door stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = RegionJobTest.WorkQueue.class)
+@Config(shadows = RegionJobTest.WorkQueue.class)
 public class RegionJobTest {
     static final String MAC = "C4:7F:51:00:00:01";
-    static final String SERVICE = "bb420001-a943-6596-9fad-5e6a041bdd41";
-    static final String WRITE = "bb420002-a943-6596-9fad-5e6a041bdd41";
+    static final String SERVICE = DevicesTest.SERVICE, WRITE = DevicesTest.WRITE;
 
     /** The system's job queue keeps the work a JobIntentService is handed; Robolectric's drops it. */
     @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
@@ -68,15 +72,11 @@ public class RegionJobTest {
 
     @Before
     public void setUp() throws Exception {
+        // the system's queue and JobIntentService's enqueuer (with its scheduler) belong to one process
         WorkQueue.work.clear();
-        java.lang.reflect.Field f = OxsManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        // JobIntentService keeps its enqueuer, with the scheduler of the process that made it
-        f = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        f.setAccessible(true);
-        ((java.util.Map<?, ?>) f.get(null)).clear();
-        OxsManager.initialize(app, false, null);
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     private void schedule(boolean autoConnect) {
@@ -97,21 +97,12 @@ public class RegionJobTest {
         return service;
     }
 
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void j25_regionJobSamplesTheDeviceAndTheSetupScreenGetsItsAddressAndSignal() throws Exception {
         DoorDevice door = new DoorDevice("OXS-Gate", MAC, -60, SERVICE, WRITE);
-        BleSetupActivity setup = Robolectric.buildActivity(BleSetupActivity.class, new Intent(app, BleSetupActivity.class)).setup().get();
+        Activity main = DevicesTest.devices("הרצל 12", "שער ראשי");
+        main.findViewById(R.id.addDeviceButton).performClick();
+        BleSetupActivity setup = DevicesTest.started(main, BleSetupActivity.class);
         schedule(false);
         runJob();
         door.advertise(10);
