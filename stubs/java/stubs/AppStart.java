@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.android.volley.RequestQueue;
+
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -77,13 +79,17 @@ public class AppStart {
     }
 
     /**
-     * A fresh start of the app process: the singletons a previous start left behind are cleared,
-     * then the launcher activity of the manifest is created and resumed.
+     * A fresh start of the app process: the requests a previous start left under way are dropped and
+     * its singletons cleared, then the launcher activity of the manifest is created and resumed.
      */
     public static Activity launch() throws Exception {
         backend();
+        end();
         clear(OxsManager.class, "instance");
         clear(RequestQueueHolder.class, "instance");
+        // a new process has no connectivity listeners yet and counts as online until told otherwise
+        OxsManager.connectivityListeners = null;
+        OxsManager.connected = true;
         OxsUtils.apiClient = null;
         OxsUtils.apiPath = "/mobile/api";
         Context app = ApplicationProvider.getApplicationContext();
@@ -142,6 +148,7 @@ public class AppStart {
         OxsUtils.saveCompany(app, reply);
         OxsUtils.saveString(app, "authorization", reply.getJSONObject("data").getString("token"));
         OxsUtils.saveString(app, OxsUtils.managerEmailKey, email);
+        OxsUtils.saveString(app, OxsUtils.payerIdKey, reply.getJSONObject("data").getJSONObject("user").getString("_id"));
     }
 
     /** Runs the main thread (and its clock) until the condition holds; fails after 30 s. */
@@ -196,6 +203,17 @@ public class AppStart {
         root.draw(new Canvas(b));
         try (FileOutputStream o = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+
+    /** The app's process ends: requests still under way go with it, so no late answer lands in the next test. */
+    public static void end() throws Exception {
+        Field holder = RequestQueueHolder.class.getDeclaredField("instance");
+        holder.setAccessible(true);
+        if (holder.get(null) != null) {
+            Field queue = RequestQueueHolder.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(holder.get(null))).cancelAll(request -> true);
         }
     }
 
