@@ -267,8 +267,7 @@ public class FilesBudgetServiceCallJobsTest {
         pick(R.id.pickGalleryText, file("leak.jpg", jpeg(40, 60)));
         message(R.string.maintenance_budget_photo_added_success_msg);
         waitFor("the photo", () -> count(R.id.rvPhotos) == 2);
-        JSONArray images = task1001().getJSONArray("images");
-        assertEquals(1, images.length());
+        assertEquals(1, task1001().getJSONArray("images").length());
         click(R.id.fabIcon);
         pick(R.id.pickFileText, file("offer.pdf", "%PDF-1.4 offer".getBytes(StandardCharsets.UTF_8)));
         message(R.string.maintenance_document_added_success_msg);
@@ -296,7 +295,7 @@ public class FilesBudgetServiceCallJobsTest {
         waitFor("the photo's image", () -> photos.getChildCount() == 2
                 && ((ImageView) photos.getChildAt(1).findViewById(R.id.ivPhoto)).getDrawable() instanceof BitmapDrawable);
         menu(photos.getChildAt(1), R.id.share);
-        Intent sharePhoto = ((Intent) started().getParcelableExtra(Intent.EXTRA_INTENT));
+        Intent sharePhoto = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", sharePhoto.getType());
         assertNotNull(sharePhoto.getParcelableExtra(Intent.EXTRA_STREAM));
         photos.getChildAt(1).findViewById(R.id.ivPhoto).performClick();
