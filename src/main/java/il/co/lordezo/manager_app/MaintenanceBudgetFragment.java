@@ -559,13 +559,9 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
 
             @Override
             public void onTaskLoaded(final Task response) {
-                // The server response replaces the whole task, but the local metaData is carried
-                // over onto it so it survives the swap.
-                Task.Options originalOptions = budget.metaData;
-
-                budget = response;
-
-                budget.metaData = originalOptions;
+                // The server's budget goes into the task this screen was given, which the task
+                // screen hands on again, so coming back shows what was saved.
+                budget.budget = response.budget;
 
                 // The total shown comes from the server response, not from the local
                 // recalculateTotal result.

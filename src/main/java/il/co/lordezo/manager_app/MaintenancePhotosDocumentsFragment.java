@@ -535,13 +535,11 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     }
 
     /**
-     * The response replaces the whole Task. The local metaData is copied onto the new object so it
-     * survives the swap.
+     * The response's files go into the task this screen was given, which the task screen hands on
+     * again, so coming back shows what was saved.
      */
     private void onMaintenanceReloaded(Task responseMaintenance, String msg) {
-        Task.Options metaData = maintenance.metaData;
-        maintenance = responseMaintenance;
-        maintenance.metaData = metaData;
+        takeFiles(responseMaintenance);
         loadDocuments();
         boolean documentsEmpty = updateEmptyState(documents, documentsRecycler, documentsTitleView);
         updateDocumentsAdapter(documents);
@@ -566,10 +564,14 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
         }
     }
 
+    private void takeFiles(Task responseMaintenance) {
+        maintenance.images = responseMaintenance.images;
+        maintenance.budget = responseMaintenance.budget;
+        maintenance.treatment = responseMaintenance.treatment;
+    }
+
     private void onPhotosReloaded(Task responseMaintenance, String msg) {
-        Task.Options metaData = maintenance.metaData;
-        maintenance = responseMaintenance;
-        maintenance.metaData = metaData;
+        takeFiles(responseMaintenance);
         loadPhotos();
         updatePhotosVisibility(msg);
     }

@@ -388,6 +388,19 @@ public class FilesBudgetServiceCallJobsTest {
         pick(R.id.pickFileText, file("invoice-77.pdf", "%PDF-1.4 invoice".getBytes(StandardCharsets.UTF_8)));
         message(R.string.maintenance_budget_document_added_success_msg);
         assertEquals("חשבונית 1001.txt invoice-77.pdf", names(task1001().getJSONObject("budget").getJSONArray("invoices")));
+
+        // back on the task screen, the budget and the documents show what was saved
+        ((FragmentActivity) main).getSupportFragmentManager().popBackStackImmediate();
+        screen(MaintenanceTaskFragment.class);
+        click(R.id.clBudget);
+        screen(MaintenanceBudgetFragment.class);
+        assertEquals("1750.0", ((TextView) main.findViewById(R.id.tvEstimatedAmount)).getText().toString());
+        assertEquals("820.0", ((TextView) main.findViewById(R.id.tvCostAmount)).getText().toString());
+        ((FragmentActivity) main).getSupportFragmentManager().popBackStackImmediate();
+        screen(MaintenanceTaskFragment.class);
+        click(R.id.clDocuments);
+        screen(MaintenancePhotosDocumentsFragment.class);
+        waitFor("the invoice", () -> row(R.id.rvDocuments, "invoice-77.pdf") != null);
     }
 
     /** Opens the reporter or personnel picker from the new call's form, picks a type and an entry, and returns. */
