@@ -1,14 +1,12 @@
 package io.quarara;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 
 import com.upokecenter.cbor.CBORObject;
@@ -21,7 +19,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.Map;
 
 import stubs.cobrowse.CobrowseServer;
@@ -50,7 +47,7 @@ public class SessionStreamTest {
             CBORObject frame = server.last("frame").get("data");
             assertEquals(app.getResources().getDisplayMetrics().widthPixels, frame.get("width").AsInt32Value());
 
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // past the capturer's 90 ms throttle
+            Thread.sleep(100); // past the capturer's 90 ms throttle, which runs on the wall clock
             View hidden = new View(activity);
             hidden.setBackgroundColor(Color.RED);
             hidden.setTag(R.id.__cobrowsable, false);
