@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ui.AboutFragment;
+import app.ui.BuildingsFragment;
 import app.ui.CompanyInfoFragment;
 import app.ui.MaintenanceFragment;
 import app.ui.PaymentSettingsFragment;
@@ -63,6 +64,8 @@ public class CompanyJobsTest {
         storeSession("manager@portal.example", "manager123");
         FragmentActivity main = (FragmentActivity) launch();
         waitFor("the company's providers", () -> OxsUtils.apiClient.suppliers != null && OxsUtils.apiClient.company != null);
+        // The buildings' home screen, once loaded, replaces whatever shows; wait for it first.
+        waitFor("the buildings", () -> shown(main) instanceof BuildingsFragment);
         return main;
     }
 
