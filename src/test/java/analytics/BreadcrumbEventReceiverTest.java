@@ -2,7 +2,6 @@ package analytics;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -11,10 +10,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the app's own Application is not in the build yet
 public class BreadcrumbEventReceiverTest {
 
     /** An analytics event reaches the registered breadcrumb handler as "$A$:" + JSON; one before it is dropped. */

@@ -2,12 +2,10 @@ package io.quarara;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
@@ -15,7 +13,6 @@ import okhttp3.Request;
 import stubs.cobrowse.CobrowseServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // OxsManagerApplication is not in the build yet
 public class EventSocketTest {
 
     /** The socket connects again after the server cuts the connection and after it closes it. */

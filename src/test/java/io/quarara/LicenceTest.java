@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
@@ -19,7 +18,6 @@ import java.util.Map;
 import stubs.cobrowse.CobrowseServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // OxsManagerApplication is not in the build yet
 public class LicenceTest {
 
     /** The app's placeholder key is refused at once, any other key by the licence service: no session starts, the app goes on. */

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,7 +25,6 @@ import java.util.Map;
 import stubs.cobrowse.CobrowseServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // OxsManagerApplication is not in the build yet
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OverlayTest {
 
