@@ -135,7 +135,7 @@ public class AppStart {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
-    /** A stored session for this user, as a login leaves it on the device. */
+    /** A stored session for this user, as a login (OxsManager.login2) leaves it on the device. */
     public static void storeSession(String email, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + "/api/user/login").openConnection();
         c.setRequestMethod("PUT");
@@ -146,7 +146,10 @@ public class AppStart {
         JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         Context app = ApplicationProvider.getApplicationContext();
         OxsUtils.saveCompany(app, reply);
-        OxsUtils.saveString(app, "authorization", reply.getJSONObject("data").getString("token"));
+        String token = reply.getJSONObject("data").getString("token");
+        OxsUtils.saveString(app, OxsUtils.sessionTokenKey, token);
+        OxsUtils.saveString(app, "authorization", token);
+        OxsUtils.saveString(app, "companyId", reply.getJSONObject("data").getJSONObject("user").getString("companyId"));
         OxsUtils.saveString(app, OxsUtils.managerEmailKey, email);
         OxsUtils.saveString(app, OxsUtils.payerIdKey, reply.getJSONObject("data").getJSONObject("user").getString("_id"));
     }
@@ -217,7 +220,7 @@ public class AppStart {
         }
     }
 
-    private static void clear(Class<?> type, String name) throws Exception {
+    public static void clear(Class<?> type, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, null);

@@ -79,9 +79,8 @@ public final class Store {
     final Map<String, JSONObject> tasks = new LinkedHashMap<>();
     final Map<String, JSONObject> devices = new LinkedHashMap<>();
     final Map<String, FileRec> files = new LinkedHashMap<>();
-    /** Written by routes that nothing reads back: SMS outbox, expense reports, device events, tenant links. */
+    /** What the app sent that no GET returns, kept for the tests and the tenant page: SMS outbox, device events, tenant links. */
     public final List<JSONObject> outbox = new ArrayList<>();
-    final List<JSONObject> expenseReports = new ArrayList<>();
     final List<JSONObject> deviceEvents = java.util.Collections.synchronizedList(new ArrayList<>());
     final Map<String, JSONObject> remoteLinks = new LinkedHashMap<>();
 

@@ -356,7 +356,6 @@ final class Tasks {
         } else {
             throw new ApiException(400, "budget is required");
         }
-        store.expenseReports.add(entry);
         return entry;
     }
 

@@ -29,18 +29,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.shadows.ShadowLooper;
+
+import ble.BleClientHolder;
+import stubs.AppStart;
 
 public final class DoorDevice {
 
@@ -71,9 +71,7 @@ public final class DoorDevice {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         // the app keeps one client per process; a new phone gets a new one
-        Field client = Class.forName("ble.BleClientHolder").getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, null);
+        AppStart.clear(BleClientHolder.class, "client");
 
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
@@ -86,19 +84,12 @@ public final class DoorDevice {
     }
 
     /**
-     * Sends this many advertisements to the running scans (running the main looper up to 5 s for
-     * one to start), on the main thread as Android delivers scan results; the caller runs the
-     * main looper on.
+     * Sends this many advertisements to the running scans (running the main looper until one
+     * starts), on the main thread as Android delivers scan results; the caller runs the main
+     * looper on.
      */
     public void advertise(int times) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (scans().isEmpty()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("No scan is running");
-            }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        AppStart.waitFor("a running scan", () -> !scans().isEmpty());
         byte[] n = name.getBytes(StandardCharsets.UTF_8);
         byte[] adv = new byte[n.length + 2];
         adv[0] = (byte) (n.length + 1);
