@@ -29,7 +29,7 @@ mapfile -t MAIN < <(read_list "$AARDIR/main-aars.txt")
 mapfile -t ALL < <(read_list "$AARDIR/all-aars.txt")
 
 # <repo>/<group path>/<artifact>/<version>/<artifact>-<version>.aar -> <last group segment>_<artifact>-<version>
-aar_dir() { local a=$1; echo "$AARDIR/exploded/$(basename "$(dirname "$(dirname "$(dirname "$a")")")")_$(basename "$a" .aar)"; }
+aar_dir() { local g=${1%/*/*/*} f=${1##*/}; echo "$AARDIR/exploded/${g##*/}_${f%.aar}"; }
 
 # AARs are built with aapt2; Debian's aapt (v1) wants a few things written the old way
 fix_res() {
