@@ -148,8 +148,8 @@ public class OxsManager {
 
     /**
      * Uses double-checked locking on the volatile instance, so setupOxs runs only once per
-     * process. The stored callback is replaced on every call, even when the instance already
-     * exists.
+     * process. The stored callback is replaced on every call that passes one, even when the
+     * instance already exists; a null one (callers that only need the manager) keeps it.
      */
     public static OxsManager initialize(Context context, boolean isLog, ApiCallback apiCallback) {
         if (instance == null) {
@@ -162,7 +162,9 @@ public class OxsManager {
             }
 
         }
-        callback = apiCallback;
+        if (apiCallback != null) {
+            callback = apiCallback;
+        }
         return instance;
     }
 

@@ -117,6 +117,8 @@ public class OxsManagerTest {
         assertTrue(events.isEmpty());
 
         server.store().setForceLogout(true);
+        // a caller that only needs the manager (AppUtils.addHandlingParam) leaves the listener in place
+        OxsManager.initialize(ApplicationProvider.getApplicationContext(), false, null);
         out.set(null);
         oxs.loadCommonConfig(0, responseCallback(out));
         await(out);
