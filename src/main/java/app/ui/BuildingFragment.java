@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -742,11 +741,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
         filter.addAction(MainActivity.pushConfigAction);
         // Registered on each resume and unregistered on each pause. The following visibility
         // update applies any config change that happened while paused.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(receiver, filter);
-        }
+        OxsUtils.registerAppReceiver(context, receiver, filter);
         updateLayoutVisibility();
     }
 

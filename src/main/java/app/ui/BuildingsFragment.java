@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -228,11 +227,7 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
             filter.addAction("BROADCAST_BUILDINGS");
             // The receiver is not exported, so other apps cannot deliver this action to it.
             // buildingsReceiver is created in onViewCreated.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(buildingsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(buildingsReceiver, filter);
-            }
+            OxsUtils.registerAppReceiver(context, buildingsReceiver, filter);
 
             // A new listener is made on every call; onPause() removes whichever one is current.
             buildingsListener = new BuildingsListener() {};

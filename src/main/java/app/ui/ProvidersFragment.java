@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -200,11 +199,7 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction("BROADCAST_PROVIDERS");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(providersReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                context.registerReceiver(providersReceiver, filter);
-            }
+            OxsUtils.registerAppReceiver(context, providersReceiver, filter);
         }
         catch (Exception e) {
             e.printStackTrace();

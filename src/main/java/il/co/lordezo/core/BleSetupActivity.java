@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -564,11 +563,7 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_BLE_DEBUG");
         receiver = new BleDebugReceiver();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        OxsUtils.registerAppReceiver(this, receiver, filter);
         fillFields(device);
     }
 

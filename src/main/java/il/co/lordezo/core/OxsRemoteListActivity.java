@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -406,11 +405,7 @@ public class OxsRemoteListActivity extends AppCompatActivity implements ApiCallb
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction("DEVICE_LIST_UPDATED_KEY");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(receiver, filter);
-            }
+            OxsUtils.registerAppReceiver(this, receiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }

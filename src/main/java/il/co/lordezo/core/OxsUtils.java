@@ -1,7 +1,9 @@
 package il.co.lordezo.core;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -873,6 +875,15 @@ public static String formatDate(String date) {
 		// The broadcast is implicit, with no package set. Receivers read the value under the
 		// "extra" key.
 		context.sendBroadcast(broadcast);
+	}
+	//----------------------------------------------------------------------------------
+	/** Registers a receiver of the app's own broadcasts, not exported, as Android 13 and later require it to say. */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 	//----------------------------------------------------------------------------------
 	static String osVersionInfo() {

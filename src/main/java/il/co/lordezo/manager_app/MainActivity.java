@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -764,11 +763,7 @@ public class MainActivity extends AppCompatActivity implements
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(pushConfigAction);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(configReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(configReceiver, intentFilter);
-		}
+		OxsUtils.registerAppReceiver(this, configReceiver, intentFilter);
 	}
 	
 	@Override
