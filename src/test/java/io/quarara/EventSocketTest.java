@@ -1,6 +1,7 @@
 package io.quarara;
 
 import static org.junit.Assert.assertEquals;
+import static stubs.AppStart.waitFor;
 
 
 import org.junit.Test;
@@ -20,15 +21,15 @@ public class EventSocketTest {
     public void reconnectsAfterTheServerDrops() throws Exception {
         try (CobrowseServer server = new CobrowseServer()) {
             EventSocket socket = new EventSocket(() -> new Request.Builder().url(server.url() + "/socket").build());
-            Idle.until(() -> server.connections.get() == 1 && socket.isConnected());
+            waitFor("the first connection", () -> server.connections.get() == 1 && socket.isConnected());
 
             server.drop();
-            Idle.until(() -> server.connections.get() == 2 && socket.isConnected());
+            waitFor("the reconnection after the drop", () -> server.connections.get() == 2 && socket.isConnected());
             server.closeSocket();
-            Idle.until(() -> server.connections.get() == 3 && socket.isConnected());
+            waitFor("the reconnection after the close", () -> server.connections.get() == 3 && socket.isConnected());
 
             socket.send("ping", Map.of("n", 1));
-            Idle.until(() -> server.last("ping") != null);
+            waitFor("the ping", () -> server.last("ping") != null);
             assertEquals(1, server.last("ping").get("id").AsInt32Value());
             socket.close();
         }

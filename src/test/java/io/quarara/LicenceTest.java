@@ -3,6 +3,7 @@ package io.quarara;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static stubs.AppStart.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -35,9 +36,9 @@ public class LicenceTest {
 
             l_2.u().z("some-other-key");
             l_2.u().F(app);
-            Idle.until(() -> server.licenceRequests.get() == 1);
+            waitFor("the licence request", () -> server.licenceRequests.get() == 1);
             Thread.sleep(300);
-            Idle.until(() -> true); // runs the refusal
+            waitFor("the refusal to run", () -> true);
             Thread.sleep(300);
 
             assertEquals(0, server.connections.get());

@@ -2,6 +2,7 @@ package io.quarara;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static stubs.AppStart.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -38,30 +39,30 @@ public class OverlayTest {
         try (CobrowseServer server = new CobrowseServer()) {
             SessionStream stream = new SessionStream(server.url() + "/socket", new HashMap<>());
             FocusSessionController controller = new FocusSessionController(app, stream);
-            Idle.until(() -> overlay() != null);
+            waitFor("the overlay", () -> overlay() != null);
             ActivityOverlay overlay = overlay();
             ImageView image = (ImageView) overlay.getChildAt(0);
             TouchIndicator touch = (TouchIndicator) overlay.getChildAt(1);
             CursorOverlay markers = (CursorOverlay) overlay.getChildAt(2);
 
             server.send("touch", Map.of("display", "0", "state", "touchstart", "x", 0.5, "y", 0.5));
-            Idle.until(touch::hasPoint);
+            waitFor("the touch point", touch::hasPoint);
             server.send("touch", Map.of("display", "0", "state", "touchend"));
-            Idle.until(() -> !touch.hasPoint());
+            waitFor("the touch end", () -> !touch.hasPoint());
 
             server.send("marker", Map.of("display", "0", "state", "start", "id", "m1", "x", 0.25, "y", 0.25));
-            Idle.until(() -> markers.getChildCount() == 1);
+            waitFor("the marker", () -> markers.getChildCount() == 1);
             View marker = markers.getChildAt(0);
             float width = app.getResources().getDisplayMetrics().widthPixels;
             server.send("marker", Map.of("display", "0", "state", "move", "id", "m1", "x", 0.75, "y", 0.25));
-            Idle.until(() -> marker.getX() == 0.75f * width - 40);
+            waitFor("the marker move", () -> marker.getX() == 0.75f * width - 40);
             server.send("marker", Map.of("display", "0", "state", "end", "id", "m1", "x", 0.75, "y", 0.25));
-            Idle.until(() -> markers.getChildCount() == 0);
+            waitFor("the marker end", () -> markers.getChildCount() == 0);
 
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
             server.send("frame", Map.of("display", "0", "image", png.toByteArray(), "x", 0.0, "y", 0.0, "width", 0.5, "height", 0.5));
-            Idle.until(() -> image.getDrawable() instanceof BitmapDrawable);
+            waitFor("the frame", () -> image.getDrawable() instanceof BitmapDrawable);
             assertEquals(8, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
             controller.release();

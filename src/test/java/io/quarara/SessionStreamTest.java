@@ -1,6 +1,7 @@
 package io.quarara;
 
 import static org.junit.Assert.assertEquals;
+import static stubs.AppStart.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -40,7 +41,7 @@ public class SessionStreamTest {
             SessionStream stream = new SessionStream(server.url() + "/socket", Map.of("user_email", "a@b.co"));
             new ScreenCapturer(app, stream, new ViewTreeCapturer());
 
-            Idle.until(() -> server.last("frame") != null && isCentre(server.last("frame"), Color.RED));
+            waitFor("a red frame", () -> server.last("frame") != null && isCentre(server.last("frame"), Color.RED));
             assertEquals("a@b.co", server.last("attributes").get("data").get("user_email").AsString());
             CBORObject frame = server.last("frame").get("data");
             assertEquals(app.getResources().getDisplayMetrics().widthPixels, frame.get("width").AsInt32Value());
@@ -50,7 +51,7 @@ public class SessionStreamTest {
             hidden.setBackgroundColor(Color.RED);
             hidden.setTag(R.id.__cobrowsable, false);
             activity.setContentView(hidden);
-            Idle.until(() -> isCentre(server.last("frame"), Color.BLACK));
+            waitFor("a masked frame", () -> isCentre(server.last("frame"), Color.BLACK));
             stream.close();
         }
     }
