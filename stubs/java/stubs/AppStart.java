@@ -42,6 +42,8 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +68,26 @@ public class AppStart {
             backend.stop();
             backend = null;
         }
+    }
+
+    /** Each test on the seed data, with what its start left under way dropped after it. */
+    public static TestRule freshApp() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                resetBackend();
+            }
+
+            @Override
+            protected void after() {
+                try {
+                    end();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                resetBackend();
+            }
+        };
     }
 
     /** The stand-in backend, started once per run; the setting points the app at it. */

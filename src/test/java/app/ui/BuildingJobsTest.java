@@ -37,8 +37,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,11 +61,9 @@ public class BuildingJobsTest {
     private static final String B1 = "הרצל 12", B2 = "הנשיא 5";
     private Activity main;
 
-    /** The next test (of any class) starts on fresh seed data. */
-    @After
-    public void freshBackend() throws Exception {
-        AppStart.resetBackend();
-    }
+    /** Each test starts on the seeded backend and leaves a fresh one to the tests after it. */
+    @Rule
+    public final TestRule fresh = AppStart.freshApp();
 
     private FragmentManager fm() {
         return ((FragmentActivity) main).getSupportFragmentManager();

@@ -24,19 +24,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,11 +46,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import il.co.lordezo.manager_app.R;
+import stubs.AppStart;
 import stubs.device.DoorDevice;
 
 /** The devices screen (J23) and the setup and device-list screens (J24), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
+    @Rule
+    public final TestRule fresh = AppStart.freshApp();
+
     public static final String SERVICE = "bb420001-a943-6596-9fad-5e6a041bdd41";
     public static final String WRITE = "bb420002-a943-6596-9fad-5e6a041bdd41";
     static final String GATE = "שער ראשי", GATE_MAC = "C4:7F:51:00:00:01";

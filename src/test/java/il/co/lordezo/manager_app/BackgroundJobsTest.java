@@ -3,7 +3,6 @@ package il.co.lordezo.manager_app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static stubs.AppStart.end;
 import static stubs.AppStart.launch;
 import static stubs.AppStart.storeSession;
 import static stubs.AppStart.waitFor;
@@ -36,8 +35,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import il.co.lordezo.core.receivers.IncomingSms;
 import il.co.lordezo.core.services.FilesHandlerService;
 import il.co.lordezo.manager_app.network.NetworkSchedulerService;
+
+import stubs.AppStart;
 
 /** J27: the background pieces, each run the way the system runs it once the app has started logged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,10 +63,8 @@ public class BackgroundJobsTest {
 
     private Activity main;
 
-    @After
-    public void endApp() throws Exception {
-        end();
-    }
+    @Rule
+    public final TestRule fresh = AppStart.freshApp();
 
     @Test
     public void networkJobTellsTheUserWhenConnectivityIsLost() throws Exception {

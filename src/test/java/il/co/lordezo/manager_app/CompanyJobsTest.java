@@ -40,7 +40,9 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,6 +61,9 @@ import stubs.AppStart;
 /** J11-J14: company providers, company info, about and app settings, each run from the app's start against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyJobsTest {
+    @Rule
+    public final TestRule fresh = AppStart.freshApp();
+
 
     private static FragmentActivity home() throws Exception {
         storeSession("manager@portal.example", "manager123");

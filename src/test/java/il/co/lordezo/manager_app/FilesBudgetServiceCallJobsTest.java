@@ -52,9 +52,10 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -82,14 +83,11 @@ public class FilesBudgetServiceCallJobsTest {
     private Activity main;
 
     /** Each test starts on the seeded backend and leaves a fresh one to the tests after it. */
-    @After
-    public void freshBackend() {
-        AppStart.resetBackend();
-    }
+    @Rule
+    public final TestRule fresh = AppStart.freshApp();
 
     @Before
     public void home() throws Exception {
-        AppStart.resetBackend();
         // shared storage as on a device, Downloads under its root (Robolectric keeps the two apart)
         Path storage = Files.createTempDirectory("storage");
         ShadowEnvironment.setExternalStorageDirectory(storage);

@@ -25,7 +25,9 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,9 @@ import stubs.AppStart;
 /** The start, login, logout and drawer jobs, each run from the app's start against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
+    @Rule
+    public final TestRule fresh = AppStart.freshApp();
+
 
     private static final String EMAIL = "manager@portal.example";
     private static final String BUILDING = "הרצל 12";

@@ -36,8 +36,9 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,7 @@ import config.ConfigFixtures;
 import il.co.lordezo.core.OxsUtils;
 import il.co.lordezo.manager_app.network.MyFirebaseMessagingService;
 import il.co.lordezo.manager_app.services.DataUpdateIntentService;
+import stubs.AppStart;
 import stubs.backend.Store;
 
 /** J26: push messages handed to the messaging service as the system would, from a logged-in start. */
@@ -90,10 +92,8 @@ public class PushTest {
         return main;
     }
 
-    @After
-    public void endApp() throws Exception {
-        end();
-    }
+    @Rule
+    public final TestRule fresh = AppStart.freshApp();
 
     private static Fragment shown(Activity main) {
         return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);

@@ -36,9 +36,9 @@ import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,11 +54,8 @@ import stubs.AppStart;
 public class TaskJobsTest {
 
     /** Each test starts on the seeded backend and leaves a fresh one to the tests after it. */
-    @Before
-    @After
-    public void freshBackend() throws Exception {
-        AppStart.resetBackend();
-    }
+    @Rule
+    public final TestRule fresh = AppStart.freshApp();
 
     static Activity home() throws Exception {
         storeSession("manager@portal.example", "manager123");

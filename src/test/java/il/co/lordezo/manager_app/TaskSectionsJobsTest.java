@@ -31,9 +31,9 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -47,11 +47,8 @@ import stubs.AppStart;
 @RunWith(RobolectricTestRunner.class)
 public class TaskSectionsJobsTest {
 
-    @Before
-    @After
-    public void freshBackend() throws Exception {
-        new TaskJobsTest().freshBackend();
-    }
+    @Rule
+    public final TestRule fresh = AppStart.freshApp();
 
     static View section(Activity main, int list, String row, int section, Class<?> type) throws Exception {
         openRow(main, openFromHub(main, "הרצל 12", list), row, MaintenanceTaskFragment.class);
