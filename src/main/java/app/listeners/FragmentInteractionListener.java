@@ -1,7 +1,7 @@
 package app.listeners;
 
 /**
- * The host activity of the screens, told when a screen starts or stops loading.
+ * The host activity of the screens; a screen calls setLoading(true) to have it reload (the home screen's pull to refresh).
  */
 public interface FragmentInteractionListener {
     void setLoading(boolean loading);
