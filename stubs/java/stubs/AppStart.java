@@ -26,6 +26,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.android.volley.RequestQueue;
@@ -54,6 +58,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.api.RequestQueueHolder;
 import il.co.lordezo.core.OxsManager;
 import il.co.lordezo.core.OxsUtils;
+import il.co.lordezo.manager_app.R;
 import stubs.backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +179,37 @@ public class AppStart {
         OxsUtils.saveString(app, "companyId", reply.getJSONObject("data").getJSONObject("user").getString("companyId"));
         OxsUtils.saveString(app, OxsUtils.managerEmailKey, email);
         OxsUtils.saveString(app, OxsUtils.payerIdKey, reply.getJSONObject("data").getJSONObject("user").getString("_id"));
+    }
+
+    /** The screen shown in the main activity's content frame. */
+    public static Fragment shown(Activity main) {
+        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The dialog shown under this tag, once it shows. */
+    public static DialogFragment dialog(Activity main, String tag) throws InterruptedException {
+        FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
+        waitFor(tag, () -> fm.findFragmentByTag(tag) != null);
+        return (DialogFragment) fm.findFragmentByTag(tag);
+    }
+
+    /** The intent the activity handed the system last, the one inside when it is a chooser. */
+    public static Intent started(Activity main) {
+        Intent next = shadowOf(main).getNextStartedActivity();
+        return Intent.ACTION_CHOOSER.equals(next.getAction()) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+    }
+
+    /** Sends a request to the stand-in backend's API as the logged-in user; returns its reply. */
+    public static JSONObject call(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + "/api" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("authorization", OxsUtils.loadString(ApplicationProvider.getApplicationContext(), "authorization", ""));
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** Runs the main thread (and its clock) until the condition holds; fails after 30 s. */

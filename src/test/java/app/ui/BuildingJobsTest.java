@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.AppStart.call;
+import static stubs.AppStart.dialog;
 import static stubs.AppStart.launch;
+import static stubs.AppStart.shown;
+import static stubs.AppStart.started;
 import static stubs.AppStart.storeSession;
 import static stubs.AppStart.texts;
 import static stubs.AppStart.waitFor;
@@ -27,13 +31,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -49,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.billing.Payee;
 import config.ConfigFixtures;
 import il.co.lordezo.core.DevicesFragment;
-import il.co.lordezo.core.OxsUtils;
 import il.co.lordezo.manager_app.R;
 import il.co.lordezo.manager_app.network.MyFirebaseMessagingService;
 import stubs.AppStart;
@@ -67,10 +68,6 @@ public class BuildingJobsTest {
 
     private FragmentManager fm() {
         return ((FragmentActivity) main).getSupportFragmentManager();
-    }
-
-    private Fragment shown() {
-        return fm().findFragmentById(R.id.content_frame);
     }
 
     private boolean shows(String text) {
@@ -101,8 +98,8 @@ public class BuildingJobsTest {
 
     private <T extends Fragment> T open(int list, int position, Class<T> screen) throws Exception {
         row(list, position).performClick();
-        waitFor(screen.getSimpleName(), () -> screen.isInstance(shown()));
-        return screen.cast(shown());
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(shown(main)));
+        return screen.cast(shown(main));
     }
 
     /** Opens the building's hub and waits for the data it hands to its screens. */
@@ -114,8 +111,8 @@ public class BuildingJobsTest {
 
     private <T extends Fragment> T hubRow(int id, Class<T> screen) throws Exception {
         tap(id);
-        waitFor(screen.getSimpleName(), () -> screen.isInstance(shown()));
-        return screen.cast(shown());
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(shown(main)));
+        return screen.cast(shown(main));
     }
 
     private void back() {
@@ -126,23 +123,6 @@ public class BuildingJobsTest {
     private void search(String query) {
         idle();
         ((SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery(query, false);
-    }
-
-    private DialogFragment dialog(String tag) throws Exception {
-        waitFor(tag, () -> fm().findFragmentByTag(tag) != null);
-        return (DialogFragment) fm().findFragmentByTag(tag);
-    }
-
-    /** A call to the stand-in backend's API as the logged-in user. */
-    private static JSONObject api(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppStart.backend().baseUrl() + "/api" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("authorization", OxsUtils.loadString(ApplicationProvider.getApplicationContext(), "authorization", ""));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** Answers the app's next permission request as the system's dialog does; returns how many were asked. */
@@ -168,11 +148,6 @@ public class BuildingJobsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private Intent started() {
-        Intent i = shadowOf(main).getNextStartedActivity();
-        return Intent.ACTION_CHOOSER.equals(i.getAction()) ? i.getParcelableExtra(Intent.EXTRA_INTENT) : i;
-    }
-
     @Test
     public void j5_buildingsSearchRefreshAndOpen() throws Exception {
         home("manager@portal.example", "manager123");
@@ -189,10 +164,10 @@ public class BuildingJobsTest {
         waitFor("all buildings", () -> shows(B1) && shows(B2));
 
         // A new service call in bld2; pull-to-refresh shows its count, and search still covers the reloaded list.
-        api("POST", "/maintenanceService/task", new JSONObject().put("buildingId", "bld2").put("isServiceCall", true));
-        Fragment before = shown();
+        call("POST", "/maintenanceService/task", new JSONObject().put("buildingId", "bld2").put("isServiceCall", true));
+        Fragment before = shown(main);
         ((BuildingsFragment) before).onRefresh();
-        waitFor("the reload", () -> shown() != before && shows(B2));
+        waitFor("the reload", () -> shown(main) != before && shows(B2));
         assertEquals("2", text(row(R.id.rvBuildings, 1), R.id.tvCounter));
         search("הרצל");
         waitFor("the search after the reload", () -> !shows(B2));
@@ -237,7 +212,7 @@ public class BuildingJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(main).receiveResult(enable, Activity.RESULT_OK, null);
         assertEquals(4, answerPermissions(0, 0, 0, 0));
-        waitFor("the device screen", () -> shown() instanceof DevicesFragment);
+        waitFor("the device screen", () -> shown(main) instanceof DevicesFragment);
         assertEquals(2, fm().getBackStackEntryCount());
         back();
 
@@ -257,10 +232,10 @@ public class BuildingJobsTest {
         home("tech@portal.example", "tech123");
         hub(0);
         tap(R.id.PaymentsLayout);
-        assertEquals("אין הרשאת תשלומים", dialog("MessageDialogFragment").getArguments().getString("TITLE"));
-        dialog("MessageDialogFragment").dismiss();
+        assertEquals("אין הרשאת תשלומים", dialog(main, "MessageDialogFragment").getArguments().getString("TITLE"));
+        dialog(main, "MessageDialogFragment").dismiss();
         idle();
-        assertTrue(shown() instanceof BuildingFragment);
+        assertTrue(shown(main) instanceof BuildingFragment);
         hubRow(R.id.Tenants, TenantsFragment.class);
         open(R.id.rvTenants, 0, ApartmentFragment.class);
         assertFalse(main.findViewById(R.id.fabEditContact).isShown());
@@ -275,7 +250,7 @@ public class BuildingJobsTest {
         answerPermissions(0, -1, 0, 0);
         assertEquals(main.getString(R.string.permission_error),
                 ((DialogFragment) fm().findFragmentByTag("MessageDialogFragment")).getArguments().getString("TITLE"));
-        assertTrue(shown() instanceof BuildingFragment);
+        assertTrue(shown(main) instanceof BuildingFragment);
     }
 
     @Test
@@ -298,18 +273,18 @@ public class BuildingJobsTest {
         assertEquals("אבי שוכר", ((EditText) main.findViewById(R.id.etName)).getText().toString());
         assertTrue(shows("רחל אברהם"));
         tap(R.id.ivCallTenantMobile);
-        Intent dial = started();
+        Intent dial = started(main);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:052-1110012", dial.getData().toString());
         tap(R.id.ivEMailTenant);
-        assertEquals("avi@portal.example", started().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("avi@portal.example", started(main).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         tap(R.id.fabEditContact);
         ((EditText) main.findViewById(R.id.etName)).setText("אבי לוי");
         ((EditText) main.findViewById(R.id.etMobile)).setText("052-9999999");
         tap(R.id.fabEditContact);
-        waitFor("the list with the saved payer", () -> shown() instanceof TenantsFragment && shows("אבי לוי"));
-        JSONObject apt = api("GET", "/buildings/bld1/apartments/" + java.time.Year.now().getValue() + "", null).getJSONObject("data").getJSONArray("apartments").getJSONObject(1);
+        waitFor("the list with the saved payer", () -> shown(main) instanceof TenantsFragment && shows("אבי לוי"));
+        JSONObject apt = call("GET", "/buildings/bld1/apartments/" + java.time.Year.now().getValue() + "", null).getJSONObject("data").getJSONArray("apartments").getJSONObject(1);
         JSONObject payer = apt.getJSONArray("payingEntities").getJSONObject(1).getJSONObject("payer");
         assertEquals("אבי לוי", payer.getString("firstName"));
         assertEquals("052-9999999", payer.getJSONObject("contactDetails").getString("mobilePhone"));
@@ -325,21 +300,21 @@ public class BuildingJobsTest {
         assertEquals(R.drawable.ic_payed, shadowOf(((ImageView) row(R.id.rvTenants, 0).findViewById(R.id.ivPaymentStatus)).getDrawable()).getCreatedFromResId());
         View apt2 = row(R.id.rvTenants, 1);
         // Apartment 2's overdue months add up to the debt the backend holds for it.
-        JSONObject apt12 = api("GET", "/buildings/bld1/apartments/" + java.time.Year.now().getValue(), null).getJSONObject("data")
+        JSONObject apt12 = call("GET", "/buildings/bld1/apartments/" + java.time.Year.now().getValue(), null).getJSONObject("data")
                 .getJSONArray("apartments").getJSONObject(1);
         assertEquals(apt12.getString("regularDebt"), text(apt2, R.id.tvMonthlyDebtsAmounts));
         assertTrue(text(apt2, R.id.tvApartment).startsWith("2. "));
 
         apt2.findViewById(R.id.ivPaymentStatus).performClick();
-        dialog("PaymentsOptionsDialogFragment").getView().findViewById(R.id.tvPaymentMethodCreditCard).performClick();
-        waitFor("the payment page", () -> shown() instanceof il.co.lordezo.core.BuildingWebFragment);
+        dialog(main, "PaymentsOptionsDialogFragment").getView().findViewById(R.id.tvPaymentMethodCreditCard).performClick();
+        waitFor("the payment page", () -> shown(main) instanceof il.co.lordezo.core.BuildingWebFragment);
         String url = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals(AppStart.backend().baseUrl() + "/tenant/vaadPayment/bld1/pyr12", url);
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
         back();
 
         row(R.id.rvTenants, 2).findViewById(R.id.ivPaymentStatus).performClick();
-        dialog("PaymentsOptionsDialogFragment").getView().findViewById(R.id.tvPaymentMethodSendText).performClick();
+        dialog(main, "PaymentsOptionsDialogFragment").getView().findViewById(R.id.tvPaymentMethodSendText).performClick();
         waitFor("the reply", () -> main.getString(R.string.send_payment_message_to_payer_success).equals(ShadowToast.getTextOfLatestToast()));
         JSONObject sent = AppStart.backend().store().outbox.get(0);
         assertEquals("apt13", sent.getString("apartment"));
@@ -354,17 +329,17 @@ public class BuildingJobsTest {
         hubRow(R.id.BuildingPropertiesLayout, BuildingPropertiesFragment.class);
         assertTrue(texts(main).containsAll(List.of("חוזה ניהול", "ביטוח רכוש משותף", "חדר מדרגות", "גינה")));
         tap(R.id.etEntranceCodes);
-        assertTrue(dialog("MessageDialogFragmentWithTitleAndButton").getArguments().getString("MESSAGE").contains("לובי\t\t1234#"));
-        dialog("MessageDialogFragmentWithTitleAndButton").dismiss();
+        assertTrue(dialog(main, "MessageDialogFragmentWithTitleAndButton").getArguments().getString("MESSAGE").contains("לובי\t\t1234#"));
+        dialog(main, "MessageDialogFragmentWithTitleAndButton").dismiss();
         idle();
         tap(R.id.etInsurance);
-        assertTrue(dialog("MessageDialogFragmentWithTitleAndButton").getArguments().getString("MESSAGE").contains("POL-7781"));
-        dialog("MessageDialogFragmentWithTitleAndButton").dismiss();
+        assertTrue(dialog(main, "MessageDialogFragmentWithTitleAndButton").getArguments().getString("MESSAGE").contains("POL-7781"));
+        dialog(main, "MessageDialogFragmentWithTitleAndButton").dismiss();
         idle();
 
         // A new category with one field; a field without its value shows the error.
         tap(R.id.fabAddNewProperty);
-        waitFor("the editor", () -> shown() instanceof BuildingFragment2);
+        waitFor("the editor", () -> shown(main) instanceof BuildingFragment2);
         ((EditText) main.findViewById(R.id.etCategory)).setText("מחסן");
         ((EditText) main.findViewById(R.id.etFieldName)).setText("מפתח");
         tap(R.id.ivAddNewField);
@@ -372,8 +347,8 @@ public class BuildingJobsTest {
         ((EditText) main.findViewById(R.id.etFieldInfo)).setText("אצל הוועד");
         tap(R.id.ivAddNewField);
         tap(R.id.fabSave);
-        waitFor("the new category", () -> shown() instanceof BuildingPropertiesFragment && shows("מחסן"));
-        JSONObject added = api("GET", "/buildingStructure/getExtraProperties/bld1", null).getJSONArray("data").getJSONObject(2);
+        waitFor("the new category", () -> shown(main) instanceof BuildingPropertiesFragment && shows("מחסן"));
+        JSONObject added = call("GET", "/buildingStructure/getExtraProperties/bld1", null).getJSONArray("data").getJSONObject(2);
         assertEquals("מחסן", added.getString("category"));
         assertEquals("אצל הוועד", added.getJSONArray("fields").getJSONObject(0).getString("value"));
 
@@ -387,12 +362,12 @@ public class BuildingJobsTest {
         row(R.id.rvBuildingProperties, 0).findViewById(R.id.ivDeleteProperty).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the delete", () -> !shows("חדר מדרגות"));
-        assertEquals(2, api("GET", "/buildingStructure/getExtraProperties/bld1", null).getJSONArray("data").length());
+        assertEquals(2, call("GET", "/buildingStructure/getExtraProperties/bld1", null).getJSONArray("data").length());
     }
 
     private static String uncheckedValue() {
         try {
-            return api("GET", "/buildingStructure/getExtraProperties/bld1", null).getJSONArray("data").getJSONObject(1)
+            return call("GET", "/buildingStructure/getExtraProperties/bld1", null).getJSONArray("data").getJSONObject(1)
                     .getJSONArray("fields").getJSONObject(0).getString("value");
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -404,7 +379,7 @@ public class BuildingJobsTest {
         home("manager@portal.example", "manager123");
         // prv2 keeps only a landline: no e-mail action, and call and WhatsApp use the landline.
         JSONObject prv2 = new JSONObject().put("_id", "prv2").put("name", "רון אינסטלציה").put("telephone", "03-3330002");
-        api("PUT", "/sapakim/saveProvider", prv2);
+        call("PUT", "/sapakim/saveProvider", prv2);
         hub(0);
         hubRow(R.id.BuildingProvidersLayout, BuildingProvidersFragment.class);
         View eli = row(R.id.rvProviders, 0), ron = row(R.id.rvProviders, 1);
@@ -415,13 +390,13 @@ public class BuildingJobsTest {
             assertEquals(id == R.id.ivEmail ? View.GONE : View.VISIBLE, ron.findViewById(id).getVisibility());
         }
         ron.findViewById(R.id.ivPhone).performClick();
-        assertEquals("tel:03-3330002", started().getData().toString());
+        assertEquals("tel:03-3330002", started(main).getData().toString());
         eli.findViewById(R.id.ivPhone).performClick();
-        assertEquals("tel:050-3330001", started().getData().toString());
+        assertEquals("tel:050-3330001", started(main).getData().toString());
         eli.findViewById(R.id.ivEmail).performClick();
-        assertEquals("eli@portal.example", started().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("eli@portal.example", started(main).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         eli.findViewById(R.id.ivWhatsApp).performClick();
-        Intent wa = started();
+        Intent wa = started(main);
         assertEquals("com.whatsapp", wa.getPackage());
         assertTrue(wa.getData().toString().startsWith("https://api.whatsapp.com/send?phone=972503330001"));
     }

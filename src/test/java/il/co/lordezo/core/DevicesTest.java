@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.AppStart.backend;
+import static stubs.AppStart.call;
 import static stubs.AppStart.launch;
 import static stubs.AppStart.returnResult;
 import static stubs.AppStart.startedForResult;
@@ -26,7 +27,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -125,10 +125,7 @@ public class DevicesTest {
 
     /** The building's devices as the backend lists them now. */
     static JSONArray listed(String building) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + "/api/openoxs/byBuildingId/" + building).openConnection();
-        c.setRequestProperty("authorization", OxsUtils.loadString(RuntimeEnvironment.getApplication(), "authorization", ""));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getJSONObject("data").getJSONArray("devicesId");
+        return call("GET", "/openoxs/byBuildingId/" + building, null).getJSONObject("data").getJSONArray("devicesId");
     }
 
     static JSONObject listed(String building, String id) throws Exception {

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.AppStart.call;
 import static stubs.AppStart.launch;
+import static stubs.AppStart.shown;
+import static stubs.AppStart.started;
 import static stubs.AppStart.storeSession;
 import static stubs.AppStart.texts;
 import static stubs.AppStart.waitFor;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,14 +30,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -64,7 +62,6 @@ public class CompanyJobsTest {
     @Rule
     public final TestRule fresh = AppStart.freshApp();
 
-
     private static FragmentActivity home() throws Exception {
         storeSession("manager@portal.example", "manager123");
         FragmentActivity main = (FragmentActivity) launch();
@@ -80,19 +77,8 @@ public class CompanyJobsTest {
         return shown(main);
     }
 
-    private static Fragment shown(FragmentActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** GET on the backend with the stored session, as the app asks it; returns data. */
-    private static Object get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppStart.backend().baseUrl() + "/api/" + path).openConnection();
-        c.setRequestProperty("authorization", OxsUtils.loadString(ApplicationProvider.getApplicationContext(), "authorization", ""));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).get("data");
-    }
-
     private static JSONObject provider(String companyName) throws Exception {
-        JSONArray all = ((JSONObject) get("sapakim/getProviders/cmp1")).getJSONArray("providers");
+        JSONArray all = call("GET", "/sapakim/getProviders/cmp1", null).getJSONObject("data").getJSONArray("providers");
         for (int i = 0; i < all.length(); i++) {
             if (all.getJSONObject(i).optString("companyName").equals(companyName)) {
                 return all.getJSONObject(i);
@@ -118,11 +104,6 @@ public class CompanyJobsTest {
             }
         }
         return out.toString();
-    }
-
-    private static Intent started(Activity main) {
-        Intent next = shadowOf(main).getNextStartedActivity();
-        return Intent.ACTION_CHOOSER.equals(next.getAction()) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
     }
 
     @Test
@@ -182,7 +163,7 @@ public class CompanyJobsTest {
         Spinner saved = main.findViewById(R.id.spinnerProfessionList);
         waitFor("its profession", () -> "חשמלאי".equals(saved.getSelectedItem()));
         main.onBackPressed();
-        int all = ((JSONObject) get("sapakim/getProviders/cmp1")).getJSONArray("providers").length();
+        int all = call("GET", "/sapakim/getProviders/cmp1", null).getJSONObject("data").getJSONArray("providers").length();
         waitFor("the whole list", () -> rows(main, null).split("\n").length == all);
     }
 
@@ -214,7 +195,7 @@ public class CompanyJobsTest {
         main.findViewById(R.id.fabEditCompanyInfo).performClick();
         assertFalse(fax.isEnabled());
         waitFor("the save", () -> main.getSupportFragmentManager().findFragmentByTag("MessageDialogFragment") != null);
-        JSONObject saved = ((JSONObject) get("companies/cmp1")).getJSONObject("contactDetails");
+        JSONObject saved = call("GET", "/companies/cmp1", null).getJSONObject("data").getJSONObject("contactDetails");
         assertEquals("03-5559999", saved.getString("fax"));
         assertEquals("050-5550002", saved.getString("mobilePhone"));
         assertEquals("office@portal.example", saved.getString("email"));

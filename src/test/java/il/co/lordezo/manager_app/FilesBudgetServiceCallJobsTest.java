@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.AppStart.call;
+import static stubs.AppStart.dialog;
 import static stubs.AppStart.launch;
+import static stubs.AppStart.shown;
 import static stubs.AppStart.storeSession;
 import static stubs.AppStart.texts;
 import static stubs.AppStart.waitFor;
@@ -43,7 +46,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,7 +70,6 @@ import org.robolectric.util.ReflectionHelpers;
 import app.ui.BuildingFragment;
 import app.ui.MaintenanceFragment;
 import app.ui.MaintenanceTaskFragment;
-import il.co.lordezo.core.OxsUtils;
 import stubs.AppStart;
 
 /**
@@ -99,17 +100,8 @@ public class FilesBudgetServiceCallJobsTest {
         waitFor("the buildings", () -> texts(main).stream().anyMatch(t -> t.contains("הרצל 12")));
     }
 
-    private Fragment shown() {
-        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     private void screen(Class<?> type) throws InterruptedException {
-        waitFor(type.getSimpleName(), () -> type.isInstance(shown()) && shown().getView() != null);
-    }
-
-    private Fragment dialog(String tag) throws InterruptedException {
-        waitFor(tag, () -> ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(tag);
+        waitFor(type.getSimpleName(), () -> type.isInstance(shown(main)) && shown(main).getView() != null);
     }
 
     private void click(int id) throws InterruptedException {
@@ -159,7 +151,7 @@ public class FilesBudgetServiceCallJobsTest {
     }
 
     private void confirm() throws InterruptedException {
-        dialog("MessageDialogFragmentWithTitleAndPosAndNegButtons").requireView().findViewById(R.id.btnPositive).performClick();
+        dialog(main, "MessageDialogFragmentWithTitleAndPosAndNegButtons").requireView().findViewById(R.id.btnPositive).performClick();
     }
 
     private void message(int id) throws InterruptedException {
@@ -206,7 +198,7 @@ public class FilesBudgetServiceCallJobsTest {
 
     /** Taps a row of the open picker dialog; returns the picker it started. */
     private ShadowActivity.IntentForResult tapPicker(int row) throws InterruptedException {
-        dialog("FileDialogFragment").requireView().findViewById(row).performClick();
+        dialog(main, "FileDialogFragment").requireView().findViewById(row).performClick();
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
@@ -234,14 +226,8 @@ public class FilesBudgetServiceCallJobsTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
-    private JSONObject get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppStart.backend().baseUrl() + "/api" + path).openConnection();
-        c.setRequestProperty("authorization", OxsUtils.loadString(main, "authorization", ""));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     private JSONObject task1001() throws Exception {
-        return get("/maintenanceService/task/1001/building/bld1").getJSONObject("data");
+        return call("GET", "/maintenanceService/task/1001/building/bld1", null).getJSONObject("data");
     }
 
     private static String names(JSONArray files) throws Exception {
@@ -482,7 +468,7 @@ public class FilesBudgetServiceCallJobsTest {
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         click(R.id.btnAddPhoto);
-        assertEquals(View.GONE, dialog("FileDialogFragment").requireView().findViewById(R.id.pickFileText).getVisibility());
+        assertEquals(View.GONE, dialog(main, "FileDialogFragment").requireView().findViewById(R.id.pickFileText).getVisibility());
         Intent capture = tapPicker(R.id.takePhotoText).intent;
         try (OutputStream out = main.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             out.write(jpeg(30, 50));
@@ -496,7 +482,7 @@ public class FilesBudgetServiceCallJobsTest {
         screen(MaintenanceFragment.class);
         waitFor("the new call", () -> row(R.id.rvMaintenance, "דלת הכניסה לא ננעלת") != null);
 
-        JSONArray calls = get("/maintenanceService/list?companyId=cmp1&type=sc").getJSONArray("data");
+        JSONArray calls = call("GET", "/maintenanceService/list?companyId=cmp1&type=sc", null).getJSONArray("data");
         JSONObject call = calls.getJSONObject(0);
         assertEquals("2005", call.getString("taskNumber"));
         assertEquals("bld1", call.getJSONObject("buildingId").getString("_id"));
@@ -542,7 +528,7 @@ public class FilesBudgetServiceCallJobsTest {
         message(R.string.service_call_saved_success);
         waitFor("the new call", () -> row(R.id.rvMaintenance, "השער לא נפתח") != null);
 
-        JSONObject call = get("/maintenanceService/list?buildingId=bld2&type=sc").getJSONArray("data").getJSONObject(0);
+        JSONObject call = call("GET", "/maintenanceService/list?buildingId=bld2&type=sc", null).getJSONArray("data").getJSONObject(0);
         assertEquals("השער לא נפתח", call.getJSONObject("serviceCallData").getString("description"));
         assertTrue(call.getJSONObject("serviceCallData").getBoolean("isPriority"));
         assertEquals("company", call.getJSONObject("serviceCallData").getJSONObject("reportedBy").getString("entity"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.AppStart.launch;
 import static stubs.AppStart.returnResult;
+import static stubs.AppStart.shown;
 import static stubs.AppStart.startedForResult;
 import static stubs.AppStart.storeSession;
 import static stubs.AppStart.texts;
@@ -50,16 +51,11 @@ public class MainScreensTest {
     @Rule
     public final TestRule fresh = AppStart.freshApp();
 
-
     private static final String EMAIL = "manager@portal.example";
     private static final String BUILDING = "הרצל 12";
 
     private static boolean showsBuildings(Activity home) {
         return texts(home).stream().anyMatch(t -> t.contains(BUILDING));
-    }
-
-    private static Fragment shown(Activity main) {
-        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     @Test

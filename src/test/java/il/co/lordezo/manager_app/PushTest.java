@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.AppStart.backend;
-import static stubs.AppStart.end;
 import static stubs.AppStart.launch;
+import static stubs.AppStart.shown;
 import static stubs.AppStart.storeSession;
 import static stubs.AppStart.texts;
 import static stubs.AppStart.waitFor;
@@ -22,8 +22,6 @@ import android.os.ResultReceiver;
 import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
@@ -94,10 +92,6 @@ public class PushTest {
 
     @Rule
     public final TestRule fresh = AppStart.freshApp();
-
-    private static Fragment shown(Activity main) {
-        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
 
     @Test
     public void tappedTaskNotificationOpensTheTaskScreen() throws Exception {

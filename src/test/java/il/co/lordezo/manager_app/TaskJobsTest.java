@@ -2,7 +2,10 @@ package il.co.lordezo.manager_app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static stubs.AppStart.call;
+import static stubs.AppStart.dialog;
 import static stubs.AppStart.launch;
+import static stubs.AppStart.shown;
 import static stubs.AppStart.storeSession;
 import static stubs.AppStart.texts;
 import static stubs.AppStart.waitFor;
@@ -19,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -27,9 +29,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -46,7 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 import app.ui.MaintenanceFilterFragment;
 import app.ui.MaintenanceFragment;
 import app.ui.MaintenanceTaskFragment;
-import il.co.lordezo.core.OxsUtils;
 import stubs.AppStart;
 
 /** The task-list and task-screen jobs (J15, J16), run from the app's start against the stand-in backend. */
@@ -64,18 +62,9 @@ public class TaskJobsTest {
         return main;
     }
 
-    static Fragment shown(Activity main) {
-        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     static View screen(Activity main, Class<?> type) throws InterruptedException {
         waitFor(type.getSimpleName(), () -> type.isInstance(shown(main)) && shown(main).getView() != null);
         return shown(main).getView();
-    }
-
-    static Fragment dialog(Activity main, String tag) throws InterruptedException {
-        waitFor(tag, () -> ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     static void click(View v) throws InterruptedException {
@@ -162,19 +151,6 @@ public class TaskJobsTest {
         click(row(list, text));
         screen(main, type);
         return shown(main);
-    }
-
-    /** Sends a request to the stand-in backend as the logged-in manager. */
-    static JSONObject call(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppStart.backend().baseUrl() + "/api" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("authorization", OxsUtils.loadString(ApplicationProvider.getApplicationContext(), "authorization", ""));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     static JSONObject task(String number) throws Exception {

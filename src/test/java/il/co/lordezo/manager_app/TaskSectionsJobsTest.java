@@ -2,7 +2,6 @@ package il.co.lordezo.manager_app;
 
 import static il.co.lordezo.manager_app.TaskJobsTest.click;
 import static il.co.lordezo.manager_app.TaskJobsTest.column;
-import static il.co.lordezo.manager_app.TaskJobsTest.dialog;
 import static il.co.lordezo.manager_app.TaskJobsTest.home;
 import static il.co.lordezo.manager_app.TaskJobsTest.openFromHub;
 import static il.co.lordezo.manager_app.TaskJobsTest.openRow;
@@ -15,6 +14,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.AppStart.dialog;
+import static stubs.AppStart.started;
 import static stubs.AppStart.texts;
 import static stubs.AppStart.waitFor;
 
@@ -57,11 +58,6 @@ public class TaskSectionsJobsTest {
     }
 
     /** The intent handed to the system; a chooser's own intent. */
-    static Intent started(Activity main) {
-        Intent next = shadowOf(main).getNextStartedActivity();
-        return Intent.ACTION_CHOOSER.equals(next.getAction()) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
-    }
-
     /** Dial, WhatsApp and email of a contact row hand its number and address to the system. */
     static void contact(Activity main, View row, String phone, String whatsApp, String email) throws Exception {
         click(row.findViewById(R.id.ivPhone));
