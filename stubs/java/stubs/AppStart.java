@@ -41,6 +41,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -269,13 +270,42 @@ public class AppStart {
 
     /** The app's process ends: requests still under way go with it, so no late answer lands in the next test. */
     public static void end() throws Exception {
+        RequestQueue queue = queue();
+        if (queue != null) {
+            queue.cancelAll(request -> true);
+        }
+    }
+
+    /**
+     * Runs the main looper until every request the app has sent is answered, the requests those
+     * answers send included (Volley finishes a request after its answer is handled), as a user who
+     * lets the screen load before using it.
+     */
+    public static void answered() throws Exception {
+        RequestQueue queue = queue();
+        if (queue == null) {
+            return;
+        }
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> requests = (Set<?>) current.get(queue);
+        waitFor("the app's requests answered", () -> {
+            synchronized (requests) {
+                return requests.isEmpty();
+            }
+        });
+    }
+
+    /** The app's one request queue, or null before its first request. */
+    private static RequestQueue queue() throws Exception {
         Field holder = RequestQueueHolder.class.getDeclaredField("instance");
         holder.setAccessible(true);
-        if (holder.get(null) != null) {
-            Field queue = RequestQueueHolder.class.getDeclaredField("requestQueue");
-            queue.setAccessible(true);
-            ((RequestQueue) queue.get(holder.get(null))).cancelAll(request -> true);
+        if (holder.get(null) == null) {
+            return null;
         }
+        Field queue = RequestQueueHolder.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        return (RequestQueue) queue.get(holder.get(null));
     }
 
     public static void clear(Class<?> type, String name) throws Exception {

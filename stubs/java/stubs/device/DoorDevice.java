@@ -31,6 +31,7 @@ import android.os.SystemClock;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -78,9 +79,12 @@ public final class DoorDevice {
         shadowOf(device).setGattConnectionInterceptor(this::connecting);
     }
 
-    /** The scans running on the phone now. */
-    private static Set<ScanCallback> scans() {
-        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
+    /**
+     * The scans running on the phone now: the app asks for a scan to start or stop, and Bluetooth's
+     * own thread does it a moment later.
+     */
+    public static Set<ScanCallback> scans() {
+        return new HashSet<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks());
     }
 
     /**

@@ -486,6 +486,8 @@ public class MainActivity extends AppCompatActivity implements
 			public void onSuccess(JSONObject result) {
 				OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".getCompanyFullInfo()." +
 						"onSuccess()");
+				// a (forced) logout may have ended the session while the request was on its way
+				if (OxsUtils.apiClient == null) return;
 				// The logo is loaded only after the full company details are merged into the
 				// session.
 				OxsUtils.apiClient.setData(result);

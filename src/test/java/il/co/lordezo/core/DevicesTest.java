@@ -185,6 +185,8 @@ public class DevicesTest {
         // delete, from the list opened again
         main.onBackPressed();
         waitFor("the hub", () -> main.findViewById(R.id.SmartBuilding) != null);
+        // the closed list's scan stopped, so the one advertised to is the new list's
+        waitFor("the closed list's scan stopped", () -> DoorDevice.scans().isEmpty());
         main.findViewById(R.id.SmartBuilding).performClick();
         lobby.advertise(1);
         waitFor("the lobby door in range", () -> inRange(main, "Lobby door"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.AppStart.answered;
 import static stubs.AppStart.backend;
 import static stubs.AppStart.launch;
 import static stubs.AppStart.shown;
@@ -75,6 +76,8 @@ public class PushTest {
         n.contentIntent.send();
         manager.cancel(posted[0].getId()); // tapped, an auto-cancel notification goes away
         Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        // the service's answer comes after the start's (its home screen would cover the task's)
+        answered();
         Intent work = shadowOf(app).getNextStartedService();
         assertEquals(DataUpdateIntentService.class.getName(), work.getComponent().getClassName());
         ResultReceiver toMain = work.getParcelableExtra("receiver");
@@ -134,7 +137,8 @@ public class PushTest {
     public void silentConfigMessagePostsNoNotification() throws Exception {
         storeSession("manager@portal.example", "manager123");
         Activity main = launch();
-        waitFor("the buildings", () -> texts(main).stream().anyMatch(t -> t.contains("הרצל 12")));
+        // the start's own config request answered first: its answer would undo the push
+        answered();
         JSONObject config = new JSONObject(ConfigFixtures.sampleJson).getJSONObject("data");
         config.getJSONObject("mobileAppConfig").getJSONObject("maintenance").put("shouldEnableMaintenance", false);
         RemoteMessage push = new RemoteMessage.Builder("server").addData("isSilent", "true").addData("title", "t")

@@ -12,6 +12,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
+import android.bluetooth.le.ScanCallback;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -101,10 +103,14 @@ public class RegionJobTest {
     public void j25_regionJobSamplesTheDeviceAndTheSetupScreenGetsItsAddressAndSignal() throws Exception {
         DoorDevice door = new DoorDevice("OXS-Gate", MAC, -60, SERVICE, WRITE);
         Activity main = DevicesTest.devices("הרצל 12", "שער ראשי");
+        // the devices screen scans too: the service's scan is the one that starts after it
+        waitFor("the devices screen's scan", () -> !DoorDevice.scans().isEmpty());
+        Set<ScanCallback> before = DoorDevice.scans();
         main.findViewById(R.id.addDeviceButton).performClick();
         BleSetupActivity setup = DevicesTest.started(main, BleSetupActivity.class);
         schedule(false);
         runJob();
+        waitFor("the service's scan", () -> !before.containsAll(DoorDevice.scans()));
         door.advertise(10);
         waitFor("the address", () -> ((TextView) setup.findViewById(R.id.mac_address)).getText().toString().equals(MAC));
         // 20 samples are averaged (the 21st only ends the sampling), truncated towards zero
