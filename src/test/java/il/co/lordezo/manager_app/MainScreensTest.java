@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.AppStart.answered;
 import static stubs.AppStart.launch;
 import static stubs.AppStart.returnResult;
 import static stubs.AppStart.shown;
@@ -144,7 +145,8 @@ public class MainScreensTest {
         waitFor("the about dialog", () -> ((FragmentActivity) main).getSupportFragmentManager()
                 .findFragmentByTag("AboutDialogFragment") instanceof AboutFragment);
 
-        // A config push that turns service calls off hides that item.
+        // A config push that turns service calls off hides that item (after any config answer of the app's own, which would undo it).
+        answered();
         JSONObject config = new JSONObject(ConfigFixtures.sampleJson).getJSONObject("data");
         config.getJSONObject("mobileAppConfig").getJSONObject("serviceCalls").put("shouldEnableServiceCalls", false);
         RemoteMessage push = new RemoteMessage.Builder("server").addData("configData", config.toString()).build();
