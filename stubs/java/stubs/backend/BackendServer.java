@@ -168,13 +168,9 @@ public final class BackendServer {
         }
     }
 
+    /** The app shows an error reply's whole body, so the message goes alone, as plain text. */
     private static void sendError(HttpExchange ex, int status, String message) throws IOException {
-        try {
-            send(ex, status, "application/json; charset=utf-8",
-                    new JSONObject().put("status", 0).put("message", message).toString().getBytes(StandardCharsets.UTF_8));
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
+        send(ex, status, "text/plain; charset=utf-8", message.getBytes(StandardCharsets.UTF_8));
     }
 
     private static JSONObject ok(Object data) throws JSONException {
@@ -581,6 +577,11 @@ public final class BackendServer {
             store.building(u, r.body.optString("buildingId"));
             JSONObject d = new JSONObject().put("_id", Store.newId()).put("createdAt", Store.iso(Instant.now()));
             mergeDevice(d, r.body);
+            // a device registered without UUIDs gets the common settings' ones, as the seeded devices hold them
+            if (d.optString("serviceUuid").isEmpty() && d.optString("characteristicUuid").isEmpty()) {
+                d.put("serviceUuid", store.commonSettings.getString("readableUUID"))
+                        .put("characteristicUuid", store.commonSettings.getString("writeableUUID"));
+            }
             store.devices.put(d.getString("_id"), d);
             return ok(d);
         }

@@ -268,27 +268,28 @@ public class BuildingJobsTest {
         search("");
         waitFor("all apartments", () -> shows("משה כהן") && shows("דוד פרץ"));
 
-        // Apartment 2: its main payer (the tenant, payerType 1) in the fields, the owner below.
+        // Apartment 2: its main payer (the owner, payerType 1) in the fields, the tenant (2) below, each with its type.
         open(R.id.rvTenants, 1, ApartmentFragment.class);
-        assertEquals("אבי שוכר", ((EditText) main.findViewById(R.id.etName)).getText().toString());
-        assertTrue(shows("רחל אברהם"));
+        assertEquals("רחל אברהם", ((EditText) main.findViewById(R.id.etName)).getText().toString());
+        assertEquals("(Owner)", ((TextView) main.findViewById(R.id.tvTenantType)).getText().toString());
+        assertTrue(shows("אבי שוכר (Tenant)"));
         tap(R.id.ivCallTenantMobile);
         Intent dial = started(main);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:052-1110012", dial.getData().toString());
+        assertEquals("tel:052-1110002", dial.getData().toString());
         tap(R.id.ivEMailTenant);
-        assertEquals("avi@portal.example", started(main).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("rachel@portal.example", started(main).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         tap(R.id.fabEditContact);
-        ((EditText) main.findViewById(R.id.etName)).setText("אבי לוי");
+        ((EditText) main.findViewById(R.id.etName)).setText("רחל לוי");
         ((EditText) main.findViewById(R.id.etMobile)).setText("052-9999999");
         tap(R.id.fabEditContact);
-        waitFor("the list with the saved payer", () -> shown(main) instanceof TenantsFragment && shows("אבי לוי"));
+        waitFor("the list with the saved payer", () -> shown(main) instanceof TenantsFragment && shows("רחל לוי"));
         JSONObject apt = call("GET", "/buildings/bld1/apartments/" + java.time.Year.now().getValue() + "", null).getJSONObject("data").getJSONArray("apartments").getJSONObject(1);
-        JSONObject payer = apt.getJSONArray("payingEntities").getJSONObject(1).getJSONObject("payer");
-        assertEquals("אבי לוי", payer.getString("firstName"));
+        JSONObject payer = apt.getJSONArray("payingEntities").getJSONObject(0).getJSONObject("payer");
+        assertEquals("רחל לוי", payer.getString("firstName"));
         assertEquals("052-9999999", payer.getJSONObject("contactDetails").getString("mobilePhone"));
-        assertEquals("רחל אברהם", apt.getJSONArray("payingEntities").getJSONObject(0).getJSONObject("payer").getString("firstName"));
+        assertEquals("אבי שוכר", apt.getJSONArray("payingEntities").getJSONObject(1).getJSONObject("payer").getString("firstName"));
     }
 
     @Test
@@ -303,7 +304,8 @@ public class BuildingJobsTest {
         JSONObject apt12 = call("GET", "/buildings/bld1/apartments/" + java.time.Year.now().getValue(), null).getJSONObject("data")
                 .getJSONArray("apartments").getJSONObject(1);
         assertEquals(apt12.getString("regularDebt"), text(apt2, R.id.tvMonthlyDebtsAmounts));
-        assertTrue(text(apt2, R.id.tvApartment).startsWith("2. "));
+        // named after its main payer (the owner), whom the payment page below is for
+        assertEquals("2. רחל אברהם", text(apt2, R.id.tvApartment));
 
         apt2.findViewById(R.id.ivPaymentStatus).performClick();
         dialog(main, "PaymentsOptionsDialogFragment").getView().findViewById(R.id.tvPaymentMethodCreditCard).performClick();

@@ -89,7 +89,7 @@ public class MainScreensTest {
         password.setText("wrong");
         login.findViewById(R.id.email_sign_in_button).performClick();
         waitFor("the server's error", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("Wrong e-mail or password"));
+        assertEquals("Wrong e-mail or password", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
 
         password.setText("manager123");
