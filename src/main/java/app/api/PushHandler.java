@@ -50,7 +50,8 @@ public class PushHandler implements Serializable {
         public String body;
         public boolean isSilent;
         public String configData;
-        public JSONObject mobileAppConfig;
+        // applied when the push arrives; JSONObject is not Serializable, so it stays out of the intent
+        public transient JSONObject mobileAppConfig;
         public String buildingId;
         public String taskNumber;
 

@@ -1,8 +1,11 @@
 package il.co.lordezo.core;
 
 import android.Manifest;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,9 +36,11 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
+import bluetooth.BleConstants;
 import callbacks.ApiCallback;
 import callbacks.DeviceListener;
 import il.co.lordezo.core.ble.BleDeviceConfig;
+import il.co.lordezo.core.ble.RegionJobService;
 import il.co.lordezo.core.views.PercentageView;
 import il.co.lordezo.manager_app.R;
 import network.ApiError;
@@ -586,6 +592,22 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
             // copies this into the switch.
             device = new RemoteDevice();
             device.active = true;
+            scheduleSampling();
         }
+    }
+
+    /**
+     * A new device's MAC address and signal come from the region job in sampling mode: it reports
+     * them through OxsManager's message handler to this screen (onEvent, then onSuccess), and the
+     * handler then cancels the app's jobs. The job writes to the common settings' writeableUUID.
+     */
+    private void scheduleSampling() {
+        JSONObject settings = BleDeviceConfig.accessor.getConfig();
+        PersistableBundle extras = new PersistableBundle();
+        extras.putBoolean("autoConnect", false);
+        extras.putString(BleConstants.EXTRA_SERVICE_UUID, settings == null ? null : settings.optString("writeableUUID"));
+        JobScheduler scheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        scheduler.schedule(new JobInfo.Builder(1, new ComponentName(this, RegionJobService.class))
+                .setOverrideDeadline(0).setExtras(extras).build());
     }
 }

@@ -1083,9 +1083,9 @@ public class OxsManager {
         apiClient.get(appContext, url, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject json) {
-                if (OxsUtils.apiClient != null) {
-                    OxsUtils.apiClient.updateUserData(json);
-                }
+                // a (forced) logout may have ended the session while the request was on its way
+                if (OxsUtils.apiClient == null) return;
+                OxsUtils.apiClient.updateUserData(json);
                 OxsUtils.apiClient.companies = OxsUtils.buildingsFromJson(json);
                 loadCommonConfig(0, null);
                 callback.onSuccess(OxsUtils.apiClient.companies);

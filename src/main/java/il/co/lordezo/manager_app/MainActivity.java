@@ -2,7 +2,10 @@ package il.co.lordezo.manager_app;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -41,6 +44,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import il.co.lordezo.core.OxsManager;
 import il.co.lordezo.core.OxsUtils;
+import il.co.lordezo.manager_app.network.NetworkSchedulerService;
 import il.co.lordezo.manager_app.services.DataUpdateIntentService;
 
 import app.api.ApiPaths;
@@ -766,6 +770,13 @@ public class MainActivity extends AppCompatActivity implements
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(pushConfigAction);
 		OxsUtils.registerAppReceiver(this, configReceiver, intentFilter);
+
+		// The network job tells the user when the connection is lost. It is scheduled on every
+		// resume because a device's sampling cancels all the app's jobs (job ids: 0 this one, 1 the
+		// region job, 2 the BLE work).
+		JobScheduler scheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		scheduler.schedule(new JobInfo.Builder(0, new ComponentName(this, NetworkSchedulerService.class))
+				.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
 	}
 	
 	@Override

@@ -98,7 +98,7 @@ public class DevicesTest {
     }
 
     /** The list row (a RecyclerView's child) that shows this text, or null. */
-    static View row(Activity a, String text) {
+    public static View row(Activity a, String text) {
         List<View> all = new ArrayList<>();
         all.add(a.getWindow().getDecorView());
         for (int i = 0; i < all.size(); i++) {
@@ -118,13 +118,13 @@ public class DevicesTest {
         return null;
     }
 
-    static boolean inRange(Activity a, String name) {
+    public static boolean inRange(Activity a, String name) {
         View row = row(a, name);
         return row != null && row.findViewById(R.id.deviceStatus).getVisibility() == View.VISIBLE;
     }
 
     /** The building's devices as the backend lists them now. */
-    static JSONArray listed(String building) throws Exception {
+    public static JSONArray listed(String building) throws Exception {
         return call("GET", "/openoxs/byBuildingId/" + building, null).getJSONObject("data").getJSONArray("devicesId");
     }
 

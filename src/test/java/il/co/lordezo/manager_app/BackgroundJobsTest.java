@@ -14,7 +14,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -68,11 +67,9 @@ public class BackgroundJobsTest {
 
     @Test
     public void networkJobTellsTheUserWhenConnectivityIsLost() throws Exception {
-        // nothing in the app schedules it: scheduled here from its manifest entry, then run as the system runs a due job
-        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-        scheduler.schedule(new JobInfo.Builder(1, new ComponentName(app, NetworkSchedulerService.class))
-                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
-        JobInfo job = scheduler.getPendingJob(1);
+        // the app's start scheduled it; run as the system runs a due job
+        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+                .filter(j -> j.getService().getClassName().equals(NetworkSchedulerService.class.getName())).findFirst().get();
         JobService service = (JobService) Robolectric.buildService(
                 Class.forName(job.getService().getClassName()).asSubclass(Service.class)).create().get();
         assertTrue("job keeps running", service.onStartJob(null));

@@ -15,6 +15,7 @@ import static stubs.AppStart.texts;
 import static stubs.AppStart.waitFor;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
 
@@ -33,6 +34,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ui.AboutFragment;
@@ -117,8 +119,23 @@ public class MainScreensTest {
             storeSession(EMAIL, "manager123");
             Activity forced = launch();
             waitFor("the forced logout", () -> OxsUtils.apiClient == null);
-            assertTrue(startedForResult(forced) instanceof LoginActivity);
+            Activity login = startedForResult(forced);
+            assertTrue(login instanceof LoginActivity);
             assertEquals("", OxsUtils.loadString(forced, "authorization", ""));
+
+            // a login while the server still forces the logout: the config's answer ends the session before the buildings'
+            ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
+            ((EditText) login.findViewById(R.id.password)).setText("manager123");
+            login.findViewById(R.id.email_sign_in_button).performClick();
+            // the main thread one task at a time, so that the result is back before the config's answer, as on a device
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            for (long end = System.currentTimeMillis() + 30000; !login.isFinishing() && System.currentTimeMillis() < end; ) {
+                if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
+            }
+            returnResult(login, forced);
+            answered();
+            assertNull(OxsUtils.apiClient);
+            assertTrue(startedForResult(forced) instanceof LoginActivity);
         } finally {
             AppStart.backend().store().setForceLogout(false);
         }

@@ -19,6 +19,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.ResultReceiver;
 import android.service.notification.StatusBarNotification;
 import android.view.Menu;
@@ -75,7 +76,11 @@ public class PushTest {
         assertEquals(push.getData().get("body"), n.extras.getString(Notification.EXTRA_TEXT));
         n.contentIntent.send();
         manager.cancel(posted[0].getId()); // tapped, an auto-cancel notification goes away
-        Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        // the system gets the intent parcelled, as a device hands it on
+        Parcel parcel = Parcel.obtain();
+        shadowOf(app).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Activity main = Robolectric.buildActivity(MainActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
         // the service's answer comes after the start's (its home screen would cover the task's)
         answered();
         Intent work = shadowOf(app).getNextStartedService();
@@ -104,7 +109,10 @@ public class PushTest {
         waitFor("the service call's screen", () -> shown(main) instanceof MaintenanceTaskFragment
                 && texts(main).contains("נזילה בחדר המדרגות"));
 
-        Activity again = tapNotificationOf(taskPush("MAINTENANCE", "bld2", "1003"));
+        // a push that also carries the app's config
+        String config = new JSONObject(ConfigFixtures.sampleJson).getJSONObject("data").toString();
+        Activity again = tapNotificationOf(new RemoteMessage.Builder("server").setData(taskPush("MAINTENANCE", "bld2", "1003").getData())
+                .addData("configData", config).build());
         waitFor("the maintenance task's screen", () -> shown(again) instanceof MaintenanceTaskFragment);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.AppStart.startedForResult;
 import static stubs.AppStart.waitFor;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.os.ResultReceiver;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -29,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +56,7 @@ import stubs.device.DoorDevice;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RegionJobTest.WorkQueue.class)
 public class RegionJobTest {
-    static final String MAC = "C4:7F:51:00:00:01";
+    static final String MAC = "C4:7F:51:00:00:09"; // a device no building has yet
     static final String SERVICE = DevicesTest.SERVICE, WRITE = DevicesTest.WRITE;
 
     /** The system's job queue keeps the work a JobIntentService is handed; Robolectric's drops it. */
@@ -100,7 +103,7 @@ public class RegionJobTest {
     }
 
     @Test
-    public void j25_regionJobSamplesTheDeviceAndTheSetupScreenGetsItsAddressAndSignal() throws Exception {
+    public void j25_regionJobSamplesTheDeviceAndTheRegisteredDeviceHoldsItsAddressAndOpens() throws Exception {
         DoorDevice door = new DoorDevice("OXS-Gate", MAC, -60, SERVICE, WRITE);
         Activity main = DevicesTest.devices("הרצל 12", "שער ראשי");
         // the devices screen scans too: the service's scan is the one that starts after it
@@ -108,8 +111,7 @@ public class RegionJobTest {
         Set<ScanCallback> before = DoorDevice.scans();
         main.findViewById(R.id.addDeviceButton).performClick();
         BleSetupActivity setup = DevicesTest.started(main, BleSetupActivity.class);
-        schedule(false);
-        runJob();
+        runJob(); // the sampling job the setup screen scheduled for a new device
         waitFor("the service's scan", () -> !before.containsAll(DoorDevice.scans()));
         door.advertise(10);
         waitFor("the address", () -> ((TextView) setup.findViewById(R.id.mac_address)).getText().toString().equals(MAC));
@@ -119,6 +121,22 @@ public class RegionJobTest {
         waitFor("the signal", () -> ((TextView) setup.findViewById(R.id.rssi)).getText().toString().equals("-65"));
         assertArrayEquals(new byte[]{1}, door.written().get(0));
         assertTrue(scheduler.getAllPendingJobs().isEmpty());
+
+        ((EditText) setup.findViewById(R.id.name_edit)).setText("Side gate");
+        setup.findViewById(R.id.action_button).performClick();
+        waitFor("the new device", () -> DevicesTest.row(main, "Side gate") != null);
+        JSONArray listed = DevicesTest.listed("bld1");
+        assertEquals(MAC, listed.getJSONObject(listed.length() - 1).getString("address"));
+
+        // opened from the list shown again, as j24 opens a seeded device
+        main.onBackPressed();
+        waitFor("the hub, no scan running", () -> main.findViewById(R.id.SmartBuilding) != null && DoorDevice.scans().isEmpty());
+        main.findViewById(R.id.SmartBuilding).performClick();
+        door.advertise(1);
+        waitFor("the new device in range", () -> DevicesTest.inRange(main, "Side gate"));
+        DevicesTest.row(main, "Side gate").performClick();
+        startedForResult(main).findViewById(R.id.scan_button).performClick();
+        waitFor("the opening", () -> door.written().size() == 2);
     }
 
     @Test
