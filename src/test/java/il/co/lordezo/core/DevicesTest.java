@@ -118,6 +118,14 @@ public class DevicesTest {
         return null;
     }
 
+    /** Back to the hub and the devices list opened again, once the closed list's scan stopped (the one advertised to is then the new list's). */
+    public static void listAgain(Activity main) throws InterruptedException {
+        main.onBackPressed();
+        waitFor("the hub", () -> main.findViewById(R.id.SmartBuilding) != null);
+        waitFor("the closed list's scan stopped", () -> DoorDevice.scans().isEmpty());
+        main.findViewById(R.id.SmartBuilding).performClick();
+    }
+
     public static boolean inRange(Activity a, String name) {
         View row = row(a, name);
         return row != null && row.findViewById(R.id.deviceStatus).getVisibility() == View.VISIBLE;
@@ -183,11 +191,7 @@ public class DevicesTest {
         waitFor("the edit reported", () -> reported("dev2", 1) > 0);
 
         // delete, from the list opened again
-        main.onBackPressed();
-        waitFor("the hub", () -> main.findViewById(R.id.SmartBuilding) != null);
-        // the closed list's scan stopped, so the one advertised to is the new list's
-        waitFor("the closed list's scan stopped", () -> DoorDevice.scans().isEmpty());
-        main.findViewById(R.id.SmartBuilding).performClick();
+        listAgain(main);
         lobby.advertise(1);
         waitFor("the lobby door in range", () -> inRange(main, "Lobby door"));
         row(main, "Lobby door").performClick();

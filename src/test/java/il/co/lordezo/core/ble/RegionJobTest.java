@@ -129,9 +129,7 @@ public class RegionJobTest {
         assertEquals(MAC, listed.getJSONObject(listed.length() - 1).getString("address"));
 
         // opened from the list shown again, as j24 opens a seeded device
-        main.onBackPressed();
-        waitFor("the hub, no scan running", () -> main.findViewById(R.id.SmartBuilding) != null && DoorDevice.scans().isEmpty());
-        main.findViewById(R.id.SmartBuilding).performClick();
+        DevicesTest.listAgain(main);
         door.advertise(1);
         waitFor("the new device in range", () -> DevicesTest.inRange(main, "Side gate"));
         DevicesTest.row(main, "Side gate").performClick();
