@@ -151,6 +151,9 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
 					if(totalRegularDebt > 0) {//no part of current debt was paid
 						holder.statusIcon.setImageResource(R.drawable.ic_regular_debt);
 						holder.paymentLayout.setBackgroundResource(R.drawable.fragment_border_red);
+					} else {//a debt with no regular part left
+						holder.statusIcon.setImageResource(R.drawable.ic_partial_payed);
+						holder.paymentLayout.setBackgroundResource(R.drawable.ticket_border_blue);
 					}
 				}
 			}

@@ -97,6 +97,7 @@ public final class BuildingFieldsAdapter extends RecyclerView.Adapter<BuildingFi
         private EditText infoEdit;
         private ImageView deleteImage;
         private View rootView;
+        private TextWatcher infoWatcher;
 
         public FieldViewHolder(View v) {
             super(v);
@@ -120,8 +121,11 @@ public final class BuildingFieldsAdapter extends RecyclerView.Adapter<BuildingFi
 
         public final void bindField(String key, String value) {
             this.nameText.setText(key);
+            // The previous bind's watcher goes first, so setText reports nothing and each edit is
+            // reported once.
+            this.infoEdit.removeTextChangedListener(this.infoWatcher);
             this.infoEdit.setText(value);
-            this.infoEdit.addTextChangedListener(new TextWatcher() {
+            this.infoEdit.addTextChangedListener(this.infoWatcher = new TextWatcher() {
 
                 @Override 
                 public void afterTextChanged(Editable editable) {

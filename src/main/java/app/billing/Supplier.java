@@ -147,7 +147,7 @@ public class Supplier implements Serializable {
     /**
      * telephone, number, companyIdNumber, professionId and the bank fields are left out when null,
      * empty or "null". The other fields are always put. Any exception is swallowed. A null
-     * bankDetails ends the build there, returning the object without bankDetails or isNew.
+     * bankDetails is written as {}.
      */
     public JSONObject toJson() {
         JSONObject result = new JSONObject();
@@ -182,13 +182,13 @@ public class Supplier implements Serializable {
 
             // bankDetails is always written, and it is {} when all three bank fields are absent.
             JSONObject bankJson = new JSONObject();
-            if (this.bankDetails.bank != null && !this.bankDetails.bank.equals("") && !this.bankDetails.bank.equals("null")) {
+            if (this.bankDetails != null && this.bankDetails.bank != null && !this.bankDetails.bank.equals("") && !this.bankDetails.bank.equals("null")) {
                 bankJson.put("bank", this.bankDetails.bank);
             }
-            if (this.bankDetails.account != null && !this.bankDetails.account.equals("") && !this.bankDetails.account.equals("null")) {
+            if (this.bankDetails != null && this.bankDetails.account != null && !this.bankDetails.account.equals("") && !this.bankDetails.account.equals("null")) {
                 bankJson.put("account", this.bankDetails.account);
             }
-            if (this.bankDetails.branch != null && !this.bankDetails.branch.equals("") && !this.bankDetails.branch.equals("null")) {
+            if (this.bankDetails != null && this.bankDetails.branch != null && !this.bankDetails.branch.equals("") && !this.bankDetails.branch.equals("null")) {
                 bankJson.put("branch", this.bankDetails.branch);
             }
             result.put("bankDetails", bankJson);

@@ -93,10 +93,10 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
     /**
      * Copies the field text into the entity: first name and notes, then mobilePhone, phone and
      * email into contactDetails. It then hands the entity to the listener and reloads. A null
-     * entity or a missing listener leaves the edits only in the fields.
+     * entity, one without a payer, or a missing listener leaves the edits only in the fields.
      */
     private void saveTenant (Invoice.PayingEntity payingEntity) {
-        if (payingEntity == null) {
+        if (payingEntity == null || payingEntity.payer == null) {
             return;
         }
 

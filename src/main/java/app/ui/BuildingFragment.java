@@ -37,6 +37,7 @@ import app.billing.Property;
 import app.billing.Supplier;
 import app.billing.TaskBatch;
 import app.listeners.FragmentInteractionListener;
+import config.AppConfig;
 import network.ApiError;
 import callbacks.AccountInfoCallback;
 import callbacks.ApiCallback;
@@ -433,8 +434,11 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
 
     private void openPayments() {
         // Opens payments only when the user's payments state is 0 and payments are enabled in
-        // appConfig. Otherwise the configured payments body is shown in a dialog.
-        if (OxsManager.getUserInfo() != null && OxsManager.getUserInfo().getPaymentsState() == 0 && OxsManager.appConfig.payments.enabled) {
+        // appConfig. Otherwise the configured payments body is shown in a dialog; without a
+        // payments entry (config not loaded yet, or none in it) payments count as disabled and the
+        // config's default message is shown.
+        AppConfig.PaymentsConfig payments = OxsManager.appConfig != null ? OxsManager.appConfig.payments : null;
+        if (OxsManager.getUserInfo() != null && OxsManager.getUserInfo().getPaymentsState() == 0 && payments != null && payments.enabled) {
             // Loading payments fragment
 
             Bundle args = new Bundle();
@@ -461,7 +465,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
         } else {
             // Showing the configured payments message
             AppUtils.showMessageDialogFromActivity(getActivity(),
-                    OxsManager.appConfig.payments.body, 4000, true);
+                    payments != null ? payments.body : getString(R.string.BODY), 4000, true);
         }
     }
 

@@ -224,7 +224,7 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
         bindAddFieldClick();
 
         // View mode is used only when a category with a field list was passed. A missing category
-        // or a null list starts edit mode.
+        // (started empty in onCreateView) or a null list starts edit mode.
         if (building != null && building.fields != null) {
             setViewMode();
         } else {
@@ -291,6 +291,11 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.context = getContext();
+        // A fragment the system recreated has lost the listener its constructor got; the target
+        // that the opening screen set is restored with it.
+        if (listener == null && getTargetFragment() instanceof BuildingListener) {
+            listener = (BuildingListener) getTargetFragment();
+        }
         OxsManager.initialize(this.context, true, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject messages) {
@@ -320,11 +325,14 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
         View view = inflater.inflate(R.layout.fragment_detailed_building_property, container, false);
 
         Bundle b = getArguments();
-        // With no arguments, or no value under the key, building stays null and onViewCreated
-        // chooses edit mode.
+        // With no arguments, or no value under the key, a new empty category is started and
+        // onViewCreated chooses edit mode.
         if (b != null) {
             this.building = (FormCategory) b.getSerializable(
                     buildingExtraProperty);
+        }
+        if (this.building == null) {
+            this.building = new FormCategory();
         }
         return view;
     }

@@ -112,13 +112,13 @@ public class BuildingPaymentsFragment extends Fragment implements BuildingPaymen
                     // Here this is the anonymous ApiCallback, so the logged class name is the
                     // callback's, not the fragment's.
                     OxsUtils.log(OxsUtils.LogLevel.DEBUG, this.getClass().getName() + ".onApartmentSelectedToSendPaymentMessage().onSuccess()");
-                    Toast.makeText(context, getString(R.string.send_payment_message_to_payer_success), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(R.string.send_payment_message_to_payer_success), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
                 public void onError(ApiError error) {
                     OxsUtils.log(OxsUtils.LogLevel.ERROR, this.getClass().getName() + ".onApartmentSelectedToSendPaymentMessage().onError(): " + error.message);
-                    Toast.makeText(context, getString(R.string.send_payment_message_to_payer_error) + ": " + error.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getString(R.string.send_payment_message_to_payer_error) + ": " + error.message, Toast.LENGTH_LONG).show();
                 }
 
                 @Override

@@ -104,8 +104,8 @@ public class BuildingPropertiesFragment extends Fragment implements
 
     /**
      * Set only by the one-argument constructor. When the framework recreates the fragment through
-     * the empty constructor this stays null, and server results are then not applied to the list
-     * (see onUpdated).
+     * the empty constructor this stays null, and server results then reach this screen's list
+     * only (see setProperties).
      */
     private PropertiesChangedListener changeListener;
 
@@ -303,15 +303,12 @@ public class BuildingPropertiesFragment extends Fragment implements
                 {
             @Override
             public void onSuccess(List<FormCategory> formCategories) {
-                // The server's full property list replaces the local one only when a
-                // changeListener exists. Without one, a successful save changes nothing on screen
-                // and shows no message.
-                if( changeListener != null ) {
-                    setProperties(formCategories);
-                    AppUtils.showMessageDialogFromActivity(getActivity(),
-                                            getString(R.string.building_properties_update_success),
-                                            2000, false);
-                }
+                // The server's full property list replaces the local one; setProperties tells the
+                // changeListener, when there is one.
+                setProperties(formCategories);
+                AppUtils.showMessageDialogFromActivity(getActivity(),
+                                        context.getString(R.string.building_properties_update_success),
+                                        2000, false);
             }
 
             @Override
@@ -321,7 +318,7 @@ public class BuildingPropertiesFragment extends Fragment implements
                                             + ".onError(): " + apiError.message
                             );
                                     AppUtils.showMessageDialogFromActivity(getActivity(),
-                                            getString(R.string.building_properties_update_error),
+                                            context.getString(R.string.building_properties_update_error),
                                             2000, true);
             }
         });
@@ -352,7 +349,7 @@ public class BuildingPropertiesFragment extends Fragment implements
     @Override
     public void onSaved(String propertyId)
     {
-        int propertyIndex = 0;
+        int propertyIndex = -1;
         if (buildingData.items == null) {
             return;
         }
@@ -363,6 +360,10 @@ public class BuildingPropertiesFragment extends Fragment implements
                 propertyIndex = propIndex;
                 break;
             }
+        }
+        // A property not in the list, e.g. a new one never saved, has nothing to delete.
+        if (propertyIndex < 0) {
+            return;
         }
         // create a copy of items
         List<FormCategory> buildingProperties = new ArrayList<>(buildingData.items);
@@ -440,10 +441,12 @@ public class BuildingPropertiesFragment extends Fragment implements
 
         Bundle args = new Bundle();
         args.putSerializable(BuildingFragment2.buildingExtraProperty, property);
-        // BuildingFragment2 is given this fragment as its listener, so its results come back to
-        // the BuildingListener methods of this class.
+        // BuildingFragment2 is given this fragment as its listener (and as its target, which a
+        // recreated one takes it back from), so its results come back to the BuildingListener
+        // methods of this class.
         Fragment fragment = new BuildingFragment2(this);
         fragment.setArguments(args);
+        fragment.setTargetFragment(this, 0);
         // The detail screen replaces this one in content_frame and goes on the back stack, so Back
         // returns here and onCreateView hands back the same rootView.
         getActivity().getSupportFragmentManager().beginTransaction()
@@ -489,7 +492,7 @@ public class BuildingPropertiesFragment extends Fragment implements
             };
 
             // Build alert question message
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.building_structure_extra_properties_delete_title)
                    .setMessage(getString(R.string.building_structure_extra_properties_delete_msg))
                    .setPositiveButton(getString(R.string.generic_yes), dialogClickListener)
@@ -519,7 +522,7 @@ public class BuildingPropertiesFragment extends Fragment implements
                 // update listview
                 buildingData.items.remove(position);
                 propertiesAdapter.notifyDataSetChanged();
-                showToast(getString(R.string.building_properties_update_success));
+                showToast(context.getString(R.string.building_properties_update_success));
             }
 
             @Override
@@ -531,7 +534,7 @@ public class BuildingPropertiesFragment extends Fragment implements
                                 + error.message
                 );
 
-                showToast(getString(R.string.building_properties_update_error));
+                showToast(context.getString(R.string.building_properties_update_error));
             }
         });
     }
@@ -550,7 +553,7 @@ public class BuildingPropertiesFragment extends Fragment implements
                     public void onSuccess(List<FormCategory> properties)
                     {
                         AppUtils.showMessageDialogFromActivity(getActivity(),
-                                getString(R.string.building_properties_update_success),
+                                context.getString(R.string.building_properties_update_success),
                                 2000, false);
 
                     }
@@ -565,7 +568,7 @@ public class BuildingPropertiesFragment extends Fragment implements
                                         + error.message
                         );
                         AppUtils.showMessageDialogFromActivity(getActivity(),
-                                getString(R.string.building_properties_update_error),
+                                context.getString(R.string.building_properties_update_error),
                                 2000, false);
                     }
                 });

@@ -64,8 +64,11 @@ public class PaymentSettingsFragment extends PreferenceFragmentCompat implements
         CharSequence displayValue;
         // For the three known list keys, a stored value not among the entries falls back to entry
         // 0, or entry 1 for provider display. Other list preferences are left unchanged. Non-list
-        // preferences show their raw string, or "" when unset.
-        if (preference instanceof ListPreference) {
+        // preferences show their raw string, or "" when unset. Keys with no preference on this
+        // screen are ignored.
+        if (preference == null) {
+            return;
+        } else if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
             if (key.equals(this.getString(R.string.app_prefs_key_malfunctions_types))) {
                 int index = listPreference.findIndexOfValue(sharedPreferences.getString(key, this.getString(R.string.app_prefs_key_malfunctions_types)));

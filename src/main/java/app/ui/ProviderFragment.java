@@ -100,9 +100,9 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
     }
 
     private void selectProfession(String id) {
-        // A null or empty id leaves the spinner unchanged, and so does an id with no matching
-        // profession (index -1).
-        if (id == null || id.equals("")) {
+        // A null or empty id leaves the spinner unchanged, and so do unloaded professions and an id
+        // with no matching profession (index -1).
+        if (id == null || id.equals("") || professions == null) {
             return;
         }
 
@@ -453,6 +453,11 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.context = getContext();
+        // A fragment the system recreated has lost the listener its constructor got; the target
+        // that the opening screen set is restored with it.
+        if (listener == null && getTargetFragment() instanceof ProviderListener) {
+            listener = (ProviderListener) getTargetFragment();
+        }
         OxsManager.initialize(this.context, true, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject messages) {

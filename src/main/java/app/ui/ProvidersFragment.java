@@ -57,7 +57,8 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
 
     /**
      * provider is null when adding a new one. The detail fragment gets this fragment as its
-     * listener, and the transaction is tagged "DetailedProviderFragment".
+     * listener (and as its target, which a recreated one takes it back from), and the transaction
+     * is tagged "DetailedProviderFragment".
      */
     private void openProviderDetail(Supplier provider){
 
@@ -65,6 +66,7 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
         args.putSerializable(ProviderFragment.providerExtraKey, provider);
         Fragment newFragment = new ProviderFragment(this);
         newFragment.setArguments(args);
+        newFragment.setTargetFragment(this, 0);
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, newFragment)
                 .addToBackStack("DetailedProviderFragment")
                 .commit();
@@ -105,7 +107,7 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
                             getClass().getName() +
                                     ".onProviderEdit().onSuccess()");
 
-                    AppUtils.showMessageDialogFromActivity(getActivity(), getString(R.string.service_provider_update_success),2000, false);
+                    AppUtils.showMessageDialogFromActivity(getActivity(), context.getString(R.string.service_provider_update_success),2000, false);
                 }
 
             });

@@ -3,6 +3,7 @@ package app.billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,5 +29,15 @@ public class SupplierTest {
         assertEquals("600", saved.getJSONObject("bankDetails").getString("branch"));
         assertFalse(saved.has("telephone"));
         assertFalse(saved.getBoolean("isNew"));
+    }
+
+    /** A new provider without bank details is written whole, its isNew flag and an empty bankDetails included. */
+    @Test
+    public void newProviderWithoutBankDetails() throws Exception {
+        Supplier supplier = new Supplier();
+        supplier.isNew = true;
+        JSONObject saved = supplier.toJson();
+        assertEquals(0, saved.getJSONObject("bankDetails").length());
+        assertTrue(saved.getBoolean("isNew"));
     }
 }

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.billing.Payee;
 import config.ConfigFixtures;
 import il.co.lordezo.core.DevicesFragment;
+import il.co.lordezo.core.OxsManager;
 import il.co.lordezo.manager_app.R;
 import il.co.lordezo.manager_app.network.MyFirebaseMessagingService;
 import stubs.AppStart;
@@ -251,6 +252,14 @@ public class BuildingJobsTest {
         assertEquals(main.getString(R.string.permission_error),
                 ((DialogFragment) fm().findFragmentByTag("MessageDialogFragment")).getArguments().getString("TITLE"));
         assertTrue(shown(main) instanceof BuildingFragment);
+
+        // Payments tapped while the app has no config (not loaded yet): the config's default message.
+        dialog(main, "MessageDialogFragment").dismiss();
+        idle();
+        OxsManager.appConfig = null;
+        tap(R.id.PaymentsLayout);
+        assertEquals(main.getString(R.string.BODY), dialog(main, "MessageDialogFragment").getArguments().getString("TITLE"));
+        assertTrue(shown(main) instanceof BuildingFragment);
     }
 
     @Test
@@ -322,6 +331,14 @@ public class BuildingJobsTest {
         assertEquals("apt13", sent.getString("apartment"));
         assertEquals("052-1110003", sent.getString("mobilePhone"));
         assertEquals(AppStart.backend().baseUrl() + "/tenant/vaadPayment/bld1/pyr13", sent.getString("link"));
+
+        // Sent, then the screen left before the reply: the reply's toast still shows.
+        int toasts = ShadowToast.shownToastCount();
+        row(R.id.rvTenants, 2).findViewById(R.id.ivPaymentStatus).performClick();
+        dialog(main, "PaymentsOptionsDialogFragment").getView().findViewById(R.id.tvPaymentMethodSendText).performClick();
+        back();
+        waitFor("the reply", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(main.getString(R.string.send_payment_message_to_payer_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

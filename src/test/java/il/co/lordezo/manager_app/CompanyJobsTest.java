@@ -165,6 +165,12 @@ public class CompanyJobsTest {
         main.onBackPressed();
         int all = call("GET", "/sapakim/getProviders/cmp1", null).getJSONObject("data").getJSONArray("providers").length();
         waitFor("the whole list", () -> rows(main, null).split("\n").length == all);
+
+        // Opened before the professions have come, a provider with a profession still shows its form.
+        OxsUtils.apiClient.professions = null;
+        rows(main, "שי שירותים");
+        waitFor("the provider", () -> shown(main) instanceof ProviderFragment);
+        assertEquals("שי שירותים", ((EditText) main.findViewById(R.id.etCompanyName)).getText().toString());
     }
 
     @Test
@@ -247,6 +253,9 @@ public class CompanyJobsTest {
         entries.performItemClick(null, 1, 1);
         waitFor("the summary", () -> texts(main).contains("Closed"));
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(main).getString(main.getString(R.string.app_prefs_key_malfunctions_types), null));
+        // A setting this screen does not show, written while it is open, leaves it as it is.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putString("other_setting", "x").commit();
+        assertTrue(texts(main).containsAll(List.of("Closed", "All", "Show")));
 
         // The service-call list now asks the backend for closed calls only.
         open(main, R.id.nav_serviceCalls, MaintenanceFragment.class);
