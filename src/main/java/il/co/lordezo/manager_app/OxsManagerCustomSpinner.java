@@ -88,8 +88,9 @@ public class OxsManagerCustomSpinner extends AppCompatSpinner implements Adapter
         if(data == null || data.size() <= 0) throw new Exception("No Data Provided for adapter");
 
         items = data;
-        // An adapter made earlier is reused and keeps the list it was built with.
-        if(adapter == null) adapter = new ArrayAdapter<String>(context, adapterLayout, items);
+        // A supplied adapter not yet shown is used. An adapter already shown was built for an
+        // earlier list, so one is made for this list and its rows match items.
+        if(adapter == null || adapter == getAdapter()) adapter = new ArrayAdapter<String>(context, adapterLayout, items);
         setAdapter(adapter);
         if(listener != null) listener.onAdapterReady(adapter);
     }

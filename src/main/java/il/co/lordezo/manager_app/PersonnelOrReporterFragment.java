@@ -77,13 +77,20 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
      * 1 pick from users and 2 from external providers. In service-call mode, 0 picks from users, 1
      * from payers, and 2 means a typed-in external reporter.
      */
-    private int selectedTypeIndex;
-    private int selectedListIndex; // Index of the chosen entry in the list of the selected type
+    private int selectedTypeIndex = -1;
+    private int selectedListIndex = -1; // Index of the chosen entry in the list of the selected type, -1 for none
     private Context context;
     private Task.Assignment.Responsible.ResponsibleParty provider;
     private Task.Assignment.Handling.HandlerParty personnel;
     private Task.Contact selectedPersonnel;
     private Task.Service.ServiceCallData.Reporter result;
+
+    /**
+     * Used by the system when it recreates the fragment. Both callbacks are then null, so a pick
+     * made on the recreated screen is not reported.
+     */
+    public PersonnelOrReporterFragment(){
+    }
 
     /**
      * Reporter mode. listener receives the result in submitServiceCall, and showHeader decides
@@ -107,8 +114,13 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
     /**
      * Rebuilds listItems in place with the prompt first, so entry i of users or providers sits at
      * position i + 1. Types 0 and 1 both list users, and any other type leaves only the prompt.
+     * The picks are cleared so one made under an earlier type is not submitted after the type
+     * changes.
      */
     private void loadPersonnelList(){
+        provider = null;
+        personnel = null;
+        selectedPersonnel = null;
         if(listItems == null){
             listItems = new ArrayList<>();
         }
@@ -140,11 +152,12 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
         }
     }
     /**
-     * result is cleared so a reporter picked under an earlier type is not submitted after the type
-     * changes.
+     * result and selectedListIndex are cleared so a reporter picked under an earlier type is not
+     * submitted after the type changes.
      */
     private void loadReporterList(){
         result = null;
+        selectedListIndex = -1;
         if(listItems == null){
             listItems = new ArrayList<>();
         }
@@ -191,19 +204,23 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
 
     /**
      * Each type reports through its own callback method, passing the field that
-     * selectPersonnelInList filled for that type. Any other type reports nothing, but the screen
-     * is still left.
+     * selectPersonnelInList filled for that type. Any other type, a type with no entry picked, or
+     * a recreated fragment with no callback reports nothing, but the screen is still left.
      */
     private void submitPersonnel(){
+        if(maintenanceCallback == null){
+            returnToPrevious();
+            return;
+        }
         switch (selectedTypeIndex){
             case 0:
-                maintenanceCallback.onResponsiblePartySelected(provider);
+                if(provider != null) maintenanceCallback.onResponsiblePartySelected(provider);
                 break;
             case 1:
-                maintenanceCallback.onAttachmentSelected(personnel);
+                if(personnel != null) maintenanceCallback.onAttachmentSelected(personnel);
                 break;
             case 2:
-                maintenanceCallback.onOtherSelected(selectedPersonnel);
+                if(selectedPersonnel != null) maintenanceCallback.onOtherSelected(selectedPersonnel);
                 break;
             default:
                 break;
@@ -213,20 +230,23 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
 
     /**
      * The reporter type id is read from getReporterTypes at selectedTypeIndex. This matches
-     * because the type spinner lists those types after one prompt row.
+     * because the type spinner lists those types after one prompt row. With the prompt (-1) there
+     * is no type id, and result stays null.
      */
     private void submitServiceCall(){
-        Task.Option op = metaData.getReporterTypes().get(selectedTypeIndex);
-        String reporterTypeId = op.getValue();
+        Task.Option op = selectedTypeIndex >= 0 ? metaData.getReporterTypes().get(selectedTypeIndex) : null;
+        String reporterTypeId = op != null ? op.getValue() : null;
 
         switch (selectedTypeIndex){
             case 0:
                 // Types 0 and 1 re-read the contact from metaData at selectedListIndex instead of
-                // reusing result.
+                // reusing result. With no entry picked under the type (-1), result stays null.
+                if(selectedListIndex < 0) break;
                 Task.Contact reporterUser = metaData.getUsers().get(selectedListIndex);
                 result =  new Task.Service.ServiceCallData.Reporter(reporterUser, reporterTypeId);
                 break;
             case 1:
+                if(selectedListIndex < 0) break;
                 Task.Resident reporterResident = metaData.getPayers().get(selectedListIndex);
                 result =  new Task.Service.ServiceCallData.Reporter(reporterResident, reporterTypeId);
                 break;

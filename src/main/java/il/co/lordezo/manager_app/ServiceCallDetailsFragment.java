@@ -231,7 +231,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
         Task.Service.ServiceCallData.Reporter reporter = serviceCall.service.serviceCallData.reporter;
         // The reporter card is shown when the reporter has an entity id or a name. Otherwise the
         // add button stays hidden outside edit mode.
-        if (reporter != null && (reporter.entityId != null && reporter.entityId != "null" || reporter.name != null)) {
+        if (reporter != null && (reporter.entityId != null && !reporter.entityId.equals("null") || reporter.name != null)) {
             showReporterDetails();
         } else {
             if (!editing) {
@@ -577,9 +577,9 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
         nameText.setText(serviceCall.service.serviceCallData.reporter.name);
         Task.Service.ServiceCallData.Reporter reporter = serviceCall.service.serviceCallData.reporter;
         // without a mobile number the landline moves into the first phone line
-        if (reporter.mobilePhone == null || reporter.mobilePhone == "null") {
+        if (reporter.mobilePhone == null || reporter.mobilePhone.equals("null")) {
 
-            if (reporter.phone == null || reporter.phone == "null") {
+            if (reporter.phone == null || reporter.phone.equals("null")) {
                 viewsToHide.add(mobileText);
             } else {
                 mobileText.setText(reporter.phone);
@@ -587,13 +587,13 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
             viewsToHide.add(phoneText);
         } else {
             mobileText.setText(reporter.mobilePhone);
-            if (reporter.phone == null || reporter.phone == "null") {
+            if (reporter.phone == null || reporter.phone.equals("null")) {
                 viewsToHide.add(phoneText);
             } else {
                 phoneText.setText(reporter.phone);
             }
         }
-        if (reporter.email == null || reporter.email == "null") {
+        if (reporter.email == null || reporter.email.equals("null")) {
             viewsToHide.add(emailText);
         } else {
             emailText.setText(reporter.email);
@@ -609,8 +609,8 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
             public void onClick(View v) {
 
                 String phoneNumber = serviceCall.service.serviceCallData.reporter.mobilePhone;
-                // An empty mobile number falls back to the landline.
-                phoneNumber = phoneNumber.length() > 0 ? phoneNumber : serviceCall.service.serviceCallData.reporter.phone;
+                // A missing or empty mobile number falls back to the landline.
+                phoneNumber = phoneNumber != null && phoneNumber.length() > 0 && !phoneNumber.equals("null") ? phoneNumber : serviceCall.service.serviceCallData.reporter.phone;
                 dialPhone(phoneNumber);
             }
         });
@@ -619,7 +619,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
             @Override
             public void onClick(View v) {
                 String phoneNumber = serviceCall.service.serviceCallData.reporter.mobilePhone;
-                phoneNumber = phoneNumber.length() > 0 ? phoneNumber : serviceCall.service.serviceCallData.reporter.phone;
+                phoneNumber = phoneNumber != null && phoneNumber.length() > 0 && !phoneNumber.equals("null") ? phoneNumber : serviceCall.service.serviceCallData.reporter.phone;
                 sendWhatsApp(phoneNumber);
 
             }
@@ -723,7 +723,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
             fullDescriptionEdit.setVisibility(View.VISIBLE);
             fullDescriptionText.setVisibility(View.INVISIBLE);
             Task.Service.ServiceCallData.Reporter reporter = serviceCall.service.serviceCallData.reporter;
-            if (reporter != null && reporter.entityId != null && reporter.entityId != "null") {
+            if (reporter != null && reporter.entityId != null && !reporter.entityId.equals("null")) {
 
                 setViewVisibility(addReporterButton, false);
 

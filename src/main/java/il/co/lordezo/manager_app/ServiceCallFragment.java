@@ -345,22 +345,22 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         personnelNameText.setText(selectedReporter.name);
         // Mobile goes in the first phone slot and landline in the second. With no mobile, the
         // landline moves up and the second slot is hidden.
-        if (selectedReporter.mobilePhone != null && selectedReporter.mobilePhone != "null") {
+        if (selectedReporter.mobilePhone != null && !selectedReporter.mobilePhone.equals("null")) {
             phoneText1.setText(selectedReporter.mobilePhone);
-            if (selectedReporter.phone != null && selectedReporter.phone != "null") {
+            if (selectedReporter.phone != null && !selectedReporter.phone.equals("null")) {
                 phoneText2.setText(selectedReporter.phone);
             } else {
                 invisibleViews.add(phoneText2);
             }
         } else {
-            if (selectedReporter.phone != null && selectedReporter.phone != "null") {
+            if (selectedReporter.phone != null && !selectedReporter.phone.equals("null")) {
                 phoneText1.setText(selectedReporter.phone);
             } else {
                 invisibleViews.add(phoneText1);
             }
             invisibleViews.add(phoneText2);
         }
-        if (selectedReporter.email != null && selectedReporter.email != "null") {
+        if (selectedReporter.email != null && !selectedReporter.email.equals("null")) {
             emailText.setText(selectedReporter.email);
         } else {
             invisibleViews.add(emailText);
@@ -656,9 +656,9 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         serviceCallApi.createTask(OxsUtils.apiClient.getCompanyId(), postData, new TaskCallback() {
             @Override
             public void onTaskLoaded(Task task) {
-                // On success the listener is told, a message is shown and the screen pops. The
-                // save button stays disabled.
-                taskListener.onServiceCallSaved();
+                // On success the listener, if any, is told, a message is shown and the screen pops.
+                // The save button stays disabled. A fragment the system recreated has no listener.
+                if (taskListener != null) taskListener.onServiceCallSaved();
                 AppUtils.showMessageDialogFromActivity(getActivity(), getString(R.string.service_call_saved_success), 2000, false);
                 navigateBack();
             }
@@ -690,8 +690,9 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
                 if (personnelAdapter != null) {
                     personnelAdapter.setItems(personnelList);
                 } else {
-                    personnelAdapter.clearItems();
-                    personnelAdapter.addItems(personnelList);
+                    // No adapter exists yet when the first pick lands before this screen's view is
+                    // rebuilt, so one is made for the list.
+                    setupPersonnelList();
                 }
 
             }
@@ -727,9 +728,15 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         setupPersonnelList();
     }
 
+    /**
+     * A failed upload: the photo shown before it is dropped from the strip, which is rebuilt from
+     * the uploaded paths, and the user is told.
+     */
     @Override
     public void onError(ApiError error) {
         OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + "onError(): " + error.message);
+        rebuildPhotoItems();
+        showPhotoMessage(context.getString(R.string.error_uploading_file));
     }
 
     @Override

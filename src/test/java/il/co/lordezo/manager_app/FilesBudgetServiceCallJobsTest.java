@@ -503,6 +503,50 @@ public class FilesBudgetServiceCallJobsTest {
         assertEquals(1, call.getJSONArray("images").length());
     }
 
+    /** The new call's form from the drawer, in the first building, once its metadata is in. */
+    private void newCallInFirstBuilding() throws Exception {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_serviceCalls, 0);
+        screen(MaintenanceFragment.class);
+        click(R.id.fabAddServiceCall);
+        screen(ServiceCallFragment.class);
+        select(spinner(R.id.flAddress), 1);
+        waitFor("the metadata", () -> main.findViewById(R.id.clReporter).getVisibility() == View.VISIBLE);
+    }
+
+    /** Saved in the picker without a type or an entry (or with one picked under another type), nothing is added. */
+    @Test
+    public void j22_pickersSavedWithoutAChoice() throws Exception {
+        newCallInFirstBuilding();
+        choose(R.id.clAddPersonnel, 1, 0);
+        click(R.id.fabSave);
+        screen(ServiceCallFragment.class);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.clAddPersonnel).getVisibility());
+
+        deleteReporter();
+        choose(R.id.clAddReporter, 0, 0); // no type
+        click(R.id.fabSave);
+        screen(ServiceCallFragment.class);
+        choose(R.id.clAddReporter, 1, 0); // a type, no entry
+        click(R.id.fabSave);
+        screen(ServiceCallFragment.class);
+        choose(R.id.clAddReporter, 2, 0); // the third payer, then the users' type
+        select(main.findViewById(R.id.spinnerList), 3);
+        select(main.findViewById(R.id.spinnerTypes), 1);
+        click(R.id.fabSave);
+        screen(ServiceCallFragment.class);
+        assertEquals(View.GONE, main.findViewById(R.id.clReporter).getVisibility());
+    }
+
+    @Test
+    public void j22_failedPhotoUploadIsShownAndDropped() throws Exception {
+        newCallInFirstBuilding();
+        AppStart.resetBackend(); // the network is gone
+        click(R.id.btnAddPhoto);
+        pick(R.id.pickGalleryText, file("leak.jpg", jpeg(40, 60)));
+        message(R.string.error_uploading_file);
+        waitFor("the strip to empty", () -> count(R.id.rvPhotos) == 0);
+    }
+
     @Test
     public void j22_newServiceCallInTheBuildingShown() throws Exception {
         View building = find(main.findViewById(R.id.content_frame), "הנשיא 5");

@@ -107,6 +107,8 @@ public class TaskSectionsJobsTest {
         select(picker.findViewById(R.id.spinnerList), "יוסי כהן");
         click(picker.findViewById(R.id.fabSave));
         View form = screen(main, ServiceCallDetailsFragment.class);
+        // the picked user has a landline only, which dial and WhatsApp take
+        contact(main, form.findViewById(R.id.clReporter), "050-5551002", "972505551002", "tech@portal.example");
         ((EditText) form.findViewById(R.id.etFullDescription)).setText("נזילה בקומת הגג");
         pick(form.findViewById(R.id.calendarView), 2);
         select(form.findViewById(R.id.flLocation).findViewById(R.id.spinner), "גג");
@@ -123,6 +125,19 @@ public class TaskSectionsJobsTest {
         JSONObject by = call.getJSONObject("serviceCallData").getJSONObject("reportedBy");
         assertEquals("company usr2 יוסי כהן", by.getString("entity") + " " + by.getString("entityId") + " " + by.getString("name"));
         assertTrue(call.getString("executionDate").startsWith(TaskJobsTest.day(2, "yyyy-MM-dd")));
+    }
+
+    @Test
+    public void j17_reporterWithoutMobileShowsAndDialsTheLandline() throws Exception {
+        Activity main = home();
+        // the server sends the reporter's missing mobile number as the text null
+        Map<String, JSONObject> tasks = ReflectionHelpers.getField(AppStart.backend().store(), "tasks");
+        tasks.get("tsk2002").getJSONObject("serviceCallData").getJSONObject("reportedBy").put("mobilePhone", "null");
+        View reporter = section(main, R.id.btnMalfunctions, "2002", R.id.clStatus, ServiceCallDetailsFragment.class).findViewById(R.id.clReporter);
+        click(reporter);
+        assertTrue(texts(main).contains("050-5551001"));
+        assertFalse(texts(main).contains("null"));
+        contact(main, reporter, "050-5551001", "972505551001", "manager@portal.example");
     }
 
     static View writeLog(Activity main, String text) throws Exception {
