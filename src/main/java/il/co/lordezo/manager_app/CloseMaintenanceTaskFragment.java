@@ -145,6 +145,14 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.DialogFr
         }
         facilityIcon.setImageResource(identifier);
         personnelTypes = getResources().getStringArray(R.array.maintenance_personnel_types);
+        // The tags are this dialog's choices alone: the same task opened again (after a cancel or
+        // a failed close) starts from the boxes as they are drawn, not from the tags left behind,
+        // which the toggles below would turn off while their boxes show checked.
+        if (maintenance != null && maintenance.labels != null) {
+            maintenance.labels.clear();
+        } else if (workOrder != null && workOrder.tags != null) {
+            workOrder.tags.clear();
+        }
         // A service call starts with two types already chosen. setChecked does not fire the click
         // listeners, so the tag list is updated by calling toggleSelectedType directly.
         if ((maintenance != null && maintenance.isServiceCall) || (workOrder != null && workOrder.serviceCall)) {

@@ -64,11 +64,22 @@ public class ExpenseFragment extends Fragment implements View.OnClickListener{
 
     /**
      * Copies the typed name, the typed amount and the chosen provider into expense. An existing
-     * expense is reported through onItemDetails and a new one through onItemClicked.
+     * expense is reported through onItemDetails and a new one through onItemClicked. A blank amount
+     * is a zero cost, which onViewCreated also shows blank; one that is no number is marked on its
+     * field, and the save button can be tapped again.
      */
     private void saveExpense(){
+        String amount = expenseAmountEdit.getText().toString();
+        double cost;
+        try {
+            cost = amount.isEmpty() ? 0 : Double.valueOf(amount);
+        } catch (NumberFormatException e) {
+            expenseAmountEdit.setError(getString(R.string.field_must_be_filled_error));
+            saveButton.setClickable(true);
+            return;
+        }
         expense.itemName = expenseNameEdit.getText().toString();
-        expense.itemCost = Double.valueOf(expenseAmountEdit.getText().toString());
+        expense.itemCost = cost;
         expense.provider = selectedProvider;
         if(isEditing){
             callback.onItemDetails(expense);

@@ -305,7 +305,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
 
             @Override
             public void onDone() {
-                AppUtils.showMessageDialogFromActivity(getActivity(), getString(R.string.maintenance_budget_add_to_expenses_report_success_msg), 2000, false);
+                AppUtils.showMessageDialogFromActivity(getActivity(), context.getString(R.string.maintenance_budget_add_to_expenses_report_success_msg), 2000, false);
             }
 
             @Override
@@ -551,6 +551,13 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
             @Override
             public void onError(ApiError error) {
                 OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".doUpdateBudget() Exception: " + error.message);
+                // The budget keeps the change, which the next save sends whole: the list and the
+                // total show it, and the user is told that this save failed.
+                costAmountText.setText(budget.budget.totalCost.toString());
+                if(!setEmptyState(budget.budget.expenses)) {
+                    refreshCostList(budget.budget.expenses);
+                }
+                AppUtils.showMessageDialogFromActivity(getActivity(), error.message, 2000, true);
             }
 
             @Override
@@ -614,12 +621,19 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
     }
 
     /**
-     * Parses the typed amount, stores it as expectedCost and saves the whole budget. Empty or
-     * non-numeric input throws before anything is saved.
+     * Parses the typed amount, stores it as expectedCost and saves the whole budget. A blank field
+     * is a zero estimate, which startEditEstimate also leaves blank; input that is no number is
+     * marked on the field, which stays open for editing.
      */
     private void finishEditEstimate() {
+        String typed = estimatedAmountEdit.getText().toString();
+        try {
+            estimatedAmount = typed.isEmpty() ? 0 : Double.valueOf(typed);
+        } catch (NumberFormatException e) {
+            estimatedAmountEdit.setError(getString(R.string.field_must_be_filled_error));
+            return;
+        }
         editingEstimate = !editingEstimate;
-        estimatedAmount = Double.valueOf(estimatedAmountEdit.getText().toString());
 
         budget.budget.expectedCost = estimatedAmount;
 

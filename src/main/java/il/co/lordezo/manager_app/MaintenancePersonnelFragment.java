@@ -261,15 +261,17 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
     @Override
     public void onResponsiblePartySelected(Task.Assignment.Responsible.ResponsibleParty item) {
         // The whole responsible list, new entry included, is submitted, not just the added person.
+        List<Task.Assignment.Responsible> before = new ArrayList<>(task.personnel.responsible);
         task.personnel.responsible.add(new Task.Assignment.Responsible(item));
-        saveResponsibles(task.personnel.responsible, getString(R.string.maintenance_add_new_responsible_success_msg));
+        saveResponsibles(task.personnel.responsible, before, getString(R.string.maintenance_add_new_responsible_success_msg));
     }
 
     @Override
     public void onOtherSelected(Task.Contact contact) {
         // The whole provider list goes through submitTaskParts.
+        List<Task.Assignment.Provider> before = new ArrayList<>(task.personnel.provider);
         task.personnel.provider.add(new Task.Assignment.Provider(contact));
-        saveProviders(task.personnel.provider, getString(R.string.maintenance_add_new_provider_success_msg));
+        saveProviders(task.personnel.provider, before, getString(R.string.maintenance_add_new_provider_success_msg));
     }
 
     @Override
@@ -284,8 +286,9 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
     @Override
     public void onAttachmentSelected(Task.Assignment.Handling.HandlerParty item) {
         // The whole handling list goes through submitTaskAssets.
+        List<Task.Assignment.Handling> before = new ArrayList<>(task.personnel.handling);
         task.personnel.handling.add(new Task.Assignment.Handling(item));
-        saveHandlers(task.personnel.handling, getString(R.string.maintenance_add_new_handler_success_msg));
+        saveHandlers(task.personnel.handling, before, getString(R.string.maintenance_add_new_handler_success_msg));
     }
 
     @Override
@@ -354,10 +357,11 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                         break;
                     }
                 }
+                List<Task.Assignment.Responsible> responsiblesBefore = new ArrayList<>(task.personnel.responsible);
                 if (index != -1) {
                     task.personnel.responsible.remove(index);
                 }
-                saveResponsibles(task.personnel.responsible, getString(R.string.maintenance_delete_responsible_success_msg));
+                saveResponsibles(task.personnel.responsible, responsiblesBefore, getString(R.string.maintenance_delete_responsible_success_msg));
                 break;
             case 1:
                 // index is declared under case 0. Java lets later cases use it only after
@@ -369,10 +373,11 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                         break;
                     }
                 }
+                List<Task.Assignment.Handling> handlersBefore = new ArrayList<>(task.personnel.handling);
                 if (index != -1) {
                     task.personnel.handling.remove(index);
                 }
-                saveHandlers(task.personnel.handling, getString(R.string.maintenance_delete_handler_success_msg));
+                saveHandlers(task.personnel.handling, handlersBefore, getString(R.string.maintenance_delete_handler_success_msg));
                 break;
             case 2:
                 index = -1;
@@ -382,21 +387,23 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                         break;
                     }
                 }
+                List<Task.Assignment.Provider> providersBefore = new ArrayList<>(task.personnel.provider);
                 if (index != -1) {
                     task.personnel.provider.remove(index);
                 }
-                saveProviders(task.personnel.provider, getString(R.string.maintenance_delete_provider_success_msg));
+                saveProviders(task.personnel.provider, providersBefore, getString(R.string.maintenance_delete_provider_success_msg));
                 break;
         }
     }
 
     /**
-     * The three save methods behave the same way on success. They take the server's personnel
+     * The three save methods behave the same way. On success they take the server's personnel
      * into the task this screen was given, which the task screen hands on again, and rebuild
      * staffList from the result. The adapter is refreshed only when
-     * the rebuilt list is not empty.
+     * the rebuilt list is not empty. On failure the group gets back its entries from before the
+     * change, so the task and the list keep what the server has, and the error is shown.
      */
-    private void saveHandlers(final List<Task.Assignment.Handling> handlers, final String successMsg) {
+    private void saveHandlers(final List<Task.Assignment.Handling> handlers, final List<Task.Assignment.Handling> before, final String successMsg) {
         api.submitTaskAssets(task.serviceCall,
                 handlers,
                 task.taskNumber,
@@ -404,7 +411,13 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                 new TaskCallback() {
                     @Override
                     public void onError(ApiError apiError) {
-
+                        handlers.clear();
+                        handlers.addAll(before);
+                        rebuildStaffList();
+                        if (!updateEmptyState(staffList)) {
+                            refreshStaffDelayed(staffList);
+                        }
+                        AppUtils.showMessageDialogFromActivity(getActivity(), apiError.message, 2000, true);
                     }
 
                     @Override
@@ -426,7 +439,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                 });
     }
 
-    private void saveProviders(final List<Task.Assignment.Provider> providers, final String successMsg) {
+    private void saveProviders(final List<Task.Assignment.Provider> providers, final List<Task.Assignment.Provider> before, final String successMsg) {
         api.submitTaskParts(task.serviceCall,
                 providers,
                 task.taskNumber,
@@ -434,7 +447,13 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                 new TaskCallback() {
                     @Override
                     public void onError(ApiError apiError) {
-
+                        providers.clear();
+                        providers.addAll(before);
+                        rebuildStaffList();
+                        if (!updateEmptyState(staffList)) {
+                            refreshStaffDelayed(staffList);
+                        }
+                        AppUtils.showMessageDialogFromActivity(getActivity(), apiError.message, 2000, true);
                     }
 
                     @Override
@@ -454,7 +473,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                 });
     }
 
-    private void saveResponsibles(final List<Task.Assignment.Responsible> responsibles, final String successMsg) {
+    private void saveResponsibles(final List<Task.Assignment.Responsible> responsibles, final List<Task.Assignment.Responsible> before, final String successMsg) {
         api.submitTaskMaterials(task.serviceCall,
                 responsibles,
                 task.taskNumber,
@@ -462,7 +481,13 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                 new TaskCallback() {
                     @Override
                     public void onError(ApiError apiError) {
-
+                        responsibles.clear();
+                        responsibles.addAll(before);
+                        rebuildStaffList();
+                        if (!updateEmptyState(staffList)) {
+                            refreshStaffDelayed(staffList);
+                        }
+                        AppUtils.showMessageDialogFromActivity(getActivity(), apiError.message, 2000, true);
                     }
 
                     @Override

@@ -195,7 +195,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     private void loadDocuments() {
         if (documents == null) documents = new ArrayList<>();
         documents.clear();
-        List<String> types = Arrays.asList(getResources().getStringArray(R.array.documents_types));
+        List<String> types = Arrays.asList(context.getResources().getStringArray(R.array.documents_types));
         if (maintenance.budget != null) {
             // budget invoices & offers
             documents.addAll(filterItems(types, maintenance.budget.invoices, "budgetInvoice"));
@@ -222,7 +222,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     private void loadPhotos() {
         if (photos == null) photos = new ArrayList<>();
         photos.clear();
-        List<String> types = Arrays.asList(getResources().getStringArray(R.array.photos_types));
+        List<String> types = Arrays.asList(context.getResources().getStringArray(R.array.photos_types));
         if (maintenance.budget != null) {
             // budget invoices & offers
             photos.addAll(filterItems(types, maintenance.budget.invoices, "budgetInvoice"));
@@ -268,14 +268,16 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
                 files = maintenance.budget.offers;
                 break;
             case "treatmentFiles":
+                List<Task.FileInfo> treatmentBefore = new ArrayList<>(maintenance.treatment.files);
                 maintenance.treatment.files.remove(selectedDocument.getSize());
-                reloadAfterDocumentAdd(getString(R.string.maintenance_delete_document_success_msg));
+                reloadAfterDocumentAdd(treatmentBefore, getString(R.string.maintenance_delete_document_success_msg));
                 return;
             default:
                 return;
         }
+        List<Task.FileInfo> before = new ArrayList<>(files);
         files.remove(selectedDocument.getSize());
-        reloadAfterDocumentChange(getString(R.string.maintenance_delete_document_success_msg));
+        reloadAfterDocumentChange(files, before, getString(R.string.maintenance_delete_document_success_msg));
     }
 
     /**
@@ -286,15 +288,17 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
         List<Task.FileInfo> files = null;
         switch (selectedPhoto.getName()) {
             case "images":
+                List<String> imagesBefore = new ArrayList<>(maintenance.images);
                 maintenance.images.remove(selectedPhoto.getSize());
-                reloadAfterPhotoChange(getString(R.string.maintenance_delete_photo_success_msg));
+                reloadAfterPhotoChange(imagesBefore, getString(R.string.maintenance_delete_photo_success_msg));
                 return;
             case "budgetOffers":
                 files = maintenance.budget.offers;
                 break;
             case "treatmentFiles":
+                List<Task.FileInfo> treatmentBefore = new ArrayList<>(maintenance.treatment.files);
                 maintenance.treatment.files.remove(selectedPhoto.getSize());
-                reloadAfterDocumentAdd(getString(R.string.maintenance_delete_photo_success_msg));
+                reloadAfterDocumentAdd(treatmentBefore, getString(R.string.maintenance_delete_photo_success_msg));
                 return;
             case "budgetInvoice":
                 files = maintenance.budget.invoices;
@@ -302,18 +306,24 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
             default:
                 return;
         }
+        List<Task.FileInfo> before = new ArrayList<>(files);
         files.remove(selectedPhoto.getSize());
-        reloadAfterDocumentChange(getString(R.string.maintenance_delete_photo_success_msg));
+        reloadAfterDocumentChange(files, before, getString(R.string.maintenance_delete_photo_success_msg));
     }
 
     /**
      * The whole budget is sent back. Both lists are rebuilt on success because budget invoices and
-     * offers can feed either list, depending on their extension.
+     * offers can feed either list, depending on their extension. On failure the changed budget list
+     * gets back its files from before the change, and the rest is done as in reloadAfterDocumentAdd.
      */
-    private void reloadAfterDocumentChange(String msg) {
+    private void reloadAfterDocumentChange(final List<Task.FileInfo> files, final List<Task.FileInfo> before, String msg) {
         apiClient.submitTaskLabor(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, maintenance.budget, new TaskCallback() {
             @Override
             public void onError(ApiError error) {
+                files.clear();
+                files.addAll(before);
+                Toast.makeText(context, context.getString(R.string.error_uploading_file), Toast.LENGTH_LONG).show();
+                removeFailedItems();
             }
 
             @Override
@@ -331,12 +341,18 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
 
     /**
      * Only the images list is sent, and only the photos list is rebuilt, because
-     * maintenance.images feeds nothing but photos.
+     * maintenance.images feeds nothing but photos. On failure the images list gets back its entries
+     * from before the change, and the rest is done as in reloadAfterDocumentAdd.
      */
-    private void reloadAfterPhotoChange(String msg) {
-        apiClient.submitTaskTags(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, maintenance.images, new TaskCallback() {
+    private void reloadAfterPhotoChange(final List<String> before, String msg) {
+        final List<String> images = maintenance.images;
+        apiClient.submitTaskTags(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, images, new TaskCallback() {
             @Override
             public void onError(ApiError error) {
+                images.clear();
+                images.addAll(before);
+                Toast.makeText(context, context.getString(R.string.error_uploading_file), Toast.LENGTH_LONG).show();
+                removeFailedItems();
             }
 
             @Override
@@ -352,14 +368,18 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     }
 
     /**
-     * The whole treatment is sent back. On failure, the locally added entries still awaiting
-     * upload are dropped so the lists match the server again.
+     * The whole treatment is sent back. On failure, the treatment files get back their entries
+     * from before the change, and the locally added entries still awaiting upload are dropped, so
+     * the task and the lists match the server again.
      */
-    private void reloadAfterDocumentAdd(String msg) {
+    private void reloadAfterDocumentAdd(final List<Task.FileInfo> before, String msg) {
+        final List<Task.FileInfo> files = maintenance.treatment.files;
         apiClient.submitTaskNotes(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, maintenance.treatment, new TaskCallback() {
             @Override
             public void onError(ApiError error) {
-                Toast.makeText(context, getString(R.string.error_uploading_file), Toast.LENGTH_LONG).show();
+                files.clear();
+                files.addAll(before);
+                Toast.makeText(context, context.getString(R.string.error_uploading_file), Toast.LENGTH_LONG).show();
                 removeFailedItems();
             }
 
@@ -697,9 +717,10 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
         if (maintenance.images == null) {
             maintenance.images = new ArrayList<>();
         }
+        List<String> before = new ArrayList<>(maintenance.images);
         maintenance.images.add(tag.path);
         if (isAdded()) {
-            reloadAfterPhotoChange(getString(R.string.maintenance_budget_photo_added_success_msg));
+            reloadAfterPhotoChange(before, getString(R.string.maintenance_budget_photo_added_success_msg));
         }
     }
 
@@ -811,7 +832,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
      */
     @Override
     public void onError(ApiError error) {
-        Toast.makeText(context, getString(R.string.error_uploading_file), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, context.getString(R.string.error_uploading_file), Toast.LENGTH_LONG).show();
         removeFailedItems();
     }
 
@@ -843,9 +864,10 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
         if (maintenance.treatment.files == null) {
             maintenance.treatment.files = new ArrayList<>();
         }
+        List<Task.FileInfo> before = new ArrayList<>(maintenance.treatment.files);
         maintenance.treatment.files.add(tag);
         if (isAdded()) {
-            reloadAfterDocumentAdd(getString(R.string.maintenance_document_added_success_msg));
+            reloadAfterDocumentAdd(before, getString(R.string.maintenance_document_added_success_msg));
         }
     }
 

@@ -57,26 +57,35 @@ public class PersonnelAdapter extends RecyclerView.Adapter<PersonnelAdapter.Pers
         // 1 or this throws ArrayIndexOutOfBoundsException.
         holder.typeText.setText(types[item.getType()]);
         holder.nameText.setText(item.getName());
-        if (item.getPhone() != null)
+        // A recycled row may have shown a contact that lacked some of these, so each branch sets
+        // both the text and the icon. Rows without actions never show the icons.
+        if (item.getPhone() != null) {
             holder.phone1Text.setText(item.getPhone());
-        else {
+            if (showActions) holder.whatsAppIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.phone1Text.setText(null);
             holder.whatsAppIcon.setVisibility(View.INVISIBLE);
         }
-        if (item.getEmail() != null)
+        if (item.getEmail() != null) {
             holder.phone2Text.setText(item.getEmail());
-        else {
+            holder.phone2Text.setVisibility(View.VISIBLE);
+        } else {
             holder.phone2Text.setVisibility(View.INVISIBLE);
         }
         // phoneIcon is hidden only when both phone and email are null; having either one keeps it
         // visible.
         if (item.getPhone() == null && item.getEmail() == null) {
             holder.phoneIcon.setVisibility(View.INVISIBLE);
+        } else if (showActions) {
+            holder.phoneIcon.setVisibility(View.VISIBLE);
         }
         // The address is shown in emailText, and emailIcon is hidden when the address is null, not
         // when the email is null.
-        if (item.getAddress() != null)
+        if (item.getAddress() != null) {
             holder.emailText.setText(item.getAddress());
-        else {
+            if (showActions) holder.emailIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.emailText.setText(null);
             holder.emailIcon.setVisibility(View.INVISIBLE);
         }
         // Every bind starts with the extra section collapsed; clicking mainLayout toggles it.

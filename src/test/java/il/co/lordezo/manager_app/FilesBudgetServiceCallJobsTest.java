@@ -315,6 +315,53 @@ public class FilesBudgetServiceCallJobsTest {
     }
 
     @Test
+    public void j20_failedDeletesAreShownAndKeepTheFiles() throws Exception {
+        openSection(R.id.clDocuments, MaintenancePhotosDocumentsFragment.class);
+        click(R.id.fabIcon);
+        pick(R.id.pickGalleryText, file("leak.jpg", jpeg(40, 60)));
+        message(R.string.maintenance_budget_photo_added_success_msg);
+        waitFor("the photo and the invoice", () -> count(R.id.rvPhotos) == 2 && row(R.id.rvDocuments, "חשבונית 1001.txt") != null);
+        TaskJobsTest.deletedOnServer("1001");
+
+        // the uploaded photo and the budget's invoice: each delete fails, is told, and leaves the file
+        menu(((RecyclerView) main.findViewById(R.id.rvPhotos)).getChildAt(1), R.id.delete);
+        confirm();
+        waitFor("the error", () -> ShadowToast.shownToastCount() == 1);
+        menu(row(R.id.rvDocuments, "חשבונית 1001.txt"), R.id.delete);
+        confirm();
+        waitFor("the error", () -> ShadowToast.shownToastCount() == 2);
+        assertEquals(main.getString(R.string.error_uploading_file), ShadowToast.getTextOfLatestToast());
+
+        // back on the task screen, the task still holds both
+        ((FragmentActivity) main).getSupportFragmentManager().popBackStackImmediate();
+        screen(MaintenanceTaskFragment.class);
+        click(R.id.clDocuments);
+        screen(MaintenancePhotosDocumentsFragment.class);
+        waitFor("the files", () -> count(R.id.rvPhotos) == 2 && row(R.id.rvDocuments, "חשבונית 1001.txt") != null);
+    }
+
+    @Test
+    public void j20_j21_answersAfterTheScreenIsLeft() throws Exception {
+        // a document deleted, and the budget added to the expenses report, each left before the answer
+        openSection(R.id.clDocuments, MaintenancePhotosDocumentsFragment.class);
+        waitFor("the documents", () -> row(R.id.rvDocuments, "דוח בדיקה.txt") != null);
+        menu(row(R.id.rvDocuments, "דוח בדיקה.txt"), R.id.delete);
+        confirm();
+        ((FragmentActivity) main).getSupportFragmentManager().popBackStackImmediate();
+        AppStart.answered();
+        screen(MaintenanceTaskFragment.class);
+        assertEquals(0, task1001().getJSONObject("treatment").getJSONArray("files").length());
+
+        click(R.id.clBudget);
+        screen(MaintenanceBudgetFragment.class);
+        click(R.id.fabIcon);
+        main.findViewById(R.id.clAddToExpensesReport).performClick();
+        ((FragmentActivity) main).getSupportFragmentManager().popBackStackImmediate();
+        AppStart.answered();
+        screen(MaintenanceTaskFragment.class);
+    }
+
+    @Test
     public void j21_budget() throws Exception {
         openSection(R.id.clBudget, MaintenanceBudgetFragment.class);
         waitFor("the expenses", () -> row(R.id.rvCosts, "שמן הידראולי") != null);
@@ -385,6 +432,41 @@ public class FilesBudgetServiceCallJobsTest {
         click(R.id.clDocuments);
         screen(MaintenancePhotosDocumentsFragment.class);
         waitFor("the invoice", () -> row(R.id.rvDocuments, "invoice-77.pdf") != null);
+    }
+
+    @Test
+    public void j21_blankAmountsAndAFailedSave() throws Exception {
+        openSection(R.id.clBudget, MaintenanceBudgetFragment.class);
+        waitFor("the expenses", () -> row(R.id.rvCosts, "שמן הידראולי") != null);
+
+        // a cleared estimate is a zero one
+        click(R.id.ivEstimatedAmountBtn);
+        type(R.id.edEstimatedAmount, "");
+        click(R.id.ivEstimatedAmountBtn);
+        message(R.string.maintenance_budget_updated_estimated_amount_success_msg);
+        assertEquals(0, task1001().getJSONObject("budget").getDouble("expectedCost"), 0);
+
+        // an amount that is no number is marked on the form; a blank one is a zero cost
+        click(R.id.fabIcon);
+        click(R.id.clAddNewExpense);
+        screen(ExpenseFragment.class);
+        type(R.id.etExpenseName, "ניקיון");
+        type(R.id.etExpenseAmount, ".");
+        click(R.id.fabSaveExpense);
+        assertEquals(main.getString(R.string.field_must_be_filled_error), ((EditText) main.findViewById(R.id.etExpenseAmount)).getError().toString());
+        type(R.id.etExpenseAmount, "");
+        click(R.id.fabSaveExpense);
+        screen(MaintenanceBudgetFragment.class);
+        message(R.string.maintenance_budget_add_expense_success_msg);
+        assertEquals(0, task1001().getJSONObject("budget").getJSONArray("expenses").getJSONObject(2).getDouble("itemCost"), 0);
+
+        // a failed save is told, and the list shows the budget that the next save sends
+        waitFor("the new row", () -> row(R.id.rvCosts, "ניקיון") != null);
+        TaskJobsTest.deletedOnServer("1001");
+        menu(row(R.id.rvCosts, "ניקיון"), R.id.delete);
+        confirm();
+        TaskJobsTest.message(main, "Task not found");
+        waitFor("the row to go", () -> row(R.id.rvCosts, "ניקיון") == null && row(R.id.rvCosts, "שמן הידראולי") != null);
     }
 
     /** Opens the reporter or personnel picker from the new call's form, picks a type and an entry, and returns. */

@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -32,6 +34,7 @@ import com.google.android.material.navigation.NavigationView;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -175,6 +178,20 @@ public class TaskJobsTest {
         return last[0];
     }
 
+    /** The task is deleted on the server (as by another manager), so the app's next save of it fails. */
+    static void deletedOnServer(String number) throws Exception {
+        Map<String, JSONObject> tasks = ReflectionHelpers.getField(AppStart.backend().store(), "tasks");
+        tasks.values().removeIf(t -> number.equals(t.optString("taskNumber")));
+    }
+
+    /** The message dialog with this text, once it shows; then until it has closed. */
+    static void message(Activity main, String text) throws InterruptedException {
+        FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
+        waitFor(text, () -> fm.findFragmentByTag("MessageDialogFragment") != null
+                && text.equals(fm.findFragmentByTag("MessageDialogFragment").requireArguments().getString("TITLE")));
+        waitFor("the message to close", () -> fm.findFragmentByTag("MessageDialogFragment") == null);
+    }
+
     static MaintenanceFilterFragment openFilter(Activity main) throws Exception {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_filter, 0);
         screen(main, MaintenanceFilterFragment.class);
@@ -225,9 +242,14 @@ public class TaskJobsTest {
         click(filter.findViewById(R.id.cleanFilterBtn));
         apply(main, filter, list, "2001 2002");
 
-        // closing a call from the list
+        // closing a call from the list, in a dialog opened again after a cancel
+        click(row(list, "2002").findViewById(R.id.ivCloseTask));
+        click(dialog(main, "CloseMaintenanceTaskDialogFragment").getView().findViewById(R.id.tvCancel));
+        FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
+        waitFor("the dialog to close", () -> fm.findFragmentByTag("CloseMaintenanceTaskDialogFragment") == null);
         click(row(list, "2002").findViewById(R.id.ivCloseTask));
         View close = dialog(main, "CloseMaintenanceTaskDialogFragment").getView();
+        assertTrue(((CheckBox) close.findViewById(R.id.cbHandling)).isChecked() && ((CheckBox) close.findViewById(R.id.cbResponsible)).isChecked());
         ((EditText) close.findViewById(R.id.etDoneNote)).setText("הנורה הוחלפה");
         click(close.findViewById(R.id.tvMarkAsDone));
         waitFor("the row to go", () -> numbers(list).equals("2001"));

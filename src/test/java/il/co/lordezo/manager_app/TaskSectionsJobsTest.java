@@ -230,4 +230,42 @@ public class TaskSectionsJobsTest {
         waitFor("the people", () -> again.getChildCount() > 0);
         assertEquals("דנה לוי אלי מעליות רון אינסטלציה", column(again, R.id.tvPersonnelName));
     }
+
+    static void addPerson(Activity main, String type, String name) throws Exception {
+        click(screen(main, MaintenancePersonnelFragment.class).findViewById(R.id.fabAddPersonnel));
+        View add = screen(main, NewMaintenancePersonnelFragment.class);
+        select(add.findViewById(R.id.spinnerPersonnelTypes), type);
+        select(add.findViewById(R.id.spinnerPersonnelList), name);
+        click(add.findViewById(R.id.fabSavePersonnel));
+    }
+
+    @Test
+    public void j19_failedSavesAreShownAndChangeNothing() throws Exception {
+        Activity main = home();
+        View screen = section(main, R.id.btnMaintenancePlans, "מעלית", R.id.clPersonnel, MaintenancePersonnelFragment.class);
+        RecyclerView list = screen.findViewById(R.id.rvPersonnel);
+        waitFor("the people", () -> list.getChildCount() == 3);
+        TaskJobsTest.deletedOnServer("1001");
+
+        // a provider and a responsible added, the handler deleted: each save fails with the server's error
+        addPerson(main, "Provider", "רון אינסטלציה");
+        TaskJobsTest.message(main, "Task not found");
+        addPerson(main, "Responsible", "יוסי כהן");
+        TaskJobsTest.message(main, "Task not found");
+        RecyclerView people = screen(main, MaintenancePersonnelFragment.class).findViewById(R.id.rvPersonnel);
+        click(row(people, "יוסי כהן").findViewById(R.id.ivMenu));
+        menu(R.id.delete);
+        confirm(main);
+        TaskJobsTest.message(main, "Task not found");
+        waitFor("the people as saved", () -> people.getAdapter().getItemCount() == 3
+                && column(people, R.id.tvPersonnelName).equals("דנה לוי יוסי כהן אלי מעליות"));
+
+        TaskJobsTest.back(main, MaintenanceTaskFragment.class);
+        click(screen(main, MaintenanceTaskFragment.class).findViewById(R.id.clPersonnel));
+        RecyclerView again = screen(main, MaintenancePersonnelFragment.class).findViewById(R.id.rvPersonnel);
+        waitFor("the people", () -> again.getChildCount() > 0);
+        assertEquals(3, again.getAdapter().getItemCount());
+        assertEquals("Responsible Handler Provider", column(again, R.id.tvPersonnelType));
+        assertEquals("דנה לוי יוסי כהן אלי מעליות", column(again, R.id.tvPersonnelName));
+    }
 }
