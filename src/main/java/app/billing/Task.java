@@ -162,11 +162,13 @@ public class Task implements Serializable {
             }
 
             /**
-             * Expects a non-null object; only the "platform" key is kept.
+             * Only the "platform" key is kept; a null object leaves the name null.
              */
             public Platform(JSONObject platformJson) {
-                platformJson.optString("label");
-                this.name = platformJson.optString("platform");
+                if (platformJson != null) {
+                    platformJson.optString("label");
+                    this.name = platformJson.optString("platform");
+                }
             }
         }
 
@@ -348,7 +350,7 @@ public class Task implements Serializable {
         }
 
         /**
-         * Null only when platform is null; the shown constructors always set it.
+         * Null when platform is null or was read from a missing "platform" object.
          */
         public String getPlatformName() {
             if (platform != null) {
@@ -446,8 +448,8 @@ public class Task implements Serializable {
     }
 
     /**
-     * Service calls show their creation date; other tasks show the execution date, or an empty
-     * string when there is none. Uses the same dotted format as getExecutionDateText.
+     * Service calls show their creation date and other tasks the execution date, or an empty
+     * string when that date is missing. Uses the same dotted format as getExecutionDateText.
      */
     public String getDateText() {
         String dateTxt = "";
@@ -463,7 +465,9 @@ public class Task implements Serializable {
             }
         }
 
-        dateTxt = (String) DateFormat.format ("dd.MM.yyyy", date);
+        if (date != null) {
+            dateTxt = (String) DateFormat.format ("dd.MM.yyyy", date);
+        }
 
         return dateTxt;
     }
@@ -484,17 +488,18 @@ public class Task implements Serializable {
     /**
      * Picks the label of the first priority option whose boolean value equals the call's priority
      * flag. Options are sorted by value string in Options, so the match order is stable. Returns
-     * an empty string when nothing matches or there is no service call.
+     * an empty string when nothing matches, there is no service call or no priority options.
      */
     public String getPriorityLabel() {
         String l = "";
-        if (service != null && service.serviceCallData != null) {
+        if (service != null && service.serviceCallData != null && metaData != null && metaData.getPriorities() != null) {
             List<Option> options = metaData.getPriorities();
             for (Option option : options) {
                 // parseBoolean is true only for "true", ignoring case. Any other value, an empty
                 // one included, counts as false.
                 boolean optionVal = Boolean.parseBoolean(option.value);
-                boolean priorityVal = service.serviceCallData.priority;
+                // A call whose priority was never set counts as not urgent.
+                boolean priorityVal = Boolean.TRUE.equals(service.serviceCallData.priority);
                 if (optionVal == priorityVal) {
                     l = option.label;
                     break;
@@ -766,7 +771,7 @@ public class Task implements Serializable {
                 }
             }
 
-            public static class ResponsibleParty {
+            public static class ResponsibleParty implements Serializable {
                 public String id;
                 public String name;
                 public String phone;
@@ -895,7 +900,7 @@ public class Task implements Serializable {
                 }
             }
 
-            public static class HandlerParty {
+            public static class HandlerParty implements Serializable {
                 public String id;
                 public String name;
                 public String phone;

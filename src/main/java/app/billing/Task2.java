@@ -267,8 +267,8 @@ public class Task2 implements Serializable {
 
     /**
      * Service calls show the creation date, and other tasks the execution date. The format has a
-     * zero-padded day and month and a four-digit year, separated by dots. Returns "" when a
-     * non-service task has no execution date.
+     * zero-padded day and month and a four-digit year, separated by dots. Returns "" when that
+     * date is missing.
      */
     public String getFormattedDate() {
         Date dt;
@@ -279,7 +279,7 @@ public class Task2 implements Serializable {
         } else {
             dt = (Date) this.executionDate;
         }
-        return (String) DateFormat.format("dd.MM.yyyy", dt);
+        return dt == null ? "" : (String) DateFormat.format("dd.MM.yyyy", dt);
     }
 
     public String getTaskTypeName() {

@@ -133,7 +133,10 @@ public class MaintenanceFilterFragment extends Fragment implements View.OnClickL
 
     private void applyFilter() {
         // The listener receives this fragment's own list, and later toggles modify that same list.
-        listener.onFilter(statusList, fromDate, toDate);
+        // The empty constructor leaves no listener to receive it.
+        if (listener != null) {
+            listener.onFilter(statusList, fromDate, toDate);
+        }
     }
 
     private void hideCalendar() {
@@ -148,7 +151,7 @@ public class MaintenanceFilterFragment extends Fragment implements View.OnClickL
         // Only fromDate is cleared. toDate falls back to the end of today for service calls, or
         // the end of the current month otherwise, so onFilter still gets an upper bound when dates
         // are unchecked.
-        this.toDate = this.serviceCall ? AppUtils.endOfDay(new Date()) : AppUtils.endOfMonth(new Date());
+        this.toDate = Boolean.TRUE.equals(this.serviceCall) ? AppUtils.endOfDay(new Date()) : AppUtils.endOfMonth(new Date());
     }
 
     private void updateStatusCheckBoxes() {
@@ -271,7 +274,9 @@ public class MaintenanceFilterFragment extends Fragment implements View.OnClickL
 
         switch (v.getId()) {
             case R.id.tvTitle:
-                listener.onClose();
+                if (listener != null) {
+                    listener.onClose();
+                }
                 break;
             case R.id.cleanFilterBtn: clearFilter(); break;
             // Both buttons go through validation before the filter is applied.
@@ -324,8 +329,8 @@ public class MaintenanceFilterFragment extends Fragment implements View.OnClickL
 
         this.context = getContext();
         // serviceCall is set only through the two-argument constructor and decides the title here
-        // and the default to date.
-        this.title = getString(this.serviceCall? R.string.service_call_filter_title : R.string.maintenance_filter_title);
+        // and the default to date; without it (the empty constructor) they are the maintenance ones.
+        this.title = getString(Boolean.TRUE.equals(this.serviceCall) ? R.string.service_call_filter_title : R.string.maintenance_filter_title);
         Bundle arguments = getArguments();
         if(arguments != null) {
             try {

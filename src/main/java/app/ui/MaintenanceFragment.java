@@ -329,7 +329,7 @@ public class MaintenanceFragment
     @Override
     public void completeTask(final Task2 task, final String message) {
         // The item is removed locally and the message is shown for 2000 only after the server
-        // reports success in onDone(). Errors are only logged.
+        // reports success in onDone(). An error is logged and its message shown.
         if (task != null && coreClient != null) {
             coreClient.closeTaskByRecord(task, new TaskCallback() {
                 @Override
@@ -351,6 +351,7 @@ public class MaintenanceFragment
                             OxsUtils.LogLevel.ERROR,
                             getClass().getName() + ".getMaintenanceListByCompanyId().onError(): " +
                             apiError.message);
+                    AppUtils.showMessageDialogFromActivity(getActivity(), apiError.message, 2000, true);
                 }
             });
         }
@@ -405,7 +406,8 @@ public class MaintenanceFragment
         //Service calls newest first, maintenance by earliest execution date
         if (preferences != null && isAdded()) {
             // Sorting happens only while attached and with preferences loaded. Service calls go
-            // newest createdAt first, and maintenance goes earliest executionDate first.
+            // newest createdAt first, and maintenance goes earliest executionDate first; items
+            // without that date go last.
             maintenances.sort(new Comparator<Task2>() {
                 @Override
                 public int compare(Task2 m1, Task2 m2) {
@@ -413,13 +415,13 @@ public class MaintenanceFragment
                         if (m1.createdAt != null && m2.createdAt != null) {
                             return m2.createdAt.compareTo(m1.createdAt);
                         }
-
+                        return Boolean.compare(m1.createdAt == null, m2.createdAt == null);
                     } else {
                         if (m1.executionDate != null && m2.executionDate != null) {
                             return m1.executionDate.compareTo(m2.executionDate);
                         }
+                        return Boolean.compare(m1.executionDate == null, m2.executionDate == null);
                     }
-                    return 1;
                 }
             });
         }
@@ -555,11 +557,15 @@ public class MaintenanceFragment
                     Fragment fragment = new ServiceCallFragment(MaintenanceFragment.this);
                     fragment.setArguments(bundle);
                     setLoadingVisible(false);
-                    getActivity().getSupportFragmentManager()
-                                 .beginTransaction()
-                                 .replace(R.id.content_frame, fragment)
-                                 .addToBackStack("MaintenanceTaskFragment")
-                                 .commit();
+                    // As in openMaintenanceTask: the answer can come after the user has left, or
+                    // while the app is in the background.
+                    if (isAdded()) {
+                        getActivity().getSupportFragmentManager()
+                                     .beginTransaction()
+                                     .replace(R.id.content_frame, fragment)
+                                     .addToBackStack("MaintenanceTaskFragment")
+                                     .commitAllowingStateLoss();
+                    }
                 }
             });
 
@@ -593,13 +599,15 @@ public class MaintenanceFragment
                         setLoadingVisible(false);
 
                         // The response can arrive after the user has left, so the transaction runs
-                        // only while this fragment is still added.
+                        // only while this fragment is still added. It can also arrive while the app
+                        // is in the background (state saved): the screen opens all the same, as
+                        // MainActivity keeps no saved fragment state to lose.
                         if (isAdded()) {
                             getActivity().getSupportFragmentManager()
                                          .beginTransaction()
                                          .replace(R.id.content_frame, fragment)
                                          .addToBackStack("MaintenanceTaskFragment")
-                                         .commit();
+                                         .commitAllowingStateLoss();
                         }
                     }
 
@@ -790,8 +798,8 @@ public class MaintenanceFragment
                         if (page < totalPages) {
                             if (canLoadNext) {
                                 // canLoadNext is cleared before the request so further scroll
-                                // events cannot start a second load. A successful response sets it
-                                // again.
+                                // events cannot start a second load. The answer sets it again; a
+                                // failed one also takes page back, so the next scroll retries it.
                                 canLoadNext = false;
                                 page += 1;
                                 loadNextPage();
@@ -864,6 +872,8 @@ public class MaintenanceFragment
                 @Override
                 public void onError(ApiError apiError) {
                     loadingMore = false;
+                    page -= 1;
+                    canLoadNext = true;
                     swipeRefresh.setRefreshing(false);
                     setLoadingVisible(false);
                     OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".fetchBuildingData().onError(): " + apiError.message);
@@ -889,6 +899,8 @@ public class MaintenanceFragment
                 @Override
                 public void onError(ApiError apiError) {
                     loadingMore = false;
+                    page -= 1;
+                    canLoadNext = true;
                     swipeRefresh.setRefreshing(false);
                     setLoadingVisible(false);
                     OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".fetchBuildingData().onError(): " + apiError.message);
@@ -898,9 +910,9 @@ public class MaintenanceFragment
     }
 
     private void handleBuildings(List<Payee> buildings) {
-        // A null or empty response leaves the current maintenances untouched instead of clearing
-        // them.
-        if (buildings != null && buildings.size() != 0) {
+        // A null list (nothing loaded yet) leaves the current maintenances untouched; an empty
+        // response clears them.
+        if (buildings != null) {
             collectMaintenances(buildings);
             if (buildings.size() == 1) {
                 Payee building = buildings.get(0);

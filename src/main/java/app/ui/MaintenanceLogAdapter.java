@@ -66,7 +66,11 @@ public class MaintenanceLogAdapter extends RecyclerView.Adapter<MaintenanceLogAd
                 @Override
                 public void onClick(View v) {
                     // The entry is read at click time, so the text follows the current list rather
-                    // than the list as it was when the row was bound.
+                    // than the list as it was when the row was bound. A row whose list just changed
+                    // has no position until it is bound again, and the tap is ignored.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if(logText.getVisibility() == View.VISIBLE){
                         longerLogText.setVisibility(View.VISIBLE);
                         logText.setVisibility(View.GONE);
@@ -92,7 +96,11 @@ public class MaintenanceLogAdapter extends RecyclerView.Adapter<MaintenanceLogAd
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             // Only edit and delete are handled. The menu expects setListener to
-                            // have been called before it is used.
+                            // have been called before it is used. A row without a position (its
+                            // list just changed) has no entry to act on.
+                            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                                return false;
+                            }
                             switch (item.getItemId()) {
                                 case R.id.edit:
                                     actionListener.onEdit(logs.get(getAdapterPosition()));
@@ -124,6 +132,9 @@ public class MaintenanceLogAdapter extends RecyclerView.Adapter<MaintenanceLogAd
         holder.dateText.setText(log.formatDate());
         holder.logTimeText.setText(log.formatTime());
         holder.logText.setText(log.text);
+        // A recycled row may have been expanded for another entry: it starts short again.
+        holder.logText.setVisibility(View.VISIBLE);
+        holder.longerLogText.setVisibility(View.GONE);
     }
 
     @Override

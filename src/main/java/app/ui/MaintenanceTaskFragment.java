@@ -92,7 +92,7 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
 
     /**
      * The listener is set only by this constructor. With the empty constructor it stays null
-     * unless the public field is assigned.
+     * unless the public field is assigned; a close then goes through without telling anyone.
      */
     @SuppressLint("ValidFragment")
     public MaintenanceTaskFragment(TaskListener listener) {
@@ -144,6 +144,10 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
      * the title followed by " 42". Other tasks show the facility id.
      */
     private void updateTitle() {
+        // Without a task the title stays as it was, like the header views.
+        if (task == null) {
+            return;
+        }
         getActivity().setTitle(task.service != null ?
                 getString(R.string.service_call_task_number_title) + " " + task.taskNumber : task.getFacilityId());
     }
@@ -220,7 +224,7 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
     @Override
     public void closeTask(Task task, final String message) {
         // Does nothing when either the task or the service is null. On success the message is
-        // shown, the listener is told, and then navigateBack runs.
+        // shown, the listener is told, and then navigateBack runs; an error shows its message.
         if (task != null && maintenanceService != null) {
             maintenanceService.closeTask(task, new TaskCallback() {
                 @Override
@@ -231,12 +235,15 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
                 @Override
                 public void onError(ApiError error) {
                     OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".getMaintenanceListByCompanyId().onError(): " + error.message);
+                    AppUtils.showMessageDialogFromActivity(getActivity(), error.message, 2000, true);
                 }
 
                 @Override
                 public void onDone() {
                     AppUtils.showMessageDialogFromActivity(getActivity(), message, 2000, false);
-                    listener.onTaskClosed();
+                    if (listener != null) {
+                        listener.onTaskClosed();
+                    }
                     navigateBack();
                 }
             });
@@ -281,6 +288,7 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
             @Override
             public void onError(ApiError error) {
                 setProgressVisible(false);
+                AppUtils.showMessageDialogFromActivity(getActivity(), error.message, 2000, true);
             }
 
         });
@@ -299,12 +307,15 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
                 @Override
                 public void onError(ApiError error) {
                     OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".getMaintenanceListByCompanyId().onError(): " + error.message);
+                    AppUtils.showMessageDialogFromActivity(getActivity(), error.message, 2000, true);
                 }
 
                 @Override
                 public void onDone() {
                     AppUtils.showMessageDialogFromActivity(getActivity(), message, 2000, false);
-                    listener.onTaskCompleted(taskRecord);
+                    if (listener != null) {
+                        listener.onTaskCompleted(taskRecord);
+                    }
                     navigateBack();
                 }
             });
@@ -314,6 +325,10 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
     @Override
     public void onClick(View view) {
         int viewId = view.getId();
+        // Without a task there is nothing to close or to open a section of.
+        if (task == null) {
+            return;
+        }
 
         if (viewId == R.id.btnCloseTask) {
             showCloseTaskDialog();

@@ -76,7 +76,7 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
     private void loadLog(Serializable log) {
         if (log != null) {
             // The cast assumes the "log" argument is a Task.Comment. Any other type throws here,
-            // the exception is caught in onCreate, and log stays null.
+            // the exception is caught in onCreate, and onCreate starts a new comment instead.
             this.log = (Task.Comment) log;
         } else {
             Date date = Calendar.getInstance().getTime();
@@ -126,7 +126,7 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
         addressView.setText(buildingAddress);
         facilityView.setText(facilityTitle);
         dateView.setText(taskDate);
-        // Needs log set by loadLog in onCreate, which only happens when arguments are present.
+        // log is set by onCreate: the one passed in, or a new comment.
         logTimeView.setText(log.formatTime());
         logDateView.setText(log.formatDate());
         // Without a task number the view is removed from the layout instead of showing empty text.
@@ -167,6 +167,10 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        // Without arguments, or with a "log" argument that failed the cast, a new comment is written.
+        if (log == null) {
+            loadLog(null);
         }
         //init core
         OxsManager.initialize(context, true, new ApiCallback() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.AppStart.answered;
 import static stubs.AppStart.call;
 import static stubs.AppStart.dialog;
 import static stubs.AppStart.launch;
@@ -39,6 +40,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -659,5 +661,32 @@ public class FilesBudgetServiceCallJobsTest {
         assertTrue(call.getJSONObject("serviceCallData").getBoolean("isPriority"));
         assertEquals("company", call.getJSONObject("serviceCallData").getJSONObject("reportedBy").getString("entity"));
         assertEquals("usr1", call.getJSONObject("serviceCallData").getJSONObject("reportedBy").getString("entityId"));
+    }
+
+    @Test
+    public void j22_screenLeftBeforeTheFormLoads() throws Exception {
+        View building = find(main.findViewById(R.id.content_frame), "הנשיא 5");
+        while (!(building.getParent() instanceof RecyclerView)) {
+            building = (View) building.getParent();
+        }
+        building.performClick();
+        screen(BuildingFragment.class);
+        click(R.id.ServiceCallsLayout);
+        screen(MaintenanceFragment.class);
+        // back before the form's metadata has come: the form does not open over the building
+        main.findViewById(R.id.fabAddServiceCall).performClick();
+        main.onBackPressed();
+        answered();
+        screen(BuildingFragment.class);
+
+        // the app sent to the background while it loads: back in it, the form is open
+        click(R.id.ServiceCallsLayout);
+        screen(MaintenanceFragment.class);
+        main.findViewById(R.id.fabAddServiceCall).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        answered();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        screen(ServiceCallFragment.class);
     }
 }

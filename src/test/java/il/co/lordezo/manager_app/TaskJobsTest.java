@@ -2,6 +2,7 @@ package il.co.lordezo.manager_app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static stubs.AppStart.answered;
 import static stubs.AppStart.call;
 import static stubs.AppStart.dialog;
 import static stubs.AppStart.launch;
@@ -12,6 +13,8 @@ import static stubs.AppStart.waitFor;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CalendarView;
@@ -28,6 +31,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.billing.Task2;
 import app.ui.MaintenanceFilterFragment;
 import app.ui.MaintenanceFragment;
 import app.ui.MaintenanceTaskFragment;
@@ -178,10 +183,14 @@ public class TaskJobsTest {
         return last[0];
     }
 
+    /** The stand-in backend's tasks by id, to change one under the app. */
+    static Map<String, JSONObject> tasks() throws Exception {
+        return ReflectionHelpers.getField(AppStart.backend().store(), "tasks");
+    }
+
     /** The task is deleted on the server (as by another manager), so the app's next save of it fails. */
     static void deletedOnServer(String number) throws Exception {
-        Map<String, JSONObject> tasks = ReflectionHelpers.getField(AppStart.backend().store(), "tasks");
-        tasks.values().removeIf(t -> number.equals(t.optString("taskNumber")));
+        tasks().values().removeIf(t -> number.equals(t.optString("taskNumber")));
     }
 
     /** The message dialog with this text, once it shows; then until it has closed. */
@@ -329,5 +338,80 @@ public class TaskJobsTest {
         click(dialog(main, "CloseMaintenanceTaskDialogFragment").getView().findViewById(R.id.tvMarkAsDone));
         waitFor("the list", () -> shown(main) instanceof MaintenanceFragment && numbers(list).equals("1002"));
         assertEquals("close", task("1001").getJSONObject("status").getString("value"));
+    }
+
+    @Test
+    public void j15_companyCallsUndatedLastAndNextPageAfterAFailure() throws Exception {
+        storeSession("manager@portal.example", "manager123");
+        tasks().get("tsk2001").remove("createdAt");
+        Activity main = home();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_serviceCalls, 0);
+        // newest first across the buildings; the call without a creation date goes last
+        assertEquals("2004 2002 2001", numbers(list(main)));
+
+        // the next page fails once (the backend loses the company), then the next scroll asks for it again
+        for (int i = 0; i < 21; i++) {
+            call("POST", "/maintenanceService/task", new JSONObject().put("buildingId", "bld2").put("isServiceCall", true)
+                    .put("serviceCallData", new JSONObject().put("description", "call " + i)));
+        }
+        drawer.getMenu().performIdentifierAction(R.id.nav_serviceCalls, 0);
+        waitFor("the calls", () -> shown(main).getView() != null && shows(shown(main).getView(), "call "));
+        RecyclerView calls = list(main);
+        Map<String, JSONObject> companies = ReflectionHelpers.getField(AppStart.backend().store(), "companies");
+        JSONObject company = companies.remove("cmp1");
+        calls.scrollBy(0, 100000);
+        answered();
+        assertEquals(20, calls.getAdapter().getItemCount());
+        companies.put("cmp1", company);
+        calls.scrollBy(0, -100000);
+        calls.scrollBy(0, 100000);
+        waitFor("the next page", () -> calls.getAdapter().getItemCount() > 20);
+        assertEquals(24, calls.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void j16_callWithoutDateShownAndPassedWhole() throws Exception {
+        Activity main = home();
+        JSONObject stored = tasks().get("tsk2001");
+        stored.remove("createdAt");
+        stored.getJSONObject("personnel").put("responsible", new JSONArray()
+                .put(new JSONObject().put("responsible", new JSONObject().put("_id", "usr1").put("name", "דנה לוי"))));
+        RecyclerView list = openFromHub(main, "הרצל 12", R.id.btnMalfunctions);
+        assertEquals("", ((TextView) row(list, "2001").findViewById(R.id.tvDate)).getText().toString());
+        // tapped, then the app goes to the background before the task comes: back in it, the task is open
+        row(list, "2001").performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        answered();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        screen(main, MaintenanceTaskFragment.class);
+        Fragment task = shown(main);
+        assertEquals("", ((TextView) task.getView().findViewById(R.id.tvDate)).getText().toString());
+
+        // the screen's arguments, the call and its full task with handler and responsible, can be parcelled
+        Parcel parcel = Parcel.obtain();
+        task.requireArguments().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle passed = Bundle.CREATOR.createFromParcel(parcel);
+        passed.setClassLoader(Task2.class.getClassLoader());
+        Task2 call = (Task2) passed.getSerializable(MaintenanceTaskFragment.KEY_MAINTENANCE);
+        assertEquals("דנה לוי", call.parentTask.personnel.handling.get(0).party.name);
+        assertEquals("דנה לוי", call.responsibles.get(0).name);
+    }
+
+    @Test
+    public void j16_failedUpdateShowsItsError() throws Exception {
+        Activity main = home();
+        Fragment task = openRow(main, openFromHub(main, "הרצל 12", R.id.btnMaintenancePlans), "מעלית", MaintenanceTaskFragment.class);
+        click(task.getView().findViewById(R.id.clStatus));
+        View details = screen(main, ServiceCallDetailsFragment.class);
+        click(details.findViewById(R.id.fabIcon));
+        pick(details.findViewById(R.id.calendarView), 5);
+        tasks().remove("tsk1001");
+        click(details.findViewById(R.id.fabIcon));
+        View screen = screen(main, MaintenanceTaskFragment.class);
+        assertTrue(dialog(main, "MessageDialogFragment").requireArguments().getString("TITLE").contains("Task not found"));
+        assertEquals(View.GONE, screen.findViewById(R.id.progressBarHolder).getVisibility());
     }
 }

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -183,6 +184,33 @@ public class TaskSectionsJobsTest {
         saved("2002", t -> logs(t).length() == 0);
         View list = screen(main, MaintenanceLogsFragment.class);
         waitFor("the empty-state message", () -> list.findViewById(R.id.tvNotFoundMsg).isShown());
+    }
+
+    @Test
+    public void j18_expandedLogDeletedWhileItsRowIsTapped() throws Exception {
+        Activity main = home();
+        View logs = section(main, R.id.btnMaintenancePlans, "מעלית", R.id.clLogs, MaintenanceLogsFragment.class);
+        RecyclerView list = logs.findViewById(R.id.rvLogs);
+        waitFor("the logs", () -> row(list, "נפתחה בדיקה חודשית") != null);
+        View first = row(list, "נפתחה בדיקה חודשית");
+        click(first.findViewById(R.id.itemWrapper));
+        click(first.findViewById(R.id.ivMenu));
+        menu(R.id.delete);
+        confirm(main);
+
+        // the row is tapped just as the list takes the backend's answer, before it is laid out again
+        Object before = ReflectionHelpers.getField(list.getAdapter(), "logs");
+        long end = System.currentTimeMillis() + 30000;
+        while (ReflectionHelpers.getField(list.getAdapter(), "logs") == before && System.currentTimeMillis() < end) {
+            ShadowLooper.runMainLooperOneTask();
+            Thread.sleep(5);
+        }
+        first.findViewById(R.id.itemWrapper).performClick();
+
+        // the row left shows the other log, not the expanded text of the deleted one
+        waitFor("the log to go", () -> list.getChildCount() == 1 && !list.isLayoutRequested());
+        assertTrue(texts(main).contains("הטכנאי תיאם הגעה"));
+        assertFalse(texts(main).contains("נפתחה בדיקה חודשית"));
     }
 
     static String ids(JSONObject task, String type) throws Exception {
