@@ -303,7 +303,7 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
         rssiView.setText(String.valueOf(device.rssi));
         enabledSwitch.setChecked(Boolean.TRUE.equals(device.active));
         percentageView.setPercentValue(device.percent);
-        // deviceNames is loaded in onCreate, so it exists by onResume unless the accessor gave no
+        // deviceNames is loaded in onCreate, so it exists by onStart unless the accessor gave no
         // items. A type missing from the list gives index -1.
         if(deviceNames != null) {
             int index = indexOfItem(deviceNames, device.deviceType);
@@ -570,15 +570,14 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
         filter.addAction("ACTION_BLE_DEBUG");
         receiver = new BleDebugReceiver();
         OxsUtils.registerAppReceiver(this, receiver, filter);
-        fillFields(device);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        // The device is re-read from the launching intent on every start, so after returning to
-        // the foreground it is replaced by the intent's copy, or by a fresh default when there is
-        // none.
+        // The device is read from the launching intent on the first start only, so coming back
+        // to the screen (from the Bluetooth prompt, say) keeps what was typed and scanned.
+        if(device != null) return;
         Intent extraIntent = getIntent();
         if(extraIntent != null) {
             extraIntent.getStringExtra(extraKey);
@@ -588,12 +587,12 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
         // or it would always be true.
         editMode = device != null;
         if(device == null) {
-            // A new device starts enabled; fillFields in onResume, which runs after onStart,
-            // copies this into the switch.
+            // A new device starts enabled; fillFields below copies this into the switch.
             device = new RemoteDevice();
             device.active = true;
             scheduleSampling();
         }
+        fillFields(device);
     }
 
     /**

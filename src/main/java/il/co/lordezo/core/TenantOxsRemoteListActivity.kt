@@ -335,8 +335,8 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
             val scanFilter = ScanFilter.Builder()
                 .build()
 
-            // The subscription is kept so finishWithResult and onBackPressed can stop it. Each
-            // call to updateGates overwrites it.
+            // The subscription is kept so finishWithResult, onBackPressed and onDestroy can stop
+            // it. Each call to updateGates overwrites it.
             scanSubscription = bleClient.scanBleDevices(scanSettings, scanFilter)
                 .subscribe({ scanResult ->
                     val bleDevice = scanResult.bleDevice
@@ -555,6 +555,15 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
     }
 
     public override fun onClick(v: View) { }
+
+    /**
+     * A screen closed any other way than back or close (rotation, the system) stops its scan too.
+     */
+    override fun onDestroy() {
+        val gatesListView = findViewById<RecyclerView>(R.id.gatesForBuilding)
+        (gatesListView.adapter as? GatesAdapter)?.getScanSubscription()?.dispose()
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

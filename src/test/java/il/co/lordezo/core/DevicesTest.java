@@ -17,6 +17,8 @@ import static stubs.AppStart.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -219,6 +223,27 @@ public class DevicesTest {
     }
 
     @Test
+    public void j23_aNewDeviceKeepsItsTypedNameAfterTheBluetoothPrompt() throws Exception {
+        new DoorDevice("OXS-Gate", GATE_MAC, -58, SERVICE, WRITE);
+        Activity main = devices(BLD1, GATE);
+        main.findViewById(R.id.addDeviceButton).performClick();
+        BleSetupActivity setup = started(main, BleSetupActivity.class);
+        ((EditText) setup.findViewById(R.id.name_edit)).setText("Side door");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        setup.findViewById(R.id.scan_button).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(setup).getNextStartedActivityForResult().intent.getAction());
+        // Bluetooth turned on in the prompt, and back to the screen
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(setup);
+        system.callActivityOnStop(setup);
+        system.callActivityOnRestart(setup);
+        system.callActivityOnStart(setup);
+        system.callActivityOnResume(setup);
+        assertEquals("Side door", ((EditText) setup.findViewById(R.id.name_edit)).getText().toString());
+    }
+
+    @Test
     public void j24_setupOpensTheDeviceReportsItAndRetriesWhenItDoesNotAnswer() throws Exception {
         DoorDevice gate = new DoorDevice("OXS-Gate", GATE_MAC, -58, SERVICE, WRITE);
         Activity main = devices(BLD1, GATE);
@@ -300,5 +325,17 @@ public class DevicesTest {
         String link = share.getStringExtra(Intent.EXTRA_TEXT);
         String page = new String(new URL(link).openStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(page, page.contains(GATE));
+    }
+
+    @Test
+    public void j24_tenantGateListClosedByTheSystemStopsItsScan() throws Exception {
+        new DoorDevice("OXS-Gate", GATE_MAC, -55, SERVICE, WRITE);
+        hub(BLD1);
+        ActivityController<TenantOxsRemoteListActivity> gates = Robolectric.buildActivity(TenantOxsRemoteListActivity.class,
+                new Intent().setClassName(RuntimeEnvironment.getApplication(), TenantOxsRemoteListActivity.class.getName())).setup();
+        waitFor("the gates", () -> row(gates.get(), GATE) != null);
+        waitFor("its scan", () -> !DoorDevice.scans().isEmpty());
+        gates.pause().stop().destroy();
+        waitFor("the scan stopped", () -> DoorDevice.scans().isEmpty());
     }
 }

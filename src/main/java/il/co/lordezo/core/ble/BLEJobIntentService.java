@@ -76,7 +76,10 @@ public class BLEJobIntentService extends JobIntentService {
     }
 
     private void startScan() {
-
+        // A scan from earlier work still running is stopped before the new one replaces it.
+        if (this.scanSubscription != null) {
+            this.scanSubscription.dispose();
+        }
         this.scanSubscription = BleClientHolder.getClient(this)
                 .scanBleDevices(
                         new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).build(),
@@ -186,7 +189,10 @@ public class BLEJobIntentService extends JobIntentService {
 
                 // without auto connect, collect RSSI samples and report their average before connecting
                 if (autoConnect && rssi > this.rssiThreshold) {
+                    // The scan stops here, as after sampling, so later results start no second
+                    // connection.
                     connect(device);
+                    this.scanSubscription.dispose();
                 } else if (!autoConnect && this.sampleCount < 20) {
                     this.sampleCount++;
                     this.rssiSum += rssi;

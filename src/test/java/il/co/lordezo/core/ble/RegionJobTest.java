@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -157,6 +158,35 @@ public class RegionJobTest {
         assertEquals(List.of(1), codes);
         assertTrue(headphones.written().isEmpty());
         assertArrayEquals(new byte[]{1}, door.written().get(0));
+    }
+
+    @Test
+    public void autoConnectConnectsOnceThoughTheDeviceIsHeardAgainWhileConnecting() throws Exception {
+        DoorDevice door = new DoorDevice("OXS-Gate", MAC, -50, SERVICE, WRITE);
+        List<Integer> codes = new ArrayList<>();
+        ResultReceiver listener = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override protected void onReceiveResult(int code, Bundle data) { codes.add(code); }
+        };
+        Robolectric.setupService(BLEJobIntentService.class)
+                .onHandleWork(new Intent().putExtra("LISTENER", listener).putExtra(BleConstants.EXTRA_SERVICE_UUID, WRITE));
+        door.advertise(3);
+        waitFor("the result", () -> !codes.isEmpty());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(List.of(1), codes);
+        assertEquals(1, door.written().size());
+    }
+
+    @Test
+    public void newWorkStopsTheScanThatEarlierWorkLeftRunning() throws Exception {
+        new DoorDevice("Headphones", "11:22:33:44:55:66", -40, SERVICE, WRITE); // the phone's Bluetooth on; nothing qualifies
+        BLEJobIntentService service = Robolectric.setupService(BLEJobIntentService.class);
+        Intent work = new Intent().putExtra(BleConstants.EXTRA_SERVICE_UUID, WRITE);
+        service.onHandleWork(work);
+        waitFor("the first scan", () -> !DoorDevice.scans().isEmpty());
+        Set<ScanCallback> first = DoorDevice.scans();
+        service.onHandleWork(work);
+        waitFor("the new scan", () -> !first.containsAll(DoorDevice.scans()));
+        waitFor("the earlier scan stopped", () -> Collections.disjoint(first, DoorDevice.scans()));
     }
 
     @Test
