@@ -1005,6 +1005,7 @@ public class Task implements Serializable {
 
         public static class Expense implements Serializable {
             public Contact provider;
+            public String id;
             public String itemName;
             public String note;
             public Double itemCost;
@@ -1018,12 +1019,14 @@ public class Task implements Serializable {
             }
 
             /**
-             * "note" is not read; itemCost is NaN when the key is missing.
+             * "note" is not read; itemCost is NaN when the key is missing. The server's "_id" is
+             * kept, so a save sends each expense back under its own id.
              */
             public Expense(JSONObject expObj) {
                 if (expObj == null) {
                     return;
                 }
+                id = expObj.optString("_id", null);
                 itemCost = expObj.optDouble("itemCost");
                 itemName = expObj.optString("itemName");
                 provider = new Contact(expObj.optJSONObject("provider"));

@@ -10,17 +10,17 @@ final class UtcDateUtil {
 
 	/**
 	 * 'Z' is a literal, so the zone comes only from the format's time zone, which both methods
-	 * reset to UTC before use.
+	 * reset to UTC before use. The format is not thread-safe, so both methods are synchronized.
 	 */
 	private static final SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
-	static String nowIso() {
+	static synchronized String nowIso() {
 		Date date = new Date();
 		isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return isoFormat.format(date);
 	}
 
-	static Date parseIso(String iso) throws ParseException {
+	static synchronized Date parseIso(String iso) throws ParseException {
 		isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date result = isoFormat.parse(iso);
 		if (result == null) {

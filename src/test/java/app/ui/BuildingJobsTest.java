@@ -32,6 +32,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.HttpURLConnection;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.billing.Payee;
 import config.ConfigFixtures;
+import il.co.lordezo.core.BuildingWebFragment;
 import il.co.lordezo.core.DevicesFragment;
 import il.co.lordezo.core.OxsManager;
 import il.co.lordezo.manager_app.R;
@@ -322,6 +324,12 @@ public class BuildingJobsTest {
         String url = shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals(AppStart.backend().baseUrl() + "/tenant/vaadPayment/bld1/pyr12", url);
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        // a drawer screen on top, then back: the page's view is made anew, for the same address
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_company_info, 0);
+        waitFor("the company details", () -> !(shown(main) instanceof BuildingWebFragment));
+        back();
+        waitFor("the payment page again", () -> shown(main) instanceof BuildingWebFragment);
+        assertEquals(url, shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
         back();
 
         row(R.id.rvTenants, 2).findViewById(R.id.ivPaymentStatus).performClick();

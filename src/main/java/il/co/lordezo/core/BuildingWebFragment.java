@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the building payment web page. baseUrl, buildingId and apartmentId must all be set before
- * setupWebView runs, because it joins them into the URL only once.
+ * setupWebView runs, because it joins them into the URL it loads.
  */
 public class BuildingWebFragment extends Fragment implements ApiCallback, View.OnClickListener {
 
@@ -51,6 +51,13 @@ public class BuildingWebFragment extends Fragment implements ApiCallback, View.O
     private String baseUrl = "", buildingId = "", apartmentId = "";
     private AlphaAnimation fadeOutAnimation, fadeInAnimation;
     private FrameLayout overlayView;
+
+    /**
+     * The one the system uses to recreate the fragment; webListener then stays null, and every
+     * use of it checks for that.
+     */
+    public BuildingWebFragment() {
+    }
 
     public BuildingWebFragment(BuildingPaymentsView listener) {
         webListener = listener;
@@ -98,8 +105,8 @@ public class BuildingWebFragment extends Fragment implements ApiCallback, View.O
     }
 
     /**
-     * Appends the ids to baseUrl in place. For example, base ".../pay" with building "12" and
-     * apartment "7" loads ".../pay/12/7". A second call would append them again.
+     * Appends the ids to baseUrl for the page loaded. For example, base ".../pay" with building
+     * "12" and apartment "7" loads ".../pay/12/7", on every call (each new view).
      */
     private void setupWebView() {
         WebSettings settings = webView.getSettings();
@@ -114,13 +121,13 @@ public class BuildingWebFragment extends Fragment implements ApiCallback, View.O
         // Remote debugging of web content follows the app's debuggable flag, so it is on only in
         // debuggable builds.
         WebView.setWebContentsDebuggingEnabled((webView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
-        baseUrl += "/" + buildingId + "/" + apartmentId;
-        webView.loadUrl(baseUrl);
+        String url = baseUrl + "/" + buildingId + "/" + apartmentId;
+        webView.loadUrl(url);
         // The listener gets the WebView right after loading starts, before onPageLoaded can
         // arrive.
         if (webListener != null)
             webListener.onWebViewReady(webView);
-        OxsUtils.log(OxsUtils.LogLevel.DEBUG, BuildingWebFragment.class.getName() + ".setupWebview() loading webview with url: " + baseUrl);
+        OxsUtils.log(OxsUtils.LogLevel.DEBUG, BuildingWebFragment.class.getName() + ".setupWebview() loading webview with url: " + url);
     }
 
     /*

@@ -1256,6 +1256,10 @@ public class OxsManager {
             public void onSuccess(JSONObject json) {
                 int pages = parsePageCount(json);
                 Payee owner = attachItemsToGroup(json.optJSONArray("data"), buildingId, showAll);
+                if (owner == null) {
+                    callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
+                    return;
+                }
                 callback.onSuccess(owner, pages);
             }
 
@@ -1326,7 +1330,7 @@ public class OxsManager {
 
     /**
      * The matching building is found by comparing ownerName with buildingId in the session's
-     * company list.
+     * company list; a building missing from it gives null, as missing tasks do.
      */
     private Payee attachItemsToGroup(JSONArray tasks, String buildingId, Boolean showAll) {
         if (tasks == null) {
@@ -1338,6 +1342,9 @@ public class OxsManager {
                 building = bld;
                 break;
             }
+        }
+        if (building == null) {
+            return null;
         }
         // When showAll is false, existing items are replaced. When it is true, new items are
         // appended to the ones already loaded. showAll must be non-null once payments exists, because
@@ -1900,8 +1907,8 @@ public class OxsManager {
             JSONObject config = OxsUtils.loadMobileConfig(appContext);
             if (config != null) {
                 // The cached config is the full response saved in loadCommonConfig, so the object
-                // sits under data.mobileAppConfig. Any failure while reading it leaves appConfig
-                // as it was, which is null on a first start with no cache.
+                // sits under data.mobileAppConfig; with no cache yet it is the bundled sample.
+                // Any failure while reading it leaves appConfig as it was.
                 appConfig = new AppConfig(appContext, config.optJSONObject("data").optJSONObject("mobileAppConfig"));
             }
         } catch (Exception e) {

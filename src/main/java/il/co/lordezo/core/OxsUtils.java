@@ -177,15 +177,15 @@ public class OxsUtils {
 			payload.put("images", OxsUtils.stringsToJsonArray(task.images));
 			// various
 			if(task.service.facility != null)
-				if(task.service.facility.id != null && task.service.facility.id != "null")
+				if(task.service.facility.id != null && !"null".equals(task.service.facility.id))
 					payload.put("facilityId", task.service.facility.id);
 			if(task.service.facilityCategory2 != null)
-				if(task.service.facilityCategory2.id != null && task.service.facilityCategory2.id != "null")
+				if(task.service.facilityCategory2.id != null && !"null".equals(task.service.facilityCategory2.id))
 					payload.put("facilityCategory", task.service.facilityCategory2.id);
 			if(task.executionDate != null)
 				payload.put("executionDate", task.executionDate);
 			if(task.service.floor != null)
-				if(task.service.floor.id != null && task.service.floor.id != "null")
+				if(task.service.floor.id != null && !"null".equals(task.service.floor.id))
 					payload.put("floorId", task.service.floor.id);
 			if(task.personnel != null)
 				payload.put("personnel", OxsUtils.personnelToJson(task.personnel));
@@ -581,7 +581,7 @@ public class OxsUtils {
 			updateJson.put("taskNumber", task.taskNumber);
 			updateJson.put("executionDate", task.executionDate);
 			updateJson.put("isServiceCall", task.serviceCall);
-			if(task.reminder != null && task.reminder.text != "null") {
+			if(task.reminder != null && !"null".equals(task.reminder.text)) {
 				JSONObject jobj = new JSONObject();
 				jobj.put("label", task.reminder.label);
 				jobj.put("reminder", task.reminder.text);
@@ -591,9 +591,9 @@ public class OxsUtils {
 			// non-null.
 			if(task.service != null) {
 				updateJson.put("serviceCallData", OxsUtils.serviceCallDataJson(task.service.serviceCallData));
-				if(task.service.facility != null && task.service.facility.id != "null") updateJson.put("facilityId", task.service.facility.id);
-				if(task.service.facilityCategory2 != null && task.service.facilityCategory2.id != "null") updateJson.put("facilityCategory", task.service.facilityCategory2.id);
-				if(task.service.floor != null && task.service.floor.id != "null") updateJson.put("floorId", task.service.floor.id);
+				if(task.service.facility != null && !"null".equals(task.service.facility.id)) updateJson.put("facilityId", task.service.facility.id);
+				if(task.service.facilityCategory2 != null && !"null".equals(task.service.facilityCategory2.id)) updateJson.put("facilityCategory", task.service.facilityCategory2.id);
+				if(task.service.floor != null && !"null".equals(task.service.floor.id)) updateJson.put("floorId", task.service.floor.id);
 			}
 		} catch (JSONException e1) { e1.printStackTrace(); }
 		return updateJson;
@@ -667,7 +667,7 @@ public class OxsUtils {
 			budgetJson.put("offers", offers);
 			for (Task.Budget.Expense expense : budget.expenses) {
 				JSONObject json = new JSONObject();
-				json.put("_id", expense.note);
+				json.put("_id", expense.id);
 				json.put("itemName", expense.itemName);
 				json.put("itemCost", expense.itemCost);
 				Task.Contact p = expense.provider;

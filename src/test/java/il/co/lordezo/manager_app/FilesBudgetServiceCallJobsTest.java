@@ -406,6 +406,8 @@ public class FilesBudgetServiceCallJobsTest {
         assertEquals("צבע", added.getString("itemName"));
         assertEquals(95, added.getDouble("itemCost"), 0);
         assertEquals("prv1", added.getJSONObject("provider").getString("_id"));
+        // the saves sent each expense back under its own id
+        assertEquals("exp1", budget.getJSONArray("expenses").getJSONObject(0).getString("_id"));
 
         // deleted after confirmation
         menu(row(R.id.rvCosts, "צבע"), R.id.delete);
