@@ -633,8 +633,8 @@ public class FilesBudgetServiceCallJobsTest {
         waitFor("the strip to empty", () -> count(R.id.rvPhotos) == 0);
     }
 
-    @Test
-    public void j22_newServiceCallInTheBuildingShown() throws Exception {
+    /** The service calls of the second building, opened from its row on the home screen. */
+    private void buildingCalls() throws Exception {
         View building = find(main.findViewById(R.id.content_frame), "הנשיא 5");
         while (!(building.getParent() instanceof RecyclerView)) {
             building = (View) building.getParent();
@@ -643,6 +643,11 @@ public class FilesBudgetServiceCallJobsTest {
         screen(BuildingFragment.class);
         click(R.id.ServiceCallsLayout);
         screen(MaintenanceFragment.class);
+    }
+
+    @Test
+    public void j22_newServiceCallInTheBuildingShown() throws Exception {
+        buildingCalls();
         waitFor("the building's calls", () -> row(R.id.rvMaintenance, "2004") != null);
         click(R.id.fabAddServiceCall);
         screen(ServiceCallFragment.class);
@@ -667,14 +672,7 @@ public class FilesBudgetServiceCallJobsTest {
 
     @Test
     public void j22_screenLeftBeforeTheFormLoads() throws Exception {
-        View building = find(main.findViewById(R.id.content_frame), "הנשיא 5");
-        while (!(building.getParent() instanceof RecyclerView)) {
-            building = (View) building.getParent();
-        }
-        building.performClick();
-        screen(BuildingFragment.class);
-        click(R.id.ServiceCallsLayout);
-        screen(MaintenanceFragment.class);
+        buildingCalls();
         // back before the form's metadata has come: the form does not open over the building
         main.findViewById(R.id.fabAddServiceCall).performClick();
         main.onBackPressed();

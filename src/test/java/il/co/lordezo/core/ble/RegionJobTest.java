@@ -121,7 +121,8 @@ public class RegionJobTest {
         door.advertise(11);
         waitFor("the signal", () -> ((TextView) setup.findViewById(R.id.rssi)).getText().toString().equals("-65"));
         assertArrayEquals(new byte[]{1}, door.written().get(0));
-        assertTrue(scheduler.getAllPendingJobs().isEmpty());
+        // under Robolectric the result reaches the handler on the BLE thread, which cancels the jobs after showing it
+        waitFor("the app's jobs cancelled", () -> scheduler.getAllPendingJobs().isEmpty());
 
         ((EditText) setup.findViewById(R.id.name_edit)).setText("Side gate");
         setup.findViewById(R.id.action_button).performClick();
