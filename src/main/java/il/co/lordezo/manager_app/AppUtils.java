@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -181,6 +182,20 @@ public class AppUtils {
             return false;
 
         return true;
+    }
+
+    /**
+     * The amount typed in the field: 0 when it is blank, and null, with the field marked, when it
+     * is no number.
+     */
+    public static Double typedAmount(EditText field) {
+        String typed = field.getText().toString();
+        try {
+            return typed.isEmpty() ? 0 : Double.valueOf(typed);
+        } catch (NumberFormatException e) {
+            field.setError(field.getContext().getString(R.string.field_must_be_filled_error));
+            return null;
+        }
     }
 
     private static boolean isValidEmail(CharSequence target) {

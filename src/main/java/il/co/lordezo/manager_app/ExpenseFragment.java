@@ -69,12 +69,8 @@ public class ExpenseFragment extends Fragment implements View.OnClickListener{
      * field, and the save button can be tapped again.
      */
     private void saveExpense(){
-        String amount = expenseAmountEdit.getText().toString();
-        double cost;
-        try {
-            cost = amount.isEmpty() ? 0 : Double.valueOf(amount);
-        } catch (NumberFormatException e) {
-            expenseAmountEdit.setError(getString(R.string.field_must_be_filled_error));
+        Double cost = AppUtils.typedAmount(expenseAmountEdit);
+        if (cost == null) {
             saveButton.setClickable(true);
             return;
         }

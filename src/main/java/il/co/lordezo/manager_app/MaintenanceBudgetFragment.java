@@ -626,13 +626,11 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
      * marked on the field, which stays open for editing.
      */
     private void finishEditEstimate() {
-        String typed = estimatedAmountEdit.getText().toString();
-        try {
-            estimatedAmount = typed.isEmpty() ? 0 : Double.valueOf(typed);
-        } catch (NumberFormatException e) {
-            estimatedAmountEdit.setError(getString(R.string.field_must_be_filled_error));
+        Double typed = AppUtils.typedAmount(estimatedAmountEdit);
+        if (typed == null) {
             return;
         }
+        estimatedAmount = typed;
         editingEstimate = !editingEstimate;
 
         budget.budget.expectedCost = estimatedAmount;

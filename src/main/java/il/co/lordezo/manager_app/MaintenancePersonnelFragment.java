@@ -397,11 +397,25 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
     }
 
     /**
+     * A failed save: the group gets back its entries from before the change, the list is rebuilt
+     * from it, and the server's error is shown.
+     */
+    private <T> void restore(List<T> group, List<T> before, ApiError apiError) {
+        group.clear();
+        group.addAll(before);
+        rebuildStaffList();
+        if (!updateEmptyState(staffList)) {
+            refreshStaffDelayed(staffList);
+        }
+        AppUtils.showMessageDialogFromActivity(getActivity(), apiError.message, 2000, true);
+    }
+
+    /**
      * The three save methods behave the same way. On success they take the server's personnel
      * into the task this screen was given, which the task screen hands on again, and rebuild
      * staffList from the result. The adapter is refreshed only when
-     * the rebuilt list is not empty. On failure the group gets back its entries from before the
-     * change, so the task and the list keep what the server has, and the error is shown.
+     * the rebuilt list is not empty. On failure the group is restored, so the task and the list
+     * keep what the server has (see restore).
      */
     private void saveHandlers(final List<Task.Assignment.Handling> handlers, final List<Task.Assignment.Handling> before, final String successMsg) {
         api.submitTaskAssets(task.serviceCall,
@@ -411,13 +425,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                 new TaskCallback() {
                     @Override
                     public void onError(ApiError apiError) {
-                        handlers.clear();
-                        handlers.addAll(before);
-                        rebuildStaffList();
-                        if (!updateEmptyState(staffList)) {
-                            refreshStaffDelayed(staffList);
-                        }
-                        AppUtils.showMessageDialogFromActivity(getActivity(), apiError.message, 2000, true);
+                        restore(handlers, before, apiError);
                     }
 
                     @Override
@@ -447,13 +455,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                 new TaskCallback() {
                     @Override
                     public void onError(ApiError apiError) {
-                        providers.clear();
-                        providers.addAll(before);
-                        rebuildStaffList();
-                        if (!updateEmptyState(staffList)) {
-                            refreshStaffDelayed(staffList);
-                        }
-                        AppUtils.showMessageDialogFromActivity(getActivity(), apiError.message, 2000, true);
+                        restore(providers, before, apiError);
                     }
 
                     @Override
@@ -481,13 +483,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
                 new TaskCallback() {
                     @Override
                     public void onError(ApiError apiError) {
-                        responsibles.clear();
-                        responsibles.addAll(before);
-                        rebuildStaffList();
-                        if (!updateEmptyState(staffList)) {
-                            refreshStaffDelayed(staffList);
-                        }
-                        AppUtils.showMessageDialogFromActivity(getActivity(), apiError.message, 2000, true);
+                        restore(responsibles, before, apiError);
                     }
 
                     @Override

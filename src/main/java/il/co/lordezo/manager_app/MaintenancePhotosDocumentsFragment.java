@@ -314,16 +314,13 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     /**
      * The whole budget is sent back. Both lists are rebuilt on success because budget invoices and
      * offers can feed either list, depending on their extension. On failure the changed budget list
-     * gets back its files from before the change, and the rest is done as in reloadAfterDocumentAdd.
+     * is restored (see restore).
      */
     private void reloadAfterDocumentChange(final List<Task.FileInfo> files, final List<Task.FileInfo> before, String msg) {
         apiClient.submitTaskLabor(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, maintenance.budget, new TaskCallback() {
             @Override
             public void onError(ApiError error) {
-                files.clear();
-                files.addAll(before);
-                Toast.makeText(context, context.getString(R.string.error_uploading_file), Toast.LENGTH_LONG).show();
-                removeFailedItems();
+                restore(files, before, error);
             }
 
             @Override
@@ -341,18 +338,15 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
 
     /**
      * Only the images list is sent, and only the photos list is rebuilt, because
-     * maintenance.images feeds nothing but photos. On failure the images list gets back its entries
-     * from before the change, and the rest is done as in reloadAfterDocumentAdd.
+     * maintenance.images feeds nothing but photos. On failure the images list is restored (see
+     * restore).
      */
     private void reloadAfterPhotoChange(final List<String> before, String msg) {
         final List<String> images = maintenance.images;
         apiClient.submitTaskTags(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, images, new TaskCallback() {
             @Override
             public void onError(ApiError error) {
-                images.clear();
-                images.addAll(before);
-                Toast.makeText(context, context.getString(R.string.error_uploading_file), Toast.LENGTH_LONG).show();
-                removeFailedItems();
+                restore(images, before, error);
             }
 
             @Override
@@ -377,10 +371,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
         apiClient.submitTaskNotes(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, maintenance.treatment, new TaskCallback() {
             @Override
             public void onError(ApiError error) {
-                files.clear();
-                files.addAll(before);
-                Toast.makeText(context, context.getString(R.string.error_uploading_file), Toast.LENGTH_LONG).show();
-                removeFailedItems();
+                restore(files, before, error);
             }
 
             @Override
@@ -834,6 +825,16 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     public void onError(ApiError error) {
         Toast.makeText(context, context.getString(R.string.error_uploading_file), Toast.LENGTH_LONG).show();
         removeFailedItems();
+    }
+
+    /**
+     * A failed resubmit: the changed list gets back its entries from before the change, and the
+     * rest is done as for a failed upload.
+     */
+    private <T> void restore(List<T> list, List<T> before, ApiError error) {
+        list.clear();
+        list.addAll(before);
+        onError(error);
     }
 
     @Override

@@ -37,7 +37,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -157,11 +156,7 @@ public class FilesBudgetServiceCallJobsTest {
     }
 
     private void message(int id) throws InterruptedException {
-        String text = main.getString(id);
-        waitFor(text, () -> {
-            Fragment f = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("MessageDialogFragment");
-            return f != null && text.equals(f.requireArguments().getString("TITLE"));
-        });
+        TaskJobsTest.messageShown(main, main.getString(id));
     }
 
     private void select(Spinner spinner, int position) throws InterruptedException {

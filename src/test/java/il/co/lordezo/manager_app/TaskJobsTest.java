@@ -193,11 +193,17 @@ public class TaskJobsTest {
         tasks().values().removeIf(t -> number.equals(t.optString("taskNumber")));
     }
 
-    /** The message dialog with this text, once it shows; then until it has closed. */
-    static void message(Activity main, String text) throws InterruptedException {
+    /** The message dialog with this text, once it shows. */
+    static void messageShown(Activity main, String text) throws InterruptedException {
         FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
         waitFor(text, () -> fm.findFragmentByTag("MessageDialogFragment") != null
                 && text.equals(fm.findFragmentByTag("MessageDialogFragment").requireArguments().getString("TITLE")));
+    }
+
+    /** The message dialog with this text, once it shows; then until it has closed. */
+    static void message(Activity main, String text) throws InterruptedException {
+        messageShown(main, text);
+        FragmentManager fm = ((FragmentActivity) main).getSupportFragmentManager();
         waitFor("the message to close", () -> fm.findFragmentByTag("MessageDialogFragment") == null);
     }
 
@@ -408,7 +414,7 @@ public class TaskJobsTest {
         View details = screen(main, ServiceCallDetailsFragment.class);
         click(details.findViewById(R.id.fabIcon));
         pick(details.findViewById(R.id.calendarView), 5);
-        tasks().remove("tsk1001");
+        deletedOnServer("1001");
         click(details.findViewById(R.id.fabIcon));
         View screen = screen(main, MaintenanceTaskFragment.class);
         assertTrue(dialog(main, "MessageDialogFragment").requireArguments().getString("TITLE").contains("Task not found"));
