@@ -15,7 +15,7 @@ import il.co.lordezo.manager_app.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.billing.Task2;
+import app.billing.TaskSummary;
 
 /**
  * Rows of maintenance tasks or service calls. A row tap and the close button go to the
@@ -24,13 +24,13 @@ import app.billing.Task2;
 public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.TaskViewHolder> {
 
     public interface ItemListener {
-        void onCloseClicked(Task2 item);
+        void onCloseClicked(TaskSummary item);
 
-        void onItemClicked(Task2 item);
+        void onItemClicked(TaskSummary item);
     }
 
     private ItemListener listener;
-    private final List<Task2> items = new ArrayList<>();
+    private final List<TaskSummary> items = new ArrayList<>();
     private final boolean serviceCallMode;
     Context context;
 
@@ -70,7 +70,7 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
     /**
      * The items are copied, so later changes to the caller's list show only through setItems.
      */
-    public MaintenanceAdapter(List<Task2> items, Context context, boolean serviceCallMode) {
+    public MaintenanceAdapter(List<TaskSummary> items, Context context, boolean serviceCallMode) {
         this.context = context;
         this.serviceCallMode = serviceCallMode;
         if (items != null) {
@@ -91,7 +91,7 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
      */
     @Override
     public void onBindViewHolder(TaskViewHolder holder, int position) {
-        Task2 item = items.get(position);
+        TaskSummary item = items.get(position);
         int icon = context.getResources().getIdentifier(item.getIconName(), "drawable", context.getPackageName());
         if (icon == 0) {
             icon = context.getResources().getIdentifier(item.getDefaultIcon(), "drawable", context.getPackageName());
@@ -115,12 +115,12 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
         this.listener = listener;
     }
 
-    public void setItems(List<Task2> newItems) {
+    public void setItems(List<TaskSummary> newItems) {
         items.clear();
         addItems(newItems);
     }
 
-    public void addItems(List<Task2> newItems) {
+    public void addItems(List<TaskSummary> newItems) {
         if (newItems != null) {
             items.addAll(newItems);
         }

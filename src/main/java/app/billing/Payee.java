@@ -13,7 +13,7 @@ public class Payee implements Serializable {
     public transient Integer sequence;
     public transient JSONObject json;
     public transient TaskBatch limits;
-    public transient List<Task2> payments;
+    public transient List<TaskSummary> payments;
 
     private transient BankAccount bankAccount;
     private transient List<Supplier> debts;

@@ -15,10 +15,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.billing.Task2.Facility;
-import app.billing.Task2.FacilityCategory;
-import app.billing.Task2.TaskStatus;
-import app.billing.Task2.TaskType;
+import app.billing.TaskSummary.Facility;
+import app.billing.TaskSummary.FacilityCategory;
+import app.billing.TaskSummary.TaskStatus;
+import app.billing.TaskSummary.TaskType;
 import il.co.lordezo.core.OxsUtils;
 
 /**

@@ -1,10 +1,10 @@
 package app.listeners;
 
 import app.billing.Task;
-import app.billing.Task2;
+import app.billing.TaskSummary;
 
 public interface MaintenancePresenter {
-    void completeTask(Task2 record, String message);
+    void completeTask(TaskSummary record, String message);
     void closeTask(Task task, String message);
     void updateTask(Task task, String message);
 }

@@ -1,9 +1,9 @@
 package app.listeners;
 
-import app.billing.Task2;
+import app.billing.TaskSummary;
 
 public interface TaskListener {
     void onTaskClosed();
-    void onTaskCompleted(Task2 task);
+    void onTaskCompleted(TaskSummary task);
     void onServiceCallSaved();
 }

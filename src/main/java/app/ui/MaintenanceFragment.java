@@ -29,7 +29,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import app.adapters.MaintenanceAdapter;
 import app.billing.Payee;
 import app.billing.Task;
-import app.billing.Task2;
+import app.billing.TaskSummary;
 import app.listeners.FragmentInteractionListener;
 import app.listeners.MaintenancePresenter;
 import app.listeners.TaskListener;
@@ -72,7 +72,7 @@ public class MaintenanceFragment
     public static String BUILDINGS_KEY = "BUILDINGS";
     private Context context;
     private OxsManager coreClient;
-    private List<Task2> maintenances;
+    private List<TaskSummary> maintenances;
     private transient List<Payee> buildings;
     private Payee selectedBuilding;
     private RecyclerView recyclerView;
@@ -278,7 +278,7 @@ public class MaintenanceFragment
     }
 
     @Override
-    public void onTaskCompleted(Task2 maintenance) {
+    public void onTaskCompleted(TaskSummary maintenance) {
         removeMaintenance(maintenance);
     }
 
@@ -327,7 +327,7 @@ public class MaintenanceFragment
     }
 
     @Override
-    public void completeTask(final Task2 task, final String message) {
+    public void completeTask(final TaskSummary task, final String message) {
         // The item is removed locally and the message is shown for 2000 only after the server
         // reports success in onDone(). An error is logged and its message shown.
         if (task != null && coreClient != null) {
@@ -378,7 +378,7 @@ public class MaintenanceFragment
      *
      * @param task target activity/servicecall
      */
-    private void removeMaintenance(Task2 task) {
+    private void removeMaintenance(TaskSummary task) {
         if (maintenances.contains(task)) {
             maintenances.remove(task);
         }
@@ -397,7 +397,7 @@ public class MaintenanceFragment
     private void collectMaintenances(List<Payee> buildings) {
         maintenances = new ArrayList<>();
         for (int i = 0; i < buildings.size(); i++) {
-            List<Task2> payments = buildings.get(i).payments;
+            List<TaskSummary> payments = buildings.get(i).payments;
             if (payments != null && payments.size() > 0) {
                 maintenances.addAll(payments);
             }
@@ -408,9 +408,9 @@ public class MaintenanceFragment
             // Sorting happens only while attached and with preferences loaded. Service calls go
             // newest createdAt first, and maintenance goes earliest executionDate first; items
             // without that date go last.
-            maintenances.sort(new Comparator<Task2>() {
+            maintenances.sort(new Comparator<TaskSummary>() {
                 @Override
-                public int compare(Task2 m1, Task2 m2) {
+                public int compare(TaskSummary m1, TaskSummary m2) {
                     if (serviceCallMode) {
                         if (m1.createdAt != null && m2.createdAt != null) {
                             return m2.createdAt.compareTo(m1.createdAt);
@@ -474,7 +474,7 @@ public class MaintenanceFragment
      * @param maintenances inspected collection
      * @return true if empty collection
      */
-    private boolean updateEmptyState(List<Task2> maintenances) {
+    private boolean updateEmptyState(List<TaskSummary> maintenances) {
         // Treats null the same as empty. The return value lets callers skip adapter updates.
         boolean empty = maintenances == null || maintenances.size() == 0;
         recyclerView.setVisibility(empty ? View.INVISIBLE : View.VISIBLE);
@@ -494,7 +494,7 @@ public class MaintenanceFragment
         fetchBuildingData(currentUrl, false);
     }
 
-    private void showCloseTaskDialog(Task2 task) {
+    private void showCloseTaskDialog(TaskSummary task) {
         Bundle bundle = new Bundle();
         // The dialog receives the task under "MAINTENANCE" and reports back to this fragment
         // through completeTask.
@@ -581,7 +581,7 @@ public class MaintenanceFragment
                      .commit();
     }
 
-    private void openMaintenanceTask(final Task2 task) {
+    private void openMaintenanceTask(final TaskSummary task) {
         Bundle bundle = new Bundle();
         // The overlay stays up until the full task arrives. The full task is attached as
         // parentTask so the detail screen gets metadata along with the list item.
@@ -629,7 +629,7 @@ public class MaintenanceFragment
                 });
     }
 
-    private void postAdapterUpdate(final List<Task2> items, final boolean replace) {
+    private void postAdapterUpdate(final List<TaskSummary> items, final boolean replace) {
         // The update is posted to the main looper with a 100 ms delay. The adapter is checked
         // again when the Runnable runs. replace uses setItems, and otherwise the adapter is
         // cleared and refilled.
@@ -824,14 +824,14 @@ public class MaintenanceFragment
 
         adapter.setItemListener(new MaintenanceAdapter.ItemListener() {
             @Override
-            public void onCloseClicked(Task2 maintenance) {
+            public void onCloseClicked(TaskSummary maintenance) {
                 // Taps are ignored unless this fragment is on top of the back stack. This keeps a
                 // tap from acting while the filter or another screen covers the list.
                 if (FRAGMENT_TAG.equals(currentFragmentTag())) showCloseTaskDialog(maintenance);
             }
 
             @Override
-            public void onItemClicked(Task2 task) {
+            public void onItemClicked(TaskSummary task) {
                 if (FRAGMENT_TAG.equals(currentFragmentTag())) openMaintenanceTask(task);
             }
         });

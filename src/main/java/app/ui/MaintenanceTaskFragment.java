@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.billing.Task;
-import app.billing.Task2;
+import app.billing.TaskSummary;
 
 import callbacks.ApiCallback;
 import callbacks.TaskCallback;
@@ -55,7 +55,7 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
     public static String KEY_TASK_DATE = "TASK_DATE";
     public static String KEY_FACILITY_TITLE = "FACILITY_TITLE";
 
-    private transient Task2 taskRecord;
+    private transient TaskSummary taskRecord;
     private transient Task task;
     private Context context;
 
@@ -295,7 +295,7 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void completeTask(final Task2 taskRecord, final String message) {
+    public void completeTask(final TaskSummary taskRecord, final String message) {
         // Works like closeTask, but closes by record and passes that record to the listener.
         if (taskRecord != null && maintenanceService != null) {
             maintenanceService.closeTaskByRecord(taskRecord, new TaskCallback() {
@@ -380,13 +380,13 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
         super.onCreate(savedInstanceState);
         context = getContext();
 
-        // KEY_MAINTENANCE holds a Task2. When it is present, its parentTask is the task;
+        // KEY_MAINTENANCE holds a TaskSummary. When it is present, its parentTask is the task;
         // otherwise the task comes from KEY_FULL_MAINTENANCE. A failed cast is printed and leaves
         // both fields as they were.
         Bundle bundle = getArguments();
         if (bundle != null) {
             try {
-                taskRecord = (Task2) bundle.getSerializable(KEY_MAINTENANCE);
+                taskRecord = (TaskSummary) bundle.getSerializable(KEY_MAINTENANCE);
                 task = taskRecord != null ? taskRecord.parentTask : (Task) bundle.getSerializable(KEY_FULL_MAINTENANCE);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -34,7 +34,7 @@ import app.billing.Property;
 import app.billing.Session;
 import app.billing.Supplier;
 import app.billing.Task;
-import app.billing.Task2;
+import app.billing.TaskSummary;
 
 import app.api.ApiClient;
 import app.api.ApiClient.ResponseCallback;
@@ -1313,14 +1313,14 @@ public class OxsManager {
         if (tasks == null) {
             return;
         }
-        Map<String, List<Task2>> grouped = new HashMap<>();
+        Map<String, List<TaskSummary>> grouped = new HashMap<>();
         try {
             for (int i = 0; i < tasks.length(); i++) {
-                Task2 task = new Task2(tasks.optJSONObject(i));
+                TaskSummary task = new TaskSummary(tasks.optJSONObject(i));
                 if (!grouped.containsKey(task.getBuildingId())) {
-                    grouped.put(task.getBuildingId(), new ArrayList<Task2>());
+                    grouped.put(task.getBuildingId(), new ArrayList<TaskSummary>());
                 }
-                List<Task2> list = grouped.get(task.getBuildingId());
+                List<TaskSummary> list = grouped.get(task.getBuildingId());
                 list.add(task);
             }
             attachGroupedItems(buildings, grouped, showAll);
@@ -1355,7 +1355,7 @@ public class OxsManager {
             building.payments.clear();
         }
         for (int i = 0; i < tasks.length(); i++) {
-            building.payments.add(new Task2(tasks.optJSONObject(i)));
+            building.payments.add(new TaskSummary(tasks.optJSONObject(i)));
         }
         return building;
     }
@@ -1365,7 +1365,7 @@ public class OxsManager {
      * response. So with showAll false, buildings missing from the response end up with an empty
      * list.
      */
-    private void attachGroupedItems(List<Payee> buildings, Map<String, List<Task2>> grouped, Boolean showAll) {
+    private void attachGroupedItems(List<Payee> buildings, Map<String, List<TaskSummary>> grouped, Boolean showAll) {
         for (Payee payee : buildings) {
             if (payee.payments == null) {
                 payee.payments = new ArrayList<>();
@@ -1427,7 +1427,7 @@ public class OxsManager {
         }
     }
 
-    public void closeTaskByRecord(final Task2 task, final TaskCallback callback) {
+    public void closeTaskByRecord(final TaskSummary task, final TaskCallback callback) {
         if (!checkFeatureAvailable(task.isServiceCall, callback)) {
             return;
         }

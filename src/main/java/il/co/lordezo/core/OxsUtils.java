@@ -38,7 +38,7 @@ import app.billing.Profession;
 import app.billing.Session;
 import app.billing.Supplier;
 import app.billing.Task;
-import app.billing.Task2;
+import app.billing.TaskSummary;
 import remote.RemoteDevice;
 
 import org.json.JSONArray;
@@ -1063,13 +1063,13 @@ public static String formatDate(String date) {
 				payload.put("facilityId", task.facility.id);
 				payload.put("doneNote", task.doneNote);
 				JSONArray notify = OxsUtils.stringsToJsonArray(task.tags);
-				payload.put(Task2.notifyKey, notify);
+				payload.put(TaskSummary.notifyKey, notify);
 			} catch (JSONException e1) { e1.printStackTrace(); }
 		}
 		return payload;
 	}
 
-	public static JSONObject taskPayloadJson(Task2 task) {
+	public static JSONObject taskPayloadJson(TaskSummary task) {
 		JSONObject payload = new JSONObject();
 		new JSONArray();
 		try {
@@ -1078,9 +1078,9 @@ public static String formatDate(String date) {
 			payload.put("facilityId", task.getFacilityId());
 			// When there is a parent task, its doneNote and tags replace this task's note and
 			// tags.
-			payload.put(Task2.doneNoteKey, task.parentTask != null ? task.parentTask.doneNote : task.note);
+			payload.put(TaskSummary.doneNoteKey, task.parentTask != null ? task.parentTask.doneNote : task.note);
 			JSONArray notify = OxsUtils.stringsToJsonArray(task.parentTask != null ? task.parentTask.tags : task.labels);
-			payload.put(Task2.notifyKey, notify);
+			payload.put(TaskSummary.notifyKey, notify);
 		} catch (JSONException e1) { e1.printStackTrace(); }
 		return payload;
 	}

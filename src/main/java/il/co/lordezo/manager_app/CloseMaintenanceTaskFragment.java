@@ -17,7 +17,7 @@ import network.ApiError;
 
 import org.json.JSONObject;
 
-import app.billing.Task2;
+import app.billing.TaskSummary;
 import app.billing.Task;
 import app.ui.MaintenanceTaskFragment;
 import callbacks.ApiCallback;
@@ -45,7 +45,7 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.DialogFr
     private TextView markAsDoneButton;
     private TextView cancelButton;
     private Context context;
-    private Task2 maintenance;
+    private TaskSummary maintenance;
     private Task workOrder;
     private String facilityAndAction;
     private String date;
@@ -279,7 +279,7 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.DialogFr
             // Only "MAINTENANCE" is read first. The work order is read only when that is absent,
             // so at most one field is filled. A failed cast is only printed and leaves both null.
             try {
-                maintenance = (Task2) bundle.getSerializable("MAINTENANCE");
+                maintenance = (TaskSummary) bundle.getSerializable("MAINTENANCE");
                 if (maintenance == null) {
                     workOrder = (Task) bundle.getSerializable(MaintenanceTaskFragment.KEY_FULL_MAINTENANCE);
                 }

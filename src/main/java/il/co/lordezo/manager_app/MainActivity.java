@@ -53,7 +53,7 @@ import app.billing.Payee;
 import app.billing.Session;
 import app.billing.Supplier;
 import app.billing.Task;
-import app.billing.Task2;
+import app.billing.TaskSummary;
 import app.listeners.FragmentInteractionListener;
 import app.listeners.TaskListener;
 import app.tickets.TicketType;
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity implements
 		
 		Fragment fragment = new MaintenanceTaskFragment(new TaskListener() {
 			@Override
-			public void onTaskCompleted(Task2 task) {
+			public void onTaskCompleted(TaskSummary task) {
 			}
 
 			@Override

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.billing.Task;
-import app.billing.Task2;
+import app.billing.TaskSummary;
 import app.ui.MaintenanceSpinnerAdapter;
 import app.ui.MaintenanceTaskFragment;
 import callbacks.ApiCallback;
@@ -341,7 +341,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
 
             }
             if (selectedFacilityIndex >= 0) {
-                serviceCall.service.facility = new Task2.Facility(getFacilityId(selectedFacilityIndex));
+                serviceCall.service.facility = new TaskSummary.Facility(getFacilityId(selectedFacilityIndex));
 
             }
             if (selectedUrgencyIndex >= 0) {

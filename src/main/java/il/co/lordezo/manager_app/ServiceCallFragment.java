@@ -53,7 +53,7 @@ import callbacks.TaskCallback;
 import app.api.ApiPaths;
 import app.billing.Payee;
 import app.billing.Task;
-import app.billing.Task2;
+import app.billing.TaskSummary;
 import app.listeners.PhotoListener;
 import app.listeners.TaskListener;
 import app.ui.BuildingFragment;
@@ -638,7 +638,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
             postData.service.facilityCategory2 = new Task.Service.FacilityCategory(facilityTypeIdAt(selectedFacilityTypeIndex));
         }
         if(selectedFacilityIndex >= 0) {
-            postData.service.facility = new Task2.Facility(locationIdAt(selectedFacilityIndex));
+            postData.service.facility = new TaskSummary.Facility(locationIdAt(selectedFacilityIndex));
         }
         if(selectedUrgencyIndex >= 0) {
             postData.service.serviceCallData.priority = urgencyAt(selectedUrgencyIndex);

@@ -49,7 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.billing.Task2;
+import app.billing.TaskSummary;
 import app.ui.MaintenanceFilterFragment;
 import app.ui.MaintenanceFragment;
 import app.ui.MaintenanceTaskFragment;
@@ -400,8 +400,8 @@ public class TaskJobsTest {
         task.requireArguments().writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Bundle passed = Bundle.CREATOR.createFromParcel(parcel);
-        passed.setClassLoader(Task2.class.getClassLoader());
-        Task2 call = (Task2) passed.getSerializable(MaintenanceTaskFragment.KEY_MAINTENANCE);
+        passed.setClassLoader(TaskSummary.class.getClassLoader());
+        TaskSummary call = (TaskSummary) passed.getSerializable(MaintenanceTaskFragment.KEY_MAINTENANCE);
         assertEquals("דנה לוי", call.parentTask.personnel.handling.get(0).party.name);
         assertEquals("דנה לוי", call.responsibles.get(0).name);
     }

@@ -16,7 +16,7 @@ import il.co.lordezo.core.OxsUtils;
 /**
  * Task summary parsed from a task JSON object. overdue is computed once, at parse time.
  */
-public class Task2 implements Serializable {
+public class TaskSummary implements Serializable {
     public static String doneNoteKey = "doneNote";
     public static String notifyKey = "notify";
 
@@ -48,7 +48,7 @@ public class Task2 implements Serializable {
      * building, company, facility, facilityCategory, status and taskType are never null, though
      * their fields may be.
      */
-    public Task2(JSONObject obj) {
+    public TaskSummary(JSONObject obj) {
         obj.optString("_id");
 
         company = new TaskCompany(obj.optJSONObject("companyId"));
