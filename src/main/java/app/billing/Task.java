@@ -365,7 +365,7 @@ public class Task implements Serializable {
     /**
      * Always returns "ic_other".
      */
-    public String getIcon() {
+    public String getDefaultIcon() {
         String icon = "ic_other";
 
         return icon;
@@ -402,7 +402,7 @@ public class Task implements Serializable {
     /**
      * Never returns null or an empty string; the last step is always the "ic_other" fallback.
      */
-    public String getFacilityLabel() {
+    public String getIconName() {
         if (facilityCategory != null) {
             // use the category icon
             if (facilityCategory.mobileIcon != null && facilityCategory.mobileIcon.length() > 0) {
@@ -425,7 +425,7 @@ public class Task implements Serializable {
      * Returns facility.name. Needs a non-null facility, which the JSON constructor sets whenever
      * "data" was present.
      */
-    public String getFacilityId() {
+    public String getFacilityName() {
        return facility.name;
     }
 
@@ -478,7 +478,7 @@ public class Task implements Serializable {
      * call description, so serviceCallData must be set.
      */
     public String getTitle() {
-        String title = getFacilityId() + " - " + getTaskTypeId();
+        String title = getFacilityName() + " - " + getTaskTypeName();
         if (service != null) {
             title = service.serviceCallData.description;
         }
@@ -509,7 +509,7 @@ public class Task implements Serializable {
         return l;
     }
 
-    public String getTaskTypeId() {
+    public String getTaskTypeName() {
         return taskType.name;
     }
 

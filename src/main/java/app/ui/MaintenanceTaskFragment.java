@@ -141,7 +141,7 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
 
     /**
      * Service calls show the title string, a space and the task number, so task number 42 gives
-     * the title followed by " 42". Other tasks show the facility id.
+     * the title followed by " 42". Other tasks show the facility name.
      */
     private void updateTitle() {
         // Without a task the title stays as it was, like the header views.
@@ -149,7 +149,7 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
             return;
         }
         getActivity().setTitle(task.service != null ?
-                getString(R.string.service_call_task_number_title) + " " + task.taskNumber : task.getFacilityId());
+                getString(R.string.service_call_task_number_title) + " " + task.taskNumber : task.getFacilityName());
     }
 
     @Override
@@ -190,14 +190,14 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
             facilityAndAction = task.getTitle();
             buildingAddress = task.buildingAddress;
             taskDate = task.getDateText();
-            facilityIconName = task.getFacilityLabel();
+            facilityIconName = task.getIconName();
 
             // getIdentifier returns 0 when no drawable has that name.
             int drawableResource = context.getResources().getIdentifier(facilityIconName, "drawable", context.getPackageName());
 
-            // Falls back to the generic icon when no drawable matches the facility label
+            // Falls back to the generic icon when no drawable matches the icon name
             if (drawableResource == 0) {
-                facilityIconName = task.getIcon();
+                facilityIconName = task.getDefaultIcon();
                 drawableResource = context.getResources().getIdentifier(facilityIconName, "drawable", context.getPackageName());
             }
 

@@ -129,10 +129,10 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.DialogFr
             buildingAddress = workOrder.buildingAddress;
             facilityAndAction =
                 (workOrder.serviceCall ? workOrder.service.serviceCallData.description
-                : (workOrder.getFacilityId() + " - " + workOrder.getTaskTypeId()));
+                : (workOrder.getFacilityName() + " - " + workOrder.getTaskTypeName()));
             date = workOrder.getDateText();
-            iconName = workOrder.getFacilityLabel();
-            defaultIcon = workOrder.getIcon();
+            iconName = workOrder.getIconName();
+            defaultIcon = workOrder.getDefaultIcon();
             facilityAndActionView.setText(facilityAndAction);
             buildingAddressView.setText(buildingAddress);
             dateView.setText(date);

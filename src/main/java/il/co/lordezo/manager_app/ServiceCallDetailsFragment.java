@@ -187,7 +187,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
         facilityTitle.setText(R.string.service_call_facility_title);
         facilityArrow = (ImageView) facilityFrame.findViewById(R.id.ivDropDownArrow);
         facilityDetails = (TextView) facilityFrame.findViewById(R.id.tvDetails);
-        facilityDetails.setText(serviceCall.getFacilityId());
+        facilityDetails.setText(serviceCall.getFacilityName());
         // urgency
         urgencyCard = getView().findViewById(R.id.clUrgency);
         urgencyFrame = getView().findViewById(R.id.flUrgency);
@@ -697,8 +697,8 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
             // facility
             facilitySpinner.setupWithData(context, -1,
                     facilityOptions, new MaintenanceSpinnerAdapter(context, (ArrayList<String>) facilityOptions, -1), this);
-            if (serviceCall.getFacilityId() != null) {
-                facilitySpinner.setPositionByValue(serviceCall.getFacilityId());
+            if (serviceCall.getFacilityName() != null) {
+                facilitySpinner.setPositionByValue(serviceCall.getFacilityName());
             }
             // facility type
             facilityTypeSpinner.setupWithData(context, -1,
