@@ -143,7 +143,7 @@ public class Task implements Serializable {
 
         public Date createdAt;
         public Platform platform;
-        public FacilityCategory facilityCategory2;
+        public FacilityCategory facilityCategoryRef;
         public Floor floor;
         public ServiceCallData serviceCallData;
 
@@ -193,7 +193,7 @@ public class Task implements Serializable {
 
         /**
          * Inside Service this nested type hides the imported FacilityCategory entity, so
-         * facilityCategory2 is this type, not the one Task.facilityCategory uses.
+         * facilityCategoryRef is this type, not the one Task.facilityCategory uses.
          */
         public static class FacilityCategory implements Serializable {
             public String id;
@@ -340,7 +340,7 @@ public class Task implements Serializable {
             this.platform = new Platform(taskJson.optJSONObject("platform"));
             this.serviceCallData = new ServiceCallData(taskJson.optJSONObject("serviceCallData"));
             this.floor = new Floor(taskJson.optJSONObject("floorId"));
-            this.facilityCategory2 = new FacilityCategory(taskJson.optJSONObject("facilityCategory"));
+            this.facilityCategoryRef = new FacilityCategory(taskJson.optJSONObject("facilityCategory"));
             new Creator(taskJson.optJSONObject("createdBy"));
             setCreatedAt(taskJson.optString("createdAt"));
         }
@@ -431,8 +431,8 @@ public class Task implements Serializable {
 
     public String getFacilityCategoryName() {
         if (service != null) {
-            if (service.facilityCategory2 != null) {
-                return service.facilityCategory2.name;
+            if (service.facilityCategoryRef != null) {
+                return service.facilityCategoryRef.name;
             }
         }
         return "";

@@ -179,9 +179,9 @@ public class OxsUtils {
 			if(task.service.facility != null)
 				if(task.service.facility.id != null && !"null".equals(task.service.facility.id))
 					payload.put("facilityId", task.service.facility.id);
-			if(task.service.facilityCategory2 != null)
-				if(task.service.facilityCategory2.id != null && !"null".equals(task.service.facilityCategory2.id))
-					payload.put("facilityCategory", task.service.facilityCategory2.id);
+			if(task.service.facilityCategoryRef != null)
+				if(task.service.facilityCategoryRef.id != null && !"null".equals(task.service.facilityCategoryRef.id))
+					payload.put("facilityCategory", task.service.facilityCategoryRef.id);
 			if(task.executionDate != null)
 				payload.put("executionDate", task.executionDate);
 			if(task.service.floor != null)
@@ -592,7 +592,7 @@ public class OxsUtils {
 			if(task.service != null) {
 				updateJson.put("serviceCallData", OxsUtils.serviceCallDataJson(task.service.serviceCallData));
 				if(task.service.facility != null && !"null".equals(task.service.facility.id)) updateJson.put("facilityId", task.service.facility.id);
-				if(task.service.facilityCategory2 != null && !"null".equals(task.service.facilityCategory2.id)) updateJson.put("facilityCategory", task.service.facilityCategory2.id);
+				if(task.service.facilityCategoryRef != null && !"null".equals(task.service.facilityCategoryRef.id)) updateJson.put("facilityCategory", task.service.facilityCategoryRef.id);
 				if(task.service.floor != null && !"null".equals(task.service.floor.id)) updateJson.put("floorId", task.service.floor.id);
 			}
 		} catch (JSONException e1) { e1.printStackTrace(); }

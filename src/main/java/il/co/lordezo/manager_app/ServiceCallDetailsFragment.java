@@ -337,7 +337,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
 
             }
             if (selectedFacilityTypeIndex >= 0) {
-                serviceCall.service.facilityCategory2 = new Task.Service.FacilityCategory(getFacilityTypeId(selectedFacilityTypeIndex));
+                serviceCall.service.facilityCategoryRef = new Task.Service.FacilityCategory(getFacilityTypeId(selectedFacilityTypeIndex));
 
             }
             if (selectedFacilityIndex >= 0) {

@@ -635,7 +635,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
             postData.service.floor = new Task.Service.Floor(facilityIdAt(selectedLocationIndex));
         }
         if (selectedFacilityTypeIndex >= 0) {
-            postData.service.facilityCategory2 = new Task.Service.FacilityCategory(facilityTypeIdAt(selectedFacilityTypeIndex));
+            postData.service.facilityCategoryRef = new Task.Service.FacilityCategory(facilityTypeIdAt(selectedFacilityTypeIndex));
         }
         if(selectedFacilityIndex >= 0) {
             postData.service.facility = new TaskSummary.Facility(locationIdAt(selectedFacilityIndex));
