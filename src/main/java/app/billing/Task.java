@@ -679,15 +679,15 @@ public class Task implements Serializable {
             }
         }
 
-        private void parseProviders(JSONArray provider1JSON) {
+        private void parseProviders(JSONArray providersJson) {
             provider = new ArrayList<>();
 
-            if (provider1JSON == null) {
+            if (providersJson == null) {
                 return;
             }
-            for (int i = 0; i < provider1JSON.length(); i++) {
+            for (int i = 0; i < providersJson.length(); i++) {
                 try {
-                    Provider p = new Provider(provider1JSON.getJSONObject(i));
+                    Provider p = new Provider(providersJson.getJSONObject(i));
                     provider.add(p);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -784,14 +784,14 @@ public class Task implements Serializable {
                     this.email = email;
                 }
 
-                public ResponsibleParty(JSONObject handlingJSON) {
-                    if (handlingJSON == null) {
+                public ResponsibleParty(JSONObject partyJson) {
+                    if (partyJson == null) {
                         return;
                     }
-                    id = handlingJSON.optString("_id");
-                    name = handlingJSON.optString("name");
-                    phone = handlingJSON.optString("phone");
-                    email = handlingJSON.optString("email");
+                    id = partyJson.optString("_id");
+                    name = partyJson.optString("name");
+                    phone = partyJson.optString("phone");
+                    email = partyJson.optString("email");
                 }
             }
         }
@@ -818,14 +818,14 @@ public class Task implements Serializable {
                 reminder = false;
             }
 
-            public Provider(JSONObject handlingJSON) {
-                if (handlingJSON == null) {
+            public Provider(JSONObject providerJson) {
+                if (providerJson == null) {
                     return;
                 }
 
-                reminder = handlingJSON.optBoolean("hasReminder");
-                parseNotifications(handlingJSON.optJSONArray("notifications"));
-                contact = new Contact(handlingJSON.optJSONObject("provider"));
+                reminder = providerJson.optBoolean("hasReminder");
+                parseNotifications(providerJson.optJSONArray("notifications"));
+                contact = new Contact(providerJson.optJSONObject("provider"));
             }
 
             private void parseNotifications(JSONArray notJson) {
@@ -1072,15 +1072,15 @@ public class Task implements Serializable {
             this.email = email;
         }
 
-        public Contact(JSONObject facObject) {
-            if (facObject == null) {
+        public Contact(JSONObject contactJson) {
+            if (contactJson == null) {
                 return;
             }
-            id = facObject.optString("_id");
-            name = facObject.optString("name");
-            phone = facObject.optString("phone");
-            email = facObject.optString("email");
-            boolean connected = facObject.optBoolean("connectedToBuilding");
+            id = contactJson.optString("_id");
+            name = contactJson.optString("name");
+            phone = contactJson.optString("phone");
+            email = contactJson.optString("email");
+            boolean connected = contactJson.optBoolean("connectedToBuilding");
         }
     }
 
@@ -1097,18 +1097,18 @@ public class Task implements Serializable {
         public Resident() {
         }
 
-        public Resident(JSONObject facObject) {
-            if (facObject == null) {
+        public Resident(JSONObject residentJson) {
+            if (residentJson == null) {
                 return;
             }
-            id = facObject.optString("_id");
-            name = facObject.optString("name");
-            phone = facObject.optString("phone");
-            mobilePhone = facObject.optString("mobilePhone");
-            email = facObject.optString("email");
+            id = residentJson.optString("_id");
+            name = residentJson.optString("name");
+            phone = residentJson.optString("phone");
+            mobilePhone = residentJson.optString("mobilePhone");
+            email = residentJson.optString("email");
 
-            apartmentNumber = facObject.optString("apartmentNumber");
-            apartmentId = facObject.optString("apartmentId");
+            apartmentNumber = residentJson.optString("apartmentNumber");
+            apartmentId = residentJson.optString("apartmentId");
         }
     }
 
@@ -1425,10 +1425,10 @@ public class Task implements Serializable {
          * Searches reminder options only, matching the parameter against the label, not the value.
          * The first match wins; returns null when none matches. reminders must be non-null.
          */
-        public Option findOption(String value) {
+        public Option findOption(String label) {
             Option option = null;
             for (Option opt : reminders) {
-                if (opt.label.equals(value)) {
+                if (opt.label.equals(label)) {
                     option = opt;
                     break;
                 }
