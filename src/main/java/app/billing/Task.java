@@ -366,9 +366,7 @@ public class Task implements Serializable {
      * Always returns "ic_other".
      */
     public String getDefaultIcon() {
-        String icon = "ic_other";
-
-        return icon;
+        return "ic_other";
     }
 
     /**

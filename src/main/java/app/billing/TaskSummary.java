@@ -75,8 +75,7 @@ public class TaskSummary implements Serializable {
     }
 
     private void setCreatedAt(String date) {
-        Date dt = OxsUtils.parseDate(date);
-        this.createdAt = dt;
+        this.createdAt = OxsUtils.parseDate(date);
     }
 
     /**
@@ -273,11 +272,11 @@ public class TaskSummary implements Serializable {
     public String getFormattedDate() {
         Date dt;
         if (this.isServiceCall) {
-            dt = (Date) this.createdAt;
+            dt = this.createdAt;
         } else if (executionDate == null) {
             return "";
         } else {
-            dt = (Date) this.executionDate;
+            dt = this.executionDate;
         }
         return dt == null ? "" : (String) DateFormat.format("dd.MM.yyyy", dt);
     }

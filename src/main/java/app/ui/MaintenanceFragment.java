@@ -214,7 +214,7 @@ public class MaintenanceFragment
                                     android.R.color.holo_orange_light,
                                     android.R.color.holo_red_light);
 
-        recyclerView = (RecyclerView) getView().findViewById(R.id.rvMaintenance);
+        recyclerView = getView().findViewById(R.id.rvMaintenance);
         emptyText = getView().findViewById(R.id.tvNotFoundMsg);
         if (serviceCallMode) {
             emptyText.setText(
@@ -774,8 +774,7 @@ public class MaintenanceFragment
 
     private void setupRecyclerView() {
         adapter = new MaintenanceAdapter(maintenances, this.context, serviceCallMode);
-        RecyclerView.Adapter mAdapter = adapter;
-        recyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(adapter);
         final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);

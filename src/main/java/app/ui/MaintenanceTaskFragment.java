@@ -156,14 +156,14 @@ public class MaintenanceTaskFragment extends Fragment implements View.OnClickLis
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        taskNumberText = (TextView) getView().findViewById(R.id.tvTaskNumber);
-        facilityAndActionText = (TextView) getView().findViewById(R.id.tvFacilityAndAction);
-        buildingAddressText = (TextView) getView().findViewById(R.id.tvBuildingAddress);
-        dateText = (TextView) getView().findViewById(R.id.tvDate);
+        taskNumberText = getView().findViewById(R.id.tvTaskNumber);
+        facilityAndActionText = getView().findViewById(R.id.tvFacilityAndAction);
+        buildingAddressText = getView().findViewById(R.id.tvBuildingAddress);
+        dateText = getView().findViewById(R.id.tvDate);
         closeTaskButton = getView().findViewById(R.id.btnCloseTask);
-        facilityIcon = (ImageView) getView().findViewById(R.id.ivFacilityICon);
-        progressBarHolder = (FrameLayout) getView().findViewById(R.id.progressBarHolder);
-        detailsTitleText = (TextView) getView().findViewById(R.id.tvDetailsTitle);
+        facilityIcon = getView().findViewById(R.id.ivFacilityICon);
+        progressBarHolder = getView().findViewById(R.id.progressBarHolder);
+        detailsTitleText = getView().findViewById(R.id.tvDetailsTitle);
 
         statusLayout = getView().findViewById(R.id.clStatus);
         logsLayout = getView().findViewById(R.id.clLogs);

@@ -99,12 +99,12 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        facilityView = (TextView) getView().findViewById(R.id.tvFacilityAndAction);
-        taskNumberView = (TextView) getView().findViewById(R.id.tvTaskNumber);
-        addressView = (TextView) getView().findViewById(R.id.tvBuildingAddress);
-        dateView = (TextView) getView().findViewById(R.id.tvDate);
-        iconView = (ImageView) getView().findViewById(R.id.ivFacilityICon);
-        saveButton = (FloatingActionButton) getView().findViewById(R.id.fabSaveLog);
+        facilityView = getView().findViewById(R.id.tvFacilityAndAction);
+        taskNumberView = getView().findViewById(R.id.tvTaskNumber);
+        addressView = getView().findViewById(R.id.tvBuildingAddress);
+        dateView = getView().findViewById(R.id.tvDate);
+        iconView = getView().findViewById(R.id.ivFacilityICon);
+        saveButton = getView().findViewById(R.id.fabSaveLog);
         logTimeView = getView().findViewById(R.id.tvLogTime);
         logDateView = getView().findViewById(R.id.tvLogDate);
         logInput = getView().findViewById(R.id.etLog);
