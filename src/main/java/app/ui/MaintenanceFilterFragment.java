@@ -139,7 +139,7 @@ public class MaintenanceFilterFragment extends Fragment implements View.OnClickL
         }
     }
 
-    private void hideCalendar() {
+    private void toggleCalendar() {
         this.selectingTo = false;
         this.selectingFrom = false;
         this.calendarView.setVisibility((this.calendarView.getVisibility() != View.INVISIBLE)? View.INVISIBLE : View.VISIBLE);
@@ -259,7 +259,7 @@ public class MaintenanceFilterFragment extends Fragment implements View.OnClickL
                     e.printStackTrace();
                 }
                 // The flags stay set after a pick until the next date-row tap resets them through
-                // hideCalendar.
+                // toggleCalendar.
                 calendarView.setVisibility(View.INVISIBLE);
             }
         });
@@ -306,8 +306,8 @@ public class MaintenanceFilterFragment extends Fragment implements View.OnClickL
                 }
                 break;
             case R.id.clFromDate:
-                hideCalendar();
-                // hideCalendar clears both selection flags and flips the calendar's visibility. If
+                toggleCalendar();
+                // toggleCalendar clears both selection flags and flips the calendar's visibility. If
                 // that flip hid the calendar, no flag is set, so tapping a date row while the
                 // calendar is open just closes it.
                 if (this.calendarView.getVisibility() != View.VISIBLE) return;
@@ -315,7 +315,7 @@ public class MaintenanceFilterFragment extends Fragment implements View.OnClickL
                 if (this.fromDate != null) this.calendarView.setDate(this.fromDate.getTime());
                 break;
             case R.id.clToDate:
-                hideCalendar();
+                toggleCalendar();
                 if (this.calendarView.getVisibility() != View.VISIBLE) return;
                 this.selectingTo = true;
                 if (this.toDate != null) this.calendarView.setDate(this.toDate.getTime());

@@ -150,8 +150,8 @@ public class MaintenanceLogAdapter extends RecyclerView.Adapter<MaintenanceLogAd
         notifyDataSetChanged();
     }
 
-    public void addLogs(List<Task.Comment> photos) {
-        this.logs.addAll(photos);
+    public void addLogs(List<Task.Comment> logs) {
+        this.logs.addAll(logs);
         notifyDataSetChanged();
     }
 

@@ -18,10 +18,10 @@ public class MaintenanceSpinnerAdapter extends ArrayAdapter<String> {
      */
     private int disabledPosition;
 
-    public MaintenanceSpinnerAdapter(Context context, ArrayList<String> dates, int disabledPosition) {
+    public MaintenanceSpinnerAdapter(Context context, ArrayList<String> items, int disabledPosition) {
         // Resource id 0 is passed because rows are inflated in initView rather than by
         // ArrayAdapter.
-        super(context, 0, dates);
+        super(context, 0, items);
         this.disabledPosition = disabledPosition;
     }
 
@@ -37,12 +37,12 @@ public class MaintenanceSpinnerAdapter extends ArrayAdapter<String> {
             currentItemView = convertView;
         }
 
-        TextView space = currentItemView.findViewById(R.id.text_view_name);
-        String currentDate = getItem(position);
+        TextView nameText = currentItemView.findViewById(R.id.text_view_name);
+        String item = getItem(position);
 
 
-        if (currentDate != null)
-            space.setText(currentDate);
+        if (item != null)
+            nameText.setText(item);
 
         return currentItemView;
     }

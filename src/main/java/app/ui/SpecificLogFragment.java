@@ -49,16 +49,16 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
     private String facilityIconName;
     private String taskNumber;
     private Task.Comment log;
-    public LogListener service;
+    public LogListener listener;
 
     public SpecificLogFragment() {
     }
 
     /**
-     * saveLog calls service, so service must be set before the save button is pressed.
+     * saveLog calls listener, so listener must be set before the save button is pressed.
      */
-    public SpecificLogFragment(LogListener service) {
-        this.service = service;
+    public SpecificLogFragment(LogListener listener) {
+        this.listener = listener;
     }
 
     private void saveLog() {
@@ -66,11 +66,11 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
         // A null id marks a comment that has not been stored yet, so it is added; any other
         // comment is updated.
         if (log.id != null) {
-            service.updateLog(log);
+            listener.updateLog(log);
         } else {
-            service.addLog(log);
+            listener.addLog(log);
         }
-        refreshActivity();
+        navigateBack();
     }
 
     private void loadLog(Serializable log) {
@@ -92,7 +92,7 @@ public class SpecificLogFragment extends Fragment implements View.OnClickListene
         getActivity().setTitle(getString(R.string.detailed_maintenance_logs_title));
     }
 
-    public void refreshActivity() {
+    public void navigateBack() {
         getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
