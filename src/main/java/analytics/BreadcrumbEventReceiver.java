@@ -3,13 +3,14 @@ package analytics;
 import android.os.Bundle;
 
 import com.google.firebase.crashlytics.internal.Logger;
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventReceiver;
 import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler;
 import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BreadcrumbEventReceiver implements AnalyticsEventListener, BreadcrumbSource {
+public class BreadcrumbEventReceiver implements AnalyticsEventReceiver, BreadcrumbSource {
 
     private BreadcrumbHandler sink;
 

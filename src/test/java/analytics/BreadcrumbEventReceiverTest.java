@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
 
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventReceiver;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +20,7 @@ public class BreadcrumbEventReceiverTest {
     @Test
     public void eventBecomesBreadcrumb() {
         BreadcrumbEventReceiver receiver = new BreadcrumbEventReceiver();
-        AnalyticsEventListener listener = receiver;
+        AnalyticsEventReceiver listener = receiver;
         Bundle params = new Bundle();
         params.putString("method", "email");
         listener.onEvent("early", params);
