@@ -4,21 +4,22 @@ import android.content.Context;
 
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.platforminfo.LibraryVersionComponent;
 
 final class NamedVersionProvider implements ComponentFactory {
   private final String name;
-  private final VersionComponents.ValueResolver resolver;
+  private final LibraryVersionComponent.VersionExtractor<Context> extractor;
 
-  private NamedVersionProvider(String name, VersionComponents.ValueResolver resolver) {
+  private NamedVersionProvider(String name, LibraryVersionComponent.VersionExtractor<Context> extractor) {
     this.name = name;
-    this.resolver = resolver;
+    this.extractor = extractor;
   }
 
   public static ComponentFactory of(
     String name,
-    VersionComponents.ValueResolver resolver
+    LibraryVersionComponent.VersionExtractor<Context> extractor
   ) {
-    return new NamedVersionProvider(name, resolver);
+    return new NamedVersionProvider(name, extractor);
   }
 
   @Override
@@ -26,6 +27,6 @@ final class NamedVersionProvider implements ComponentFactory {
     // The value is resolved from the container's Context each time create() runs, not when the
     // component is declared.
     Context context = (Context) container.get(Context.class);
-    return PackageVersion.of(name, resolver.resolve(context));
+    return PackageVersion.of(name, extractor.extract(context));
   }
 }

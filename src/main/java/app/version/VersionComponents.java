@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.LibraryVersionComponent;
 
 public class VersionComponents {
   /**
@@ -14,16 +15,12 @@ public class VersionComponents {
   }
 
   /**
-   * Use this for a value that has to be read from the Context through the resolver.
+   * Use this for a value that has to be read from the Context through the extractor.
    */
-  public static Component<?> componentFor(String name, ValueResolver<Context> resolver) {
+  public static Component<?> componentFor(String name, LibraryVersionComponent.VersionExtractor<Context> extractor) {
     return Component.intoSetBuilder(PackageVersion.class)
       .add(Dependency.required(Context.class))
-      .factory(NamedVersionProvider.of(name, resolver))
+      .factory(NamedVersionProvider.of(name, extractor))
       .build();
-  }
-
-  public interface ValueResolver<T> {
-    String resolve(T from);
   }
 }
