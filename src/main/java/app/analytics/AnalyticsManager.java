@@ -83,56 +83,56 @@ public class AnalyticsManager implements AnalyticsConnector {
     /**
      * An empty name never counts as registered.
      */
-    private final boolean hasListener(String str) {
-        return (str.isEmpty() || !listeners.containsKey(str) || listeners.get(str) == null) ? false : true;
+    private final boolean hasListener(String origin) {
+        return (origin.isEmpty() || !listeners.containsKey(origin) || listeners.get(origin) == null) ? false : true;
     }
 
     @Override
     @NonNull
-    public AnalyticsConnectorHandle registerAnalyticsConnectorListener(@NonNull String str, @NonNull AnalyticsConnectorListener listener) {
-        Object fiamEventHandler;
+    public AnalyticsConnectorHandle registerAnalyticsConnectorListener(@NonNull String origin, @NonNull AnalyticsConnectorListener listener) {
+        Object eventHandler;
         Preconditions.checkNotNull(listener);
-        if (!EventValidator.isValidName(str)) {
+        if (!EventValidator.isValidName(origin)) {
             return null;
         }
         // One handler per name: a second registration for the same name returns null and keeps the
         // first.
-        if (hasListener(str)) {
+        if (hasListener(origin)) {
             return null;
         }
         AppMeasurementSdk api = measurement;
         // Only "fiam", "crash" and "clx" get a handler. Any other valid name returns null and
         // nothing is stored.
-        if ("fiam".equals(str)) {
-            fiamEventHandler = new FiamEventHandler(api, listener);
-        } else if ("crash".equals(str) || "clx".equals(str)) {
-            fiamEventHandler = new CrashEventHandler(api, listener);
+        if ("fiam".equals(origin)) {
+            eventHandler = new FiamEventHandler(api, listener);
+        } else if ("crash".equals(origin) || "clx".equals(origin)) {
+            eventHandler = new CrashEventHandler(api, listener);
         } else {
-            fiamEventHandler = null;
+            eventHandler = null;
         }
-        if (fiamEventHandler == null) {
+        if (eventHandler == null) {
             return null;
         }
-        listeners.put(str, fiamEventHandler);
+        listeners.put(origin, eventHandler);
         return new AnalyticsConnectorHandle() {
             // Event names matter to the "fiam" handler alone: it passes on only the events named here.
             @Override
             public void registerEventNames(Set<String> eventNames) {
-                if (listeners.get(str) instanceof FiamEventHandler) {
-                    ((FiamEventHandler) listeners.get(str)).eventNames.addAll(eventNames);
+                if (listeners.get(origin) instanceof FiamEventHandler) {
+                    ((FiamEventHandler) listeners.get(origin)).eventNames.addAll(eventNames);
                 }
             }
 
             @Override
             public void unregisterEventNames() {
-                if (listeners.get(str) instanceof FiamEventHandler) {
-                    ((FiamEventHandler) listeners.get(str)).eventNames.clear();
+                if (listeners.get(origin) instanceof FiamEventHandler) {
+                    ((FiamEventHandler) listeners.get(origin)).eventNames.clear();
                 }
             }
 
             @Override
             public void unregister() {
-                Object handler = listeners.remove(str);
+                Object handler = listeners.remove(origin);
                 if (handler != null) {
                     measurement.unregisterOnMeasurementEventListener((AppMeasurementSdk.OnEventListener) handler);
                 }
@@ -141,28 +141,28 @@ public class AnalyticsManager implements AnalyticsConnector {
     }
 
     @Override
-    public void setUserProperty(@NonNull String origin, @NonNull String names, @NonNull Object values) {
+    public void setUserProperty(@NonNull String origin, @NonNull String name, @NonNull Object value) {
         // An invalid origin or property is dropped without any signal to the caller.
         if (EventValidator.isValidName(origin)
-                && EventValidator.isValidUserProperty(origin, names)) {
-            measurement.setUserProperty(origin, names, values);
+                && EventValidator.isValidUserProperty(origin, name)) {
+            measurement.setUserProperty(origin, name, value);
         }
     }
 
     @Override
-    public void logEvent(@NonNull String origin, @NonNull String names, @NonNull Bundle params) {
-        Bundle params使用 = params;
+    public void logEvent(@NonNull String origin, @NonNull String name, @NonNull Bundle params) {
+        Bundle paramsOrEmpty = params;
         // A null bundle is treated as an event without parameters.
-        if (params使用 == null) {
-            params使用 = new Bundle();
+        if (paramsOrEmpty == null) {
+            paramsOrEmpty = new Bundle();
         }
         if (EventValidator.isValidName(origin)
-                && EventValidator.isValidParams(names, params使用)
-                && EventValidator.isValidEvent(origin, names, params使用)) {
+                && EventValidator.isValidParams(name, paramsOrEmpty)
+                && EventValidator.isValidEvent(origin, name, paramsOrEmpty)) {
             // Sanitizing runs only after all three checks pass, and on the same bundle that is
             // then logged.
-            EventValidator.sanitizeParams(origin, names, params使用);
-            measurement.logEvent(origin, names, params使用);
+            EventValidator.sanitizeParams(origin, name, paramsOrEmpty);
+            measurement.logEvent(origin, name, paramsOrEmpty);
         }
     }
 
