@@ -127,7 +127,7 @@ final class EventSocket {
         }
 
         @Override
-        public void onOpen(WebSocket webSocket, Response endpoint) {
+        public void onOpen(WebSocket webSocket, Response response) {
             // Reset so the next drop retries at once: backoffDelay(0) is 0 ms.
             connected = true;
             retryCount = 0;

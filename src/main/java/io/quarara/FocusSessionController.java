@@ -15,7 +15,7 @@ import android.view.ViewTreeObserver;
 final class FocusSessionController extends SessionFeature implements ActivityTracker.Listener, SessionStream.Listener, StreamProtocol.EventListener, ViewTreeObserver.OnWindowFocusChangeListener, DisplayManager.DisplayListener {
 
 	private Activity activity;
-	private ActivityOverlay session;
+	private ActivityOverlay overlay;
 
 	FocusSessionController(Application application, SessionStream stream) {
 		super(application, stream);
@@ -44,9 +44,9 @@ final class FocusSessionController extends SessionFeature implements ActivityTra
 	}
 
 	private synchronized void stopSession() {
-		if (session != null) {
-			session.dismiss();
-			session = null;
+		if (overlay != null) {
+			overlay.dismiss();
+			overlay = null;
 		}
 		setObservedActivity(null);
 	}
@@ -76,11 +76,11 @@ final class FocusSessionController extends SessionFeature implements ActivityTra
 		if (this.activity != activity) {
 			stopSession();
 			setObservedActivity(activity);
-			session = new ActivityOverlay(activity);
+			overlay = new ActivityOverlay(activity);
 		}
 
-		if (session != null) {
-			session.show();
+		if (overlay != null) {
+			overlay.show();
 		}
 	}
 
@@ -111,10 +111,10 @@ final class FocusSessionController extends SessionFeature implements ActivityTra
 
 	@Override
 	public void onDisplayChanged(int displayId) {
-		if (session != null) {
+		if (overlay != null) {
 			// Dismiss before show, so the overlay is added again for the changed display.
-			session.dismiss();
-			session.show();
+			overlay.dismiss();
+			overlay.show();
 		}
 	}
 
@@ -133,11 +133,11 @@ final class FocusSessionController extends SessionFeature implements ActivityTra
 	}
 
 	@Override
-	public void onActivityChanged(Activity prev, Activity next) {
+	public void onActivityChanged(Activity activity, Activity previous) {
 		// Only a live activity that is not being recreated for a configuration change keeps the
 		// overlay. Otherwise it is torn down.
-		if (prev != null && ! prev.isFinishing() && ! prev.isDestroyed() && ! prev.isChangingConfigurations()) {
-			startSession(prev);
+		if (activity != null && ! activity.isFinishing() && ! activity.isDestroyed() && ! activity.isChangingConfigurations()) {
+			startSession(activity);
 		} else {
 			stopSession();
 		}
@@ -145,8 +145,8 @@ final class FocusSessionController extends SessionFeature implements ActivityTra
 
 	@Override
 	public void onSessionEvent(SessionStream stream, BaseEvent event) {
-		if (session != null) {
-			dispatchSessionEvent(session, event);
+		if (overlay != null) {
+			dispatchSessionEvent(overlay, event);
 		}
 
 		// On API 22 and above, events also reach the system overlay, even when no activity overlay
@@ -157,9 +157,9 @@ final class FocusSessionController extends SessionFeature implements ActivityTra
 	}
 
 	@Override
-	public void onSessionResumed(SessionStream activity) {
+	public void onSessionResumed(SessionStream stream) {
 		if (android.os.Build.VERSION.SDK_INT >= 22) {
-			SystemOverlay.update(getApplication(), activity);
+			SystemOverlay.update(getApplication(), stream);
 		}
 
 		if (getCurrentActivity() != null) {

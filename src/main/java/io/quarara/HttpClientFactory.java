@@ -40,10 +40,10 @@ class HttpClientFactory {
         trustManager = findX509TrustManager(trustManagers);
       }
 
-      final SSLContext sc = SSLContext.getInstance("TLSv1.2");
+      final SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
       // Null trust managers make the context fall back to the platform defaults.
-      sc.init(null, trustManagers, null);
-      final Tls12SocketFactory socketFactory = new Tls12SocketFactory(sc.getSocketFactory());
+      sslContext.init(null, trustManagers, null);
+      final Tls12SocketFactory socketFactory = new Tls12SocketFactory(sslContext.getSocketFactory());
 
       // trustManager is null when the factory could not be created or held no X509 manager, so
       // only the socket factory is passed.
@@ -53,12 +53,12 @@ class HttpClientFactory {
         builder.sslSocketFactory(socketFactory);
       }
 
-      okhttp3.ConnectionSpec cs = new okhttp3.ConnectionSpec.Builder(okhttp3.ConnectionSpec.MODERN_TLS)
+      okhttp3.ConnectionSpec spec = new okhttp3.ConnectionSpec.Builder(okhttp3.ConnectionSpec.MODERN_TLS)
               .tlsVersions(okhttp3.TlsVersion.TLS_1_2)
               .build();
 
       List<okhttp3.ConnectionSpec> specList = new ArrayList<okhttp3.ConnectionSpec>();
-      specList.add(cs);
+      specList.add(spec);
 
       builder.connectionSpecs(specList);
     } catch (final Exception e) {

@@ -30,7 +30,7 @@ final class ViewTreeCapturer implements ActivityTracker.Listener,
 
 	private Bitmap previousBitmap; // compare for changes
 	private Bitmap frameBitmap; // reused for capturing
-	private CapturedFrame frameSource; // frame handed to the capturer
+	private CapturedFrame frame; // frame handed to the capturer
 
 	private static void drawViewTo(View view, Canvas canvas) {
 		if (view.getWidth() == 0 || view.getHeight() == 0)
@@ -66,9 +66,9 @@ final class ViewTreeCapturer implements ActivityTracker.Listener,
 		return suppressUntil > System.currentTimeMillis();
 	}
 
-	private void scheduleCapture(long in) {
+	private void scheduleCapture(long delayMillis) {
 		// max keeps the later deadline, so a zero delay never shortens a pending wait.
-		suppressUntil = Math.max(System.currentTimeMillis() + in, suppressUntil);
+		suppressUntil = Math.max(System.currentTimeMillis() + delayMillis, suppressUntil);
 		dirty = true;
 	}
 
@@ -82,23 +82,23 @@ final class ViewTreeCapturer implements ActivityTracker.Listener,
 		observers.remove(observer);
 	}
 
-	private void unregisterAll(HashSet<ViewTreeObserver> things) {
+	private void unregisterAll(HashSet<ViewTreeObserver> toUnregister) {
 		// Iterates over a copy because unregisterObserver removes from the set, which may be the
 		// one passed in.
-		for (ViewTreeObserver observer : new HashSet<>(things)) {
+		for (ViewTreeObserver observer : new HashSet<>(toUnregister)) {
 			unregisterObserver(observer);
 		}
 	}
 
 	private void refreshObservers() {
 		// Observers whose root is no longer among the window views end up unregistered.
-		HashSet<ViewTreeObserver> unregister = new HashSet<>(observers);
+		HashSet<ViewTreeObserver> stale = new HashSet<>(observers);
 		for (View view : WindowViews.getWindowViews()) {
 			ViewTreeObserver observer = view.getRootView().getViewTreeObserver();
 			registerObserver(observer);
-			unregister.remove(observer);
+			stale.remove(observer);
 		}
-		unregisterAll(unregister);
+		unregisterAll(stale);
 	}
 
 	private boolean wasRecentlyUpdated() {
@@ -143,14 +143,14 @@ final class ViewTreeCapturer implements ActivityTracker.Listener,
 			return null;
 
 		// A new bitmap and frame are made only on a size change, or after a stop released them.
-		if (frameSource == null || frameBitmap == null || frameBitmap.getWidth() != width || frameBitmap.getHeight() != height) {
+		if (frame == null || frameBitmap == null || frameBitmap.getWidth() != width || frameBitmap.getHeight() != height) {
 			frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
 			if (frameBitmap == null) {
 				RuntimeException exception = new RuntimeException(String.format("Failed to create a bitmap %d:%d", width, height));
 				throw exception;
 			} else {
-				frameSource = new CapturedFrame(frameBitmap);
+				frame = new CapturedFrame(frameBitmap);
 			}
 		} else {
 			frameBitmap.eraseColor(Color.TRANSPARENT);
@@ -172,16 +172,16 @@ final class ViewTreeCapturer implements ActivityTracker.Listener,
 
 		// Comparing with the previous copy decides whether the frame is marked as changed.
 		if (previousBitmap == null || ! BitmapUtil.hasSameSize(previousBitmap, frameBitmap)) {
-			frameSource.setChanged(true);
+			frame.setChanged(true);
 			previousBitmap = BitmapUtil.copyBitmap(frameBitmap);
 		} else if (! previousBitmap.sameAs(frameBitmap)) {
-			frameSource.setChanged(true);
+			frame.setChanged(true);
 			BitmapUtil.copyOnto(frameBitmap, previousBitmap);
 		} else {
-			frameSource.setChanged(false);
+			frame.setChanged(false);
 		}
 
-		return frameSource;
+		return frame;
 	}
 
 	@Override
@@ -206,12 +206,12 @@ final class ViewTreeCapturer implements ActivityTracker.Listener,
 	}
 
 	@Override
-	public void onActivityChanged(Activity prev, Activity next) {
+	public void onActivityChanged(Activity activity, Activity previous) {
 		scheduleCapture(0);
 
-		if (prev != null) {
+		if (activity != null) {
 			refreshObservers();
-			registerObserver(prev.getWindow().getDecorView().getRootView().getViewTreeObserver());
+			registerObserver(activity.getWindow().getDecorView().getRootView().getViewTreeObserver());
 		}
 	}
 
