@@ -8,13 +8,13 @@ import com.google.firebase.components.Dependency;
 import com.google.firebase.platforminfo.UserAgentPublisher;
 
 public class VersionInfoImpl implements UserAgentPublisher {
-  private final String versions;
+  private final String joinedVersions;
   private final VersionStore store;
 
   VersionInfoImpl(Set<PackageVersion> packageVersionSet, VersionStore store) {
     // The fixed set is joined once here, so later changes to it are not seen; store entries are
     // joined again on every getUserAgent().
-    this.versions = joinVersions(packageVersionSet);
+    this.joinedVersions = joinVersions(packageVersionSet);
     this.store = store;
   }
 
@@ -47,9 +47,9 @@ public class VersionInfoImpl implements UserAgentPublisher {
     // The check keeps an empty store from adding a trailing space. For example, {a/1} with store
     // {b/2} gives "a/1 b/2".
     if (store.getVersions().isEmpty()) {
-      return versions;
+      return joinedVersions;
     } else {
-      return versions + " " + joinVersions(store.getVersions());
+      return joinedVersions + " " + joinVersions(store.getVersions());
     }
   }
 }
