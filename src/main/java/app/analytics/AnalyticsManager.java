@@ -63,7 +63,7 @@ public class AnalyticsManager implements AnalyticsConnector {
                                 DataCollectionDefaultChange.class,
                                 Runnable::run,
                                 event -> {
-                                    boolean enabled = ((DataCollectionDefaultChange) event.getPayload()).enabled;
+                                    boolean enabled = event.getPayload().enabled;
                                     synchronized (AnalyticsManager.class) {
                                         ((AnalyticsManager) Preconditions.checkNotNull(instance)).measurement
                                                 .setMeasurementEnabled(enabled);

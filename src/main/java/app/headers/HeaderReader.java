@@ -47,7 +47,7 @@ public final class HeaderReader {
         // The limit passed in shrinks by each returned string's length, so all lines together stay
         // within 256 * 1024 = 262144.
         String result = source.readUtf8LineStrict(this.byteLimit);
-        this.byteLimit -= (long)result.length();
+        this.byteLimit -= result.length();
         return result;
     }
 

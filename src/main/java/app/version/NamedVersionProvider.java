@@ -26,7 +26,7 @@ final class NamedVersionProvider implements ComponentFactory {
   public Object create(ComponentContainer container) {
     // The value is resolved from the container's Context each time create() runs, not when the
     // component is declared.
-    Context context = (Context) container.get(Context.class);
+    Context context = container.get(Context.class);
     return PackageVersion.of(name, extractor.extract(context));
   }
 }

@@ -54,7 +54,7 @@ abstract class ApiResource<T> {
     }
 
     <S> S getValueOr(String name, Class<S> valueClass, S defaultValue) {
-        S result = (S) this.getValue(name, valueClass);
+        S result = this.getValue(name, valueClass);
         // A missing value and a stored null both return the default.
         return result == null ? defaultValue : result;
     }

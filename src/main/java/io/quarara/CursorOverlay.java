@@ -72,13 +72,13 @@ final class CursorOverlay extends FrameLayout {
       Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setColor(Color.rgb(80, 80, 80));
       paint.setStyle(Paint.Style.FILL);
-      canvas.drawCircle((float) (this.getWidth() / 2), (float) (this.getHeight() / 2), (float) radius, paint);
+      canvas.drawCircle(this.getWidth() / 2, this.getHeight() / 2, radius, paint);
       // Second pass draws a darker 3 px outline over the same circle.
       paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setColor(Color.rgb(20, 20, 20));
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(3.0F);
-      canvas.drawCircle((float) (this.getWidth() / 2), (float) (this.getHeight() / 2), (float) radius, paint);
+      canvas.drawCircle(this.getWidth() / 2, this.getHeight() / 2, radius, paint);
     }
   }
 
