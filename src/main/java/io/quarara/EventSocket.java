@@ -86,8 +86,6 @@ final class EventSocket {
                     return;
                 }
 
-                final CBORObject eventItem = eventKey;
-
                 // A message with no data gets an empty map. Non-map data drops the whole message,
                 // and non-string keys are skipped.
                 Object data = decodeValue(cbor.get("data"));
@@ -112,7 +110,7 @@ final class EventSocket {
                     @Override
                     public void run() {
                         // An event name with no registered listeners is ignored.
-                        String eventName = eventItem.AsString();
+                        String eventName = eventKey.AsString();
                         HashSet<EventListener> listeners = eventListeners.get(eventName);
                         if (listeners != null) {
                             for(EventListener listener : listeners) {

@@ -147,8 +147,7 @@ final class ViewTreeCapturer implements ActivityTracker.Listener,
 			frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
 			if (frameBitmap == null) {
-				RuntimeException exception = new RuntimeException(String.format("Failed to create a bitmap %d:%d", width, height));
-				throw exception;
+				throw new RuntimeException(String.format("Failed to create a bitmap %d:%d", width, height));
 			} else {
 				frame = new CapturedFrame(frameBitmap);
 			}
