@@ -84,7 +84,7 @@ public class AnalyticsManager implements AnalyticsConnector {
      * An empty name never counts as registered.
      */
     private final boolean hasListener(String origin) {
-        return (origin.isEmpty() || !listeners.containsKey(origin) || listeners.get(origin) == null) ? false : true;
+        return !(origin.isEmpty() || !listeners.containsKey(origin) || listeners.get(origin) == null);
     }
 
     @Override
