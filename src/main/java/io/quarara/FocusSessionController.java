@@ -97,7 +97,7 @@ final class FocusSessionController extends SessionFeature implements ActivityTra
 
 	@Override
 	public void onSessionClosed(SessionStream stream) {
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			SystemOverlay.update(getApplication(), stream);
 		}
 
@@ -151,14 +151,14 @@ final class FocusSessionController extends SessionFeature implements ActivityTra
 
 		// On API 22 and above, events also reach the system overlay, even when no activity overlay
 		// exists.
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			dispatchToApplication(getApplication(), event);
 		}
 	}
 
 	@Override
 	public void onSessionResumed(SessionStream stream) {
-		if (android.os.Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			SystemOverlay.update(getApplication(), stream);
 		}
 

@@ -27,11 +27,11 @@ final class SystemOverlay extends OverlayFrameLayout {
   }
 
   static void update(Application application, SessionStream stream) {
-    boolean wanted = stream.isActive() && Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(application);
+    boolean wanted = stream.isActive() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(application);
     if (wanted && overlay == null) {
       WindowManager.LayoutParams params = new WindowManager.LayoutParams(
               WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
-              Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+              Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
               WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                       | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                       | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
