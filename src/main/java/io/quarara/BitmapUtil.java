@@ -17,7 +17,7 @@ class BitmapUtil {
 		// CLEAR empties the target first, so transparent source pixels do not keep old content.
 		// The two sizes are expected to match.
 		transparentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-		android.graphics.Canvas canvas = new android.graphics.Canvas(to);
+		Canvas canvas = new Canvas(to);
 		canvas.drawPaint(transparentPaint);
 		canvas.drawBitmap(from, 0, 0, null);
 	}

@@ -57,12 +57,12 @@ final class FocusSessionController extends SessionFeature implements ActivityTra
 	 */
 	private void setObservedActivity(Activity next) {
 		if (activity != null) {
-			android.view.ViewTreeObserver oldObserver = activity.getWindow().getDecorView().getViewTreeObserver();
+			ViewTreeObserver oldObserver = activity.getWindow().getDecorView().getViewTreeObserver();
 			oldObserver.removeOnWindowFocusChangeListener(this);
 		}
 		activity = next;
 		if (activity != null) {
-			android.view.ViewTreeObserver observer = activity.getWindow().getDecorView().getViewTreeObserver();
+			ViewTreeObserver observer = activity.getWindow().getDecorView().getViewTreeObserver();
 			observer.addOnWindowFocusChangeListener(this);
 		}
 	}
