@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class LoginActivity extends AppCompatActivity implements ApiCallback, LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
-     * This is set in onCreate. attemptLogin2 does nothing while it is still null.
+     * This is set in onCreate. attemptLogin does nothing while it is still null.
      */
     private OxsManager authService;
 
@@ -86,7 +86,7 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback, Loa
                 // IME_NULL is the Enter key on a hardware keyboard, so it starts login the same
                 // way Done does.
                 if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
-                    attemptLogin2();
+                    attemptLogin();
                     return true;
                 }
                 return false;
@@ -106,12 +106,12 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback, Loa
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                attemptLogin2();
+                attemptLogin();
             }
         });
 
         // The ApiCallback methods on this class are empty. Login results arrive through the
-        // LoginCallback passed in attemptLogin2.
+        // LoginCallback passed in attemptLogin.
         authService = OxsManager.initialize(this, true, this);
     }
 
@@ -130,7 +130,7 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback, Loa
      * Shows an error on every field that fails and focuses the last one. login2 is called only
      * when both fields pass.
      */
-    private void attemptLogin2() {
+    private void attemptLogin() {
         if (authService == null) {
             return;
         }

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements
 			case 200: {
 				OxsUtils.log(OxsUtils.LogLevel.DEBUG, DownloadResultReceiver.class.getName() + 
 						".onReceiveResult() DOWNLOAD_DATA_SUCCESS for type: " + log.title);
-				handleNotificationTicket2(log);
+				handleNotificationTicket(log);
 			} break; // case DOWNLOAD_DATA_SUCCESS
 				case 201: {
 					OxsUtils.log(OxsUtils.LogLevel.DEBUG, DownloadResultReceiver.class.getName() + 
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements
 		updateDrawerHeader(OxsUtils.apiClient);
 		// Login opens only if the stored authorization is empty after logout2 runs.
 		boolean notLoggedIn = isNotLoggedIn();
-		if (notLoggedIn) launchLogin2();
+		if (notLoggedIn) launchLogin();
 	}
 
 	private void loadCompanyLogo(Session.CompanyDetails companyDetails) {
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements
 		});
 	}
 
-	private void fetchCompanyProviders2() {
+	private void fetchCompanyProviders() {
 		if(coreService == null || OxsUtils.apiClient == null) return;
 		coreService.getProvidersByCompanyId2(OxsUtils.apiClient.getCompanyId(), new ProviderUpdateCallback() {
 			@Override
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	/** handle opening the app by a click on a notification. **/
-	private void handleNotificationClick2(Bundle extras) {
+	private void handleNotificationClick(Bundle extras) {
 		try {
 			OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".handleNotificationClick()");
 			PushHandler handler = new PushHandler(this.context);
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements
 		}
 	}
 
-	private void handleNotificationTicket2(LogRecord log) {
+	private void handleNotificationTicket(LogRecord log) {
 		if (log == null) return;
 		OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".handleNotificationTicket() " +
 				"handling type: " + log.title + ", with id: " + log.time);
@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements
 		/* Initialize User related stored info **/
 		
 		if (isNotLoggedIn()) {
-			launchLogin2();
+			launchLogin();
 		} else {
 			OxsUtils.initialized = true;
 			OxsUtils.setApiPath(true);
@@ -665,9 +665,9 @@ public class MainActivity extends AppCompatActivity implements
 			if(OxsUtils.apiClient != null) {
 				fetchCompanyFullInfo(OxsUtils.apiClient.getCompanyId());
 				fetchBuildings();
-				fetchCompanyProviders2();
+				fetchCompanyProviders();
 			} else {
-				launchLogin2();
+				launchLogin();
 			}
 		}
 
@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements
 		sendAppToken();
 		updateMenuVisibility();
 
-		// Created before handleNotificationClick2() below, because startDataUpdateService() passes
+		// Created before handleNotificationClick() below, because startDataUpdateService() passes
 		// this receiver to the service; creating it later would send a null receiver.
 		downloadReceiver = new DownloadResultReceiver(new Handler());
 		
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements
 			Bundle extras = getIntent().getExtras();
 			if (extras != null) {
 				OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".onCreate() has extras");
-				handleNotificationClick2(extras);
+				handleNotificationClick(extras);
 			} else {
 				OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".onCreate() extras is NULL !!!");
 			}
@@ -929,7 +929,7 @@ public class MainActivity extends AppCompatActivity implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 100 is the request code used by launchLogin2. Only RESULT_OK reloads company data and
+		// 100 is the request code used by launchLogin. Only RESULT_OK reloads company data and
 		// sends the app token.
 		if (requestCode == 100) {
 			if (resultCode == RESULT_CANCELED) {
@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity implements
 				updateMenuVisibility();
 				fetchCompanyFullInfo(OxsUtils.apiClient.getCompanyId());
 				fetchBuildings();
-				fetchCompanyProviders2();
+				fetchCompanyProviders();
 				sendAppToken();
 			}
 		}
@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity implements
 		else super.onBackPressed();
 	}
 
-	private void launchLogin2() {
+	private void launchLogin() {
 		try {
 			OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".launchLogin()");
 			Intent intent = new Intent(this.context, LoginActivity.class);
@@ -973,7 +973,7 @@ public class MainActivity extends AppCompatActivity implements
 		// Reloads buildings and providers when a screen asks to load (the home screen's pull to refresh).
 		if (isConnected) {
 			fetchBuildings();
-			fetchCompanyProviders2();
+			fetchCompanyProviders();
 		}
 	}
 
