@@ -71,8 +71,8 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback, Loa
 
         emailField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus)
                     userIcon.setImageResource(R.drawable.ic_userfocus);
                 else
                     userIcon.setImageResource(R.drawable.ic_user);
@@ -94,8 +94,8 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback, Loa
         });
         passwordField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus)
                     passwordIcon.setImageResource(R.drawable.ic_passwordfocus);
                 else
                     passwordIcon.setImageResource(R.drawable.ic_password);
@@ -244,7 +244,7 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback, Loa
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Column positions follow ProfileQuery.projection, and onLoadFinished reads them by index.
         return new CursorLoader(this,
                 // Retrieve data rows for the device user's 'profile' contact.

@@ -185,14 +185,14 @@ public class MainActivity extends AppCompatActivity implements
 		query = query + "&page=1";
 		coreService.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), query, false, new BuildingListCallback() {
 			@Override
-			public void onSuccess(List<Payee> Payees) {
+			public void onSuccess(List<Payee> buildings) {
 			}
 
 			@Override
-			public void onSuccessWithPages(List<Payee> Payees, int page) {
+			public void onSuccessWithPages(List<Payee> buildings, int page) {
 				showProgress(false);
 				MaintenanceFragment maintenanceFragment = new MaintenanceFragment(false, page);
-				showFragment(maintenanceFragment, "MaintenanceFragment", MaintenanceFragment.BUILDINGS_KEY, Payees);
+				showFragment(maintenanceFragment, "MaintenanceFragment", MaintenanceFragment.BUILDINGS_KEY, buildings);
 			}
 
 			@Override
@@ -227,14 +227,14 @@ public class MainActivity extends AppCompatActivity implements
 
 		coreService.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), query, false, new BuildingListCallback() {
 			@Override
-			public void onSuccess(List<Payee> Payees) {
+			public void onSuccess(List<Payee> buildings) {
 			}
 
 			@Override
-			public void onSuccessWithPages(List<Payee> Payees, int page) {
+			public void onSuccessWithPages(List<Payee> buildings, int page) {
 				showProgress(false);
 				MaintenanceFragment serviceCallsFragment = new MaintenanceFragment(true, page);
-				showFragment(serviceCallsFragment, "MaintenanceFragment", MaintenanceFragment.BUILDINGS_KEY, Payees);
+				showFragment(serviceCallsFragment, "MaintenanceFragment", MaintenanceFragment.BUILDINGS_KEY, buildings);
 			}
 
 			@Override
@@ -252,8 +252,8 @@ public class MainActivity extends AppCompatActivity implements
 	// Utilities
 	// //////////////////////////////////////////////
 
-	private void showProgress(boolean yes) {
-		if (yes) { // Fade in animation.
+	private void showProgress(boolean show) {
+		if (show) { // Fade in animation.
 			fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
 			// Both fades last 200 ms. Visibility changes at once, and the animation only softens
 			// the change.
@@ -437,23 +437,23 @@ public class MainActivity extends AppCompatActivity implements
 		if(coreService == null || OxsUtils.apiClient == null) return;
 		coreService.loadBuildings(OxsUtils.apiClient.getCompanyId(), new BuildingListCallback() {
 			@Override
-			public void onSuccess(List<Payee> Payees) {
+			public void onSuccess(List<Payee> buildings) {
 				OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".fetchBuildingsData()" +
 					".onSuccess()");
 
 				updateDrawerHeader(OxsUtils.apiClient);
-				showHomeFragment(Payees);
+				showHomeFragment(buildings);
 
 				// broadcast buildings payees.
 				Intent intent = new Intent();
-				intent.putExtra(BuildingsFragment.BUILDINGS_EXTRA, (Serializable) Payees);
+				intent.putExtra(BuildingsFragment.BUILDINGS_EXTRA, (Serializable) buildings);
 				intent.setAction("BROADCAST_BUILDINGS");
 				// sendAppBroadcast limits delivery to this app's own package.
 				sendAppBroadcast(intent);
 			}
 
 			@Override
-			public void onSuccessWithPages(List<Payee> Payees, int page) {
+			public void onSuccessWithPages(List<Payee> buildings, int page) {
 			}
 
 			@Override
@@ -468,9 +468,9 @@ public class MainActivity extends AppCompatActivity implements
 		if(coreService == null || OxsUtils.apiClient == null) return;
 		coreService.getProvidersByCompanyId2(OxsUtils.apiClient.getCompanyId(), new ProviderUpdateCallback() {
 			@Override
-			public void onSuccess(List<Supplier> Providers) {
+			public void onSuccess(List<Supplier> providers) {
 				// Stored on the shared session; showCompanyServiceProviders reads this list later.
-				OxsUtils.apiClient.suppliers = Providers;
+				OxsUtils.apiClient.suppliers = providers;
 			}
 
 			@Override
@@ -565,17 +565,17 @@ public class MainActivity extends AppCompatActivity implements
 
 	private void updateMenuVisibility() {
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-		Menu nav_Menu = navigationView.getMenu();
+		Menu navMenu = navigationView.getMenu();
 
 		// Each item is hidden while there is no user info. This runs again when a config push
 		// arrives.
-		nav_Menu.findItem(R.id.nav_company_info).setVisible(OxsManager.getUserInfo() != null
+		navMenu.findItem(R.id.nav_company_info).setVisible(OxsManager.getUserInfo() != null
 				&& OxsManager.getUserInfo().hasCompanySettings());
-		nav_Menu.findItem(R.id.nav_serviceCalls).setVisible(OxsManager.getUserInfo() != null
+		navMenu.findItem(R.id.nav_serviceCalls).setVisible(OxsManager.getUserInfo() != null
 				&& OxsManager.appConfig.serviceCalls.enabled);
-		nav_Menu.findItem(R.id.nav_maintenance).setVisible(OxsManager.getUserInfo() != null
+		navMenu.findItem(R.id.nav_maintenance).setVisible(OxsManager.getUserInfo() != null
 				&& OxsManager.appConfig.maintenance.enabled);
-		nav_Menu.findItem(R.id.nav_company_providers).setVisible(OxsManager.getUserInfo() != null
+		navMenu.findItem(R.id.nav_company_providers).setVisible(OxsManager.getUserInfo() != null
 				&& OxsManager.appConfig.oxsProviders.enabled);
 	}
 
@@ -754,8 +754,8 @@ public class MainActivity extends AppCompatActivity implements
 			// connectivityCallback.
 			connectivityCallback = new ConnectivityListener() {
 				@Override
-				public void onConnectivityChanged(boolean isConnected2) {
-					if (isConnected2) {
+				public void onConnectivityChanged(boolean connected) {
+					if (connected) {
 						isConnected = true;
 						MainActivity.this.onNetworkAvailable();
 					} else {
@@ -859,9 +859,9 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onEvent(JSONObject orientation) {
+	public void onEvent(JSONObject event) {
 		// Logs out only when the payload carries FORCE_LOGOUT set to true.
-		if (orientation != null && orientation.optBoolean("FORCE_LOGOUT")) logout();
+		if (event != null && event.optBoolean("FORCE_LOGOUT")) logout();
 	}
 
 	@Override
@@ -969,9 +969,9 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void setLoading(boolean isConnected) {
+	public void setLoading(boolean loading) {
 		// Reloads buildings and providers when a screen asks to load (the home screen's pull to refresh).
-		if (isConnected) {
+		if (loading) {
 			fetchBuildings();
 			fetchCompanyProviders();
 		}
