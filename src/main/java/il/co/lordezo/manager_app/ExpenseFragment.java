@@ -195,7 +195,7 @@ public class ExpenseFragment extends Fragment implements View.OnClickListener{
                 }
 
                 @Override
-                public void onItemSelected2(AdapterView<?> parent, View view, int position, String value) {
+                public void onSpinnerItemSelected(AdapterView<?> parent, View view, int position, String value) {
                     // Position 0 is the prompt, so picking it keeps whichever provider was chosen
                     // before.
                     if(position == 0){

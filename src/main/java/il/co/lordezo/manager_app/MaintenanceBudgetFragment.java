@@ -440,7 +440,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
      * stored value.
      */
     @Override
-    public void onItemSelected2(AdapterView<?> parent, View view, int position, String item) {
+    public void onSpinnerItemSelected(AdapterView<?> parent, View view, int position, String item) {
         if(view != null) {
             int viewID =  ((View) view.getParent().getParent()).getId();
             int spinnerID =  spinnerParentView.getId();

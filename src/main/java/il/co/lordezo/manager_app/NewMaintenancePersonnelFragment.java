@@ -36,7 +36,7 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
 
     private FloatingActionButton saveButton;
     @Override
-    public void onItemSelected2(AdapterView<?> parent, View view, int position, String value) {
+    public void onSpinnerItemSelected(AdapterView<?> parent, View view, int position, String value) {
         if (parent.getId() == R.id.spinnerPersonnelTypes) {
             selectedTypeIndex = position - 1;
             // Picking a type rebuilds the personnel list and hides the details of the person
@@ -103,7 +103,7 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
 
 
     @Override
-    public void onValueSelected(String value, int postion) {
+    public void onValueSelected(String value, int position) {
 
     }
 

@@ -59,9 +59,9 @@ public class OxsManagerCustomSpinner extends AppCompatSpinner implements Adapter
 
     //interface for custom callback and methods
     public interface SpinnerSelectionListener{
-        public void onItemSelected2(AdapterView<?> parent, View view, int position, String value);
+        public void onSpinnerItemSelected(AdapterView<?> parent, View view, int position, String value);
         public void onNothingSelected(AdapterView<?> parent);
-        public void onValueSelected(String value, int postion);
+        public void onValueSelected(String value, int position);
         public void onAdapterReady(ArrayAdapter<String> adapter);
 
     }
@@ -73,7 +73,7 @@ public class OxsManagerCustomSpinner extends AppCompatSpinner implements Adapter
             // items is null until setAdapterData runs, and then the value is "". A supplied
             // adapter must show the same list, because position indexes items.
             String selectedItem = items != null? items.get(position) : "";
-            listener.onItemSelected2(parent, view, position, selectedItem);
+            listener.onSpinnerItemSelected(parent, view, position, selectedItem);
         }
     }
 

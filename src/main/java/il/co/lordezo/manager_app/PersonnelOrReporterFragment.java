@@ -432,7 +432,7 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
     }
 
     @Override
-    public void onItemSelected2(AdapterView<?> parent, View view, int position, String value) {
+    public void onSpinnerItemSelected(AdapterView<?> parent, View view, int position, String value) {
         // Both spinners report here and are told apart by the parent view's id.
         final int id = parent.getId();
         if(id == R.id.spinnerTypes){

@@ -109,12 +109,12 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
             // The cast holds because toPersonnelNames always builds an ArrayList.
             reminderSpinner.setupWithData(context, -1, reminderNames, new MaintenanceSpinnerAdapter(context, (ArrayList<String>) reminderNames, -1), new OxsManagerCustomSpinner.SpinnerSelectionListener() {
                 @Override
-                public void onValueSelected(String value, int id) {
+                public void onValueSelected(String value, int position) {
 
                 }
 
                 @Override
-                public void onItemSelected2(AdapterView<?> parent, View view, int position, String value) {
+                public void onSpinnerItemSelected(AdapterView<?> parent, View view, int position, String value) {
                     reminderValue = value;
                     reminderText.setText(reminderValue);
                 }
@@ -669,7 +669,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
 
     /**
      * Rebuilds every option list from metaData and preselects the task's current values by label.
-     * This fragment is the selection listener, so choices are routed through onItemSelected2. If
+     * This fragment is the selection listener, so choices are routed through onSpinnerItemSelected. If
      * one spinner throws, the ones set up after it are left unset. The order is location, urgency,
      * facility, then facility type.
      */
@@ -772,7 +772,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void onItemSelected2(AdapterView<?> parent, View view, int position, String value) {
+    public void onSpinnerItemSelected(AdapterView<?> parent, View view, int position, String value) {
         if (view != null) {
             // Which spinner fired is found by comparing the grandparent of the selected item view
             // with the card ids. This depends on how the layouts nest the spinner.
@@ -890,7 +890,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void onValueSelected(String value, int id) {
+    public void onValueSelected(String value, int position) {
 
     }
 

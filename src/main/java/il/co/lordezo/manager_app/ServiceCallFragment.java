@@ -870,7 +870,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
 
 
     /**
-     * Needs selectedBuildingIndex in range of the buildings list; onItemSelected2 only calls this
+     * Needs selectedBuildingIndex in range of the buildings list; onSpinnerItemSelected only calls this
      * for index 0 or more. Spinners and the default reporter wait for the metadata reply.
      */
     private void loadMetaDataForBuilding() {
@@ -958,7 +958,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     }
 
     @Override
-    public void onItemSelected2(AdapterView<?> parentView, View view, int position, String value) {
+    public void onSpinnerItemSelected(AdapterView<?> parentView, View view, int position, String value) {
         if(view != null) {
             // Finds the spinner's section by the id two levels up from the selected item's view,
             // so the item must sit exactly two levels below its section layout.
@@ -1010,7 +1010,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     }
 
     @Override
-    public void onValueSelected(String value, int spinnerId) {
+    public void onValueSelected(String value, int position) {
     }
 
     public void navigateBack() {
