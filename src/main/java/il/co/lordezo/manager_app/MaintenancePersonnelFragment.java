@@ -267,7 +267,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void onOtherSelected(Task.Contact contact) {
+    public void onProviderSelected(Task.Contact contact) {
         // The whole provider list goes through submitTaskParts.
         List<Task.Assignment.Provider> before = new ArrayList<>(task.personnel.provider);
         task.personnel.provider.add(new Task.Assignment.Provider(contact));
@@ -284,7 +284,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void onAttachmentSelected(Task.Assignment.Handling.HandlerParty item) {
+    public void onHandlerPartySelected(Task.Assignment.Handling.HandlerParty item) {
         // The whole handling list goes through submitTaskAssets.
         List<Task.Assignment.Handling> before = new ArrayList<>(task.personnel.handling);
         task.personnel.handling.add(new Task.Assignment.Handling(item));

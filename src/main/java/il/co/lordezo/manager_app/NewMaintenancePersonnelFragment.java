@@ -58,9 +58,9 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
     private String taskNumber;
 
     // selected personnel member object
-    private Task.Assignment.Responsible.ResponsibleParty selectedPersonnelItem;
-    private Task.Assignment.Handling.HandlerParty selectedTypeItem;
-    private Task.Contact selectedPersonnel;
+    private Task.Assignment.Responsible.ResponsibleParty selectedResponsible;
+    private Task.Assignment.Handling.HandlerParty selectedHandler;
+    private Task.Contact selectedProvider;
 
     // controllers
     private TextView taskNumberText;
@@ -300,15 +300,15 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
     private void submitPersonnel() {
         switch (selectedTypeIndex) {
             case 0:
-                host.onResponsiblePartySelected(selectedPersonnelItem);
+                host.onResponsiblePartySelected(selectedResponsible);
                 break;
 
             case 1:
-                host.onAttachmentSelected(selectedTypeItem);
+                host.onHandlerPartySelected(selectedHandler);
                 break;
 
             case 2:
-                host.onOtherSelected(selectedPersonnel);
+                host.onProviderSelected(selectedProvider);
                 break;
         }
 
@@ -323,9 +323,9 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
      * All three are cleared so only the object for the current type can be set.
      */
     private void showSelectedPersonnel() {
-        selectedPersonnelItem = null;
-        selectedTypeItem = null;
-        selectedPersonnel = null;
+        selectedResponsible = null;
+        selectedHandler = null;
+        selectedProvider = null;
 
         if (selectedPersonnelIndex == personnelNames.size() - 1) {
             detailsLayout.setVisibility(View.GONE);
@@ -343,12 +343,12 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
                 if (contact == null)
                     break;
 
-                selectedPersonnelItem = new Task.Assignment.Responsible.ResponsibleParty(contact.id, contact.name, contact.phone, contact.email);
+                selectedResponsible = new Task.Assignment.Responsible.ResponsibleParty(contact.id, contact.name, contact.phone, contact.email);
 
-                setPhone1Text(selectedPersonnelItem.phone);
+                setPhone1Text(selectedResponsible.phone);
                 // A contact carries one phone, so the second phone field is always hidden here.
                 setPhone2Text(null);
-                setEmailText(selectedPersonnelItem.email);
+                setEmailText(selectedResponsible.email);
                 break;
 
             case 1:
@@ -356,11 +356,11 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
                 if (contact == null)
                     break;
 
-                selectedTypeItem = new Task.Assignment.Handling.HandlerParty(contact.id, contact.name, contact.phone, contact.email);
+                selectedHandler = new Task.Assignment.Handling.HandlerParty(contact.id, contact.name, contact.phone, contact.email);
 
-                setPhone1Text(selectedTypeItem.phone);
+                setPhone1Text(selectedHandler.phone);
                 setPhone2Text(null);
-                setEmailText(selectedTypeItem.email);
+                setEmailText(selectedHandler.email);
                 break;
 
             case 2:
@@ -368,11 +368,11 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
                 if (contact == null)
                     break;
 
-                selectedPersonnel = new Task.Contact(contact.id, contact.name, contact.phone, contact.email);
+                selectedProvider = new Task.Contact(contact.id, contact.name, contact.phone, contact.email);
 
-                setPhone1Text(selectedPersonnel.phone);
+                setPhone1Text(selectedProvider.phone);
                 setPhone2Text(null);
-                setEmailText(selectedPersonnel.email);
+                setEmailText(selectedProvider.email);
                 break;
 
             // Type -1, the prompt, hides the details.

@@ -221,8 +221,8 @@ public class PersonnelAdapter extends RecyclerView.Adapter<PersonnelAdapter.Pers
         void onWhatsAppClicked(Task.Detail item);
         void onEmailClicked(Task.Detail item);
         void onDeleteClicked(Task.Detail item);
-        void onAttachmentSelected(Task.Assignment.Handling.HandlerParty item);
-        void onOtherSelected(Task.Contact item);
+        void onHandlerPartySelected(Task.Assignment.Handling.HandlerParty item);
+        void onProviderSelected(Task.Contact item);
         void onResponsiblePartySelected(Task.Assignment.Responsible.ResponsibleParty item);
     }
 }

@@ -80,9 +80,9 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
     private int selectedTypeIndex = -1;
     private int selectedListIndex = -1; // Index of the chosen entry in the list of the selected type, -1 for none
     private Context context;
-    private Task.Assignment.Responsible.ResponsibleParty provider;
-    private Task.Assignment.Handling.HandlerParty personnel;
-    private Task.Contact selectedPersonnel;
+    private Task.Assignment.Responsible.ResponsibleParty selectedResponsible;
+    private Task.Assignment.Handling.HandlerParty selectedHandler;
+    private Task.Contact selectedProvider;
     private Task.Service.ServiceCallData.Reporter result;
 
     /**
@@ -118,9 +118,9 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
      * changes.
      */
     private void loadPersonnelList(){
-        provider = null;
-        personnel = null;
-        selectedPersonnel = null;
+        selectedResponsible = null;
+        selectedHandler = null;
+        selectedProvider = null;
         if(listItems == null){
             listItems = new ArrayList<>();
         }
@@ -214,13 +214,13 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
         }
         switch (selectedTypeIndex){
             case 0:
-                if(provider != null) maintenanceCallback.onResponsiblePartySelected(provider);
+                if(selectedResponsible != null) maintenanceCallback.onResponsiblePartySelected(selectedResponsible);
                 break;
             case 1:
-                if(personnel != null) maintenanceCallback.onAttachmentSelected(personnel);
+                if(selectedHandler != null) maintenanceCallback.onHandlerPartySelected(selectedHandler);
                 break;
             case 2:
-                if(selectedPersonnel != null) maintenanceCallback.onOtherSelected(selectedPersonnel);
+                if(selectedProvider != null) maintenanceCallback.onProviderSelected(selectedProvider);
                 break;
             default:
                 break;
@@ -277,9 +277,9 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
      * submit time. Each pick is copied into a new object of the type its callback expects.
      */
     private void selectPersonnelInList(){
-        provider = null;
-        personnel = null;
-        selectedPersonnel = null;
+        selectedResponsible = null;
+        selectedHandler = null;
+        selectedProvider = null;
         if(selectedListIndex == listItems.size() - 1){
             detailsContainer.setVisibility(View.GONE);
             return;
@@ -287,47 +287,47 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
         detailsContainer.setVisibility(View.VISIBLE);
         switch (selectedTypeIndex){
             case 0:
-                Task.Contact handler = metaData.getUsers().get(selectedListIndex);
-                if(handler == null){
-                    break;
-                }
-                provider = new Task.Assignment.Responsible.ResponsibleParty(
-                        handler.id,
-                        handler.name,
-                        handler.phone,
-                        handler.email);
-                setPhone1(provider.phone);
-                // The second phone row is always hidden for personnel.
-                setPhone2(null);
-                setEmail(provider.email);
-                break;
-            case 1:
                 Task.Contact responsible = metaData.getUsers().get(selectedListIndex);
                 if(responsible == null){
                     break;
                 }
-                personnel = new Task.Assignment.Handling.HandlerParty(
+                selectedResponsible = new Task.Assignment.Responsible.ResponsibleParty(
                         responsible.id,
                         responsible.name,
                         responsible.phone,
                         responsible.email);
-                setPhone1(personnel.phone);
+                setPhone1(selectedResponsible.phone);
+                // The second phone row is always hidden for personnel.
                 setPhone2(null);
-                setEmail(personnel.email);
+                setEmail(selectedResponsible.email);
+                break;
+            case 1:
+                Task.Contact handler = metaData.getUsers().get(selectedListIndex);
+                if(handler == null){
+                    break;
+                }
+                selectedHandler = new Task.Assignment.Handling.HandlerParty(
+                        handler.id,
+                        handler.name,
+                        handler.phone,
+                        handler.email);
+                setPhone1(selectedHandler.phone);
+                setPhone2(null);
+                setEmail(selectedHandler.email);
                 break;
             case 2:
                 Task.Contact providerData = metaData.getProviders().get(selectedListIndex);
                 if(providerData == null){
                     break;
                 }
-                selectedPersonnel = new Task.Contact(
+                selectedProvider = new Task.Contact(
                         providerData.id,
                         providerData.name,
                         providerData.phone,
                         providerData.email);
-                setPhone1(selectedPersonnel.phone);
+                setPhone1(selectedProvider.phone);
                 setPhone2(null);
-                setEmail(selectedPersonnel.email);
+                setEmail(selectedProvider.email);
                 break;
             default:
                 detailsContainer.setVisibility(View.GONE);

@@ -212,7 +212,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
 
     /**
      * Opens the personnel picker with the current metadata. Picks come back through
-     * onResponsiblePartySelected, onAttachmentSelected and onOtherSelected.
+     * onResponsiblePartySelected, onHandlerPartySelected and onProviderSelected.
      */
     private void openAddPersonnel() {
         Fragment newFragment;
@@ -1144,7 +1144,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     }
 
     @Override
-    public void onAttachmentSelected(Task.Assignment.Handling.HandlerParty contact) {
+    public void onHandlerPartySelected(Task.Assignment.Handling.HandlerParty contact) {
         if(serviceCallExtras == null) {
             serviceCallExtras = new Task.Assignment();
         }
@@ -1153,7 +1153,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     }
 
     @Override
-    public void onOtherSelected(Task.Contact item) {
+    public void onProviderSelected(Task.Contact item) {
         if(serviceCallExtras == null) {
             serviceCallExtras = new Task.Assignment();
         }
