@@ -64,7 +64,7 @@ public class ExpenseFragment extends Fragment implements View.OnClickListener{
 
     /**
      * Copies the typed name, the typed amount and the chosen provider into expense. An existing
-     * expense is reported through onItemDetails and a new one through onItemClicked. A blank amount
+     * expense is reported through onExpenseEdited and a new one through onExpenseAdded. A blank amount
      * is a zero cost, which onViewCreated also shows blank; one that is no number is marked on its
      * field, and the save button can be tapped again.
      */
@@ -78,10 +78,10 @@ public class ExpenseFragment extends Fragment implements View.OnClickListener{
         expense.itemCost = cost;
         expense.provider = selectedProvider;
         if(isEditing){
-            callback.onItemDetails(expense);
+            callback.onExpenseEdited(expense);
         }
         else{
-            callback.onItemClicked(expense);
+            callback.onExpenseAdded(expense);
         }
         returnToPrevious();
     }
@@ -104,7 +104,7 @@ public class ExpenseFragment extends Fragment implements View.OnClickListener{
 
     /**
      * A null argument means a new, empty expense. Otherwise the given expense is edited, and
-     * isEditing routes the save to onItemDetails.
+     * isEditing routes the save to onExpenseEdited.
      */
     private void loadExpense(Serializable expenseSerializable){
         if(expenseSerializable != null){

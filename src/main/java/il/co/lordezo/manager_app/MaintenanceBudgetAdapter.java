@@ -118,12 +118,12 @@ public class MaintenanceBudgetAdapter extends RecyclerView.Adapter<MaintenanceBu
     }
 
     public interface BudgetItemListener {
-        void onItemClicked(Task.Budget.Expense item);
+        void onExpenseAdded(Task.Budget.Expense item);
 
         void onEditItem(Task.Budget.Expense item, int position);
 
         void onDeleteItem(int position);
 
-        void onItemDetails(Task.Budget.Expense item);
+        void onExpenseEdited(Task.Budget.Expense item);
     }
 }

@@ -65,7 +65,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
     private TextView buildingAddressText;
     private TextView dateText;
 
-    private Task budget;
+    private Task task;
 
     private String facilityTitle;
     private String buildingAddress;
@@ -104,7 +104,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
 
     private OxsManager requestService;
 
-    public MaintenanceBudgetFragment(MaintenancePresenter presenter1) {
+    public MaintenanceBudgetFragment(MaintenancePresenter presenter) {
     }
 
     public MaintenanceBudgetFragment() {
@@ -136,7 +136,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
                 facilityTitle = bundle.getString(MaintenanceTaskFragment.KEY_FACILITY_TITLE);
                 taskDate = bundle.getString(MaintenanceTaskFragment.KEY_TASK_DATE);
                 facilityIconName = bundle.getString(MaintenanceTaskFragment.KEY_FACILITY_ICON_NAME);
-                budget = (Task) bundle.getSerializable(MaintenanceTaskFragment.KEY_MAINTENANCE);
+                task = (Task) bundle.getSerializable(MaintenanceTaskFragment.KEY_MAINTENANCE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -188,7 +188,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
         addNewExpenseItem = getView().findViewById(R.id.clAddNewExpense);
 
 
-        if(budget != null && budget.serviceCall) {
+        if(task != null && task.serviceCall) {
         }
 
         // The menu starts hidden. showActionMenu and hideActionMenu always swap it with the FAB.
@@ -232,8 +232,8 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
 
 
         // The task number is shown only for service calls.
-        if(budget.serviceCall) {
-            taskNumberText.setText(budget.taskNumber);
+        if(task.serviceCall) {
+            taskNumberText.setText(task.taskNumber);
         } else {
             taskNumberText.setVisibility(View.GONE);
         }
@@ -249,11 +249,11 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
         facilityActionText.setText(facilityTitle);
         dateText.setText(taskDate);
 
-        if (budget != null) {
-            estimatedAmount = budget.budget.expectedCost;
+        if (task != null) {
+            estimatedAmount = task.budget.expectedCost;
             estimatedAmountText.setText(estimatedAmount.toString());
 
-            costAmount = budget.budget.totalCost;
+            costAmount = task.budget.totalCost;
             costAmountText.setText(costAmount.toString());
         }
 
@@ -277,7 +277,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
 
         // The list is set up only when there are expenses. If it starts empty, refreshCostList
         // creates the adapter after the first save that returns expenses.
-        if(!setEmptyState(budget.budget.expenses)) {
+        if(!setEmptyState(task.budget.expenses)) {
             setupCostList();
         }
 
@@ -297,7 +297,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
     private void addToExpensesReport() {
 
         // Posts the current budget as it is. Only success shows a message.
-        requestService.postTaskExpenses(budget.serviceCall, budget.taskNumber, budget.buildingId, budget.budget, new TaskCallback() {
+        requestService.postTaskExpenses(task.serviceCall, task.taskNumber, task.buildingId, task.budget, new TaskCallback() {
             @Override
             public void onError(ApiError error) {
 
@@ -333,7 +333,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
     private void deleteExpense() {
         // update service with expense not in list
 
-        budget.budget.expenses.remove(selectedExpenseIndex);
+        task.budget.expenses.remove(selectedExpenseIndex);
 
         this.recalculateTotal();
 
@@ -371,11 +371,11 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
     }
 
     /**
-     * The adapter is built over budget.budget.expenses as it is at this moment. After a save
+     * The adapter is built over task.budget.expenses as it is at this moment. After a save
      * replaces budget, setItems hands it the new list.
      */
     private void setupCostList() {
-        costAdapter = new MaintenanceBudgetAdapter(budget.budget.expenses, context);
+        costAdapter = new MaintenanceBudgetAdapter(task.budget.expenses, context);
         costsList.setAdapter(costAdapter);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
@@ -403,12 +403,12 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
         bundle.putString("buildingAddress", buildingAddress);
         bundle.putString("facilityIconName", facilityIconName);
 
-        if(budget.serviceCall) {
-            bundle.putString("taskNumber", budget.taskNumber);
+        if(task.serviceCall) {
+            bundle.putString("taskNumber", task.taskNumber);
         }
 
         // The providers list is put in the bundle as a Serializable for the editor.
-        bundle.putSerializable("providers", (Serializable) this.budget.personnel.provider);
+        bundle.putSerializable("providers", (Serializable) this.task.personnel.provider);
 
         if(expense != null) {
             bundle.putSerializable("expense", expense);
@@ -425,9 +425,9 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
     }
 
     @Override
-    public void onItemClicked(final Task.Budget.Expense item) {
+    public void onExpenseAdded(final Task.Budget.Expense item) {
         // Appends a new expense, recomputes the total locally, then saves the whole budget.
-        this.budget.budget.expenses.add(item);
+        this.task.budget.expenses.add(item);
 
         this.recalculateTotal();
 
@@ -493,14 +493,14 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
     }
 
     @Override
-    public void onItemDetails(final Task.Budget.Expense item) {
+    public void onExpenseEdited(final Task.Budget.Expense item) {
 
         // Writes the edited fields into the expense at selectedExpenseIndex, which onEditItem set
         // before the editor opened. The callback itself carries no position.
-        if(budget.budget.expenses.get(selectedExpenseIndex) != null) {
-            budget.budget.expenses.get(selectedExpenseIndex).provider = item.provider;
-            budget.budget.expenses.get(selectedExpenseIndex).itemName = item.itemName;
-            budget.budget.expenses.get(selectedExpenseIndex).itemCost = item.itemCost;
+        if(task.budget.expenses.get(selectedExpenseIndex) != null) {
+            task.budget.expenses.get(selectedExpenseIndex).provider = item.provider;
+            task.budget.expenses.get(selectedExpenseIndex).itemName = item.itemName;
+            task.budget.expenses.get(selectedExpenseIndex).itemCost = item.itemCost;
 
             this.recalculateTotal();
         }
@@ -528,15 +528,15 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
         // nothing is added but the budget is still saved. Each list is created on first use when
         // it is null.
         if(addingDocument)  {
-            if(budget.budget.offers == null) {
-                budget.budget.offers = new ArrayList<>();
+            if(task.budget.offers == null) {
+                task.budget.offers = new ArrayList<>();
             }
-            budget.budget.offers.add(file);
+            task.budget.offers.add(file);
         } else if(addingInvoice) {
-            if(budget.budget.invoices == null) {
-                budget.budget.invoices = new ArrayList<>();
+            if(task.budget.invoices == null) {
+                task.budget.invoices = new ArrayList<>();
             }
-            budget.budget.invoices.add(file);
+            task.budget.invoices.add(file);
         }
 
         saveBudget(getString(R.string.maintenance_budget_document_added_success_msg));
@@ -547,15 +547,15 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
      * updated task comes back.
      */
     private void saveBudget(final String successMsg) {
-        requestService.submitTaskLabor(budget.serviceCall, budget.taskNumber, budget.buildingId, this.budget.budget, new TaskCallback() {
+        requestService.submitTaskLabor(task.serviceCall, task.taskNumber, task.buildingId, this.task.budget, new TaskCallback() {
             @Override
             public void onError(ApiError error) {
                 OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".doUpdateBudget() Exception: " + error.message);
                 // The budget keeps the change, which the next save sends whole: the list and the
                 // total show it, and the user is told that this save failed.
-                costAmountText.setText(budget.budget.totalCost.toString());
-                if(!setEmptyState(budget.budget.expenses)) {
-                    refreshCostList(budget.budget.expenses);
+                costAmountText.setText(task.budget.totalCost.toString());
+                if(!setEmptyState(task.budget.expenses)) {
+                    refreshCostList(task.budget.expenses);
                 }
                 AppUtils.showMessageDialogFromActivity(getActivity(), error.message, 2000, true);
             }
@@ -568,15 +568,15 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
             public void onTaskLoaded(final Task response) {
                 // The server's budget goes into the task this screen was given, which the task
                 // screen hands on again, so coming back shows what was saved.
-                budget.budget = response.budget;
+                task.budget = response.budget;
 
                 // The total shown comes from the server response, not from the local
                 // recalculateTotal result.
-                costAmountText.setText(budget.budget.totalCost.toString());
+                costAmountText.setText(task.budget.totalCost.toString());
 
                 // refresh costs
-                if(!setEmptyState(budget.budget.expenses)) {
-                    refreshCostList(budget.budget.expenses);
+                if(!setEmptyState(task.budget.expenses)) {
+                    refreshCostList(task.budget.expenses);
                 }
 
                 AppUtils.showMessageDialogFromActivity(getActivity(), successMsg, 2000, false);
@@ -591,11 +591,11 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
     private void recalculateTotal() {
         double totalCost = 0;
 
-        for(Task.Budget.Expense expense : this.budget.budget.expenses) {
+        for(Task.Budget.Expense expense : this.task.budget.expenses) {
             totalCost += expense.itemCost;
         }
 
-        this.budget.budget.totalCost = totalCost;
+        this.task.budget.totalCost = totalCost;
     }
 
     /**
@@ -633,7 +633,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
         estimatedAmount = typed;
         editingEstimate = !editingEstimate;
 
-        budget.budget.expectedCost = estimatedAmount;
+        task.budget.expectedCost = estimatedAmount;
 
         estimatedAmountText.setText(estimatedAmount.toString());
 
@@ -704,7 +704,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
             }
             if(fileDataUrl != null && fileDataUrl.length() > 0) {
 
-                requestService.uploadTaskFile(budget.serviceCall, budget.taskNumber, fileName, false, fileDataUrl, this);
+                requestService.uploadTaskFile(task.serviceCall, task.taskNumber, fileName, false, fileDataUrl, this);
             }
         }
     }
@@ -723,7 +723,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
 
         // The true flag marks this upload as an image, and uploadFile passes false. This fragment
         // receives the result as the FileUploadCallback.
-        requestService.uploadTaskFile(budget.serviceCall, budget.taskNumber, fileName,true, imageDataUrl, this);
+        requestService.uploadTaskFile(task.serviceCall, task.taskNumber, fileName,true, imageDataUrl, this);
     }
 
     /**
