@@ -323,8 +323,8 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         invisibleViews.add(emailButton);
         final ImageView whatsAppButton = reporterSection.findViewById(R.id.ivWhatsApp);
         invisibleViews.add(whatsAppButton);
-        final ImageView phoneButton1 = reporterSection.findViewById(R.id.ivPhone);
-        invisibleViews.add(phoneButton1);
+        final ImageView phoneButton = reporterSection.findViewById(R.id.ivPhone);
+        invisibleViews.add(phoneButton);
 
         TextView personnelTypeText = reporterSection.findViewById(R.id.tvPersonnelType);
         TextView personnelNameText = reporterSection.findViewById(R.id.tvPersonnelName);
@@ -412,13 +412,13 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
 
     /**
      * Each spinner is filled from the same metadata list its index is later looked up in: location
-     * from floors, facility type from facility categories, facility from facilities. Go by the
-     * list each helper reads, not by its name, and keep these pairs in step with saveServiceCall.
+     * from floors, facility type from facility categories, facility from facilities. Keep these
+     * pairs in step with saveServiceCall.
      */
     private void loadSpinners() {
-        locationNames = facilityNamesList();
-        facilityTypeNames = locationNamesList();
-        facilityNames = facilityTypeNamesList();
+        locationNames = locationNamesList();
+        facilityTypeNames = facilityTypeNamesList();
+        facilityNames = facilityNamesList();
         urgencyNames = urgencyNamesList();
         try {
             // One shared try block: if a setup call throws, the spinners after it stay unfilled,
@@ -632,13 +632,13 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         String description = descriptionEdit.getText().toString();
         postData.service.serviceCallData.description = description;
         if (selectedLocationIndex >= 0) {
-            postData.service.floor = new Task.Service.Floor(facilityIdAt(selectedLocationIndex));
+            postData.service.floor = new Task.Service.Floor(locationIdAt(selectedLocationIndex));
         }
         if (selectedFacilityTypeIndex >= 0) {
             postData.service.facilityCategoryRef = new Task.Service.FacilityCategory(facilityTypeIdAt(selectedFacilityTypeIndex));
         }
         if(selectedFacilityIndex >= 0) {
-            postData.service.facility = new TaskSummary.Facility(locationIdAt(selectedFacilityIndex));
+            postData.service.facility = new TaskSummary.Facility(facilityIdAt(selectedFacilityIndex));
         }
         if(selectedUrgencyIndex >= 0) {
             postData.service.serviceCallData.priority = urgencyAt(selectedUrgencyIndex);
@@ -758,18 +758,18 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         return buildingNames;
     }
 
-    private List<String> facilityTypeNamesList() {
-        List<String> facilityTypeNames = new ArrayList<>();
+    private List<String> facilityNamesList() {
+        List<String> facilityNames = new ArrayList<>();
         if (metaData != null) {
             for(int i = 0; i < metaData.getFacilities().size(); i++) {
-                facilityTypeNames.add(((Task.NamedRef) metaData.getFacilities().get(i)).getName());
+                facilityNames.add(((Task.NamedRef) metaData.getFacilities().get(i)).getName());
             }
 
         }
-        return facilityTypeNames;
+        return facilityNames;
     }
 
-    private String locationIdAt(int index) {
+    private String facilityIdAt(int index) {
         String facilityId = null;
         if (metaData != null && metaData.getFacilities() != null) {
             Task.NamedRef facility = (Task.NamedRef) metaData.getFacilities().get(index);
@@ -781,26 +781,26 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     }
 
     private String facilityTypeIdAt(int index) {
-        String facilityId = null;
+        String facilityTypeId = null;
         if (metaData != null && metaData.getFacilityCategories() != null) {
-            Task.NamedRef facility = (Task.NamedRef) metaData.getFacilityCategories().get(index);
-            if (facility != null) {
-                facilityId = facility.getId();
+            Task.NamedRef facilityType = (Task.NamedRef) metaData.getFacilityCategories().get(index);
+            if (facilityType != null) {
+                facilityTypeId = facilityType.getId();
             }
         }
-        return facilityId;
+        return facilityTypeId;
     }
 
 
-    private List<String> locationNamesList() {
-        List<String> locationNames = new ArrayList<>();
+    private List<String> facilityTypeNamesList() {
+        List<String> facilityTypeNames = new ArrayList<>();
         if (metaData != null) {
             for(int i = 0; i < metaData.getFacilityCategories().size(); i++) {
-                locationNames.add(((Task.NamedRef) metaData.getFacilityCategories().get(i)).getName());
+                facilityTypeNames.add(((Task.NamedRef) metaData.getFacilityCategories().get(i)).getName());
             }
 
         }
-        return locationNames;
+        return facilityTypeNames;
     }
 
 
@@ -819,7 +819,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         return fileName;
     }
 
-    private String facilityIdAt(int index) {
+    private String locationIdAt(int index) {
         String floorId = null;
         if(metaData != null && metaData.getFloors() != null) {
             Task.NamedRef floor = (Task.NamedRef) metaData.getFloors().get(index);
@@ -832,15 +832,15 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
 
 
 
-    private List<String> facilityNamesList() {
-        List<String> facilityNames = new ArrayList<>();
+    private List<String> locationNamesList() {
+        List<String> locationNames = new ArrayList<>();
         if(metaData != null) {
             for(int i = 0; i < metaData.getFloors().size(); i++ ) {
-                facilityNames.add(((Task.NamedRef) metaData.getFloors().get(i)).getName());
+                locationNames.add(((Task.NamedRef) metaData.getFloors().get(i)).getName());
             }
 
         }
-        return facilityNames;
+        return locationNames;
     }
 
     /**
@@ -938,8 +938,8 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         if (uris == null || uris.length == 0) {
             return;
         }
-        ContentResolver cR = this.context.getContentResolver();
-        cR.getType(uris[0]);
+        ContentResolver contentResolver = this.context.getContentResolver();
+        contentResolver.getType(uris[0]);
         uploadPhoto(uris[0]);
     }
 
