@@ -279,7 +279,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
         // A null staff entry is ignored. rebuildStaffList stores the email in the address slot,
         // which is also the one the list shows as the email.
         if (staff != null) {
-            sendSms(staff.getAddress());
+            sendEmail(staff.getAddress());
         }
     }
 
@@ -302,14 +302,14 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
     @Override
     public void onWhatsAppClicked(Task.Detail staff) {
         String phone = staff.getPhone();
-        sendEmail(phone);
+        sendWhatsApp(phone);
     }
 
     /**
      * Example body for task number 1234: the service-call or maintenance-task title, a space,
      * "1234", a newline, then task.getTitle().
      */
-    public void sendEmail(String phone) {
+    public void sendWhatsApp(String phone) {
         String body = getString(task.serviceCall ? R.string.service_call_title : R.string.maintenance_task_title) +
                 " " +
                 task.taskNumber +
@@ -521,14 +521,14 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
         }, 100);
     }
 
-    private void sendSms(String phone) {
+    private void sendEmail(String email) {
         // Example body for task number 1234: the service-call or maintenance-task title, then "
         // 1234". task.getTitle() is passed as a separate argument.
         String body = getString(task.serviceCall ? R.string.service_call_title : R.string.maintenance_task_title) +
                 " " +
                 task.taskNumber;
         AppUtils.sendEmail(context,
-                phone,
+                email,
                 body,
                 task.getTitle());
     }
