@@ -129,9 +129,9 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
             updateDocumentsVisibility(null);
 
             if (name != null && !name.equals("")) {
-                String dataTrim = OxsUtils.uriToDataUrl(context, uri, type);
-                if (dataTrim != null && dataTrim.length() > 0) {
-                    apiClient.uploadTaskFile(maintenance.serviceCall, maintenance.taskNumber, name, false, dataTrim, this);
+                String dataUrl = OxsUtils.uriToDataUrl(context, uri, type);
+                if (dataUrl != null && dataUrl.length() > 0) {
+                    apiClient.uploadTaskFile(maintenance.serviceCall, maintenance.taskNumber, name, false, dataUrl, this);
                 } else {
                     // error reading file
                     documents.remove(documents.size() - 1);
@@ -166,10 +166,10 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
 
         // The upload is flagged as a photo (true) here and as a document (false) in
         // uploadDocument.
-        String dataTrim = OxsUtils.bitmapToDataUrl(OxsUtils.halveBitmap(bitmap));
+        String dataUrl = OxsUtils.bitmapToDataUrl(OxsUtils.halveBitmap(bitmap));
 
-        if (dataTrim != null && dataTrim.length() > 0) {
-            apiClient.uploadTaskFile(maintenance.serviceCall, maintenance.taskNumber, name, true, dataTrim, this);
+        if (dataUrl != null && dataUrl.length() > 0) {
+            apiClient.uploadTaskFile(maintenance.serviceCall, maintenance.taskNumber, name, true, dataUrl, this);
         } else {
             // error reading photo
             photos.remove(photos.size() - 1);
@@ -270,14 +270,14 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
             case "treatmentFiles":
                 List<Task.FileInfo> treatmentBefore = new ArrayList<>(maintenance.treatment.files);
                 maintenance.treatment.files.remove(selectedDocument.getSize());
-                reloadAfterDocumentAdd(treatmentBefore, getString(R.string.maintenance_delete_document_success_msg));
+                reloadAfterTreatmentChange(treatmentBefore, getString(R.string.maintenance_delete_document_success_msg));
                 return;
             default:
                 return;
         }
         List<Task.FileInfo> before = new ArrayList<>(files);
         files.remove(selectedDocument.getSize());
-        reloadAfterDocumentChange(files, before, getString(R.string.maintenance_delete_document_success_msg));
+        reloadAfterBudgetChange(files, before, getString(R.string.maintenance_delete_document_success_msg));
     }
 
     /**
@@ -298,7 +298,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
             case "treatmentFiles":
                 List<Task.FileInfo> treatmentBefore = new ArrayList<>(maintenance.treatment.files);
                 maintenance.treatment.files.remove(selectedPhoto.getSize());
-                reloadAfterDocumentAdd(treatmentBefore, getString(R.string.maintenance_delete_photo_success_msg));
+                reloadAfterTreatmentChange(treatmentBefore, getString(R.string.maintenance_delete_photo_success_msg));
                 return;
             case "budgetInvoice":
                 files = maintenance.budget.invoices;
@@ -308,7 +308,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
         }
         List<Task.FileInfo> before = new ArrayList<>(files);
         files.remove(selectedPhoto.getSize());
-        reloadAfterDocumentChange(files, before, getString(R.string.maintenance_delete_photo_success_msg));
+        reloadAfterBudgetChange(files, before, getString(R.string.maintenance_delete_photo_success_msg));
     }
 
     /**
@@ -316,7 +316,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
      * offers can feed either list, depending on their extension. On failure the changed budget list
      * is restored (see restore).
      */
-    private void reloadAfterDocumentChange(final List<Task.FileInfo> files, final List<Task.FileInfo> before, String msg) {
+    private void reloadAfterBudgetChange(final List<Task.FileInfo> files, final List<Task.FileInfo> before, String msg) {
         apiClient.submitTaskLabor(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, maintenance.budget, new TaskCallback() {
             @Override
             public void onError(ApiError error) {
@@ -326,7 +326,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
             @Override
             public void onTaskLoaded(Task responseMaintenance) {
                 onPhotosReloaded(responseMaintenance, msg);
-                onMaintenanceReloaded(responseMaintenance, msg);
+                onDocumentsReloaded(responseMaintenance, msg);
             }
 
             @Override
@@ -366,7 +366,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
      * from before the change, and the locally added entries still awaiting upload are dropped, so
      * the task and the lists match the server again.
      */
-    private void reloadAfterDocumentAdd(final List<Task.FileInfo> before, String msg) {
+    private void reloadAfterTreatmentChange(final List<Task.FileInfo> before, String msg) {
         final List<Task.FileInfo> files = maintenance.treatment.files;
         apiClient.submitTaskNotes(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, maintenance.treatment, new TaskCallback() {
             @Override
@@ -377,7 +377,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
             @Override
             public void onTaskLoaded(Task responseMaintenance) {
                 onPhotosReloaded(responseMaintenance, msg);
-                onMaintenanceReloaded(responseMaintenance, msg);
+                onDocumentsReloaded(responseMaintenance, msg);
             }
 
             @Override
@@ -435,16 +435,16 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
      * so a filtered-out file never shifts the indexes of the ones kept.
      */
     private List<Attachment> filterItems(List<String> types, List<Task.FileInfo> files, String name) {
-        List<Attachment> tmp = new ArrayList<>();
+        List<Attachment> filtered = new ArrayList<>();
         for (int i = 0; i < files.size(); i++) {
             Task.FileInfo file = files.get(i);
             // An extension must equal an entry in the given type array exactly. A file matching
             // both arrays appears in both lists, and one matching neither appears in neither.
             if (types.contains(file.ext)) {
-                tmp.add(new Attachment(name, file.path, i, file.description));
+                filtered.add(new Attachment(name, file.path, i, file.description));
             }
         }
-        return tmp;
+        return filtered;
     }
 
     /**
@@ -549,7 +549,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
      * The response's files go into the task this screen was given, which the task screen hands on
      * again, so coming back shows what was saved.
      */
-    private void onMaintenanceReloaded(Task responseMaintenance, String msg) {
+    private void onDocumentsReloaded(Task responseMaintenance, String msg) {
         takeFiles(responseMaintenance);
         loadDocuments();
         boolean documentsEmpty = updateEmptyState(documents, documentsRecycler, documentsTitleView);
@@ -704,12 +704,12 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
      * fragment.
      */
     @Override
-    public void onTaskFileUploaded(Task.FileInfo tag) {
+    public void onTaskFileUploaded(Task.FileInfo file) {
         if (maintenance.images == null) {
             maintenance.images = new ArrayList<>();
         }
         List<String> before = new ArrayList<>(maintenance.images);
-        maintenance.images.add(tag.path);
+        maintenance.images.add(file.path);
         if (isAdded()) {
             reloadAfterPhotoChange(before, getString(R.string.maintenance_budget_photo_added_success_msg));
         }
@@ -749,10 +749,10 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
 
     @Override
     public void onOpen(String mime, Uri url) {
-        Intent sharingIntent = new Intent();
-        sharingIntent.setAction(Intent.ACTION_VIEW);
-        sharingIntent.setDataAndType(url, mime);
-        startActivity(sharingIntent);
+        Intent viewIntent = new Intent();
+        viewIntent.setAction(Intent.ACTION_VIEW);
+        viewIntent.setDataAndType(url, mime);
+        startActivity(viewIntent);
     }
 
     @Override
@@ -861,14 +861,14 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
      * treatment is resubmitted, but only while attached.
      */
     @Override
-    public void onFileUploaded(Task.FileInfo tag) {
+    public void onFileUploaded(Task.FileInfo file) {
         if (maintenance.treatment.files == null) {
             maintenance.treatment.files = new ArrayList<>();
         }
         List<Task.FileInfo> before = new ArrayList<>(maintenance.treatment.files);
-        maintenance.treatment.files.add(tag);
+        maintenance.treatment.files.add(file);
         if (isAdded()) {
-            reloadAfterDocumentAdd(before, getString(R.string.maintenance_document_added_success_msg));
+            reloadAfterTreatmentChange(before, getString(R.string.maintenance_document_added_success_msg));
         }
     }
 
