@@ -155,9 +155,9 @@ public class AppUtils {
                 String normalizedPhoneNumber = OxsUtils.normalizePhone(phoneNumber);
                 // Any failure other than ActivityNotFoundException, including an encoding error,
                 // is ignored and falls through to the caller's message below.
-                String text = "https://api.whatsapp.com/send?phone=" + normalizedPhoneNumber + "&text=" + URLEncoder.encode(messageTitle, "UTF-8");
+                String url = "https://api.whatsapp.com/send?phone=" + normalizedPhoneNumber + "&text=" + URLEncoder.encode(messageTitle, "UTF-8");
                 waIntent.setPackage("com.whatsapp");
-                waIntent.setData(Uri.parse(text));
+                waIntent.setData(Uri.parse(url));
                 context.startActivity(waIntent);
                 return;
 

@@ -285,9 +285,9 @@ public class MaintenanceLogsFragment extends Fragment implements View.OnClickLis
     public void updateLog(Task.Comment log) {
         // Only the text is copied, onto every entry whose id matches selectedLog. selectedLog must
         // already have been set by onEdit.
-        for (Task.Comment l : task.treatment.log) {
-            if (l.id == selectedLog.id) {
-                l.text = log.text;
+        for (Task.Comment entry : task.treatment.log) {
+            if (entry.id == selectedLog.id) {
+                entry.text = log.text;
             }
         }
         saveLogChange(getString(R.string.maintenance_edit_log_success_msg));

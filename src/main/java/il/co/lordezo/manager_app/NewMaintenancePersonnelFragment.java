@@ -126,16 +126,16 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
         super.onCreate(savedInstanceState);
         context = getContext();
 
-        Bundle bd = getArguments();
-        if(bd != null){
+        Bundle args = getArguments();
+        if(args != null){
             try{
-                buildingAddress = bd.getString("buildingAddress");
-                facilityTitle = bd.getString("facilityTitle");
-                taskDate = bd.getString("taskDate");
-                facilityIconName = bd.getString("facilityIconName");
-                taskNumber = bd.getString("taskNumber");
+                buildingAddress = args.getString("buildingAddress");
+                facilityTitle = args.getString("facilityTitle");
+                taskDate = args.getString("taskDate");
+                facilityIconName = args.getString("facilityIconName");
+                taskNumber = args.getString("taskNumber");
 
-                metaData = (Task.Options) bd.getSerializable("metaData");
+                metaData = (Task.Options) args.getSerializable("metaData");
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -387,12 +387,12 @@ public class NewMaintenancePersonnelFragment extends Fragment implements OxsMana
      * that order.
      */
     private ArrayList<String> buildPersonnelTypes() {
-        String[] namesResult = getResources().getStringArray(R.array.maintenance_personnel_types_for_display);
+        String[] typeNames = getResources().getStringArray(R.array.maintenance_personnel_types_for_display);
 
         ArrayList<String> types = new ArrayList<>();
         types.add(getString(R.string.maintenance_select_personnel_type));
-        for (int i = 0; i < namesResult.length; i++) {
-            types.add(namesResult[i]);
+        for (int i = 0; i < typeNames.length; i++) {
+            types.add(typeNames[i]);
         }
 
         return types;

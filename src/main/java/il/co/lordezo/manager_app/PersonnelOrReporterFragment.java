@@ -234,8 +234,8 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
      * is no type id, and result stays null.
      */
     private void submitServiceCall(){
-        Task.Option op = selectedTypeIndex >= 0 ? metaData.getReporterTypes().get(selectedTypeIndex) : null;
-        String reporterTypeId = op != null ? op.getValue() : null;
+        Task.Option reporterType = selectedTypeIndex >= 0 ? metaData.getReporterTypes().get(selectedTypeIndex) : null;
+        String reporterTypeId = reporterType != null ? reporterType.getValue() : null;
 
         switch (selectedTypeIndex){
             case 0:
@@ -344,8 +344,8 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
             return;
         }
         detailsContainer.setVisibility(View.VISIBLE);
-        Task.Option op = metaData.getReporterTypes().get(selectedTypeIndex);
-        String reporterTypeId = op.getValue();
+        Task.Option reporterType = metaData.getReporterTypes().get(selectedTypeIndex);
+        String reporterTypeId = reporterType.getValue();
         switch (selectedTypeIndex){
             case 0:
                 Task.Contact responsible = metaData.getUsers().get(selectedListIndex);

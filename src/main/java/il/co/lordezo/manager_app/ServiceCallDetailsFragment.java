@@ -104,9 +104,9 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
                 }
             }
         });
-        List<String> reminderNames = toPersonnelNames(serviceCall.metaData.getReminders());
+        List<String> reminderNames = toOptionLabels(serviceCall.metaData.getReminders());
         try {
-            // The cast holds because toPersonnelNames always builds an ArrayList.
+            // The cast holds because toOptionLabels always builds an ArrayList.
             reminderSpinner.setupWithData(context, -1, reminderNames, new MaintenanceSpinnerAdapter(context, (ArrayList<String>) reminderNames, -1), new OxsManagerCustomSpinner.SpinnerSelectionListener() {
                 @Override
                 public void onValueSelected(String value, int position) {
@@ -274,12 +274,12 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
     /**
      * Returns the option labels in order. A null or empty list gives an empty ArrayList.
      */
-    private List<String> toPersonnelNames(List<Task.Option> options) {
+    private List<String> toOptionLabels(List<Task.Option> options) {
         List<String> names = new ArrayList<>();
 
         if (options != null && !options.isEmpty()) {
-            for (Task.Option org : options) {
-                names.add(org.getLabel());
+            for (Task.Option option : options) {
+                names.add(option.getLabel());
             }
         }
         return names;
@@ -654,8 +654,8 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        int i = item.getItemId();
-                        if (i == R.id.delete) {
+                        int itemId = item.getItemId();
+                        if (itemId == R.id.delete) {
                             clearReporter();
                         }
                         return false;
@@ -988,7 +988,7 @@ public class ServiceCallDetailsFragment extends Fragment implements View.OnClick
             }
 
             @Override
-            public void onEvent(JSONObject ob) {
+            public void onEvent(JSONObject event) {
 
             }
         });

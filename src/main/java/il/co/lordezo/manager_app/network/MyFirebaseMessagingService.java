@@ -35,8 +35,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void sendUpdateBroadcast() {
-        final Intent newScheduleIntent = new Intent().setAction(MainActivity.pushConfigAction);
-        sendBroadcast(newScheduleIntent);
+        final Intent updateIntent = new Intent().setAction(MainActivity.pushConfigAction);
+        sendBroadcast(updateIntent);
     }
 
 
@@ -169,15 +169,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
-        // The previously stored token moves to the old-token key before s overwrites it, and the
+        // The previously stored token moves to the old-token key before token overwrites it, and the
         // flag records that the token changed.
         String oldToken = OxsUtils.loadString(this, OxsUtils.appTokenKey, "");
 
         OxsUtils.saveString(this, OxsUtils.oldAppTokenKey, oldToken);
-        OxsUtils.saveString(this, OxsUtils.appTokenKey, s);
+        OxsUtils.saveString(this, OxsUtils.appTokenKey, token);
         OxsUtils.saveBoolean(this, OxsUtils.appTokenRefreshedKey, true);
     }
 }
