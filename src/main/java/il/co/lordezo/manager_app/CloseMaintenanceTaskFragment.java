@@ -98,9 +98,9 @@ public class CloseMaintenanceTaskFragment extends androidx.fragment.app.DialogFr
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        facilityAndActionView = (TextView) getView().findViewById(R.id.tvFacilityAndAction);
-        buildingAddressView = (TextView) getView().findViewById(R.id.tvBuildingAddress);
-        dateView = (TextView) getView().findViewById(R.id.tvDate);
+        facilityAndActionView = getView().findViewById(R.id.tvFacilityAndAction);
+        buildingAddressView = getView().findViewById(R.id.tvBuildingAddress);
+        dateView = getView().findViewById(R.id.tvDate);
         orangeVIcon = getView().findViewById(R.id.ivOrangeV);
         facilityIcon = getView().findViewById(R.id.ivFacilityIcon);
         markAsDoneButton = getView().findViewById(R.id.tvMarkAsDone);

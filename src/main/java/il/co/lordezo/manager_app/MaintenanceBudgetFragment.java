@@ -653,9 +653,9 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
 
     private void showFileDialog() {
         try {
-            DialogFragment onTaskDialogFragment = new ImagePickerDialog();
+            ImagePickerDialog fileDialog = new ImagePickerDialog();
 
-            ((ImagePickerDialog) onTaskDialogFragment).setListener(new ImagePickerDialog.ImagePickerListener() {
+            fileDialog.setListener(new ImagePickerDialog.ImagePickerListener() {
                 @Override
                 public void onImagesPicked(Uri[] uris) {
                     if(uris!= null) {
@@ -667,8 +667,8 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
                 }
             });
 
-            onTaskDialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
-            onTaskDialogFragment.show(getParentFragmentManager(), "FileDialogFragment");
+            fileDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
+            fileDialog.show(getParentFragmentManager(), "FileDialogFragment");
 
         } catch (Exception e) {
             OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".loadFileDialogFragment() Exception: " + e.getMessage());

@@ -762,7 +762,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         List<String> facilityNames = new ArrayList<>();
         if (metaData != null) {
             for(int i = 0; i < metaData.getFacilities().size(); i++) {
-                facilityNames.add(((Task.NamedRef) metaData.getFacilities().get(i)).getName());
+                facilityNames.add(metaData.getFacilities().get(i).getName());
             }
 
         }
@@ -772,7 +772,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     private String facilityIdAt(int index) {
         String facilityId = null;
         if (metaData != null && metaData.getFacilities() != null) {
-            Task.NamedRef facility = (Task.NamedRef) metaData.getFacilities().get(index);
+            Task.NamedRef facility = metaData.getFacilities().get(index);
             if (facility != null) {
                 facilityId = facility.getId();
             }
@@ -783,7 +783,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     private String facilityTypeIdAt(int index) {
         String facilityTypeId = null;
         if (metaData != null && metaData.getFacilityCategories() != null) {
-            Task.NamedRef facilityType = (Task.NamedRef) metaData.getFacilityCategories().get(index);
+            Task.NamedRef facilityType = metaData.getFacilityCategories().get(index);
             if (facilityType != null) {
                 facilityTypeId = facilityType.getId();
             }
@@ -796,7 +796,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         List<String> facilityTypeNames = new ArrayList<>();
         if (metaData != null) {
             for(int i = 0; i < metaData.getFacilityCategories().size(); i++) {
-                facilityTypeNames.add(((Task.NamedRef) metaData.getFacilityCategories().get(i)).getName());
+                facilityTypeNames.add(metaData.getFacilityCategories().get(i).getName());
             }
 
         }
@@ -822,7 +822,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     private String locationIdAt(int index) {
         String floorId = null;
         if(metaData != null && metaData.getFloors() != null) {
-            Task.NamedRef floor = (Task.NamedRef) metaData.getFloors().get(index);
+            Task.NamedRef floor = metaData.getFloors().get(index);
             if(floor != null) {
                 floorId = floor.getId();
             }
@@ -836,7 +836,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         List<String> locationNames = new ArrayList<>();
         if(metaData != null) {
             for(int i = 0; i < metaData.getFloors().size(); i++ ) {
-                locationNames.add(((Task.NamedRef) metaData.getFloors().get(i)).getName());
+                locationNames.add(metaData.getFloors().get(i).getName());
             }
 
         }
@@ -850,7 +850,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     private Boolean urgencyAt(int index) {
         Boolean urgent = null;
         if (metaData != null && metaData.getPriorities() != null) {
-            Task.Option priority = (Task.Option) metaData.getPriorities().get(index);
+            Task.Option priority = metaData.getPriorities().get(index);
             if (priority != null) {
                 urgent = Boolean.parseBoolean(priority.getValue());
             }
@@ -862,7 +862,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         List<String> urgencyNames = new ArrayList<>();
         if (metaData != null) {
             for (int i = 0; i < metaData.getPriorities().size(); i++) {
-                urgencyNames.add(((Task.Option) metaData.getPriorities().get(i)).getLabel());
+                urgencyNames.add(metaData.getPriorities().get(i).getLabel());
             }
         }
         return urgencyNames;
