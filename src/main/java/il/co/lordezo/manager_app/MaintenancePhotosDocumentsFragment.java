@@ -723,7 +723,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
     public void shareDocument(Attachment attachment) {
         downloadPending = true;
         selectedDocument = attachment;
-        if (Build.VERSION.SDK_INT < 29 && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
         }
         else {
@@ -810,7 +810,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
         selectedDocument = attachment;
         // Entries without a remote path cannot be downloaded and are ignored.
         if (attachment.getPath() != null) {
-            if (Build.VERSION.SDK_INT < 29 && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
             } else {
                 downloadFile();

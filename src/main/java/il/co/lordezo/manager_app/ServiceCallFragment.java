@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -185,7 +186,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
                     }
                 }
             });
-            fragment.setStyle(0, R.style.CustomDialog);
+            fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
             fragment.show(this.getFragmentManager(), "FileDialogFragment");
         } catch (Exception e) {
             OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".loadFileDialogFragment() Exception: " + e.getMessage());
