@@ -246,7 +246,6 @@ public class ExpenseFragment extends Fragment implements View.OnClickListener{
                 container,
                 false
         );
-        Bundle args = getArguments();
 
         return mainLayout;
     }

@@ -116,7 +116,6 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_maintenance_budget, container, false);
-        Bundle bundle = this.getArguments();
 
         return rootView;
     }

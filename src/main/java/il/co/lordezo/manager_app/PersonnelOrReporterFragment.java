@@ -571,7 +571,6 @@ public class PersonnelOrReporterFragment extends Fragment implements OxsManagerC
                 container,
                 false
         );
-        Bundle args = getArguments();
 
         return mainLayout;
     }

@@ -73,9 +73,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // created before notify(). Creating a channel with an existing id again does not make a
         // duplicate.
         if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
-            String channelId = CHANNEL_ID;
             NotificationChannel channel = new NotificationChannel(
-                    channelId,
+                    CHANNEL_ID,
                     "Channel human readable title",
                     NotificationManager.IMPORTANCE_HIGH);
             mNotificationManager.createNotificationChannel(channel);
