@@ -98,13 +98,13 @@ public class ConfirmDialogFragment extends DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // requestFeature must be called before the window gets its content, and the dialog sets
         // that content only after onCreateView returns.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        View view = inflator.inflate(R.layout.dialog_fragment_message_with_title_body_posetive_btn_negetive_btn, container, false);
+        View view = inflater.inflate(R.layout.dialog_fragment_message_with_title_body_posetive_btn_negetive_btn, container, false);
         getArguments();
 
         return view;
