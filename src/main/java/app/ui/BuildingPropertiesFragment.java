@@ -44,12 +44,12 @@ import app.listeners.FragmentInteractionListener;
 
 /**
  * Shows a building's summary as tappable fields that open dialogs, and lists its extra properties
- * as FormCategory items. Properties are edited in BuildingFragment2, which gets this fragment as
- * its BuildingListener and reports back through onUpdated (new), onRemoved (edited) and
+ * as FormCategory items. Properties are edited in DetailedBuildingPropertyFragment, which gets
+ * this fragment as its BuildingListener and reports back through onUpdated (new), onRemoved (edited) and
  * onSaved (emptied).
  */
 public class BuildingPropertiesFragment extends Fragment implements
-        BuildingFragment2.BuildingListener, View.OnClickListener
+        DetailedBuildingPropertyFragment.BuildingListener, View.OnClickListener
 {
 
     /**
@@ -440,11 +440,11 @@ public class BuildingPropertiesFragment extends Fragment implements
         if( property == null ) return;
 
         Bundle args = new Bundle();
-        args.putSerializable(BuildingFragment2.buildingExtraProperty, property);
-        // BuildingFragment2 is given this fragment as its listener (and as its target, which a
-        // recreated one takes it back from), so its results come back to the BuildingListener
+        args.putSerializable(DetailedBuildingPropertyFragment.buildingExtraProperty, property);
+        // DetailedBuildingPropertyFragment is given this fragment as its listener (and as its
+        // target, which a recreated one takes it back from), so its results come back to the BuildingListener
         // methods of this class.
-        Fragment fragment = new BuildingFragment2(this);
+        Fragment fragment = new DetailedBuildingPropertyFragment(this);
         fragment.setArguments(args);
         fragment.setTargetFragment(this, 0);
         // The detail screen replaces this one in content_frame and goes on the back stack, so Back

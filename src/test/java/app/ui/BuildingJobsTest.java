@@ -366,7 +366,7 @@ public class BuildingJobsTest {
 
         // A new category with one field; a field without its value shows the error.
         tap(R.id.fabAddNewProperty);
-        waitFor("the editor", () -> shown(main) instanceof BuildingFragment2);
+        waitFor("the editor", () -> shown(main) instanceof DetailedBuildingPropertyFragment);
         ((EditText) main.findViewById(R.id.etCategory)).setText("מחסן");
         ((EditText) main.findViewById(R.id.etFieldName)).setText("מפתח");
         tap(R.id.ivAddNewField);
@@ -380,7 +380,7 @@ public class BuildingJobsTest {
         assertEquals("אצל הוועד", added.getJSONArray("fields").getJSONObject(0).getString("value"));
 
         // Update a value of "גינה".
-        open(R.id.rvBuildingProperties, 1, BuildingFragment2.class);
+        open(R.id.rvBuildingProperties, 1, DetailedBuildingPropertyFragment.class);
         ((EditText) row(R.id.rvProperFields, 0).findViewById(R.id.etFieldInfo)).setText("ידנית");
         tap(R.id.fabSave);
         waitFor("the update", () -> "ידנית".equals(uncheckedValue()));

@@ -34,7 +34,7 @@ import network.ApiError;
  * with a field list, and otherwise lets the user enter name/info pairs. Results go out through
  * BuildingListener.
  */
-public class BuildingFragment2 extends Fragment implements View.OnClickListener,
+public class DetailedBuildingPropertyFragment extends Fragment implements View.OnClickListener,
         BuildingFieldsAdapter.OnFieldDeleteListener,
         BuildingFieldsAdapter.OnFieldChangeListener {
     /**
@@ -58,11 +58,11 @@ public class BuildingFragment2 extends Fragment implements View.OnClickListener,
     private BuildingFieldsAdapter fieldsAdapter;
     private FragmentInteractionListener host;
 
-    public BuildingFragment2() {
+    public DetailedBuildingPropertyFragment() {
     }
 
     @SuppressLint("ValidFragment")
-    public BuildingFragment2(BuildingListener listener) {
+    public DetailedBuildingPropertyFragment(BuildingListener listener) {
         this.listener = listener;
     }
 
