@@ -45,8 +45,8 @@ import app.listeners.FragmentInteractionListener;
 /**
  * Shows a building's summary as tappable fields that open dialogs, and lists its extra properties
  * as FormCategory items. Properties are edited in DetailedBuildingPropertyFragment, which gets
- * this fragment as its BuildingListener and reports back through onUpdated (new), onRemoved (edited) and
- * onSaved (emptied).
+ * this fragment as its BuildingListener and reports back through onPropertyAdded (new),
+ * onPropertyChanged (edited) and onPropertyEmptied (emptied).
  */
 public class BuildingPropertiesFragment extends Fragment implements
         DetailedBuildingPropertyFragment.BuildingListener, View.OnClickListener
@@ -292,7 +292,7 @@ public class BuildingPropertiesFragment extends Fragment implements
      */
 
     @Override
-    public void onUpdated(FormCategory property)
+    public void onPropertyAdded(FormCategory property)
     {
 
 
@@ -325,7 +325,7 @@ public class BuildingPropertiesFragment extends Fragment implements
     }
 
     @Override
-    public void onRemoved(FormCategory property)
+    public void onPropertyChanged(FormCategory property)
     {
         // Properties are matched by id, and only the first match is replaced. Each listed item's
         // id must be non-null for equals. If no id matches, the local list is unchanged but the
@@ -347,7 +347,7 @@ public class BuildingPropertiesFragment extends Fragment implements
     }
 
     @Override
-    public void onSaved(String propertyId)
+    public void onPropertyEmptied(String propertyId)
     {
         int propertyIndex = -1;
         if (buildingData.items == null) {
@@ -442,8 +442,8 @@ public class BuildingPropertiesFragment extends Fragment implements
         Bundle args = new Bundle();
         args.putSerializable(DetailedBuildingPropertyFragment.buildingExtraProperty, property);
         // DetailedBuildingPropertyFragment is given this fragment as its listener (and as its
-        // target, which a recreated one takes it back from), so its results come back to the BuildingListener
-        // methods of this class.
+        // target, which a recreated one takes it back from), so its results come back to the
+        // BuildingListener methods of this class.
         Fragment fragment = new DetailedBuildingPropertyFragment(this);
         fragment.setArguments(args);
         fragment.setTargetFragment(this, 0);
@@ -543,7 +543,7 @@ public class BuildingPropertiesFragment extends Fragment implements
 
     private void updatePropertyOnServer(FormCategory property)
     {
-        // The list returned by the server is ignored here, because onRemoved already put
+        // The list returned by the server is ignored here, because onPropertyChanged already put
         // the property into the local list before this request.
         api.updateOxsBuildingExtraProperty2(buildingId,
                 property,

@@ -44,11 +44,11 @@ public class DetailedBuildingPropertyFragment extends Fragment implements View.O
     public BuildingListener listener;
     /**
      * This is set only in addField, and only when that call creates the field list. onClick uses
-     * it to choose between update, removal, save and the error dialog.
+     * it to choose between added, changed, emptied and the error dialog.
      */
     private boolean dirty = false;
     private Context context;
-    private FormCategory building;
+    private FormCategory property;
     private EditText categoryInput;
     private FloatingActionButton saveButton;
     private RecyclerView fieldsList;
@@ -88,15 +88,15 @@ public class DetailedBuildingPropertyFragment extends Fragment implements View.O
     }
 
     private void addField(String name, String info) {
-        // FormField is an inner class, so each field is bound to this.building.
-        FormCategory.FormField field = this.building.new FormField(name, info);
+        // FormField is an inner class, so each field is bound to this.property.
+        FormCategory.FormField field = this.property.new FormField(name, info);
 
-        if (building.fields == null) {
+        if (property.fields == null) {
             dirty = true;
-            building.fields = new ArrayList<>();
+            property.fields = new ArrayList<>();
         }
 
-        building.fields.add(field);
+        property.fields.add(field);
 
         // In edit mode no adapter exists yet. It has to be built here because the refresh call at
         // the end of this method dereferences fieldsAdapter.
@@ -109,28 +109,28 @@ public class DetailedBuildingPropertyFragment extends Fragment implements View.O
     /**
      * Only the category id reaches the listener, not the object.
      */
-    private void notifySaved(FormCategory building) {
+    private void notifyEmptied(FormCategory property) {
 
         if (listener != null) {
-            listener.onSaved(building.id);
+            listener.onPropertyEmptied(property.id);
             refreshHost();
         }
     }
 
-    private void notifyUpdated(FormCategory building) {
-        // The name is taken from the category input at save time. It is written to this.building,
+    private void notifyAdded(FormCategory property) {
+        // The name is taken from the category input at save time. It is written to this.property,
         // which is the same object that onClick passes in.
-        this.building.name = String.valueOf(categoryInput.getText());
+        this.property.name = String.valueOf(categoryInput.getText());
 
         if (listener != null) {
-            listener.onUpdated(building);
+            listener.onPropertyAdded(property);
             refreshHost();
         }
     }
 
-    private void notifyRemoved(FormCategory building) {
+    private void notifyChanged(FormCategory property) {
         if (listener != null) {
-            listener.onRemoved(building);
+            listener.onPropertyChanged(property);
             refreshHost();
         }
     }
@@ -158,12 +158,12 @@ public class DetailedBuildingPropertyFragment extends Fragment implements View.O
     }
 
     /**
-     * Needs building and building.fields to be non-null, since the adapter and the name both come
+     * Needs property and property.fields to be non-null, since the adapter and the name both come
      * from them.
      */
     private void setViewMode() {
         setupFieldsList();
-        categoryInput.setText(building.name);
+        categoryInput.setText(property.name);
         setViewVisible(fieldsList, true);
         setViewVisible(fieldNameInput, false);
         setViewVisible(fieldInfoInput, false);
@@ -177,7 +177,7 @@ public class DetailedBuildingPropertyFragment extends Fragment implements View.O
      */
     private void setupFieldsList() {
         fieldsList = getView().findViewById(R.id.rvProperFields);
-        fieldsAdapter = new BuildingFieldsAdapter(this.building.fields, context, this.building.checked);
+        fieldsAdapter = new BuildingFieldsAdapter(this.property.fields, context, this.property.checked);
         fieldsList.setAdapter(fieldsAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.context);
         fieldsList.setLayoutManager(layoutManager);
@@ -225,7 +225,7 @@ public class DetailedBuildingPropertyFragment extends Fragment implements View.O
 
         // View mode is used only when a category with a field list was passed. A missing category
         // (started empty in onCreateView) or a null list starts edit mode.
-        if (building != null && building.fields != null) {
+        if (property != null && property.fields != null) {
             setViewMode();
         } else {
             setEditMode();
@@ -239,7 +239,7 @@ public class DetailedBuildingPropertyFragment extends Fragment implements View.O
 
     @Override
     public void onDelete(int index) {
-        List<FormCategory.FormField> fields = this.building.fields;
+        List<FormCategory.FormField> fields = this.property.fields;
         fields.remove(index);
         fieldsAdapter.notifyDataSetChanged();
     }
@@ -264,20 +264,21 @@ public class DetailedBuildingPropertyFragment extends Fragment implements View.O
             // An empty category name only shows an error. A null field list makes the click do
             // nothing.
             if (categoryInput.getText().length() > 0) {
-                if (building.fields != null) {
-                    // A non-empty list leads to an update when dirty and to a removal otherwise.
-                    // An empty list shows a 3000 ms message when dirty and saves otherwise.
-                    if (building.fields.size() > 0) {
+                if (property.fields != null) {
+                    // A non-empty list is reported as added when dirty and as changed otherwise.
+                    // An empty list shows a 3000 ms message when dirty and is reported emptied
+                    // otherwise.
+                    if (property.fields.size() > 0) {
                         if (dirty) {
-                            notifyUpdated(this.building);
+                            notifyAdded(this.property);
                         } else {
-                            notifyRemoved(this.building);
+                            notifyChanged(this.property);
                         }
                     } else {
                         if (dirty) {
                             AppUtils.showMessageDialogFromActivity(getActivity(), getString(R.string.one_data_must_be_entered), 3000, true);
                         } else {
-                            notifySaved(this.building);
+                            notifyEmptied(this.property);
                         }
                     }
                 }
@@ -316,8 +317,8 @@ public class DetailedBuildingPropertyFragment extends Fragment implements View.O
 
     @Override
     public void onFieldChanged(int position, FormCategory.FormField field) {
-        // The position must lie within building.fields.
-        this.building.fields.set(position, field);
+        // The position must lie within property.fields.
+        this.property.fields.set(position, field);
     }
 
     @Override
@@ -328,11 +329,11 @@ public class DetailedBuildingPropertyFragment extends Fragment implements View.O
         // With no arguments, or no value under the key, a new empty category is started and
         // onViewCreated chooses edit mode.
         if (b != null) {
-            this.building = (FormCategory) b.getSerializable(
+            this.property = (FormCategory) b.getSerializable(
                     buildingExtraProperty);
         }
-        if (this.building == null) {
-            this.building = new FormCategory();
+        if (this.property == null) {
+            this.property = new FormCategory();
         }
         return view;
     }
@@ -343,10 +344,10 @@ public class DetailedBuildingPropertyFragment extends Fragment implements View.O
     }
 
     public interface BuildingListener {
-        void onUpdated(FormCategory building);
+        void onPropertyAdded(FormCategory property);
 
-        void onSaved(String id);
+        void onPropertyEmptied(String id);
 
-        void onRemoved(FormCategory building);
+        void onPropertyChanged(FormCategory property);
     }
 }
