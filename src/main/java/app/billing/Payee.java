@@ -8,21 +8,21 @@ import org.json.JSONObject;
 
 public class Payee implements Serializable {
 
-    public String city,note,street,ownerName;
+    public String city,note,street,id;
     public int number,count = 0;
-    public transient Integer sequence;
+    public transient Integer openServiceCallCount;
     public transient JSONObject json;
-    public transient TaskBatch limits;
-    public transient List<TaskSummary> payments;
+    public transient TaskBatch structure;
+    public transient List<TaskSummary> tasks;
 
     private transient BankAccount bankAccount;
-    private transient List<Supplier> debts;
+    private transient List<Supplier> providers;
 
     public Payee(JSONObject object){
 
         json = object;
 
-        limits = new TaskBatch();
+        structure = new TaskBatch();
     }
 
     public String describeAddress() {
@@ -51,13 +51,13 @@ public class Payee implements Serializable {
         bankAccount = account;
     }
 
-    public void setDebts(List<Supplier> debts) {
+    public void setProviders(List<Supplier> providers) {
 
         // Null never clears an existing list. On the first call it installs an empty one.
-        if(debts == null && this.debts != null)
+        if(providers == null && this.providers != null)
             return;
 
-        this.debts = debts == null ? new ArrayList<>() : debts;
+        this.providers = providers == null ? new ArrayList<>() : providers;
     }
     //endregion
 
@@ -70,8 +70,8 @@ public class Payee implements Serializable {
                 : bankAccount;
     }
 
-    public List<Supplier> getDebts() {
-        return debts;
+    public List<Supplier> getProviders() {
+        return providers;
     }
     //endregion
 }

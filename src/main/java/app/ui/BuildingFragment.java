@@ -114,8 +114,8 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
             String[] permissions = new String[permissionList.size()];
             requestPermissions(permissionList.toArray(permissions), BLE_PERMISSION_REQUEST);
         } else {
-            // building must be non-null here; its ownerName is the id handed to the device list.
-            openOxsRemoteList(building.ownerName);
+            // building must be non-null here; its id is handed to the device list.
+            openOxsRemoteList(building.id);
         }
     }
 
@@ -124,9 +124,9 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
      */
     private void fetchMalfunctionsCount() {
         if (building != null) {
-            // The result is kept in building.sequence. On error nothing changes, and the button
-            // keeps its previous label.
-            coreManager.getOpenServiceCallCounter(building.ownerName, new OpenCallCounterCallback() {
+            // The result is kept in building.openServiceCallCount. On error nothing changes, and
+            // the button keeps its previous label.
+            coreManager.getOpenServiceCallCounter(building.id, new OpenCallCounterCallback() {
                 @Override
                 public void onError(ApiError error) {
                 }
@@ -137,13 +137,13 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
                     // again.
                     if (building != null) {
                         // Update the count to the building object
-                        building.sequence = result;
+                        building.openServiceCallCount = result;
                         // Update the UI
                         if (isAdded()) {
                             // getString needs an attached fragment, hence the isAdded check. With
                             // a result of 3, " (3)" is appended to the label.
                             malfunctionsButton.setText(getString(R.string.building_fragment_malfunctions) + " ("
-                                    + building.sequence.toString() + ")");
+                                    + building.openServiceCallCount.toString() + ")");
                         }
                     }
                 }
@@ -191,18 +191,18 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
                 // Fetch building malfunction and open tickets count
                 fetchMalfunctionsCount();
                 // Fetch building status
-                fetchBuildingStatus(building.ownerName);
+                fetchBuildingStatus(building.id);
                 // Fetch building info
-                fetchBuildingInfo(building.ownerName);
+                fetchBuildingInfo(building.id);
                 // Fetch building tenants
-                fetchBuildingTenants(building.ownerName);
+                fetchBuildingTenants(building.id);
                 // Fetch building providers
-                fetchBuildingProviders2(OxsUtils.apiClient.getCompanyId(), building.ownerName);
+                fetchBuildingProviders2(OxsUtils.apiClient.getCompanyId(), building.id);
                 // Set the building id for payment initiation
-                OxsUtils.buildingIdKey = building.ownerName;
+                OxsUtils.buildingIdKey = building.id;
                 // Fetch the payments of the previous year
                 int currentYear = Integer.parseInt(new SimpleDateFormat("yyyy").format(new Date()));
-                fetchPaymentPerYear(building.ownerName, currentYear - 1);
+                fetchPaymentPerYear(building.id, currentYear - 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -250,7 +250,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
     }
 
     /**
-     * The supplier list is stored with setDebts and read when the providers row is clicked.
+     * The supplier list is stored with setProviders and read when the providers row is clicked.
      */
     private void fetchBuildingProviders2(String apiClientKey, String buildingId) {
         coreManager.getBuildingProviders2(apiClientKey, buildingId, new ProviderUpdateCallback() {
@@ -264,7 +264,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
             public void onSuccess(List<Supplier> providers) {
                 // If the answer comes after building was cleared, it is dropped.
                 if (building != null) {
-                    building.setDebts(providers);
+                    building.setProviders(providers);
                 }
             }
         });
@@ -282,9 +282,9 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
 
             @Override
             public void onSuccess(List<FormCategory> result) {
-                // When building.limits is null, the task list is dropped rather than stored.
-                if (building != null && building.limits != null) {
-                    building.limits.items = result;
+                // When building.structure is null, the task list is dropped rather than stored.
+                if (building != null && building.structure != null) {
+                    building.structure.items = result;
                 }
             }
         });
@@ -295,8 +295,8 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
             return;
         }
 
-        // The result lands in building.limits.summary; it is dropped when limits is null. Errors
-        // are ignored.
+        // The result lands in building.structure.summary; it is dropped when structure is null.
+        // Errors are ignored.
         coreManager.getBuildingProperties(buildingId, new BuildingPropertiesCallback() {
             @Override
             public void onError(ApiError error) {
@@ -304,8 +304,8 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
 
             @Override
             public void onSuccess(BuildingInfo result) {
-                if (building != null && building.limits != null) {
-                    building.limits.summary = result;
+                if (building != null && building.structure != null) {
+                    building.structure.summary = result;
                 }
             }
         });
@@ -470,20 +470,20 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
     }
 
     /**
-     * Nothing opens while limits is null.
+     * Nothing opens while structure is null.
      */
-    private void openBuildingProperties(TaskBatch limits) {
-        if (limits == null) {
+    private void openBuildingProperties(TaskBatch structure) {
+        if (structure == null) {
             return;
         }
 
         try {
             Bundle args = new Bundle();
-            args.putSerializable(BuildingPropertiesFragment.KEY_BUILDING_STRUCTURE, limits);
+            args.putSerializable(BuildingPropertiesFragment.KEY_BUILDING_STRUCTURE, structure);
             // The bank account may still be null if fetchBuildingInfo has not answered. The
             // literal key must match the one the properties fragment reads.
             args.putSerializable("BUILDING_BANK_ACCOUNT", building.getBankAccount());
-            args.putString(BuildingPropertiesFragment.KEY_BUILDING_ID, building.ownerName);
+            args.putString(BuildingPropertiesFragment.KEY_BUILDING_ID, building.id);
 
             // Passes this fragment as its PropertiesChangedListener, so onPropertiesChanged receives
             // its updates.
@@ -548,7 +548,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
             }
         };
         // building must be non-null here.
-        coreManager.getServiceCallsForBuilding(building.ownerName, q, false, c);
+        coreManager.getServiceCallsForBuilding(building.id, q, false, c);
     }
 
     private void openBuildingProviders(List<Supplier> debts) {
@@ -652,7 +652,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
         };
 
         // building must be non-null here.
-        coreManager.getServiceCallsForBuilding(building.ownerName, requestQuery, false, c);
+        coreManager.getServiceCallsForBuilding(building.id, requestQuery, false, c);
     }
 
     /**
@@ -727,7 +727,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
                 }
                 if (granted) {
                     // building must be non-null here.
-                    openOxsRemoteList(building.ownerName);
+                    openOxsRemoteList(building.id);
                 }
             }
         }
@@ -892,15 +892,15 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
             case R.id.imageViewBuildingProperties:
             case R.id.imageViewBuildingPropertiesArrow:
             case R.id.BuildingPropertiesLayout:
-                // building must be non-null here. openBuildingProperties handles a null limits.
-                openBuildingProperties(building.limits);
+                // building must be non-null here. openBuildingProperties handles a null structure.
+                openBuildingProperties(building.structure);
                 break;
             case R.id.btnBuildingProviders:
             case R.id.imageViewBuildingProviders:
             case R.id.imageViewBuildingProvidersArrow:
             case R.id.BuildingProvidersLayout:
-                // A null list from getDebts is ignored by openBuildingProviders.
-                openBuildingProviders(building.getDebts());
+                // A null list from getProviders is ignored by openBuildingProviders.
+                openBuildingProviders(building.getProviders());
                 break;
         }
     }
@@ -925,12 +925,12 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
 
     /**
      * Called back by BuildingPropertiesFragment. It stores results the same way
-     * fetchBuildingTenants does and drops them when limits is null.
+     * fetchBuildingTenants does and drops them when structure is null.
      */
     @Override
     public void onPropertiesChanged(List<FormCategory> result) {
-        if (building != null && building.limits != null) {
-            building.limits.items = result;
+        if (building != null && building.structure != null) {
+            building.structure.items = result;
         }
     }
 

@@ -74,7 +74,7 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
     private FragmentInteractionListener activityListener;
 
     /**
-     * Loads apartment details by the payee's owner name, then navigates to the options screen.
+     * Loads apartment details by the building's id, then navigates to the options screen.
      * Does nothing when no API client exists. The progress overlay shown here is hidden in both
      * callbacks, so any new exit path from the request must also call showProgress(false).
      */
@@ -86,7 +86,7 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
 
         showProgress(true);
 
-        apiClient.getApartments(selectedPayee.ownerName, new BuildingDetailsCallback() {
+        apiClient.getApartments(selectedPayee.id, new BuildingDetailsCallback() {
             @Override
             public void onError(ApiError error) {
                 OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".fetchBuildingData().onError(): " + error.message);
@@ -152,14 +152,14 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
     BuildingsReceiver buildingsReceiver;
 
     /**
-     * The owner name is copied into property.name before serializing, so BuildingFragment gets the
-     * name on the Property as well as on the Payee. The transaction is tagged
+     * The building id is copied into property.name before serializing, so BuildingFragment gets the
+     * id on the Property as well as on the Payee. The transaction is tagged
      * "ABuildingOptionsFragment".
      */
     private void openBuildingOptions(Payee selectedPayee, Property property){
 
         Bundle bundle = new Bundle();
-        property.name = selectedPayee.ownerName;
+        property.name = selectedPayee.id;
         bundle.putSerializable(BuildingFragment.BUILDING_EXTRA_DATA_KEY, property);
         bundle.putSerializable(BuildingFragment.BUILDING_KEY, selectedPayee);
         Fragment newFragment = new BuildingFragment();

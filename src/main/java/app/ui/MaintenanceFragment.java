@@ -397,7 +397,7 @@ public class MaintenanceFragment
     private void collectMaintenances(List<Payee> buildings) {
         maintenances = new ArrayList<>();
         for (int i = 0; i < buildings.size(); i++) {
-            List<TaskSummary> payments = buildings.get(i).payments;
+            List<TaskSummary> payments = buildings.get(i).tasks;
             if (payments != null && payments.size() > 0) {
                 maintenances.addAll(payments);
             }
@@ -540,8 +540,8 @@ public class MaintenanceFragment
             String query = "?companyId=" +
                            OxsUtils.apiClient.getCompanyId() +
                            "&buildingId=" +
-                           this.selectedBuilding.ownerName;
-            // The building's ownerName is sent as buildingId.
+                           this.selectedBuilding.id;
+            // The building's id is sent as buildingId.
             coreClient.getTaskMetadata(true, query, new MetadataCallback() {
                 @Override
                 public void onError(ApiError apiError) {
@@ -709,7 +709,7 @@ public class MaintenanceFragment
         if (selectedBuilding != null) {
             // The single-building response is wrapped in a one-element list so that both branches
             // feed setBuildings the same way. totalPages is taken from each response's limit.
-            coreClient.getServiceCallsForBuilding(this.selectedBuilding.ownerName, url, false, new ServiceCallsCallback() {
+            coreClient.getServiceCallsForBuilding(this.selectedBuilding.id, url, false, new ServiceCallsCallback() {
                 @Override
                 public void onSuccess(Payee record, int limit) {
                     totalPages = limit;
@@ -854,7 +854,7 @@ public class MaintenanceFragment
         // The handler filter is added to each request as on the first page; currentUrl keeps none.
         String url = AppUtils.addHandlingParam(context, currentUrl);
         if (selectedBuilding != null) {
-            coreClient.getServiceCallsForBuilding(selectedBuilding.ownerName, url, true, new ServiceCallsCallback() {
+            coreClient.getServiceCallsForBuilding(selectedBuilding.id, url, true, new ServiceCallsCallback() {
                 @Override
                 public void onSuccess(Payee record, int limit) {
                     loadingMore = false;

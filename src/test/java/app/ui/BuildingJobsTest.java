@@ -109,7 +109,7 @@ public class BuildingJobsTest {
     private void hub(int position) throws Exception {
         Bundle args = open(R.id.rvBuildings, position, BuildingFragment.class).getArguments();
         Payee b = (Payee) args.getSerializable(BuildingFragment.BUILDING_KEY);
-        waitFor("the building's data", () -> b.limits.summary != null && b.limits.items != null && b.getDebts() != null);
+        waitFor("the building's data", () -> b.structure.summary != null && b.structure.items != null && b.getProviders() != null);
     }
 
     private <T extends Fragment> T hubRow(int id, Class<T> screen) throws Exception {

@@ -1305,7 +1305,7 @@ public class OxsManager {
     }
 
     /**
-     * Tasks are grouped by their building id and then matched to each building's ownerName.
+     * Tasks are grouped by their building id and then matched to each building's id.
      * Parsing finishes before any building is touched, so a parse failure skips the attach step
      * and leaves every building's items unchanged.
      */
@@ -1329,7 +1329,7 @@ public class OxsManager {
     }
 
     /**
-     * The matching building is found by comparing ownerName with buildingId in the session's
+     * The matching building is found by comparing its id with buildingId in the session's
      * company list; a building missing from it gives null, as missing tasks do.
      */
     private Payee attachItemsToGroup(JSONArray tasks, String buildingId, Boolean showAll) {
@@ -1338,7 +1338,7 @@ public class OxsManager {
         }
         Payee building = null;
         for (Payee bld : OxsUtils.apiClient.companies) {
-            if (bld.ownerName.equals(buildingId)) {
+            if (bld.id.equals(buildingId)) {
                 building = bld;
                 break;
             }
@@ -1347,15 +1347,15 @@ public class OxsManager {
             return null;
         }
         // When showAll is false, existing items are replaced. When it is true, new items are
-        // appended to the ones already loaded. showAll must be non-null once payments exists, because
+        // appended to the ones already loaded. showAll must be non-null once tasks exists, because
         // !showAll unboxes it.
-        if (building.payments == null) {
-            building.payments = new ArrayList<>();
+        if (building.tasks == null) {
+            building.tasks = new ArrayList<>();
         } else if (!showAll) {
-            building.payments.clear();
+            building.tasks.clear();
         }
         for (int i = 0; i < tasks.length(); i++) {
-            building.payments.add(new TaskSummary(tasks.optJSONObject(i)));
+            building.tasks.add(new TaskSummary(tasks.optJSONObject(i)));
         }
         return building;
     }
@@ -1367,13 +1367,13 @@ public class OxsManager {
      */
     private void attachGroupedItems(List<Payee> buildings, Map<String, List<TaskSummary>> grouped, Boolean showAll) {
         for (Payee payee : buildings) {
-            if (payee.payments == null) {
-                payee.payments = new ArrayList<>();
+            if (payee.tasks == null) {
+                payee.tasks = new ArrayList<>();
             } else if (!showAll) {
-                payee.payments.clear();
+                payee.tasks.clear();
             }
-            if (grouped.get(payee.ownerName) != null) {
-                payee.payments.addAll(grouped.get(payee.ownerName));
+            if (grouped.get(payee.id) != null) {
+                payee.tasks.addAll(grouped.get(payee.id));
             }
         }
     }

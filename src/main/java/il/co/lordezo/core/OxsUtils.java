@@ -199,7 +199,7 @@ public class OxsUtils {
 			Payee bld = new Payee(jsonBld);
 			// Missing keys default to "" or 0 through the opt getters. Any exception, including a
 			// null jsonBld, gives null.
-			bld.ownerName = jsonBld.optString("_id");
+			bld.id = jsonBld.optString("_id");
 			int comissionPayer = jsonBld.optInt("comissionPayer");
 			bld.city = jsonBld.optString("city");
 			bld.street = jsonBld.optString("street");

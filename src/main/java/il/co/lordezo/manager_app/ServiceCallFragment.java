@@ -626,7 +626,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
      */
     private void saveServiceCall() {
         Task postData = new Task();
-        postData.buildingId = selectedBuilding.ownerName;
+        postData.buildingId = selectedBuilding.id;
         postData.serviceCall = true;
         postData.images = photoPaths;
         postData.service = new Task.Service(selectedReporter);
@@ -880,7 +880,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         } else {
             selectedBuilding = OxsUtils.apiClient.companies.get(selectedBuildingIndex);
         }
-        String queryParams = "?companyId=" + OxsUtils.apiClient.getCompanyId() + "&buildingId=" + selectedBuilding.ownerName;
+        String queryParams = "?companyId=" + OxsUtils.apiClient.getCompanyId() + "&buildingId=" + selectedBuilding.id;
         serviceCallApi.getTaskMetadata(true, queryParams, new MetadataCallback() {
             @Override
             public void onError(ApiError error) {

@@ -86,7 +86,7 @@ public class OxsManagerTest {
         List<?> buildings = (List<?>) await(buildings());
         assertEquals(2, buildings.size());
         Payee first = (Payee) buildings.get(0);
-        assertEquals("bld1", first.ownerName);
+        assertEquals("bld1", first.id);
         assertEquals(2, first.count);
         assertSame(buildings, OxsUtils.apiClient.companies);
     }
