@@ -152,9 +152,9 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
     }
 
     /**
-     * Updates building info.
+     * Updates the building's bank account.
      */
-    private void fetchBuildingInfo(final String buildingId) {
+    private void fetchBankAccount(final String buildingId) {
         // coreManager is set in onAttach; before that, the call is skipped silently.
         if (coreManager == null) {
             return;
@@ -190,14 +190,14 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
                 building = (Payee) args.getSerializable(BUILDING_KEY);
                 // Fetch building malfunction and open tickets count
                 fetchMalfunctionsCount();
-                // Fetch building status
-                fetchBuildingStatus(building.id);
-                // Fetch building info
-                fetchBuildingInfo(building.id);
-                // Fetch building tenants
-                fetchBuildingTenants(building.id);
+                // Fetch building summary
+                fetchBuildingSummary(building.id);
+                // Fetch building bank account
+                fetchBankAccount(building.id);
+                // Fetch building extra properties
+                fetchBuildingExtraProperties(building.id);
                 // Fetch building providers
-                fetchBuildingProviders2(OxsUtils.apiClient.getCompanyId(), building.id);
+                fetchBuildingProviders(OxsUtils.apiClient.getCompanyId(), building.id);
                 // Set the building id for payment initiation
                 OxsUtils.buildingIdKey = building.id;
                 // Fetch the payments of the previous year
@@ -252,7 +252,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
     /**
      * The supplier list is stored with setProviders and read when the providers row is clicked.
      */
-    private void fetchBuildingProviders2(String apiClientKey, String buildingId) {
+    private void fetchBuildingProviders(String apiClientKey, String buildingId) {
         coreManager.getBuildingProviders2(apiClientKey, buildingId, new ProviderUpdateCallback() {
             @Override
             public void onError(ApiError error) {
@@ -270,7 +270,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
         });
     }
 
-    private void fetchBuildingTenants(String buildingId) {
+    private void fetchBuildingExtraProperties(String buildingId) {
         if (coreManager == null) {
             return;
         }
@@ -282,7 +282,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
 
             @Override
             public void onSuccess(List<FormCategory> result) {
-                // When building.structure is null, the task list is dropped rather than stored.
+                // When building.structure is null, the property list is dropped rather than stored.
                 if (building != null && building.structure != null) {
                     building.structure.items = result;
                 }
@@ -290,7 +290,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
         });
     }
 
-    private void fetchBuildingStatus(String buildingId) {
+    private void fetchBuildingSummary(String buildingId) {
         if (coreManager == null) {
             return;
         }
@@ -480,7 +480,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
         try {
             Bundle args = new Bundle();
             args.putSerializable(BuildingPropertiesFragment.KEY_BUILDING_STRUCTURE, structure);
-            // The bank account may still be null if fetchBuildingInfo has not answered. The
+            // The bank account may still be null if fetchBankAccount has not answered. The
             // literal key must match the one the properties fragment reads.
             args.putSerializable("BUILDING_BANK_ACCOUNT", building.getBankAccount());
             args.putString(BuildingPropertiesFragment.KEY_BUILDING_ID, building.id);
@@ -527,16 +527,16 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
     private void openMaintenancePlans() {
         // Always asks for the first page. The callback returns the page used to build
         // MaintenanceFragment.
-        String q = AppUtils.buildRequestQuery(false, null) + "&page=1";
-        ServiceCallsCallback c = new ServiceCallsCallback() {
+        String requestQuery = AppUtils.buildRequestQuery(false, null) + "&page=1";
+        ServiceCallsCallback callback = new ServiceCallsCallback() {
             @Override
             public void onSuccess(Payee building, int page) {
                 List<Payee> buildings = new ArrayList<>();
                 // Add the building to the newly created list
                 buildings.add(building);
                 // Initialize the fragment with the calculated page.
-                MaintenanceFragment f = new MaintenanceFragment(false, page);
-                openFragment(f, "MaintenanceFragment", MaintenanceFragment.BUILDINGS_KEY, buildings);
+                MaintenanceFragment fragment = new MaintenanceFragment(false, page);
+                openFragment(fragment, "MaintenanceFragment", MaintenanceFragment.BUILDINGS_KEY, buildings);
             }
 
             @Override
@@ -548,11 +548,11 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
             }
         };
         // building must be non-null here.
-        coreManager.getServiceCallsForBuilding(building.id, q, false, c);
+        coreManager.getServiceCallsForBuilding(building.id, requestQuery, false, callback);
     }
 
     private void openBuildingProviders(List<Supplier> debts) {
-        // Nothing opens until fetchBuildingProviders2 has stored a list.
+        // Nothing opens until fetchBuildingProviders has stored a list.
         if (debts == null) {
             return;
         }
@@ -562,12 +562,12 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
             // The list must be Serializable, or the cast throws and is caught below.
             args.putSerializable("oxsBuildingProviders", (Serializable) debts);
 
-            Fragment option1Fragment = new BuildingProvidersFragment();
-            option1Fragment.setArguments(args);
+            Fragment providersFragment = new BuildingProvidersFragment();
+            providersFragment.setArguments(args);
             getActivity()
                     .getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.content_frame, option1Fragment)
+                    .replace(R.id.content_frame, providersFragment)
                     .addToBackStack("OxsBuildingProvidersFragment")
                     .commit();
         } catch (Exception e) {
@@ -632,15 +632,15 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
         // The handling parameter is added after the page parameter.
         requestQuery = AppUtils.addHandlingParam(context, requestQuery);
 
-        ServiceCallsCallback c = new ServiceCallsCallback() {
+        ServiceCallsCallback callback = new ServiceCallsCallback() {
             @Override
             public void onSuccess(Payee building, int page) {
                 List<Payee> buildings = new ArrayList<>();
                 // Add the building to the newly created list
                 buildings.add(building);
                 // Initialize the fragment with the calculated page.
-                MaintenanceFragment f = new MaintenanceFragment(true, page);
-                openFragment(f, "MaintenanceFragment", MaintenanceFragment.BUILDINGS_KEY, buildings);
+                MaintenanceFragment fragment = new MaintenanceFragment(true, page);
+                openFragment(fragment, "MaintenanceFragment", MaintenanceFragment.BUILDINGS_KEY, buildings);
             }
 
             @Override
@@ -652,7 +652,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
         };
 
         // building must be non-null here.
-        coreManager.getServiceCallsForBuilding(building.id, requestQuery, false, c);
+        coreManager.getServiceCallsForBuilding(building.id, requestQuery, false, callback);
     }
 
     /**
@@ -925,7 +925,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
 
     /**
      * Called back by BuildingPropertiesFragment. It stores results the same way
-     * fetchBuildingTenants does and drops them when structure is null.
+     * fetchBuildingExtraProperties does and drops them when structure is null.
      */
     @Override
     public void onPropertiesChanged(List<FormCategory> result) {
