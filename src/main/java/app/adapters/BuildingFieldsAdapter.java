@@ -36,16 +36,13 @@ public final class BuildingFieldsAdapter extends RecyclerView.Adapter<BuildingFi
      * The unchecked cast keeps the caller's own list, not a copy. A null argument leaves the list
      * returned by Collections.emptyList() in place.
      */
-    public BuildingFieldsAdapter(List<? extends FormCategory.FormField> fields, Context mContext, boolean readOnly) {
+    public BuildingFieldsAdapter(List<? extends FormCategory.FormField> fields, Context context, boolean readOnly) {
         super();
-        List<? extends FormCategory.FormField> list;
         this.sourceFields = (List<FormCategory.FormField>) fields;
         this.readOnly = readOnly;
-        list = Collections.emptyList();
-        this.fields = list;
-        List<? extends FormCategory.FormField> list2 = this.sourceFields;
-        if (list2 != null) {
-            this.fields = list2;
+        this.fields = Collections.emptyList();
+        if (this.sourceFields != null) {
+            this.fields = this.sourceFields;
         }
     }
 
@@ -102,20 +99,16 @@ public final class BuildingFieldsAdapter extends RecyclerView.Adapter<BuildingFi
         public FieldViewHolder(View v) {
             super(v);
             rootView = v;
-            View findViewById = v.findViewById(R.id.etFieldName);
-            nameText = (TextView) findViewById;
-            View findViewById2 = this.rootView.findViewById(R.id.etFieldInfo);
-            infoEdit = (EditText) findViewById2;
-            View findViewById3 = this.rootView.findViewById(R.id.deleteImg);
-            deleteImage = (ImageView) findViewById3;
+            nameText = v.findViewById(R.id.etFieldName);
+            infoEdit = this.rootView.findViewById(R.id.etFieldInfo);
+            deleteImage = this.rootView.findViewById(R.id.deleteImg);
             v.setOnClickListener(this);
             this.deleteImage.setOnClickListener(this);
         }
 
         public final void setReadOnly(boolean readOnly) {
-            // 4 and 0 are View.INVISIBLE and View.VISIBLE. Invisible keeps the icon's space, so
-            // the rows stay aligned in read-only mode.
-            this.deleteImage.setVisibility(readOnly ? 4 : 0);
+            // Invisible keeps the icon's space, so the rows stay aligned in read-only mode.
+            this.deleteImage.setVisibility(readOnly ? View.INVISIBLE : View.VISIBLE);
             this.infoEdit.setEnabled(!readOnly);
         }
 
@@ -131,13 +124,10 @@ public final class BuildingFieldsAdapter extends RecyclerView.Adapter<BuildingFi
                 public void afterTextChanged(Editable editable) {
                     // Writes the new text into the field at the holder's current position, then
                     // reports that same field object.
-                    FormCategory.FormField formField = fields.get(FieldViewHolder.this.getAdapterPosition());
-                    String text = String.valueOf(editable);
-                    formField.value = text;
-                    OnFieldChangeListener listener = BuildingFieldsAdapter.this.changeListener;
-                    if (listener != null) {
-                        int adapterPosition = FieldViewHolder.this.getAdapterPosition();
-                        listener.onFieldChanged(adapterPosition, fields.get(FieldViewHolder.this.getAdapterPosition()));
+                    FormCategory.FormField formField = fields.get(getAdapterPosition());
+                    formField.value = String.valueOf(editable);
+                    if (changeListener != null) {
+                        changeListener.onFieldChanged(getAdapterPosition(), fields.get(getAdapterPosition()));
                     }
                 }
 
@@ -156,9 +146,8 @@ public final class BuildingFieldsAdapter extends RecyclerView.Adapter<BuildingFi
             // The row and the delete icon share this listener. Only the icon calls onDelete, so
             // row taps do nothing.
             if (v.getId() == this.deleteImage.getId()) {
-                OnFieldDeleteListener listener = BuildingFieldsAdapter.this.deleteListener;
-                if (listener != null) {
-                    listener.onDelete(getAdapterPosition());
+                if (deleteListener != null) {
+                    deleteListener.onDelete(getAdapterPosition());
                 }
             }
         }
