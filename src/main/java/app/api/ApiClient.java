@@ -32,8 +32,8 @@ public class ApiClient {
     }
 
     /**
-     * Each method passes its own code as the first constructor argument (0 get, 1 post, 2 put, 3
-     * delete). Keep each code matched to its method name.
+     * Each method passes its own Request.Method as the first constructor argument. Keep each one
+     * matched to its method name.
      */
     public void get(Context context, String path, final ResponseCallback callback) {
         try {
@@ -42,7 +42,7 @@ public class ApiClient {
             final String url = OxsUtils.BASE_URL + OxsUtils.apiPath + path;
 
             Request<JSONObject> jr = new JsonObjectRequest(
-                    0, url, null,
+                    Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(final JSONObject response) {
@@ -111,7 +111,7 @@ public class ApiClient {
             final String url = OxsUtils.BASE_URL + OxsUtils.apiPath + path;
 
             Request<JSONObject> jr = new JsonObjectRequest(
-                    1, url,payload,
+                    Request.Method.POST, url,payload,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(final JSONObject response) {
@@ -175,7 +175,7 @@ public class ApiClient {
             // This request does not override parseNetworkResponse, so an authorization header on a put response
             // leaves the stored token unchanged.
             Request<JSONObject> jr = new JsonObjectRequest(
-                    2, url,payload,
+                    Request.Method.PUT, url,payload,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(final JSONObject response) {
@@ -218,7 +218,7 @@ public class ApiClient {
             final String url = OxsUtils.BASE_URL + OxsUtils.apiPath + path;
 
             Request<JSONObject> jr = new JsonObjectRequest(
-                    3, url, null,
+                    Request.Method.DELETE, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(final JSONObject response) {
