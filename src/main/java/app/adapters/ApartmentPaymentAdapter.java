@@ -23,7 +23,7 @@ import java.util.List;
 import app.billing.Invoice;
 
 /**
- * One row per Invoice in apartments. filteredApartments supplies only the previous-year totals,
+ * One row per Invoice in apartments. previousYearApartments supplies only the previous-year totals,
  * each for the row of the apartment with the same id.
  */
 public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPaymentAdapter.ApartmentViewHolder> {
@@ -39,7 +39,7 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
 								   Context context) {
 		this.context = context;
 		this.apartments = apartmentList;
-		this.filteredApartments = apartmentsWithPreviousDebts;
+		this.previousYearApartments = apartmentsWithPreviousDebts;
 	}
 
 	/**
@@ -75,17 +75,17 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
 	}
 
 	/**
-	 * Returns the first entity whose payerType equals month, or null when none match.
+	 * Returns the first entity with the given payerType, or null when none match.
 	 * payingEntities must not be null.
 	 */
-	private static Invoice.PayingEntity findPaymentByMonth(Collection<Invoice.PayingEntity> payingEntities, int month) {
+	private static Invoice.PayingEntity findEntityByPayerType(Collection<Invoice.PayingEntity> payingEntities, int payerType) {
 
-		return payingEntities.stream().filter(p -> matchesMonth(month, p)).findFirst().orElse(null);
+		return payingEntities.stream().filter(p -> matchesPayerType(payerType, p)).findFirst().orElse(null);
 	}
 
 	/**
 	 * Builds "<number>. <name>", e.g. number 12 gives "12. " followed by the payer name. With
-	 * several entities, the one matched by findPaymentByMonth(…, 1) wins, otherwise the first. A
+	 * several entities, the one matched by findEntityByPayerType(…, 1) wins, otherwise the first. A
 	 * null invoice gives "".
 	 */
 	private String buildApartmentLabel(Invoice apartmentPayment) {
@@ -102,9 +102,9 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
             if (payingEntities.size() == 1) {
                 apartmentLabel += payingEntities.get(0).payer.firstName;
             } else {
-                Invoice.PayingEntity julyPayment = findPaymentByMonth(payingEntities, 1);
-                if (julyPayment != null) {
-                    apartmentLabel += julyPayment.payer.firstName;
+                Invoice.PayingEntity mainEntity = findEntityByPayerType(payingEntities, 1);
+                if (mainEntity != null) {
+                    apartmentLabel += mainEntity.payer.firstName;
                 }
                 else {
                     apartmentLabel += payingEntities.get(0).payer.firstName;
@@ -317,11 +317,8 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
 		}
 	}
 
-	/**
-	 * The month is compared with payerType.
-	 */
-	private static boolean matchesMonth(int month, Invoice.PayingEntity p) {
-        return month == p.payerType;
+	private static boolean matchesPayerType(int payerType, Invoice.PayingEntity p) {
+        return payerType == p.payerType;
     }
 
 
@@ -344,8 +341,8 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
     }
 
 	public interface OnPaymentClickListener {
-		void onItemClick(Invoice position);
-		void onStatusClick(Invoice position);
+		void onItemClick(Invoice apartment);
+		void onStatusClick(Invoice apartment);
 	}
 
 	private OnPaymentClickListener listener;
@@ -353,7 +350,7 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
 	/**
 	 * May be null until addApartments creates it.
 	 */
-	private List<Invoice> filteredApartments;
+	private List<Invoice> previousYearApartments;
 
 	/**
 	 * Resolves every view once. The debt sections start hidden, and the show methods switch them
@@ -422,20 +419,20 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
 	Context context;
 
 	/**
-	 * Appends only to filteredApartments. apartments and getItemCount are unchanged, yet every row
+	 * Appends only to previousYearApartments. apartments and getItemCount are unchanged, yet every row
 	 * is rebound.
 	 */
 	public void addApartments(List<Invoice> apartments) {
-		if (filteredApartments == null) {
-			filteredApartments = new ArrayList<>();
+		if (previousYearApartments == null) {
+			previousYearApartments = new ArrayList<>();
 		}
-		filteredApartments.addAll(apartments);
+		previousYearApartments.addAll(apartments);
 		notifyDataSetChanged();
 	}
 
 	public void clearApartments() {
-		if (filteredApartments != null) {
-			filteredApartments.clear();
+		if (previousYearApartments != null) {
+			previousYearApartments.clear();
 			notifyDataSetChanged();
 		}
 	}
@@ -445,10 +442,10 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
 		// The previous-year entry is the one with the same apartment id; without one the row gets
 		// no previous-year data.
 		Invoice apartmentData = apartments.get(position);
-		Invoice filteredApartmentData = null;
+		Invoice previousYearApartment = null;
 
-		if (filteredApartments != null) {
-			for (Invoice previous : filteredApartments) if (previous.id.equals(apartmentData.id)) filteredApartmentData = previous;
+		if (previousYearApartments != null) {
+			for (Invoice previous : previousYearApartments) if (previous.id.equals(apartmentData.id)) previousYearApartment = previous;
 		}
 
 		String apartmentLabel = buildApartmentLabel(apartmentData);
@@ -483,8 +480,8 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
 
 		refreshDebts(apartmentData);
 
-		if (filteredApartmentData != null) {
-			showPreviousYearDebts(filteredApartmentData.getPayments(), holder);
+		if (previousYearApartment != null) {
+			showPreviousYearDebts(previousYearApartment.getPayments(), holder);
 		}
 	}
 

@@ -24,7 +24,7 @@ import app.billing.Supplier;
 public class ProvidersAdapter extends RecyclerView.Adapter<ProvidersAdapter.ProviderViewHolder> implements Filterable {
 
     public interface OnProviderClickListener {
-        void onProviderClick(Supplier position);
+        void onProviderClick(Supplier provider);
     }
 
     private OnProviderClickListener listener;

@@ -70,7 +70,7 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
 
     String[] tenantTypes = null;
 
-    private boolean editingLocked = false;
+    private boolean editingEnabled = false;
     private FloatingActionButton editFab;
     private List<View> editableFields;
     private boolean editing = false;
@@ -137,12 +137,11 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Despite the parameter name, index is matched against payerType, not list position. The first
-     * match wins, and null means none matched.
+     * The first entity with the given payerType wins, and null means none matched.
      */
-    private static Invoice.PayingEntity findTenantByIndex (Collection<Invoice.PayingEntity> payingEntities, int index) {
+    private static Invoice.PayingEntity findTenantByPayerType (Collection<Invoice.PayingEntity> payingEntities, int payerType) {
         return payingEntities.stream()
-                .filter(payingEntity -> matchesTenantIndex(index, payingEntity))
+                .filter(payingEntity -> matchesPayerType(payerType, payingEntity))
                 .findFirst()
                 .orElse(null);
     }
@@ -192,11 +191,11 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Acts on the edit button only when editingLocked is false, that is when ARG_ENABLE_EDITING
+     * Acts on the edit button only when editingEnabled is false, that is when ARG_ENABLE_EDITING
      * was missing or false.
      */
     private void lockEditing() {
-        if (this.editingLocked) {
+        if (this.editingEnabled) {
             return;
         }
 
@@ -254,8 +253,8 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
         this.lockEditing();
     }
 
-    private static boolean matchesTenantIndex(int index, Invoice.PayingEntity payingEntity) {
-        return index == payingEntity.payerType;
+    private static boolean matchesPayerType(int payerType, Invoice.PayingEntity payingEntity) {
+        return payerType == payingEntity.payerType;
     }
 
     /**
@@ -373,7 +372,7 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
         nonSelectedTenants.addAll(payingEntities);
 
         // Show the selected tenant first.
-        this.selectedTenant = findTenantByIndex(payingEntities, 1);
+        this.selectedTenant = findTenantByPayerType(payingEntities, 1);
         if (this.selectedTenant == null) {
             this.selectedTenant = payingEntities.get(0);
         }
@@ -519,7 +518,7 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
             if (tenants != null) {
                 selectedApartment = tenants.get(idx);
             }
-            editingLocked = args.getBoolean(ARG_ENABLE_EDITING);
+            editingEnabled = args.getBoolean(ARG_ENABLE_EDITING);
         }
 
         return v;
