@@ -20,7 +20,7 @@ public class BuildingInfo implements Serializable {
     public Management management;
     public Insurance insurance;
     public Notes notes;
-    public Collection2 collection;
+    public Collection collection;
     public Contract contract;
     public List<Image> images;
     public EntranceCode entranceCode;
@@ -36,7 +36,7 @@ public class BuildingInfo implements Serializable {
             management = new Management(buildingInfo.optJSONObject("management"));
             insurance = new Insurance(buildingInfo.optJSONObject("insurance"));
             notes = new Notes(buildingInfo.optJSONObject("notes"));
-            collection = new Collection2(buildingInfo.optJSONObject("collection"));
+            collection = new Collection(buildingInfo.optJSONObject("collection"));
             contract = new Contract(buildingInfo.optJSONObject("contract"));
             images = parseImages(buildingInfo.optJSONArray("images"));
             entranceCode = new EntranceCode(buildingInfo.optJSONObject("buildingEntranceCode"));
@@ -338,7 +338,7 @@ public class BuildingInfo implements Serializable {
     /**
      * total sums the three opening balances. The inner classes add to it from their constructors.
      */
-    public class Collection2  implements Serializable {
+    public class Collection  implements Serializable {
 
         private String firstCollectionDate;
         public BankAtStart bankAtStart;
@@ -346,7 +346,7 @@ public class BuildingInfo implements Serializable {
         public CashAtStart cashAtStart;
         public int total;
 
-        public Collection2(JSONObject collection){
+        public Collection(JSONObject collection){
 
             firstCollectionDate = "";
             // Must be reset before the inner objects are built, since each adds its sum. For
@@ -379,7 +379,7 @@ public class BuildingInfo implements Serializable {
 
                 date = bankAtStartJson.optString("date");
                 sum = bankAtStartJson.optInt("sum");
-                // Inner class, so this updates the enclosing Collection2's total.
+                // Inner class, so this updates the enclosing Collection's total.
                 total += sum;
             }
         }
