@@ -94,13 +94,13 @@ public class PushHandler implements Serializable {
                     isSilent = data.get(IS_SILENT_KEY).equals("true");
                 }
                 if (data.containsKey(SUB_TITLE_KEY)) {
-                    String sub_title = data.get(SUB_TITLE_KEY);
+                    String subTitle = data.get(SUB_TITLE_KEY);
                 }
                 if (data.containsKey(ACTION_BUTTON_TEXT_KEY)) {
-                    String actionBT = data.get(ACTION_BUTTON_TEXT_KEY);
+                    String actionButtonText = data.get(ACTION_BUTTON_TEXT_KEY);
                 }
                 if (data.containsKey(CANCEL_BUTTON_TEXT_KEY)) {
-                    String cancelBT = data.get(CANCEL_BUTTON_TEXT_KEY);
+                    String cancelButtonText = data.get(CANCEL_BUTTON_TEXT_KEY);
                 }
                 // configData is kept even when it is not valid JSON. mobileAppConfig then stays
                 // null, and applyConfig does nothing.

@@ -35,25 +35,25 @@ public class BankAccount implements Serializable {
                 accountId = json.getString("_id");
 
                 // Optional fields become "" when absent.
-                String k = "accountOwner";
-                accountOwner = json.has(k) ? json.getString(k) : "";
+                String key = "accountOwner";
+                accountOwner = json.has(key) ? json.getString(key) : "";
 
-                k = "ownerIdNumber";
-                ownerIdNumber = json.has(k) ? json.getString(k) : "";
+                key = "ownerIdNumber";
+                ownerIdNumber = json.has(key) ? json.getString(key) : "";
 
-                k = "accountNumber";
-                accountNumber = json.has(k) ? json.getString(k) : "";
+                key = "accountNumber";
+                accountNumber = json.has(key) ? json.getString(key) : "";
 
-                k = "bank";
-                bankName = json.has(k) ? json.getString(k) : "";
+                key = "bank";
+                bankName = json.has(key) ? json.getString(key) : "";
 
-                k = "branch";
-                branchName = json.has(k) ? json.getString(k) : "";
+                key = "branch";
+                branchName = json.has(key) ? json.getString(key) : "";
 
-                k = "isApproved";
+                key = "isApproved";
                 // approvalStatus stays 0 when "isApproved" is absent.
-                if(json.has(k))
-                    approvalStatus = json.getInt(k);
+                if(json.has(key))
+                    approvalStatus = json.getInt(key);
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -498,7 +498,7 @@ public class BuildingInfo implements Serializable {
 
             String description = image.optString("description");
             String id = image.optString("_id");
-            String _image = image.optString("image");
+            String imageName = image.optString("image");
 
         }
     }

@@ -48,7 +48,7 @@ public class Invoice implements Serializable {
         id = apartmentJson.optString("_id");
         orderIndex = apartmentJson.optInt("orderIndex");
 
-        int type1 = apartmentJson.optInt("type");
+        int apartmentType = apartmentJson.optInt("type");
     }
 
     private List<PayingEntity> parsePayingEntities(JSONArray payingEntitiesJson) {
@@ -57,13 +57,13 @@ public class Invoice implements Serializable {
         if(payingEntitiesJson == null)
             return null;
 
-        List<PayingEntity> list1 = new ArrayList<>();
+        List<PayingEntity> entities = new ArrayList<>();
         for (int i = 0; i < payingEntitiesJson.length(); i++) {
             // A missing element yields a PayingEntity with default fields and no payer.
-            list1.add(new PayingEntity((JSONObject) payingEntitiesJson.opt(i)));
+            entities.add(new PayingEntity((JSONObject) payingEntitiesJson.opt(i)));
         }
 
-        return list1;
+        return entities;
     }
 
     public Payments getPayments() {
@@ -245,8 +245,8 @@ public class Invoice implements Serializable {
                         mdyFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                         //Get payment date month
-                        String _paymentMonth = (String) DateFormat.format("MM",mdyFormat.parse(paymentDate));
-                        int paymentMonth = Integer.valueOf(_paymentMonth);
+                        String paymentMonthText = (String) DateFormat.format("MM",mdyFormat.parse(paymentDate));
+                        int paymentMonth = Integer.valueOf(paymentMonthText);
 
                         //Get current month
                         Calendar cal = Calendar.getInstance();

@@ -16,7 +16,7 @@ public class Property implements Serializable {
     public int type;
     public transient List<Invoice> apartments;
 
-    public Property(String name, JSONObject propertyJson, int type2) {
+    public Property(String name, JSONObject propertyJson, int propertyType) {
 
         // Null JSON leaves name null, type 0 and apartments null.
         if(propertyJson == null)
@@ -25,7 +25,7 @@ public class Property implements Serializable {
         this.name = name;
 
         // Set before parsing so the apartments receive the property type
-        this.type = type2;
+        this.type = propertyType;
 
         // A missing array gives null. Each element becomes an Invoice carrying this type.
         apartments = parseApartments(propertyJson.optJSONArray("apartments"));
@@ -55,11 +55,11 @@ public class Property implements Serializable {
         if(apartmentsJson == null)
             return null;
 
-        List<Invoice> list1 = new ArrayList<>();
+        List<Invoice> parsed = new ArrayList<>();
         for (int i = 0; i < apartmentsJson.length(); i++) {
-            list1.add(new Invoice(type, apartmentsJson.optJSONObject(i)));
+            parsed.add(new Invoice(type, apartmentsJson.optJSONObject(i)));
         }
 
-        return list1;
+        return parsed;
     }
 }
