@@ -125,11 +125,11 @@ public class BuildingProvidersFragment extends Fragment implements
 
         context =  getContext();
 
-        Bundle b = getArguments();
-        if ( b != null) {
+        Bundle args = getArguments();
+        if ( args != null) {
             try {
                 // The cast is unchecked. A failed read is only logged and leaves providers null.
-                providers = (List<Supplier>) b.getSerializable("oxsBuildingProviders");
+                providers = (List<Supplier>) args.getSerializable("oxsBuildingProviders");
             } catch (Exception e){
                 e.printStackTrace();
             }

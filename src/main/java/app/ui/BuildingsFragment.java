@@ -65,7 +65,7 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
      * screen. onPause() sets it to true, and onResume() and onCreate() set it to false, so replies
      * that arrive between onPause() and the next onResume() are ignored.
      */
-    boolean firstLoad = true;
+    boolean paused = true;
 
     private FrameLayout mProgressBarContainer;
     private AlphaAnimation fadeIn;
@@ -105,7 +105,7 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
 
                 // The overlay is already hidden at this point, so a dropped reply never leaves it
                 // on screen.
-                if(firstLoad)
+                if(paused)
                     return;
 
                 OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".fetchBuildingData().onSuccess()");
@@ -200,7 +200,7 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
         super.onPause();
 
         // Set first, so any fetch reply still in flight is discarded.
-        firstLoad = true;
+        paused = true;
 
         // Both steps share one try block: if unregisterReceiver throws, removeEventListener is
         // skipped.
@@ -220,7 +220,7 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
     public void onResume() {
         super.onResume();
         getActivity().setTitle(getString(R.string.nav_home));
-        firstLoad = false;
+        paused = false;
 
         try {
             IntentFilter filter = new IntentFilter();
@@ -290,7 +290,7 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
         // Get the context
         context = getContext();
 
-        firstLoad = false;
+        paused = false;
 
         // Initialize the api client
         apiClient = OxsManager.initialize(context, true, new ApiCallback() {
@@ -387,11 +387,11 @@ public class BuildingsFragment extends Fragment implements SwipeRefreshLayout.On
                         swipeRefresh.setRefreshing(false);
                         Bundle extras = intent.getExtras();
                         //noinspection unchecked
-                        List<Payee> coll = (List<Payee>) extras.getSerializable(BUILDINGS_EXTRA);
+                        List<Payee> newBuildings = (List<Payee>) extras.getSerializable(BUILDINGS_EXTRA);
 
-                        if (buildings != null && coll != null) {
+                        if (buildings != null && newBuildings != null) {
                             buildings.clear();
-                            buildings.addAll(coll);
+                            buildings.addAll(newBuildings);
                             buildingsAdapter = new BuildingsAdapter(buildings, context);
                             buildingsAdapter.setListener(BuildingsFragment.this::onBuildingSelected);
                             buildingsList.setAdapter(buildingsAdapter);

@@ -325,11 +325,11 @@ public class DetailedBuildingPropertyFragment extends Fragment implements View.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_detailed_building_property, container, false);
 
-        Bundle b = getArguments();
+        Bundle args = getArguments();
         // With no arguments, or no value under the key, a new empty category is started and
         // onViewCreated chooses edit mode.
-        if (b != null) {
-            this.property = (FormCategory) b.getSerializable(
+        if (args != null) {
+            this.property = (FormCategory) args.getSerializable(
                     buildingExtraProperty);
         }
         if (this.property == null) {

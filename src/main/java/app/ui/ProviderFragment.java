@@ -480,11 +480,11 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_detailed_provider, container, false);
 
-        Bundle b = getArguments();
+        Bundle args = getArguments();
         // With no arguments, or no value under the key, provider stays null and onViewCreated
         // starts a new one.
-        if (b != null) {
-            this.provider = (Supplier) b.getSerializable(
+        if (args != null) {
+            this.provider = (Supplier) args.getSerializable(
                     ProviderFragment.providerExtraKey);
         }
         return view;

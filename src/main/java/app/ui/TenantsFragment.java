@@ -60,7 +60,7 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
 
     public View rootView;
 
-    private void fetchBuildingData2(String buildingUid) {
+    private void fetchBuildingData(String buildingUid) {
         // buildingService comes from OxsManager.initialize in onCreate. If that returned null, this
         // reload does nothing.
         if (buildingService == null) {
@@ -88,7 +88,7 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
     }
 
     private void setupRecyclerView() {
-        // Uses tenants read from the arguments and context set in r1. tenants is null if the
+        // Uses tenants read from the arguments and context set in onCreate. tenants is null if the
         // arguments were missing or unreadable.
         tenantAdapter = new TenantAdapter(tenants, context);
         tenantsView.setAdapter(tenantAdapter);
@@ -148,9 +148,9 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
         }
         bundle.putBoolean(ApartmentFragment.ARG_ENABLE_EDITING, profileIsEditable);
         // Passing this makes save the callback for saves made in ApartmentFragment.
-        Fragment currentInstance = new ApartmentFragment(this);
-        currentInstance.setArguments(bundle);
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, currentInstance)
+        Fragment apartmentFragment = new ApartmentFragment(this);
+        apartmentFragment.setArguments(bundle);
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, apartmentFragment)
                 .addToBackStack("ApartmentFragment").commit();
     }
 
@@ -173,7 +173,7 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
                     );
                 }
                 //call get details to refresh the screen
-                fetchBuildingData2(buildingData.name);
+                fetchBuildingData(buildingData.name);
             }
 
             @Override
@@ -213,7 +213,7 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
         setHasOptionsMenu(true);
         //init core
         context = getContext();
-        // A null result makes fetchBuildingData2 and save return without doing anything.
+        // A null result makes fetchBuildingData and save return without doing anything.
         buildingService = OxsManager.initialize(context, true, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject stats) {
