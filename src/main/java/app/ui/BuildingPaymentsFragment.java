@@ -10,6 +10,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -175,7 +176,7 @@ public class BuildingPaymentsFragment extends Fragment implements BuildingPaymen
             }
         });
 
-        fragment.setStyle(0, R.style.CustomDialog);
+        fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomDialog);
         fragment.show(this.getActivity().getSupportFragmentManager(), "PaymentsOptionsDialogFragment");
     }
 
