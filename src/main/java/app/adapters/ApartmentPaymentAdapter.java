@@ -328,16 +328,14 @@ public class ApartmentPaymentAdapter extends RecyclerView.Adapter<ApartmentPayme
      * default, so 13 rolls over to the first month. A ParseException returns "".
      */
     private String monthName(int monthIndex) {
-		SimpleDateFormat outFormat = new SimpleDateFormat("MM");{
-			try {
-				return (String) DateFormat.format("MMM", outFormat.parse(
-						String.valueOf(monthIndex)));
-			} catch(ParseException ex) {
-				ex.printStackTrace();
-			}
-			return "";
+		SimpleDateFormat monthFormat = new SimpleDateFormat("MM");
+		try {
+			return (String) DateFormat.format("MMM", monthFormat.parse(
+					String.valueOf(monthIndex)));
+		} catch(ParseException ex) {
+			ex.printStackTrace();
 		}
-
+		return "";
     }
 
 	public interface OnPaymentClickListener {

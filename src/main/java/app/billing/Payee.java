@@ -65,9 +65,7 @@ public class Payee implements Serializable {
     //region
     public BankAccount getBankAccount() {
 
-        return bankAccount == null
-                ? null
-                : bankAccount;
+        return bankAccount;
     }
 
     public List<Supplier> getProviders() {
