@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -758,48 +757,48 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Setup the on-click listeners for the 'Arrow-buttons'
-        ((Button) getView().findViewById(R.id.btnTenants)).setOnClickListener(this);
-        ((ConstraintLayout) getView().findViewById(R.id.Tenants)).setOnClickListener(this);
-        ((ImageView) getView().findViewById(R.id.imageViewTenants)).setOnClickListener(this);
-        ((ImageView) getView().findViewById(R.id.imageViewTenantsArrow)).setOnClickListener(this);
+        getView().findViewById(R.id.btnTenants).setOnClickListener(this);
+        getView().findViewById(R.id.Tenants).setOnClickListener(this);
+        getView().findViewById(R.id.imageViewTenants).setOnClickListener(this);
+        getView().findViewById(R.id.imageViewTenantsArrow).setOnClickListener(this);
 
-        ((Button) getView().findViewById(R.id.btnPayments)).setOnClickListener(this);
+        getView().findViewById(R.id.btnPayments).setOnClickListener(this);
         // The layouts kept in fields are those whose visibility is changed later.
-        paymentsLayout = (ConstraintLayout) getView().findViewById(R.id.PaymentsLayout);
+        paymentsLayout = getView().findViewById(R.id.PaymentsLayout);
         paymentsLayout.setOnClickListener(this);
-        ((ImageView) getView().findViewById(R.id.imageViewPayments)).setOnClickListener(this);
-        ((ImageView) getView().findViewById(R.id.imageViewPaymentsArrow)).setOnClickListener(this);
+        getView().findViewById(R.id.imageViewPayments).setOnClickListener(this);
+        getView().findViewById(R.id.imageViewPaymentsArrow).setOnClickListener(this);
 
-        malfunctionsButton = (Button) getView().findViewById(R.id.btnMalfunctions);
+        malfunctionsButton = getView().findViewById(R.id.btnMalfunctions);
         malfunctionsButton.setOnClickListener(this);
-        serviceCallsLayout = (ConstraintLayout) getView().findViewById(R.id.ServiceCallsLayout);
+        serviceCallsLayout = getView().findViewById(R.id.ServiceCallsLayout);
         serviceCallsLayout.setOnClickListener(this);
-        ((ImageView) getView().findViewById(R.id.imageViewMalfunctions)).setOnClickListener(this);
-        ((ImageView) getView().findViewById(R.id.imageViewMalfunctionsArrow)).setOnClickListener(this);
+        getView().findViewById(R.id.imageViewMalfunctions).setOnClickListener(this);
+        getView().findViewById(R.id.imageViewMalfunctionsArrow).setOnClickListener(this);
 
-        maintenancePlansButton = (Button) getView().findViewById(R.id.btnMaintenancePlans);
+        maintenancePlansButton = getView().findViewById(R.id.btnMaintenancePlans);
         maintenancePlansButton.setOnClickListener(this);
-        maintenanceLayout = (ConstraintLayout) getView().findViewById(R.id.MaintenanceLayout);
+        maintenanceLayout = getView().findViewById(R.id.MaintenanceLayout);
         maintenanceLayout.setOnClickListener(this);
-        ((ImageView) getView().findViewById(R.id.imageViewMaintenance)).setOnClickListener(this);
-        ((ImageView) getView().findViewById(R.id.imageViewMaintenanceArrow)).setOnClickListener(this);
+        getView().findViewById(R.id.imageViewMaintenance).setOnClickListener(this);
+        getView().findViewById(R.id.imageViewMaintenanceArrow).setOnClickListener(this);
 
-        ((Button) getView().findViewById(R.id.btnSmartBuilding)).setOnClickListener(this);
-        ((ConstraintLayout) getView().findViewById(R.id.SmartBuilding)).setOnClickListener(this);
-        ((ImageView) getView().findViewById(R.id.imageViewSmartBuilding)).setOnClickListener(this);
-        ((ImageView) getView().findViewById(R.id.imageViewSmartBuildingArrow)).setOnClickListener(this);
+        getView().findViewById(R.id.btnSmartBuilding).setOnClickListener(this);
+        getView().findViewById(R.id.SmartBuilding).setOnClickListener(this);
+        getView().findViewById(R.id.imageViewSmartBuilding).setOnClickListener(this);
+        getView().findViewById(R.id.imageViewSmartBuildingArrow).setOnClickListener(this);
 
-        ((Button) getView().findViewById(R.id.btnBuildingProperties)).setOnClickListener(this);
-        buildingPropertiesLayout = (ConstraintLayout) getView().findViewById(R.id.BuildingPropertiesLayout);
+        getView().findViewById(R.id.btnBuildingProperties).setOnClickListener(this);
+        buildingPropertiesLayout = getView().findViewById(R.id.BuildingPropertiesLayout);
         buildingPropertiesLayout.setOnClickListener(this);
-        ((ImageView) getView().findViewById(R.id.imageViewBuildingProperties)).setOnClickListener(this);
-        ((ImageView) getView().findViewById(R.id.imageViewBuildingPropertiesArrow)).setOnClickListener(this);
+        getView().findViewById(R.id.imageViewBuildingProperties).setOnClickListener(this);
+        getView().findViewById(R.id.imageViewBuildingPropertiesArrow).setOnClickListener(this);
 
-        ((Button) getView().findViewById(R.id.btnBuildingProviders)).setOnClickListener(this);
-        buildingProvidersLayout = (ConstraintLayout) getView().findViewById(R.id.BuildingProvidersLayout);
+        getView().findViewById(R.id.btnBuildingProviders).setOnClickListener(this);
+        buildingProvidersLayout = getView().findViewById(R.id.BuildingProvidersLayout);
         buildingProvidersLayout.setOnClickListener(this);
-        ((ImageView) getView().findViewById(R.id.imageViewBuildingProviders)).setOnClickListener(this);
-        ((ImageView) getView().findViewById(R.id.imageViewBuildingProvidersArrow)).setOnClickListener(this);
+        getView().findViewById(R.id.imageViewBuildingProviders).setOnClickListener(this);
+        getView().findViewById(R.id.imageViewBuildingProvidersArrow).setOnClickListener(this);
 
         // Runs before loadBuildingData, so visibility is set before any answers arrive.
         updatePaymentsVisibility();
