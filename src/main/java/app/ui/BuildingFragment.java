@@ -66,7 +66,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
     public static String BUILDING_EXTRA_DATA_KEY = "A_BUILDING_EXTRA_DATA";
 
     private Payee building;
-    private Property extraData, payment;
+    private Property extraData, previousYear;
     private BuildingReceiver receiver;
     private ConstraintLayout paymentsLayout;
     private ConstraintLayout serviceCallsLayout;
@@ -221,7 +221,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
         Property payments = getSerializableArgument(BuildingPropertiesFragment.KEY_BUILDING_PAYMENTS, Property.class);
         if (payments != null) {
             // Property has already been fetched
-            payment = payments;
+            previousYear = payments;
             return;
         }
 
@@ -239,8 +239,8 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
             public void onSuccess(Property result) {
                 OxsUtils.log(OxsUtils.LogLevel.DEBUG,
                         getClass().getName() + ".fetchBuildingPaymentPerYear().onSuccess()");
-                payment = result;
-                OxsManager.notifyStatusListeners(payment, null);
+                previousYear = result;
+                OxsManager.notifyStatusListeners(previousYear, null);
                 // Later calls return early at the cache check above, because the value is now in
                 // the arguments.
                 putArgument(BuildingPropertiesFragment.KEY_BUILDING_PAYMENTS, result);
@@ -448,9 +448,9 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
                 args.putString(BuildingPaymentsFragment.KEY_BUILDING_NAME, building.describeAddress());
             }
 
-            if (payment != null) {
+            if (previousYear != null) {
                 // Add previous year's Property - could be that none exists
-                args.putSerializable(BuildingPaymentsFragment.KEY_TENANTS_PREVIOUS_YEAR, payment);
+                args.putSerializable(BuildingPaymentsFragment.KEY_TENANTS_PREVIOUS_YEAR, previousYear);
             }
 
             Fragment paymentsFragment = new BuildingPaymentsFragment();
