@@ -28,8 +28,8 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
     private PhotoListener listener;
     Context context;
 
-    public DocumentsAdapter(List<Task.Attachment> docs, Context c) {
-        this.context = c;
+    public DocumentsAdapter(List<Task.Attachment> docs, Context context) {
+        this.context = context;
         this.documents = docs;
     }
 
@@ -40,11 +40,11 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
     }
 
     @Override
-    public void onBindViewHolder(DocumentViewHolder documentsViewHolder, int i) {
-        Task.Attachment doc  = documents.get(i);
+    public void onBindViewHolder(DocumentViewHolder documentsViewHolder, int position) {
+        Task.Attachment doc  = documents.get(position);
         documentsViewHolder.nameView.setText(doc.getUrl());
         // Only the last row gets the bordered background.
-        if (i == documents.size()-1) {
+        if (position == documents.size()-1) {
             documentsViewHolder.rowView.setBackgroundResource(R.drawable.maintenance_gray_bottom_top_border);
         }
         // INVISIBLE rather than GONE keeps the overlay's space in the row layout.
@@ -52,7 +52,7 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
     }
 
     @Override
-    public DocumentViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DocumentViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.fragment_maintenance_documents_list_item, viewGroup, false);
         return new DocumentViewHolder(itemView);
