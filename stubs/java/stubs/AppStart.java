@@ -163,7 +163,7 @@ public class AppStart {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
-    /** A stored session for this user, as a login (OxsManager.login2) leaves it on the device. */
+    /** A stored session for this user, as a login (OxsManager.login) leaves it on the device. */
     public static void storeSession(String email, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + "/api/user/login").openConnection();
         c.setRequestMethod("PUT");

@@ -252,7 +252,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
      * The supplier list is stored with setProviders and read when the providers row is clicked.
      */
     private void fetchBuildingProviders(String apiClientKey, String buildingId) {
-        coreManager.getBuildingProviders2(apiClientKey, buildingId, new ProviderUpdateCallback() {
+        coreManager.getBuildingProviders(apiClientKey, buildingId, new ProviderUpdateCallback() {
             @Override
             public void onError(ApiError error) {
                 OxsUtils.log(OxsUtils.LogLevel.ERROR,

@@ -107,7 +107,7 @@ public class BuildingPaymentsFragment extends Fragment implements BuildingPaymen
 
         if (tenant != null) {
             PaymentRequest request = new PaymentRequest(building.name, tenant);
-            this.apiClient.sendPaymentMessageToApartment2(request, new ApiCallback() {
+            this.apiClient.sendPaymentMessageToApartment(request, new ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     // Here this is the anonymous ApiCallback, so the logged class name is the

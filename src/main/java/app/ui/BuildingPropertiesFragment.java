@@ -512,7 +512,7 @@ public class BuildingPropertiesFragment extends Fragment implements
      */
     private void deletePropertyOnServer(int position, String propertyId)
     {
-        api.deleteOxsBuildingExtraPropertiesCategory2(buildingId,
+        api.deleteOxsBuildingExtraPropertiesCategory(buildingId,
                 propertyId,
                 new UpdatePropertyCallback()
                 {
@@ -545,7 +545,7 @@ public class BuildingPropertiesFragment extends Fragment implements
     {
         // The list returned by the server is ignored here, because onPropertyChanged already put
         // the property into the local list before this request.
-        api.updateOxsBuildingExtraProperty2(buildingId,
+        api.updateOxsBuildingExtraProperty(buildingId,
                 property,
                 new LoadPropertiesCallback()
                 {

@@ -108,7 +108,7 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
         companyInfo.contactDetails.email  = emailField.getText().toString();
         companyInfo.contactDetails.fax  = faxField.getText().toString();
 
-        apiClient.editCompanyFullInfo2(companyInfo, new ApiCallback() {
+        apiClient.editCompanyFullInfo(companyInfo, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject jResponse) {
                 OxsUtils.log(OxsUtils.LogLevel.DEBUG, context.getClass().getName()

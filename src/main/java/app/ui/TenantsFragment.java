@@ -161,7 +161,7 @@ public class TenantsFragment extends Fragment implements ApartmentFragment.Tenan
         }
 
         // selectedTenant must already have been set by a row click, because its id is sent.
-        buildingService.putPayerUpdate2(selectedTenant.id, tenant, new ApiCallback() {
+        buildingService.putPayerUpdate(selectedTenant.id, tenant, new ApiCallback() {
             @Override
             public void onSuccess(JSONObject stats) {
                 OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".onPayerUpdated().onSuccess()");

@@ -86,7 +86,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
         try {
             if (service == null)
                 return;
-            service.deviceDidOpen2(id, buildingId, type, "devicesList", new ApiCallback() {
+            service.deviceDidOpen(id, buildingId, type, "devicesList", new ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".deviceDidOpen() onSuccess: " + response.toString());
@@ -161,7 +161,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
             return;
         try {
             if (service != null)
-                service.putOxsRemote2(device, device.id, new ApiCallback() {
+                service.putOxsRemote(device, device.id, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         Toast.makeText(context, getString(R.string.deviceEdited), Toast.LENGTH_LONG).show();
@@ -193,7 +193,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
             return;
         try {
             if (service != null)
-                service.registerOxsRemote2(OxsUtils.buildingIdKey, device, new ApiCallback() {
+                service.registerOxsRemote(OxsUtils.buildingIdKey, device, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         Toast.makeText(context, getString(R.string.deviceRegistered), Toast.LENGTH_LONG).show();

@@ -140,7 +140,7 @@ public class OxsManager {
     /**
      * Returns null until initialize has run.
      */
-    public static OxsManager getInstance2() {
+    public static OxsManager getInstance() {
         synchronized (OxsManager.class) {
             return instance;
         }
@@ -173,7 +173,7 @@ public class OxsManager {
     }
 
     /**
-     * A null JSON keeps the previous userInfo rather than clearing it. Only logout2 sets userInfo
+     * A null JSON keeps the previous userInfo rather than clearing it. Only logout sets userInfo
      * to null.
      */
     private static void setUserInfo(JSONObject json) {
@@ -232,7 +232,7 @@ public class OxsManager {
     /**
      * A null request returns without calling back.
      */
-    public void sendPaymentMessageToApartment2(PaymentRequest paymentRequestObject, ApiCallback callback) {
+    public void sendPaymentMessageToApartment(PaymentRequest paymentRequestObject, ApiCallback callback) {
         if (paymentRequestObject == null) {
             return;
         }
@@ -288,7 +288,7 @@ public class OxsManager {
         userToken = token;
     }
 
-    public void editCompanyFullInfo2(final Session.CompanyDetails company, final ApiCallback callback) {
+    public void editCompanyFullInfo(final Session.CompanyDetails company, final ApiCallback callback) {
         try {
             // Needs a logged-in user, the company setting enabled in appConfig, and company
             // settings on the user. Otherwise the callback gets code 0 with the configured
@@ -504,7 +504,7 @@ public class OxsManager {
      * Both ids are required because they form the path deviceOpenedPath/deviceId/payerId. The body
      * carries eventType and openingType, and a null callback is allowed throughout.
      */
-    public void deviceDidOpen2(String deviceId, String payerId, int openingEventNum, String opener, final ApiCallback callback) {
+    public void deviceDidOpen(String deviceId, String payerId, int openingEventNum, String opener, final ApiCallback callback) {
         try {
             if (deviceId == null || deviceId.equals("") || payerId == null || payerId.equals("")) {
                 if (callback != null) {
@@ -643,10 +643,10 @@ public class OxsManager {
                             connectDisposable.dispose();
                         }
                         json.put("status", device.name + " " + appContext.getString(R.string.oxs_connected));
-                        // The open is reported with the user id that login2 stored as the payer
-                        // id. deviceDidOpen2 rejects an empty id and has a null callback here, so
+                        // The open is reported with the user id that login stored as the payer
+                        // id. deviceDidOpen rejects an empty id and has a null callback here, so
                         // before a login the report is dropped without any sign.
-                        deviceDidOpen2(device.id, OxsUtils.loadString(context, OxsUtils.payerIdKey, ""), openingEventNum, opener, null);
+                        deviceDidOpen(device.id, OxsUtils.loadString(context, OxsUtils.payerIdKey, ""), openingEventNum, opener, null);
                         // The success JSON holds "status", and also "rssi" when the rssi step ran,
                         // because the same object is filled at both steps.
                         if (callback != null) {
@@ -674,7 +674,7 @@ public class OxsManager {
         }
     }
 
-    public void putPayerUpdate2(String payerId, final Invoice.PayingEntity payer, final ApiCallback callback) {
+    public void putPayerUpdate(String payerId, final Invoice.PayingEntity payer, final ApiCallback callback) {
         try {
             // Updates are refused with code 0 unless the user has an apartments list.
             if (userInfo == null || !userInfo.hasApartmentsList()) {
@@ -705,7 +705,7 @@ public class OxsManager {
         }
     }
 
-    public void putOxsRemote2(RemoteDevice oxsRemote, String payerId, final ApiCallback callback) {
+    public void putOxsRemote(RemoteDevice oxsRemote, String payerId, final ApiCallback callback) {
         try {
             JSONObject json = OxsUtils.remoteDeviceToJson(oxsRemote);
             if (json == null) {
@@ -729,7 +729,7 @@ public class OxsManager {
         }
     }
 
-    public void registerOxsRemote2(String buildingId, RemoteDevice oxsRemote, final ApiCallback callback) {
+    public void registerOxsRemote(String buildingId, RemoteDevice oxsRemote, final ApiCallback callback) {
         try {
             JSONObject json = OxsUtils.remoteDeviceToJson(oxsRemote);
             if (json == null) {
@@ -783,7 +783,7 @@ public class OxsManager {
                     public void onSuccess(JSONObject response) {
                         List<Supplier> providers = new ArrayList<>();
                         providers.add(new Supplier(response.optJSONObject("data")));
-                        getProvidersByCompanyId2(OxsUtils.apiClient.getCompanyId(), null);
+                        getProvidersByCompanyId(OxsUtils.apiClient.getCompanyId(), null);
                         callback.onSuccess(providers);
                     }
 
@@ -797,9 +797,9 @@ public class OxsManager {
     }
 
     /**
-     * Unlike getProvidersByCompanyId2, this leaves the session's provider cache untouched.
+     * Unlike getProvidersByCompanyId, this leaves the session's provider cache untouched.
      */
-    public void getBuildingProviders2(String oxsCompanyId, String buildingId, final ProviderUpdateCallback callback) {
+    public void getBuildingProviders(String oxsCompanyId, String buildingId, final ProviderUpdateCallback callback) {
         if (apiClient == null) {
             return;
         }
@@ -837,7 +837,7 @@ public class OxsManager {
      * "BROADCAST_PROVIDERS" broadcast lets other components reload from that cache. A null
      * response updates nothing and notifies nobody.
      */
-    public void getProvidersByCompanyId2(String companyId, final ProviderUpdateCallback callback) {
+    public void getProvidersByCompanyId(String companyId, final ProviderUpdateCallback callback) {
         if (apiClient == null) {
             return;
         }
@@ -917,7 +917,7 @@ public class OxsManager {
         }
     }
 
-    public void deleteOxsBuildingExtraPropertiesCategory2(String buildingId, String oxsBuildingExtraCategoryId, final UpdatePropertyCallback callback) {
+    public void deleteOxsBuildingExtraPropertiesCategory(String buildingId, String oxsBuildingExtraCategoryId, final UpdatePropertyCallback callback) {
         try {
             if (oxsBuildingExtraCategoryId == null || oxsBuildingExtraCategoryId.equals("")) {
                 callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_missing_fields) + " categoryId"));
@@ -947,7 +947,7 @@ public class OxsManager {
      * @param managerEmail User email
      * @param password     User password
      */
-    public void login2(String managerEmail, String password, final LoginCallback callback) {
+    public void login(String managerEmail, String password, final LoginCallback callback) {
         // The login response drives everything that follows. userInfo comes from its data key, a
         // new Session is built from it, and the company is saved for setupOxs on the next start.
         try {
@@ -962,7 +962,7 @@ public class OxsManager {
                     OxsUtils.saveCompany(appContext, response);
                     String token = OxsUtils.apiClient.getToken();
                     // The token and the related values are stored only when the session has a
-                    // token. "authorization" and sessionTokenKey hold the same value, and logout2
+                    // token. "authorization" and sessionTokenKey hold the same value, and logout
                     // clears both.
                     if (token != null) {
                         OxsUtils.sessionToken = token;
@@ -989,11 +989,11 @@ public class OxsManager {
     }
 
     /**
-     * Clears the same stored keys that login2 writes. Afterwards userInfo is null, so every
+     * Clears the same stored keys that login writes. Afterwards userInfo is null, so every
      * feature-gated call fails with its configured message until the next login. The static
      * ApiClient is not cleared, only the session held in OxsUtils.apiClient.
      */
-    public void logout2(final ApiCallback callback) {
+    public void logout(final ApiCallback callback) {
         try {
             userInfo = null;
             OxsUtils.apiClient = null;
@@ -1025,7 +1025,7 @@ public class OxsManager {
      * @param buildingId the building id.
      * @param property   the property data.
      */
-    public void updateOxsBuildingExtraProperty2(String buildingId, final FormCategory property, final LoadPropertiesCallback callback) {
+    public void updateOxsBuildingExtraProperty(String buildingId, final FormCategory property, final LoadPropertiesCallback callback) {
         try {
             if (property == null) {
                 callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_missing_fields) + " oxsBuildingExtraProperty"));
@@ -1453,7 +1453,7 @@ public class OxsManager {
     /**
      * The JSON is sent exactly as the caller built it to setMobileAppPath.
      */
-    public void updateAppToken2(JSONObject json, final ApiCallback callback) {
+    public void updateAppToken(JSONObject json, final ApiCallback callback) {
         try {
             apiClient.put(appContext, ApiPaths.setMobileAppPath, json, new ApiClient.ResponseCallback() {
                 @Override
@@ -1842,7 +1842,7 @@ public class OxsManager {
     }
 
     /**
-     * buildingId is put straight into the path, e.g. 0 gives mobileAppConfigPath + "/0". login2
+     * buildingId is put straight into the path, e.g. 0 gives mobileAppConfigPath + "/0". login
      * and loadBuildings both pass 0 with a null callback, so the outcome only shows up through
      * appConfig and the cache.
      */
@@ -1919,7 +1919,7 @@ public class OxsManager {
     private void forceLogoutIfNeeded(AppConfig config) {
         if (config != null && config.logout.forceLogout) {
             // Only the "authorization" entry is cleared. The session token key, userInfo and the
-            // in-memory session stay as they are until logout2 runs.
+            // in-memory session stay as they are until logout runs.
             OxsUtils.saveString(appContext, "authorization", "");
             // The event goes to the callback stored by initialize, not to any per-call callback,
             // as a JSON object with FORCE_LOGOUT set to true.
@@ -1939,7 +1939,7 @@ public class OxsManager {
      * The guards run in order: an empty id is a local error (-1), missing invite config gives code
      * 0, and a disabled invite gives code 0 carrying the configured body text.
      */
-    public void getOxsRemoteInviteLink2(String payerId, String deviceId, final ApiCallback callback) {
+    public void getOxsRemoteInviteLink(String payerId, String deviceId, final ApiCallback callback) {
         if (apiClient == null) {
             return;
         }

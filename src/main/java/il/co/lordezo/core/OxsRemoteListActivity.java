@@ -62,7 +62,7 @@ public class OxsRemoteListActivity extends AppCompatActivity implements ApiCallb
 
             // The reply is only logged, and nothing on screen depends on it. Callers pass scenario
             // 0 after a register, 1 after an edit and 3 after a delete.
-            client.deviceDidOpen2(deviceId, buildingId, scenario, "devicesList", new ApiCallback() {
+            client.deviceDidOpen(deviceId, buildingId, scenario, "devicesList", new ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".deviceDidOpen() onSuccess: " + response.toString());
@@ -140,7 +140,7 @@ public class OxsRemoteListActivity extends AppCompatActivity implements ApiCallb
         if (entity != null) {
             try {
                 if (client != null) {
-                    client.putOxsRemote2(entity, entity.id, new ApiCallback() {
+                    client.putOxsRemote(entity, entity.id, new ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
                             Toast.makeText(context, getString(R.string.deviceUpdated), Toast.LENGTH_LONG).show();
@@ -173,7 +173,7 @@ public class OxsRemoteListActivity extends AppCompatActivity implements ApiCallb
         if (entity != null) {
             try {
                 if (client != null) {
-                    client.registerOxsRemote2(OxsUtils.buildingIdKey, entity, new ApiCallback() {
+                    client.registerOxsRemote(OxsUtils.buildingIdKey, entity, new ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
                             Toast.makeText(context, getString(R.string.deviceRegistered), Toast.LENGTH_LONG).show();

@@ -177,7 +177,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                     ""
                 )
 
-                oxsManager!!.getOxsRemoteInviteLink2(payerId, oxsRemote.id, object : ApiCallback {
+                oxsManager!!.getOxsRemoteInviteLink(payerId, oxsRemote.id, object : ApiCallback {
                     override fun onSuccess(json: JSONObject?) {
                         // Both a null reply and a reply without a "data" object show the same
                         // share error.

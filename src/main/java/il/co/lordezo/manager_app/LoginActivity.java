@@ -127,7 +127,7 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback, Loa
 
 
     /**
-     * Shows an error on every field that fails and focuses the last one. login2 is called only
+     * Shows an error on every field that fails and focuses the last one. login is called only
      * when both fields pass.
      */
     private void attemptLogin() {
@@ -173,12 +173,12 @@ public class LoginActivity extends AppCompatActivity implements ApiCallback, Loa
             focusView.requestFocus();
         } else {
 
-            // These OxsUtils settings are made before login2 runs, and they stay set if the login
+            // These OxsUtils settings are made before login runs, and they stay set if the login
             // then fails.
             OxsUtils.initialized = true;
             OxsUtils.setApiPath(true);
 
-            authService.login2(email, password, new LoginCallback() {
+            authService.login(email, password, new LoginCallback() {
                 @Override
                 public void onError(ApiError error) {
                     // Inside the callback, getClass() names the anonymous LoginCallback class, not

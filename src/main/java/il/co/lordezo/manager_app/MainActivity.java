@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements
 			e.printStackTrace();
 		}
 
-		coreService.updateAppToken2(parentObject, new ApiCallback() {
+		coreService.updateAppToken(parentObject, new ApiCallback() {
 			@Override
 			public void onSuccess(JSONObject result) {
 				OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".constructApplicationObjectAndSend()." +
@@ -416,9 +416,9 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	private void logout() {
-		if (coreService != null) coreService.logout2(this);
+		if (coreService != null) coreService.logout(this);
 		updateDrawerHeader(OxsUtils.apiClient);
-		// Login opens only if the stored authorization is empty after logout2 runs.
+		// Login opens only if the stored authorization is empty after logout runs.
 		boolean notLoggedIn = isNotLoggedIn();
 		if (notLoggedIn) launchLogin();
 	}
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	private void fetchCompanyProviders() {
 		if(coreService == null || OxsUtils.apiClient == null) return;
-		coreService.getProvidersByCompanyId2(OxsUtils.apiClient.getCompanyId(), new ProviderUpdateCallback() {
+		coreService.getProvidersByCompanyId(OxsUtils.apiClient.getCompanyId(), new ProviderUpdateCallback() {
 			@Override
 			public void onSuccess(List<Supplier> providers) {
 				// Stored on the shared session; showCompanyServiceProviders reads this list later.

@@ -169,7 +169,7 @@ public class OxsManagerTest {
     @Test
     public void requestWithoutTokenEndsInError() {
         await(login("manager123"));
-        oxs.logout2(null);
+        oxs.logout(null);
         ApiError error = (ApiError) await(buildings());
         assertEquals(-1, error.code);
         assertTrue(error.message, error.message.contains("Not logged in"));
@@ -177,7 +177,7 @@ public class OxsManagerTest {
 
     private AtomicReference<Object> login(String password) {
         AtomicReference<Object> out = new AtomicReference<>();
-        oxs.login2("manager@portal.example", password, new LoginCallback() {
+        oxs.login("manager@portal.example", password, new LoginCallback() {
             @Override public void onSuccess(Session session) { out.set(session); }
             @Override public void onError(ApiError error) { out.set(error); }
         });

@@ -32,7 +32,7 @@ public class RegionJobService extends JobService implements ApiCallback {
         OxsUtils.log(OxsUtils.LogLevel.DEBUG, this.getClass().getName() + ".onStartJob()");
         OxsUtils.sendBroadcastExtra(this, "ACTION_BLE_DEBUG", this.getClass().getName() + ".onStartJob()");
 
-        coreInstance = OxsManager.getInstance2();
+        coreInstance = OxsManager.getInstance();
 
         bleListener = new BleConnectReceiver(coreInstance.messageHandler);
         bleListener.setReceiver(new BleConnectReceiver.Receiver() {
