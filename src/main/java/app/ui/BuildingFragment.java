@@ -274,7 +274,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
             return;
         }
 
-        coreManager.getTasks(buildingId, new LoadPropertiesCallback() {
+        coreManager.getOxsBuildingExtraProperties(buildingId, new LoadPropertiesCallback() {
             @Override
             public void onError(ApiError error) {
             }

@@ -126,7 +126,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
             // On success the list reloads for this fragment's buildingId, and the action is
             // reported with that same id and type 3.
             if (service != null)
-                service.getDeviceRemoteInfo(id, OxsUtils.buildingIdKey, new ApiCallback() {
+                service.deleteOxsRemote(id, OxsUtils.buildingIdKey, new ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         Toast.makeText(context, getString(R.string.deviceDeleted), Toast.LENGTH_LONG).show();

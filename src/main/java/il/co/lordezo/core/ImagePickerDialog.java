@@ -166,9 +166,9 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
 
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
-                    // The authority passed here is OxsManager.userToken. getUriForFile throws if
-                    // no provider is declared under that authority.
-                    cameraImageUri = FileProvider.getUriForFile(context, OxsManager.userToken, photoFile);
+                    // The authority passed here is OxsManager.fileProviderAuthority. getUriForFile
+                    // throws if no provider is declared under that authority.
+                    cameraImageUri = FileProvider.getUriForFile(context, OxsManager.fileProviderAuthority, photoFile);
                     // With EXTRA_OUTPUT the camera writes the full image to this URI. That is why
                     // case 202 uses cameraImageUri rather than the result intent.
                     takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);

@@ -100,13 +100,13 @@ public class OxsManager {
     private static volatile OxsManager instance = null;
     private static Context appContext;
     public static ApiClient apiClient;
-    public static String userToken = "";
+    public static String fileProviderAuthority = "";
     private Disposable scanDisposable;
     private static UserSession userInfo;
     public static AppConfig appConfig;
 
 
-    public static List<BuildingsListener> accountListeners;
+    public static List<BuildingsListener> eventListeners;
     public static List<BuildingDetailsCallback> statusListeners;
     public static List<ConnectivityListener> connectivityListeners;
     public static boolean loggingEnabled = false;
@@ -267,25 +267,25 @@ public class OxsManager {
      * user fields are fixed values, and a JSONException leaves the object partly filled.
      */
     private static JSONObject buildUserJson() {
-        JSONObject json1 = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            json1.put(UserSession.companion.getTokenKey(), OxsUtils.loadString(appContext, OxsUtils.sessionTokenKey, "token"));
+            json.put(UserSession.companion.getTokenKey(), OxsUtils.loadString(appContext, OxsUtils.sessionTokenKey, "token"));
             JSONObject user = new JSONObject();
             user.put(UserSession.companion.getIdKey(), OxsUtils.loadString(appContext, OxsUtils.payerIdKey, "_id"));
             user.put(UserSession.companion.getFirstNameKey(), "firstName");
             user.put(UserSession.companion.getIsActiveKey(), true);
             user.put(UserSession.companion.getRoleIdKey(), -1);
             user.put(UserSession.companion.getAllowedPathsKey(), null);
-            json1.put(UserSession.companion.getUserKey(), user);
+            json.put(UserSession.companion.getUserKey(), user);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return json1;
+        return json;
     }
 
-    public void setUserToken(String token) {
-        userToken = token;
+    public void setFileProviderAuthority(String authority) {
+        fileProviderAuthority = authority;
     }
 
     public void editCompanyFullInfo(final Session.CompanyDetails company, final ApiCallback callback) {
@@ -537,20 +537,20 @@ public class OxsManager {
     }
 
     /**
-     * Listeners go into accountListeners. No method here iterates over that list.
+     * Listeners go into eventListeners. No method here iterates over that list.
      */
     public boolean addEventListener(BuildingsListener listener) {
-        if (accountListeners == null) {
-            accountListeners = new ArrayList<>();
+        if (eventListeners == null) {
+            eventListeners = new ArrayList<>();
         }
-        return accountListeners.add(listener);
+        return eventListeners.add(listener);
     }
 
     public boolean removeEventListener(BuildingsListener listener) {
-        if (accountListeners == null) {
+        if (eventListeners == null) {
             return false;
         }
-        return accountListeners.remove(listener);
+        return eventListeners.remove(listener);
     }
 
     //Start Scan Bluetooth
@@ -561,8 +561,8 @@ public class OxsManager {
             scanDisposable = BleClientHolder.getClient(appContext)
                     .scanBleDevices(
                             new ScanSettings.Builder()
-                                    .setScanMode(0)
-                                    .setCallbackType(1)
+                                    .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
+                                    .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                                     .build(),
                             new ScanFilter.Builder()
                                     .build())
@@ -705,13 +705,13 @@ public class OxsManager {
         }
     }
 
-    public void putOxsRemote(RemoteDevice oxsRemote, String payerId, final ApiCallback callback) {
+    public void putOxsRemote(RemoteDevice oxsRemote, String deviceId, final ApiCallback callback) {
         try {
             JSONObject json = OxsUtils.remoteDeviceToJson(oxsRemote);
             if (json == null) {
                 callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
             } else {
-                apiClient.post(appContext, ApiPaths.deviceCommandPath + "/" + payerId, json, new ApiClient.ResponseCallback() {
+                apiClient.post(appContext, ApiPaths.deviceCommandPath + "/" + deviceId, json, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         callback.onSuccess(response);
@@ -905,7 +905,7 @@ public class OxsManager {
                 apiClient.put(appContext, ApiPaths.addPropertyPath + "/" + buildingId, obj, new ApiClient.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        callback.onSuccess(parseBuildings(response.optJSONArray("data")));
+                        callback.onSuccess(parseCategories(response.optJSONArray("data")));
                     }
 
                     @Override
@@ -1037,7 +1037,7 @@ public class OxsManager {
                     apiClient.post(appContext, ApiPaths.updatePropertiesPath + "/" + buildingId, obj, new ApiClient.ResponseCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
-                            callback.onSuccess(parseBuildings(response.optJSONArray("data")));
+                            callback.onSuccess(parseCategories(response.optJSONArray("data")));
                         }
 
                         @Override
@@ -1057,14 +1057,14 @@ public class OxsManager {
      * Returns null, not an empty list, for a null or empty array, and callers pass that null to
      * onSuccess. If one entry fails to parse, the entries parsed before it are returned.
      */
-    private List<FormCategory> parseBuildings(JSONArray buildings) {
-        if (buildings == null || buildings.length() == 0) {
+    private List<FormCategory> parseCategories(JSONArray categories) {
+        if (categories == null || categories.length() == 0) {
             return null;
         }
         List<FormCategory> props = new ArrayList<>();
         try {
-            for (int i = 0; i < buildings.length(); i++) {
-                props.add(new FormCategory(buildings.optJSONObject(i)));
+            for (int i = 0; i < categories.length(); i++) {
+                props.add(new FormCategory(categories.optJSONObject(i)));
             }
         } catch (Exception ex) {
         }
@@ -1098,11 +1098,11 @@ public class OxsManager {
         });
     }
 
-    public void getDeviceRemoteInfo(String deviceId, String payerId, final ApiCallback callback) {
+    public void deleteOxsRemote(String deviceId, String buildingId, final ApiCallback callback) {
         if (apiClient == null) {
             return;
         }
-        apiClient.delete(appContext, ApiPaths.deviceInfoPath + "/" + deviceId + "/" + payerId, new ApiClient.ResponseCallback() {
+        apiClient.delete(appContext, ApiPaths.deviceInfoPath + "/" + deviceId + "/" + buildingId, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 callback.onSuccess(response);
@@ -1133,7 +1133,7 @@ public class OxsManager {
         });
     }
 
-    public void getTasks(String buildingId, final LoadPropertiesCallback callback) {
+    public void getOxsBuildingExtraProperties(String buildingId, final LoadPropertiesCallback callback) {
         if (apiClient == null) {
             callback.onError(new ApiError(-1, "oxsApi is null"));
         } else {
@@ -1148,7 +1148,7 @@ public class OxsManager {
                             callback.onError(new ApiError(-1, "No Data"));
                             return;
                         }
-                        callback.onSuccess(parseBuildings(response.optJSONArray("data")));
+                        callback.onSuccess(parseCategories(response.optJSONArray("data")));
                     }
 
                     @Override

@@ -104,7 +104,7 @@ public class OxsRemoteListActivity extends AppCompatActivity implements ApiCallb
         if (deviceId != null) {
             try {
                 if (client != null) {
-                    client.getDeviceRemoteInfo(deviceId, OxsUtils.buildingIdKey, new ApiCallback() {
+                    client.deleteOxsRemote(deviceId, OxsUtils.buildingIdKey, new ApiCallback() {
                         @Override
                         public void onSuccess(JSONObject response) {
                             Toast.makeText(context, getString(R.string.deviceDeleted), Toast.LENGTH_LONG).show();

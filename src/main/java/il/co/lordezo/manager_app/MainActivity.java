@@ -642,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements
 		/* Initialize application services **/
 
 		coreService = OxsManager.initialize(this, true, this);
-		coreService.setUserToken("il.co.lordezo.manager_app.fileprovider");
+		coreService.setFileProviderAuthority("il.co.lordezo.manager_app.fileprovider");
 		// Screens initialize OxsManager with callbacks of their own; this activity takes the
 		// callback back after each, so events such as a forced logout still reach it.
 		getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {

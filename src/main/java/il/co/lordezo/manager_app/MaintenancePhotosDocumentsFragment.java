@@ -525,7 +525,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
                 // getUriForFile needs an authority declared by a FileProvider in the manifest;
                 // otherwise it throws IllegalArgumentException, which lands in the generic
                 // catch.
-                Uri uriToFile = FileProvider.getUriForFile(context, OxsManager.userToken, file);
+                Uri uriToFile = FileProvider.getUriForFile(context, OxsManager.fileProviderAuthority, file);
                 String type = context.getContentResolver().getType(uriToFile);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
@@ -635,7 +635,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
         File fileToShare = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS) + "/" + selectedDocument.getUrl());
         if (fileToShare.exists()) {
-            Uri uriToFile = FileProvider.getUriForFile(context, OxsManager.userToken, fileToShare);
+            Uri uriToFile = FileProvider.getUriForFile(context, OxsManager.fileProviderAuthority, fileToShare);
             sharingIntent.putExtra(Intent.EXTRA_STREAM, uriToFile);
             sharingIntent.setType(context.getContentResolver().getType(uriToFile));
             sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
