@@ -118,7 +118,7 @@ public class AppStart {
         // a new process has no connectivity listeners yet and counts as online until told otherwise
         OxsManager.connectivityListeners = null;
         OxsManager.connected = true;
-        OxsUtils.apiClient = null;
+        OxsUtils.session = null;
         OxsUtils.apiPath = "/mobile/api";
         Context app = ApplicationProvider.getApplicationContext();
         installProviders(app);

@@ -166,8 +166,8 @@ public class ApartmentFragment extends Fragment implements View.OnClickListener 
     private void emailTenant (String emailAddress) {
         // Without a known company the subject keeps its trailing space.
         String subject = getString(R.string.email_subject_company) + " ";
-        if (OxsUtils.apiClient != null && OxsUtils.apiClient.company != null) {
-            subject += OxsUtils.apiClient.company.name;
+        if (OxsUtils.session != null && OxsUtils.session.company != null) {
+            subject += OxsUtils.session.company.name;
         }
         AppUtils.sendEmail(context, emailAddress, subject, null);
     }

@@ -196,7 +196,7 @@ public class BuildingFragment extends Fragment implements View.OnClickListener,B
                 // Fetch building extra properties
                 fetchBuildingExtraProperties(building.id);
                 // Fetch building providers
-                fetchBuildingProviders(OxsUtils.apiClient.getCompanyId(), building.id);
+                fetchBuildingProviders(OxsUtils.session.getCompanyId(), building.id);
                 // Set the building id for payment initiation
                 OxsUtils.buildingIdKey = building.id;
                 // Fetch the payments of the previous year

@@ -203,8 +203,8 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
         // client has a company.
         String subject = getString(R.string.email_subject_company) + " ";
 
-        if(OxsUtils.apiClient != null && OxsUtils.apiClient.company != null)
-            subject += OxsUtils.apiClient.company.name;
+        if(OxsUtils.session != null && OxsUtils.session.company != null)
+            subject += OxsUtils.session.company.name;
 
         AppUtils.sendEmail(context, toAddress, subject, null);
     }
@@ -287,9 +287,9 @@ public class CompanyInfoFragment extends Fragment implements View.OnClickListene
             populateFields(companyInfo);
         }
 
-        // The logo comes from the shared OxsUtils.apiClient company, not from the companyInfo
+        // The logo comes from the shared OxsUtils.session company, not from the companyInfo
         // argument.
-        loadLogo(OxsUtils.apiClient.company);
+        loadLogo(OxsUtils.session.company);
 
         AppUtils.logActivity(getActivity(), getClass().getSimpleName());
     }

@@ -538,7 +538,7 @@ public class MaintenanceFragment
             bundle.putSerializable(BuildingFragment.BUILDING_KEY, this.selectedBuilding);
             //Get task meta data first
             String query = "?companyId=" +
-                           OxsUtils.apiClient.getCompanyId() +
+                           OxsUtils.session.getCompanyId() +
                            "&buildingId=" +
                            this.selectedBuilding.id;
             // The building's id is sent as buildingId.
@@ -730,7 +730,7 @@ public class MaintenanceFragment
             });
 
         } else {
-            coreClient.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), url, false, new BuildingListCallback() {
+            coreClient.getServiceCallsForCompany(OxsUtils.session.getCompanyId(), url, false, new BuildingListCallback() {
                 @Override
                 public void onSuccessWithPages(List<Payee> records, int limit) {
                     totalPages = limit;
@@ -880,7 +880,7 @@ public class MaintenanceFragment
             });
 
         } else {
-            coreClient.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), url, true, new BuildingListCallback() {
+            coreClient.getServiceCallsForCompany(OxsUtils.session.getCompanyId(), url, true, new BuildingListCallback() {
                 @Override
                 public void onSuccessWithPages(List<Payee> records, int limit) {
                     loadingMore = false;

@@ -192,8 +192,8 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
         // and its company are set. Otherwise the subject ends with a bare space.
         String subject = getString(R.string.email_subject_company_provider);
         subject += " ";
-        if (OxsUtils.apiClient != null && OxsUtils.apiClient.company != null) {
-            subject += OxsUtils.apiClient.company.name;
+        if (OxsUtils.session != null && OxsUtils.session.company != null) {
+            subject += OxsUtils.session.company.name;
         }
         AppUtils.sendEmail(context, email, subject, null);
     }
@@ -286,11 +286,11 @@ public class ProviderFragment extends Fragment implements View.OnClickListener,
     }
 
     private void loadProfessions() {
-        if (OxsUtils.apiClient == null) {
+        if (OxsUtils.session == null) {
             return;
         }
 
-        this.professions = OxsUtils.apiClient.professions;
+        this.professions = OxsUtils.session.professions;
 
         if (this.professions == null || this.professions.size() == 0) {
             return;

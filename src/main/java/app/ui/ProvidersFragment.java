@@ -168,7 +168,7 @@ public class ProvidersFragment extends Fragment implements AdapterView.OnItemSel
             if(providers != null)
                 providers.clear();
 
-            providers.addAll(OxsUtils.apiClient.suppliers);
+            providers.addAll(OxsUtils.session.suppliers);
             setupRecyclerView();
 
         }catch (Exception ignored){

@@ -774,7 +774,7 @@ public class OxsManager {
                 try {
                     // companyId always comes from the current session, not from the supplier
                     // passed in.
-                    json.put("companyId", OxsUtils.apiClient.getCompanyId());
+                    json.put("companyId", OxsUtils.session.getCompanyId());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -783,7 +783,7 @@ public class OxsManager {
                     public void onSuccess(JSONObject response) {
                         List<Supplier> providers = new ArrayList<>();
                         providers.add(new Supplier(response.optJSONObject("data")));
-                        getProvidersByCompanyId(OxsUtils.apiClient.getCompanyId(), null);
+                        getProvidersByCompanyId(OxsUtils.session.getCompanyId(), null);
                         callback.onSuccess(providers);
                     }
 
@@ -855,12 +855,12 @@ public class OxsManager {
                 @Override
                 public void onSuccess(JSONObject response) {
                     // a (forced) logout may have ended the session while the request was on its way
-                    if (response != null && OxsUtils.apiClient != null) {
+                    if (response != null && OxsUtils.session != null) {
                         OxsUtils.log(OxsUtils.LogLevel.DEBUG, appContext.getClass().getName() + ".getProvidersByCompanyId().onResponse()");
-                        OxsUtils.apiClient.suppliers = OxsUtils.providersFromJson(response.optJSONObject("data"));
-                        OxsUtils.apiClient.professions = OxsUtils.professionsFromJson(response.optJSONObject("data"));
+                        OxsUtils.session.suppliers = OxsUtils.providersFromJson(response.optJSONObject("data"));
+                        OxsUtils.session.professions = OxsUtils.professionsFromJson(response.optJSONObject("data"));
                         if (callback != null) {
-                            callback.onSuccess(OxsUtils.apiClient.suppliers);
+                            callback.onSuccess(OxsUtils.session.suppliers);
                         }
                         sendBroadcastAction("BROADCAST_PROVIDERS");
                     }
@@ -958,9 +958,9 @@ public class OxsManager {
                 @Override
                 public void onSuccess(JSONObject response) {
                     setUserInfo(response.optJSONObject(UserSession.companion.getDataKey()));
-                    OxsUtils.apiClient = new Session(appContext, response);
+                    OxsUtils.session = new Session(appContext, response);
                     OxsUtils.saveCompany(appContext, response);
-                    String token = OxsUtils.apiClient.getToken();
+                    String token = OxsUtils.session.getToken();
                     // The token and the related values are stored only when the session has a
                     // token. "authorization" and sessionTokenKey hold the same value, and logout
                     // clears both.
@@ -968,14 +968,14 @@ public class OxsManager {
                         OxsUtils.sessionToken = token;
                         OxsUtils.saveString(appContext, OxsUtils.sessionTokenKey, token);
                         OxsUtils.saveString(appContext, "authorization", token);
-                        OxsUtils.saveString(appContext, "companyId", OxsUtils.apiClient.getCompanyId());
+                        OxsUtils.saveString(appContext, "companyId", OxsUtils.session.getCompanyId());
                         OxsUtils.saveString(appContext, OxsUtils.managerEmailKey, managerEmail);
                         OxsUtils.saveString(appContext, OxsUtils.payerIdKey, userInfo.getUserId());
                     }
                     // Started with a null callback before success is reported, so the caller is
                     // not told whether the config refresh worked.
                     loadCommonConfig(0, null);
-                    callback.onSuccess(OxsUtils.apiClient);
+                    callback.onSuccess(OxsUtils.session);
                 }
 
                 @Override
@@ -991,12 +991,12 @@ public class OxsManager {
     /**
      * Clears the same stored keys that login writes. Afterwards userInfo is null, so every
      * feature-gated call fails with its configured message until the next login. The static
-     * ApiClient is not cleared, only the session held in OxsUtils.apiClient.
+     * ApiClient is not cleared, only the session held in OxsUtils.session.
      */
     public void logout(final ApiCallback callback) {
         try {
             userInfo = null;
-            OxsUtils.apiClient = null;
+            OxsUtils.session = null;
 
             // The saved company is overwritten with an empty object rather than removed.
             OxsUtils.saveCompany(appContext, new JSONObject());
@@ -1084,11 +1084,11 @@ public class OxsManager {
             @Override
             public void onSuccess(JSONObject json) {
                 // a (forced) logout may have ended the session while the request was on its way
-                if (OxsUtils.apiClient == null) return;
-                OxsUtils.apiClient.updateUserData(json);
-                OxsUtils.apiClient.companies = OxsUtils.buildingsFromJson(json);
+                if (OxsUtils.session == null) return;
+                OxsUtils.session.updateUserData(json);
+                OxsUtils.session.companies = OxsUtils.buildingsFromJson(json);
                 loadCommonConfig(0, null);
-                callback.onSuccess(OxsUtils.apiClient.companies);
+                callback.onSuccess(OxsUtils.session.companies);
             }
 
             @Override
@@ -1279,7 +1279,7 @@ public class OxsManager {
         }
         // The list is read before the request and filled in place when it returns, so the caller
         // gets the same session list objects back.
-        List<Payee> owners = OxsUtils.apiClient.companies;
+        List<Payee> owners = OxsUtils.session.companies;
         String query = companyId;
         if (filters.length() > 0) {
             query += "&" + filters;
@@ -1337,7 +1337,7 @@ public class OxsManager {
             return null;
         }
         Payee building = null;
-        for (Payee bld : OxsUtils.apiClient.companies) {
+        for (Payee bld : OxsUtils.session.companies) {
             if (bld.id.equals(buildingId)) {
                 building = bld;
                 break;

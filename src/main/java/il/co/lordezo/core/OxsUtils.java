@@ -86,7 +86,7 @@ public class OxsUtils {
 	public static List<RemoteDevice> remoteDevices;
 	public static JSONObject cachedConfig;
 	public static BleDeviceConfig bleClient;
-	public static Session apiClient;
+	public static Session session;
 
 	/**
 	 * With logFilePath left null, log() writes to logcat only.

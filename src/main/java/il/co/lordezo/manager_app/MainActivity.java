@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements
 		String query = AppUtils.buildRequestQuery(false, null);
 		// Always requests the first page; paging beyond it is left to MaintenanceFragment.
 		query = query + "&page=1";
-		coreService.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), query, false, new BuildingListCallback() {
+		coreService.getServiceCallsForCompany(OxsUtils.session.getCompanyId(), query, false, new BuildingListCallback() {
 			@Override
 			public void onSuccess(List<Payee> buildings) {
 			}
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements
 		String query = AppUtils.buildRequestQuery(true, statusQuery) + "&page=1";
 		query = AppUtils.addHandlingParam(context, query);
 
-		coreService.getServiceCallsForCompany(OxsUtils.apiClient.getCompanyId(), query, false, new BuildingListCallback() {
+		coreService.getServiceCallsForCompany(OxsUtils.session.getCompanyId(), query, false, new BuildingListCallback() {
 			@Override
 			public void onSuccess(List<Payee> buildings) {
 			}
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	private void logout() {
 		if (coreService != null) coreService.logout(this);
-		updateDrawerHeader(OxsUtils.apiClient);
+		updateDrawerHeader(OxsUtils.session);
 		// Login opens only if the stored authorization is empty after logout runs.
 		boolean notLoggedIn = isNotLoggedIn();
 		if (notLoggedIn) launchLogin();
@@ -434,14 +434,14 @@ public class MainActivity extends AppCompatActivity implements
 	}
 	
 	private void fetchBuildings() {
-		if(coreService == null || OxsUtils.apiClient == null) return;
-		coreService.loadBuildings(OxsUtils.apiClient.getCompanyId(), new BuildingListCallback() {
+		if(coreService == null || OxsUtils.session == null) return;
+		coreService.loadBuildings(OxsUtils.session.getCompanyId(), new BuildingListCallback() {
 			@Override
 			public void onSuccess(List<Payee> buildings) {
 				OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".fetchBuildingsData()" +
 					".onSuccess()");
 
-				updateDrawerHeader(OxsUtils.apiClient);
+				updateDrawerHeader(OxsUtils.session);
 				showHomeFragment(buildings);
 
 				// broadcast buildings payees.
@@ -465,12 +465,12 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	private void fetchCompanyProviders() {
-		if(coreService == null || OxsUtils.apiClient == null) return;
-		coreService.getProvidersByCompanyId(OxsUtils.apiClient.getCompanyId(), new ProviderUpdateCallback() {
+		if(coreService == null || OxsUtils.session == null) return;
+		coreService.getProvidersByCompanyId(OxsUtils.session.getCompanyId(), new ProviderUpdateCallback() {
 			@Override
 			public void onSuccess(List<Supplier> providers) {
 				// Stored on the shared session; showCompanyServiceProviders reads this list later.
-				OxsUtils.apiClient.suppliers = providers;
+				OxsUtils.session.suppliers = providers;
 			}
 
 			@Override
@@ -491,11 +491,11 @@ public class MainActivity extends AppCompatActivity implements
 				OxsUtils.log(OxsUtils.LogLevel.DEBUG, getClass().getName() + ".getCompanyFullInfo()." +
 						"onSuccess()");
 				// a (forced) logout may have ended the session while the request was on its way
-				if (OxsUtils.apiClient == null) return;
+				if (OxsUtils.session == null) return;
 				// The logo is loaded only after the full company details are merged into the
 				// session.
-				OxsUtils.apiClient.setData(result);
-				loadCompanyLogo(OxsUtils.apiClient.company);
+				OxsUtils.session.setData(result);
+				loadCompanyLogo(OxsUtils.session.company);
 			}
 			@Override
 			public void onError(ApiError error) {
@@ -659,11 +659,11 @@ public class MainActivity extends AppCompatActivity implements
 		} else {
 			OxsUtils.initialized = true;
 			OxsUtils.setApiPath(true);
-			OxsUtils.apiClient = loadStoredCompany();
+			OxsUtils.session = loadStoredCompany();
 
 			// A stored login without a stored company is sent back to login.
-			if(OxsUtils.apiClient != null) {
-				fetchCompanyFullInfo(OxsUtils.apiClient.getCompanyId());
+			if(OxsUtils.session != null) {
+				fetchCompanyFullInfo(OxsUtils.session.getCompanyId());
 				fetchBuildings();
 				fetchCompanyProviders();
 			} else {
@@ -811,10 +811,10 @@ public class MainActivity extends AppCompatActivity implements
 	@SuppressLint("NewApi")
 	public boolean onNavigationItemSelected(MenuItem item) {
 		// Without a session nothing opens, but the drawer still closes below.
-		if (OxsUtils.apiClient != null) {
+		if (OxsUtils.session != null) {
 			switch (item.getItemId()) {
 			case R.id.nav_home:
-				showHomeFragment(OxsUtils.apiClient.companies);
+				showHomeFragment(OxsUtils.session.companies);
 				break;
 
 			case R.id.nav_serviceCalls:
@@ -904,7 +904,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	private void showCompanyInfo() {
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("DATA", OxsUtils.apiClient.company);
+		bundle.putSerializable("DATA", OxsUtils.session.company);
 		
 		Fragment fragment = new CompanyInfoFragment();
 		fragment.setArguments(bundle);
@@ -914,11 +914,11 @@ public class MainActivity extends AppCompatActivity implements
 	
 	private void showCompanyServiceProviders() {
 		// A toast warns when the list is null, but the screen still opens with a null extra.
-		if (OxsUtils.apiClient.suppliers == null)
+		if (OxsUtils.session.suppliers == null)
 			Toast.makeText(this.context, this.getString(R.string.company_service_providers_empty), Toast.LENGTH_LONG).show();
 		
 		Bundle bundle = new Bundle();
-		bundle.putSerializable(ProvidersFragment.PROVIDERS_EXTRA, (Serializable) OxsUtils.apiClient.suppliers);
+		bundle.putSerializable(ProvidersFragment.PROVIDERS_EXTRA, (Serializable) OxsUtils.session.suppliers);
 		
 		Fragment fragment = new ProvidersFragment();
 		fragment.setArguments(bundle);
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity implements
 				Toast.makeText(this.context, getString(R.string.login_success), Toast.LENGTH_LONG).show();
 				OxsManager.initialize(this, true, this);
 				updateMenuVisibility();
-				fetchCompanyFullInfo(OxsUtils.apiClient.getCompanyId());
+				fetchCompanyFullInfo(OxsUtils.session.getCompanyId());
 				fetchBuildings();
 				fetchCompanyProviders();
 				sendAppToken();

@@ -654,7 +654,7 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
         }
 
         postData.personnel = buildPersonnelRequest();
-        serviceCallApi.createTask(OxsUtils.apiClient.getCompanyId(), postData, new TaskCallback() {
+        serviceCallApi.createTask(OxsUtils.session.getCompanyId(), postData, new TaskCallback() {
             @Override
             public void onTaskLoaded(Task task) {
                 // On success the listener, if any, is told, a message is shown and the screen pops.
@@ -751,9 +751,9 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
     private List<String> buildingNamesList() {
         List<String> buildingNames = new ArrayList<>();
         buildingNames.add(getString(R.string.service_call_choose_building));
-        if (OxsUtils.apiClient.companies != null) {
-            for (int i = 0; i < OxsUtils.apiClient.companies.size(); i++) {
-                buildingNames.add(OxsUtils.apiClient.companies.get(i).describeAddress());
+        if (OxsUtils.session.companies != null) {
+            for (int i = 0; i < OxsUtils.session.companies.size(); i++) {
+                buildingNames.add(OxsUtils.session.companies.get(i).describeAddress());
             }
         }
         return buildingNames;
@@ -875,12 +875,12 @@ public class ServiceCallFragment extends Fragment implements OxsManagerCustomSpi
      * for index 0 or more. Spinners and the default reporter wait for the metadata reply.
      */
     private void loadMetaDataForBuilding() {
-        if(OxsUtils.apiClient.companies == null) {
+        if(OxsUtils.session.companies == null) {
             return;
         } else {
-            selectedBuilding = OxsUtils.apiClient.companies.get(selectedBuildingIndex);
+            selectedBuilding = OxsUtils.session.companies.get(selectedBuildingIndex);
         }
-        String queryParams = "?companyId=" + OxsUtils.apiClient.getCompanyId() + "&buildingId=" + selectedBuilding.id;
+        String queryParams = "?companyId=" + OxsUtils.session.getCompanyId() + "&buildingId=" + selectedBuilding.id;
         serviceCallApi.getTaskMetadata(true, queryParams, new MetadataCallback() {
             @Override
             public void onError(ApiError error) {

@@ -75,7 +75,7 @@ public class OxsManagerTest {
         Session session = (Session) await(login("manager123"));
         assertEquals("cmp1", session.getCompanyId());
         assertFalse(session.getToken().isEmpty());
-        assertSame(session, OxsUtils.apiClient);
+        assertSame(session, OxsUtils.session);
         assertEquals(session.getToken(), OxsUtils.sessionToken);
         assertEquals("usr1", OxsManager.getUserInfo().getUserId());
     }
@@ -88,7 +88,7 @@ public class OxsManagerTest {
         Payee first = (Payee) buildings.get(0);
         assertEquals("bld1", first.id);
         assertEquals(2, first.count);
-        assertSame(buildings, OxsUtils.apiClient.companies);
+        assertSame(buildings, OxsUtils.session.companies);
     }
 
     @Test

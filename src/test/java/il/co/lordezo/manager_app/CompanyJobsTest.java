@@ -65,7 +65,7 @@ public class CompanyJobsTest {
     private static FragmentActivity home() throws Exception {
         storeSession("manager@portal.example", "manager123");
         FragmentActivity main = (FragmentActivity) launch();
-        waitFor("the company's providers", () -> OxsUtils.apiClient.suppliers != null && OxsUtils.apiClient.company != null);
+        waitFor("the company's providers", () -> OxsUtils.session.suppliers != null && OxsUtils.session.company != null);
         // The buildings' home screen, once loaded, replaces whatever shows; wait for it first.
         waitFor("the buildings", () -> shown(main) instanceof BuildingsFragment);
         return main;
@@ -127,7 +127,7 @@ public class CompanyJobsTest {
         main.findViewById(R.id.ivEMailProvider).performClick();
         Intent email = started(main);
         assertArrayEquals(new String[] {"shai@portal.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals(main.getString(R.string.email_subject_company_provider) + " " + OxsUtils.apiClient.company.name,
+        assertEquals(main.getString(R.string.email_subject_company_provider) + " " + OxsUtils.session.company.name,
                 email.getStringExtra(Intent.EXTRA_SUBJECT));
 
         // Edit: an empty company name is refused; with one, the change reaches the backend and the list.
@@ -167,7 +167,7 @@ public class CompanyJobsTest {
         waitFor("the whole list", () -> rows(main, null).split("\n").length == all);
 
         // Opened before the professions have come, a provider with a profession still shows its form.
-        OxsUtils.apiClient.professions = null;
+        OxsUtils.session.professions = null;
         rows(main, "שי שירותים");
         waitFor("the provider", () -> shown(main) instanceof ProviderFragment);
         assertEquals("שי שירותים", ((EditText) main.findViewById(R.id.etCompanyName)).getText().toString());

@@ -111,14 +111,14 @@ public class MainScreensTest {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         main.findViewById(R.id.btnLogOut).performClick();
         assertEquals("", OxsUtils.loadString(main, "authorization", ""));
-        assertNull(OxsUtils.apiClient);
+        assertNull(OxsUtils.session);
         assertTrue(startedForResult(main) instanceof LoginActivity);
 
         AppStart.backend().store().setForceLogout(true);
         try {
             storeSession(EMAIL, "manager123");
             Activity forced = launch();
-            waitFor("the forced logout", () -> OxsUtils.apiClient == null);
+            waitFor("the forced logout", () -> OxsUtils.session == null);
             Activity login = startedForResult(forced);
             assertTrue(login instanceof LoginActivity);
             assertEquals("", OxsUtils.loadString(forced, "authorization", ""));
@@ -134,7 +134,7 @@ public class MainScreensTest {
             }
             returnResult(login, forced);
             answered();
-            assertNull(OxsUtils.apiClient);
+            assertNull(OxsUtils.session);
             assertTrue(startedForResult(forced) instanceof LoginActivity);
         } finally {
             AppStart.backend().store().setForceLogout(false);
