@@ -21,7 +21,7 @@ import il.co.lordezo.manager_app.AppUtils;
 import il.co.lordezo.manager_app.R;
 
 /**
- * Shows build details, deletes the log file and toggles OxsUtils.shareLinkEnabled, which is
+ * Shows build details, deletes the log file and toggles OxsUtils.adminMode, which is
  * displayed as ADMIN MODE.
  */
 public class AboutFragment extends DialogFragment implements View.OnClickListener {
@@ -76,11 +76,11 @@ public class AboutFragment extends DialogFragment implements View.OnClickListene
                 // A correct entry flips the flag rather than setting it. onClick only opens this
                 // prompt while the flag is off.
                 if (password.equals("ADMIN_PASSWORD_PLACEHOLDER")) {
-                    OxsUtils.shareLinkEnabled = !OxsUtils.shareLinkEnabled;
-                    adminModeView.setText("ADMIN MODE: " + OxsUtils.shareLinkEnabled);
+                    OxsUtils.adminMode = !OxsUtils.adminMode;
+                    adminModeView.setText("ADMIN MODE: " + OxsUtils.adminMode);
                     Toast.makeText(
                             getContext(),
-                            "ADMIN MODE: " + OxsUtils.shareLinkEnabled,
+                            "ADMIN MODE: " + OxsUtils.adminMode,
                             Toast.LENGTH_LONG
                     ).show();
                 } else {
@@ -119,7 +119,7 @@ public class AboutFragment extends DialogFragment implements View.OnClickListene
 
         // The flag is a static field, so the label shows whatever value is current, including one
         // set before this dialog opened.
-        adminModeView.setText("ADMIN MODE: " + OxsUtils.shareLinkEnabled);
+        adminModeView.setText("ADMIN MODE: " + OxsUtils.adminMode);
         AppUtils.logActivity(getActivity(), getClass().getSimpleName());
     }
 
@@ -132,12 +132,12 @@ public class AboutFragment extends DialogFragment implements View.OnClickListene
             case R.id.ivAdminMode:
                 // Turning the flag off needs no password. Only the off-to-on direction goes
                 // through promptAdminPassword.
-                if (OxsUtils.shareLinkEnabled) {
-                    OxsUtils.shareLinkEnabled = !OxsUtils.shareLinkEnabled;
-                    adminModeView.setText("ADMIN MODE: " + OxsUtils.shareLinkEnabled);
+                if (OxsUtils.adminMode) {
+                    OxsUtils.adminMode = !OxsUtils.adminMode;
+                    adminModeView.setText("ADMIN MODE: " + OxsUtils.adminMode);
                     Toast.makeText(
                             getContext(),
-                            "ADMIN MODE: " + OxsUtils.shareLinkEnabled,
+                            "ADMIN MODE: " + OxsUtils.adminMode,
                             Toast.LENGTH_LONG
                     ).show();
                 } else {

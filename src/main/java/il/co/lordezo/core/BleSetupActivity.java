@@ -479,8 +479,8 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
 
         nameEdit = findViewById(R.id.name_edit);
         deviceSpinner = findViewById(R.id.device_spinner);
-        // The type spinner is editable only when OxsUtils.shareLinkEnabled is set.
-        deviceSpinner.setEnabled(OxsUtils.shareLinkEnabled);
+        // The type spinner is editable only when OxsUtils.adminMode is set.
+        deviceSpinner.setEnabled(OxsUtils.adminMode);
         deviceSpinner.setOnItemSelectedListener(this);
         macAddressView = findViewById(R.id.mac_address);
         detailView = findViewById(R.id.detail);

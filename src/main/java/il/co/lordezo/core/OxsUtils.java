@@ -85,7 +85,7 @@ public class OxsUtils {
 	//
 	public static List<RemoteDevice> remoteDevices;
 	public static JSONObject cachedConfig;
-	public static BleDeviceConfig bleClient;
+	public static BleDeviceConfig bleDeviceConfig;
 	public static Session session;
 
 	/**
@@ -103,7 +103,7 @@ public class OxsUtils {
 	commonSettingsKey = "OXS_REMOTE_COMMON_SETTINGS",
 	mobileConfigKey = "OXS_MOBILE_CONFIG"
 	;
-	public static boolean shareLinkEnabled = false;
+	public static boolean adminMode = false;
 	//=================================================================================================
 	public static Date addMinutes(Date date, int minutes) {
 		Calendar cal = Calendar.getInstance();
@@ -190,7 +190,7 @@ public class OxsUtils {
 			if(task.personnel != null)
 				payload.put("personnel", OxsUtils.personnelToJson(task.personnel));
 
-		} catch (JSONException e1) { e1.printStackTrace(); }
+		} catch (JSONException e) { e.printStackTrace(); }
 		return payload;
 	}
 
@@ -582,10 +582,10 @@ public class OxsUtils {
 			updateJson.put("executionDate", task.executionDate);
 			updateJson.put("isServiceCall", task.serviceCall);
 			if(task.reminder != null && !"null".equals(task.reminder.text)) {
-				JSONObject jobj = new JSONObject();
-				jobj.put("label", task.reminder.label);
-				jobj.put("reminder", task.reminder.text);
-				updateJson.put("reminder", jobj);
+				JSONObject reminderJson = new JSONObject();
+				reminderJson.put("label", task.reminder.label);
+				reminderJson.put("reminder", task.reminder.text);
+				updateJson.put("reminder", reminderJson);
 			}
 			// Unlike serviceCallToJson, service is optional here, but task itself must be
 			// non-null.
@@ -595,7 +595,7 @@ public class OxsUtils {
 				if(task.service.facilityCategoryRef != null && !"null".equals(task.service.facilityCategoryRef.id)) updateJson.put("facilityCategory", task.service.facilityCategoryRef.id);
 				if(task.service.floor != null && !"null".equals(task.service.floor.id)) updateJson.put("floorId", task.service.floor.id);
 			}
-		} catch (JSONException e1) { e1.printStackTrace(); }
+		} catch (JSONException e) { e.printStackTrace(); }
 		return updateJson;
 	}
 	//=================================================================================================
@@ -605,7 +605,7 @@ public class OxsUtils {
 			updateJson.put("treatment", OxsUtils.treatmentToJson(task.treatment));
 			updateJson.put("buildingId", task.buildingId);
 			updateJson.put("isServiceCall", task.serviceCall);
-		} catch (JSONException e1) { e1.printStackTrace(); }
+		} catch (JSONException e) { e.printStackTrace(); }
 		return updateJson;
 	}
 	//--------------------------------------------------------------------------
@@ -639,16 +639,16 @@ public class OxsUtils {
 			json.put("isActive", payingEntity.isActive);
 			json.put("isMain", payingEntity.isMain);
 			json.put("payerType", payingEntity.payerType);
-			Invoice.PayingEntity.Payer p = payingEntity.payer;
-			if (p != null) {
-				JSONObject cd, pyr = new JSONObject();
-				pyr.put("_id", p.id);
-				pyr.put("paymentToken", p.paymentToken);
-				pyr.put("webViewToken", p.webViewToken);
-				pyr.put("firstName", p.firstName);
+			Invoice.PayingEntity.Payer payer = payingEntity.payer;
+			if (payer != null) {
+				JSONObject contactDetails, payerJson = new JSONObject();
+				payerJson.put("_id", payer.id);
+				payerJson.put("paymentToken", payer.paymentToken);
+				payerJson.put("webViewToken", payer.webViewToken);
+				payerJson.put("firstName", payer.firstName);
 				// contactDetails is nested as given.
-				if((cd = p.contactDetails) != null) pyr.put("contactDetails", cd);
-				json.put("payer", pyr);
+				if((contactDetails = payer.contactDetails) != null) payerJson.put("contactDetails", contactDetails);
+				json.put("payer", payerJson);
 			}
 		} catch (Exception e) { return null; }
 		return json;
@@ -711,8 +711,8 @@ public class OxsUtils {
 		return host;
 	}
 	//----------------------------------------------------------------------------------
-	public static void setApiPath(boolean OXS_REMOTE) {
-		OxsUtils.apiPath = OXS_REMOTE ?  "/api":"/mobile/api";
+	public static void setApiPath(boolean oxsRemote) {
+		OxsUtils.apiPath = oxsRemote ?  "/api":"/mobile/api";
 		// The logged URL uses the current BASE_URL, so it is only complete after setBaseUrl().
 		Log.i(logTag, "OxsUtils.API_URL: " + BASE_URL + apiPath);
 	}
@@ -723,12 +723,12 @@ public class OxsUtils {
 		Log.i(logTag, "OxsUtils.BASE_URL: " + BASE_URL);
 	}
 	//----------------------------------------------------------------------------------
-	public static void saveBoolean(Context context, String nameedPropertyKey, boolean value) {
+	public static void saveBoolean(Context context, String key, boolean value) {
 		// All of these helpers share the single "application_preferences" file, so keys must be
 		// unique across the app. Apply writes to disk asynchronously.
 		prefs = context.getSharedPreferences("application_preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean(nameedPropertyKey, value);
+		editor.putBoolean(key, value);
 		editor.apply();
 	}
 	public static boolean loadBoolean(Context context, String key, boolean defaultBoolean) {
@@ -736,10 +736,10 @@ public class OxsUtils {
 		return prefs.getBoolean(key, defaultBoolean);
 	}
 	//----------------------------------------------------------------------------------
-	public static void saveString(Context context, String nameedPropertyKey, String value) {
+	public static void saveString(Context context, String key, String value) {
 		prefs = context.getSharedPreferences("application_preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(nameedPropertyKey, value);
+		editor.putString(key, value);
 		editor.apply();
 	}
 	public static String loadString(Context context, String key, String defaultString) {
@@ -759,7 +759,7 @@ public static String formatDate(String date) {
 			// pattern instead. Both paths format in the device's default zone, so an instant late
 			// in the UTC day can show as the next day in zones east of UTC. Null, empty or
 			// unparseable input gives "".
-			if(android.os.Build.VERSION.SDK_INT >= 26) {
+			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				res = Date.from(Instant.parse(date));
 				return displayDateFormat().format(res);
 			}
@@ -1064,7 +1064,7 @@ public static String formatDate(String date) {
 				payload.put("doneNote", task.doneNote);
 				JSONArray notify = OxsUtils.stringsToJsonArray(task.tags);
 				payload.put(TaskSummary.notifyKey, notify);
-			} catch (JSONException e1) { e1.printStackTrace(); }
+			} catch (JSONException e) { e.printStackTrace(); }
 		}
 		return payload;
 	}
@@ -1081,7 +1081,7 @@ public static String formatDate(String date) {
 			payload.put(TaskSummary.doneNoteKey, task.parentTask != null ? task.parentTask.doneNote : task.note);
 			JSONArray notify = OxsUtils.stringsToJsonArray(task.parentTask != null ? task.parentTask.tags : task.labels);
 			payload.put(TaskSummary.notifyKey, notify);
-		} catch (JSONException e1) { e1.printStackTrace(); }
+		} catch (JSONException e) { e.printStackTrace(); }
 		return payload;
 	}
 	//----------------------------------------------------------------------------------

@@ -227,7 +227,7 @@ public class CompanyJobsTest {
         ((EditText) shadowOf(prompt).getView()).setText("guess");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the refusal", () -> "WRONG PASSWORD".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(OxsUtils.shareLinkEnabled);
+        assertFalse(OxsUtils.adminMode);
         assertEquals("ADMIN MODE: false", ((TextView) about.getDialog().findViewById(R.id.tvAdminMode)).getText().toString());
     }
 
