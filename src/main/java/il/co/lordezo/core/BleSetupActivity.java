@@ -526,9 +526,9 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         if (adapterView.getId() == R.id.device_spinner) {
-            selectedItem = (String) adapterView.getItemAtPosition(i);
+            selectedItem = (String) adapterView.getItemAtPosition(position);
         }
 
     }

@@ -80,7 +80,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
      * ===================================
      */
 
-    private void openDevice(String id, String buildingId, int type) {
+    private void reportDeviceEvent(String id, String buildingId, int type) {
         // Reports a device action with source "devicesList". Callers pass type 0 after register, 1
         // after edit and 3 after delete. Results are only logged.
         try {
@@ -131,7 +131,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                     public void onSuccess(JSONObject response) {
                         Toast.makeText(context, getString(R.string.deviceDeleted), Toast.LENGTH_LONG).show();
                         loadDevices(buildingId);
-                        openDevice(id, buildingId, 3);
+                        reportDeviceEvent(id, buildingId, 3);
                     }
 
                     @Override
@@ -168,7 +168,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                         loadDevices(buildingId);
                         // The action is reported with OxsUtils.buildingIdKey, while the reload
                         // uses the fragment's buildingId.
-                        openDevice(device.id, OxsUtils.buildingIdKey, 1);
+                        reportDeviceEvent(device.id, OxsUtils.buildingIdKey, 1);
 
                     }
 
@@ -198,7 +198,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                     public void onSuccess(JSONObject response) {
                         Toast.makeText(context, getString(R.string.deviceRegistered), Toast.LENGTH_LONG).show();
                         loadDevices(buildingId);
-                        openDevice(device.id, OxsUtils.buildingIdKey, 0);
+                        reportDeviceEvent(device.id, OxsUtils.buildingIdKey, 0);
 
                     }
 
@@ -276,7 +276,7 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
                     }
 
                     @Override
-                    public void onSuccess(List<RemoteDevice> devices, boolean hasNext) {
+                    public void onSuccess(List<RemoteDevice> devices, boolean shareOxsRemoteLink) {
                         // A null list keeps the current one, but an empty list still replaces it.
                         if (devices == null)
                             return;

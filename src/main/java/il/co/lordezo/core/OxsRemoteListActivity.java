@@ -52,8 +52,8 @@ public class OxsRemoteListActivity extends AppCompatActivity implements ApiCallb
     private FloatingActionButton addDeviceButton;
     private RecyclerView recyclerView;
 
-    // Open specific device
-    private void openDevice(String deviceId, String buildingId, int scenario) {
+    // Report a device event
+    private void reportDeviceEvent(String deviceId, String buildingId, int scenario) {
         try {
             if (client == null) {
                 // With no client, the report is dropped without any message to the user.
@@ -111,7 +111,7 @@ public class OxsRemoteListActivity extends AppCompatActivity implements ApiCallb
                             // This is asynchronous. The rows are rebuilt in showDevices only when
                             // the device list reply arrives.
                             loadDevices(OxsUtils.buildingIdKey);
-                            openDevice(deviceId, OxsUtils.buildingIdKey, 3);
+                            reportDeviceEvent(deviceId, OxsUtils.buildingIdKey, 3);
                         }
 
                         @Override
@@ -145,7 +145,7 @@ public class OxsRemoteListActivity extends AppCompatActivity implements ApiCallb
                         public void onSuccess(JSONObject response) {
                             Toast.makeText(context, getString(R.string.deviceUpdated), Toast.LENGTH_LONG).show();
                             loadDevices(OxsUtils.buildingIdKey);
-                            openDevice(entity.id, OxsUtils.buildingIdKey, 1);
+                            reportDeviceEvent(entity.id, OxsUtils.buildingIdKey, 1);
                         }
 
                         @Override
@@ -178,7 +178,7 @@ public class OxsRemoteListActivity extends AppCompatActivity implements ApiCallb
                         public void onSuccess(JSONObject response) {
                             Toast.makeText(context, getString(R.string.deviceRegistered), Toast.LENGTH_LONG).show();
                             loadDevices(OxsUtils.buildingIdKey);
-                            openDevice(entity.id, OxsUtils.buildingIdKey, 0);
+                            reportDeviceEvent(entity.id, OxsUtils.buildingIdKey, 0);
                         }
 
                         @Override
@@ -209,7 +209,7 @@ public class OxsRemoteListActivity extends AppCompatActivity implements ApiCallb
                 if (client != null) {
                     client.getSharedDevices(buildingId, new DevicesCallback() {
                         @Override
-                        public void onSuccess(List<RemoteDevice> deviceList, boolean last) {
+                        public void onSuccess(List<RemoteDevice> deviceList, boolean shareOxsRemoteLink) {
                             if (deviceList != null) {
                                 // Stored here as well because DeviceListReceiver reads the list
                                 // from OxsUtils.remoteDevices, not from the broadcast intent.
@@ -266,7 +266,7 @@ public class OxsRemoteListActivity extends AppCompatActivity implements ApiCallb
         try {
             DevicesAdapter adapter = new DevicesAdapter(context, devices, new DeviceListener() {
                 @Override
-                public void onDeleted(String action) {
+                public void onDeleted(String deviceId) {
 
                 }
 

@@ -72,8 +72,8 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                         this@GatesAdapter.pairWithGate(oxsRemote)
                     }
                 )
-                val label2 = getString(R.string.cancel)
-                alertDialogBuilder.setNegativeButton(label2,
+                val cancelLabel = getString(R.string.cancel)
+                alertDialogBuilder.setNegativeButton(cancelLabel,
                     DialogInterface.OnClickListener { di, which ->
                         val loadingView = this@TenantOxsRemoteListActivity.findViewById<LoadingView>(R.id.loadingView)
                         loadingView.visibility = View.INVISIBLE
@@ -340,16 +340,16 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
             scanSubscription = bleClient.scanBleDevices(scanSettings, scanFilter)
                 .subscribe({ scanResult ->
                     val bleDevice = scanResult.bleDevice
-                    val address = bleDevice.name
-                    val name = bleDevice.macAddress
+                    val name = bleDevice.name
+                    val macAddress = bleDevice.macAddress
 
-                    Log.d("BLE_SCAN", "$address - $name")
+                    Log.d("BLE_SCAN", "$name - $macAddress")
 
-                    val matchingGates = this.gates.filter { it.address == name }
+                    val matchingGates = this.gates.filter { it.address == macAddress }
 
-                    // Only the last gate whose address equals the scanned device name is updated.
-                    // Once it is marked in range, later results for that name return here, so each
-                    // gate triggers at most one list refresh.
+                    // Only the last gate whose address equals the scanned MAC address is updated.
+                    // Once it is marked in range, later results for that address return here, so
+                    // each gate triggers at most one list refresh.
                     if (matchingGates.isEmpty() || matchingGates.last().inRange) {
                         return@subscribe
                     }
@@ -396,7 +396,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                     oxsManager!!.getSharedDevices(
                         OxsUtils.buildingIdKey,
                         object : DevicesCallback {
-                            public override fun onSuccess(gates: List<RemoteDevice>?, hasCars: Boolean) {
+                            public override fun onSuccess(gates: List<RemoteDevice>?, shareOxsRemoteLink: Boolean) {
                                 // A null or empty list counts as a load failure: a toast is shown
                                 // and the screen closes.
                                 if (gates != null && gates.isNotEmpty()) {
@@ -404,9 +404,10 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
                                     val gatesListView = findViewById<RecyclerView>(R.id.gatesForBuilding)
                                     val adapter = gatesListView.adapter as GatesAdapter
                                     adapter.updateGates(gates)
-                                    // This can only turn sharing off. Once the config or a
-                                    // building without cars disables it, it stays disabled.
-                                    shareEnabled = shareEnabled && hasCars
+                                    // This can only turn sharing off. Once the config or the
+                                    // building's shareOxsRemoteLink flag disables it, it stays
+                                    // disabled.
+                                    shareEnabled = shareEnabled && shareOxsRemoteLink
                                     return
                                 }
 
@@ -627,8 +628,7 @@ class TenantOxsRemoteListActivity : AppCompatActivity(), ApiCallback, View.OnCli
      */
     override fun onStart() {
         super.onStart()
-        val extras = intent
-        extras?.let {
+        intent?.let {
             it.getStringExtra(unusedStringExtraKey)
             isPayer = it.getBooleanExtra(isPayerExtra, true)
             apartmentHasCars = it.getBooleanExtra(hasCarsExtra, false)

@@ -63,7 +63,7 @@ public class BLEJobIntentService extends JobIntentService {
     private void connect(RxBleDevice device) {
         device.establishConnection(true)
                 .flatMapSingle(connection -> {
-                    return this.createConnection(connection);
+                    return this.writePayload(connection);
                 })
                 .take(1L)
                 .subscribe(bytes -> {
@@ -123,10 +123,8 @@ public class BLEJobIntentService extends JobIntentService {
      * UUID.fromString throws on a null or malformed serviceUuid, so the UUID extra must be set
      * before a device is found.
      */
-    private Single<byte[]> createConnection(RxBleConnection connection) {
-        Single<byte[]> bytes = connection.writeCharacteristic(UUID.fromString(serviceUuid), payload);
-
-        return bytes;
+    private Single<byte[]> writePayload(RxBleConnection connection) {
+        return connection.writeCharacteristic(UUID.fromString(serviceUuid), payload);
     }
 
     /**
