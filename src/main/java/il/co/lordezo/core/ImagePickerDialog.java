@@ -1,6 +1,7 @@
 package il.co.lordezo.core;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -227,9 +228,9 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
         if (!galleryAllowed) {
             documentPicker.setVisibility(View.GONE);
             documentPickerIcon.setVisibility(View.GONE);
-            TextView gallary = view.findViewById(R.id.pickerTitle);
+            TextView title = view.findViewById(R.id.pickerTitle);
             String word = getString(R.string.pickerTitleWithoutFiles);
-            gallary.setText(word);
+            title.setText(word);
         }
         TextView galleryPicker = view.findViewById(R.id.pickGalleryText);
         galleryPicker.setOnClickListener(this);
@@ -248,8 +249,8 @@ public class ImagePickerDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is Activity.RESULT_CANCELED. Backing out of a picker leaves selectedUris as it was.
-        if (resultCode == 0) {
+        // Backing out of a picker leaves selectedUris as it was.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return;
         }
         switch (requestCode) {

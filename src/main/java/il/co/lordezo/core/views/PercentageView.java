@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -19,10 +18,10 @@ import il.co.lordezo.manager_app.R;
  */
 public final class PercentageView extends RelativeLayout implements View.OnClickListener {
 
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     public final void setPercentValue(int newValue) {
-        TextView textView = (TextView) this._$_findCachedViewById(R.id.percent_text_view);
+        TextView textView = (TextView) this.findCachedViewById(R.id.percent_text_view);
         textView.setText(String.valueOf(newValue));
     }
 
@@ -30,22 +29,22 @@ public final class PercentageView extends RelativeLayout implements View.OnClick
      * Found views are cached by id. A lookup that finds nothing stores null, so findViewById runs
      * again on every later call for that id.
      */
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View)this._$_findViewCache.get(id);
+        View view = (View)this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;
     }
 
     public final int getPercentValue() {
-        TextView textView = (TextView) this._$_findCachedViewById(R.id.percent_text_view);
+        TextView textView = (TextView) this.findCachedViewById(R.id.percent_text_view);
         // The shown text must be a plain integer, or parsing throws NumberFormatException.
         return Integer.parseInt(textView.getText().toString());
     }
@@ -54,7 +53,7 @@ public final class PercentageView extends RelativeLayout implements View.OnClick
     public void onClick(View v) {
         // value stays between 0 and 10
         if (getPercentValue() > 0) {
-            if (Objects.equals(v, this._$_findCachedViewById(R.id.decrease_button))) {
+            if (Objects.equals(v, this.findCachedViewById(R.id.decrease_button))) {
                 setPercentValue(getPercentValue() - 1);
             }
         }
@@ -62,7 +61,7 @@ public final class PercentageView extends RelativeLayout implements View.OnClick
         // The value is read again after the decrease branch. A click matches at most one button,
         // so each click moves the value by at most one step.
         if (getPercentValue() < 10) {
-            if (Objects.equals(this._$_findCachedViewById(R.id.increase_button), v)) {
+            if (Objects.equals(this.findCachedViewById(R.id.increase_button), v)) {
                 setPercentValue(getPercentValue() + 1);
             }
         }
@@ -72,7 +71,7 @@ public final class PercentageView extends RelativeLayout implements View.OnClick
     public PercentageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         View view = LayoutInflater.from(context).inflate(R.layout.percentage_layout, this);
-        ((Button) view.findViewById(R.id.increase_button)).setOnClickListener(this);
-        ((Button) view.findViewById(R.id.decrease_button)).setOnClickListener(this);
+        view.findViewById(R.id.increase_button).setOnClickListener(this);
+        view.findViewById(R.id.decrease_button).setOnClickListener(this);
     }
 }
