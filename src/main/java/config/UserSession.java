@@ -1,7 +1,5 @@
 package config;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,10 +53,7 @@ public final class UserSession implements Serializable {
         return allowedPathsKey;
     }
 
-    /**
-     * Built with null; the constructor argument is ignored.
-     */
-    public static final SessionAccessors companion = new SessionAccessors(null);
+    public static final SessionAccessors companion = new SessionAccessors();
 
     public UserSession(JSONObject session) {
         // A null session, like a session without a user object, leaves userId and allowedPathList
@@ -185,10 +180,6 @@ public final class UserSession implements Serializable {
         }
 
         private SessionAccessors() {
-        }
-
-        public SessionAccessors(DefaultConstructorMarker constructorMarker) {
-            this();
         }
     }
 }
