@@ -73,11 +73,11 @@ public class BuildingWebFragment extends Fragment implements ApiCallback, View.O
         if (building.payingEntities == null || building.payingEntities.size() == 0)
             return;
         for (int i = 0; i < building.payingEntities.size(); i++) {
-            Invoice.PayingEntity e = building.payingEntities.get(i);
-            if (e == null)
+            Invoice.PayingEntity entity = building.payingEntities.get(i);
+            if (entity == null)
                 continue;
             // Only the first non-null entry counts; the loop stops right after it.
-            apartmentId = e.payer.id;
+            apartmentId = entity.payer.id;
             break;
         }
     }
