@@ -1516,11 +1516,11 @@ public class OxsManager {
         }
     }
 
-    public void submitTaskTags(final boolean isServiceCall, String taskNumber, String buildingId, List<String> tags, final TaskCallback callback) {
+    public void submitTaskImages(final boolean isServiceCall, String taskNumber, String buildingId, List<String> images, final TaskCallback callback) {
         if (!checkFeatureAvailable(isServiceCall, callback)) {
             return;
         }
-        JSONObject json = OxsUtils.imagesPayloadJson(tags, buildingId);
+        JSONObject json = OxsUtils.imagesPayloadJson(images, buildingId);
         if (json == null) {
             callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
@@ -1535,7 +1535,7 @@ public class OxsManager {
         }
     }
 
-    public void submitTaskAssets(final boolean isServiceCall, List<Task.Assignment.Handling> handling, String taskNumber, String buildingId, final TaskCallback callback) {
+    public void submitTaskHandling(final boolean isServiceCall, List<Task.Assignment.Handling> handling, String taskNumber, String buildingId, final TaskCallback callback) {
         if (!checkFeatureAvailable(isServiceCall, callback)) {
             return;
         }
@@ -1552,7 +1552,7 @@ public class OxsManager {
         }
     }
 
-    public void submitTaskParts(final boolean isServiceCall, List<Task.Assignment.Provider> providers, String taskNumber, String buildingId, final TaskCallback callback) {
+    public void submitTaskProviders(final boolean isServiceCall, List<Task.Assignment.Provider> providers, String taskNumber, String buildingId, final TaskCallback callback) {
         if (!checkFeatureAvailable(isServiceCall, callback)) {
             return;
         }
@@ -1569,7 +1569,7 @@ public class OxsManager {
         }
     }
 
-    public void submitTaskMaterials(final boolean isServiceCall, List<Task.Assignment.Responsible> responsible, String taskNumber, String buildingId, final TaskCallback callback) {
+    public void submitTaskResponsible(final boolean isServiceCall, List<Task.Assignment.Responsible> responsible, String taskNumber, String buildingId, final TaskCallback callback) {
         if (!checkFeatureAvailable(isServiceCall, callback)) {
             return;
         }
@@ -1586,7 +1586,7 @@ public class OxsManager {
         }
     }
 
-    public void submitTaskNotes(final boolean isServiceCall, String taskNumber, String buildingId, Task.Treatment treatment, final TaskCallback callback) {
+    public void submitTaskTreatment(final boolean isServiceCall, String taskNumber, String buildingId, Task.Treatment treatment, final TaskCallback callback) {
         if (!checkFeatureAvailable(isServiceCall, callback)) {
             return;
         }
@@ -1604,11 +1604,11 @@ public class OxsManager {
 
     }
 
-    public void submitTaskLabor(final boolean isServiceCall, String taskNumber, String buildingId, Task.Budget labor, final TaskCallback callback) {
+    public void submitTaskBudget(final boolean isServiceCall, String taskNumber, String buildingId, Task.Budget budget, final TaskCallback callback) {
         if (!checkFeatureAvailable(isServiceCall, callback)) {
             return;
         }
-        JSONObject json = OxsUtils.budgetPayloadJson(labor, taskNumber, buildingId);
+        JSONObject json = OxsUtils.budgetPayloadJson(budget, taskNumber, buildingId);
         if (json == null) {
             callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
@@ -1622,7 +1622,7 @@ public class OxsManager {
     }
 
     /**
-     * Builds the same payload as submitTaskLabor but posts it to the expenses path and reports
+     * Builds the same payload as submitTaskBudget but posts it to the expenses path and reports
      * only onDone.
      */
     public void postTaskExpenses(boolean isServiceCall, String taskNumber, String buildingId, Task.Budget budget, final TaskCallback callback) {
@@ -1751,11 +1751,11 @@ public class OxsManager {
 
 
     /**
-     * The upload path gets "/" + taskNumber only when taskNumber is non-null. isOther picks
+     * The upload path gets "/" + taskNumber only when taskNumber is non-null. isImage picks
      * onTaskFileUploaded over onFileUploaded. fileInfo is null when the response has no "data"
      * object.
      */
-    public void uploadTaskFile(boolean isServiceCall, String taskNumber, String fileName, final boolean isOther, final String contents, final FileUploadCallback callback) {
+    public void uploadTaskFile(boolean isServiceCall, String taskNumber, String fileName, final boolean isImage, final String contents, final FileUploadCallback callback) {
         if (!checkFeatureAvailable(isServiceCall, callback)) {
             return;
         }
@@ -1774,7 +1774,7 @@ public class OxsManager {
                         e.printStackTrace();
                     }
 
-                    if (isOther) {
+                    if (isImage) {
                         callback.onTaskFileUploaded(fileInfo);
                     } else {
                         callback.onFileUploaded(fileInfo);

@@ -546,7 +546,7 @@ public class MaintenanceBudgetFragment extends Fragment implements MaintenanceBu
      * updated task comes back.
      */
     private void saveBudget(final String successMsg) {
-        requestService.submitTaskLabor(task.serviceCall, task.taskNumber, task.buildingId, this.task.budget, new TaskCallback() {
+        requestService.submitTaskBudget(task.serviceCall, task.taskNumber, task.buildingId, this.task.budget, new TaskCallback() {
             @Override
             public void onError(ApiError error) {
                 OxsUtils.log(OxsUtils.LogLevel.ERROR, getClass().getName() + ".doUpdateBudget() Exception: " + error.message);

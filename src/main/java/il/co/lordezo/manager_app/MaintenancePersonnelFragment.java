@@ -268,7 +268,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
 
     @Override
     public void onProviderSelected(Task.Contact contact) {
-        // The whole provider list goes through submitTaskParts.
+        // The whole provider list goes through submitTaskProviders.
         List<Task.Assignment.Provider> before = new ArrayList<>(task.personnel.provider);
         task.personnel.provider.add(new Task.Assignment.Provider(contact));
         saveProviders(task.personnel.provider, before, getString(R.string.maintenance_add_new_provider_success_msg));
@@ -285,7 +285,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
 
     @Override
     public void onHandlerPartySelected(Task.Assignment.Handling.HandlerParty item) {
-        // The whole handling list goes through submitTaskAssets.
+        // The whole handling list goes through submitTaskHandling.
         List<Task.Assignment.Handling> before = new ArrayList<>(task.personnel.handling);
         task.personnel.handling.add(new Task.Assignment.Handling(item));
         saveHandlers(task.personnel.handling, before, getString(R.string.maintenance_add_new_handler_success_msg));
@@ -418,7 +418,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
      * keep what the server has (see restore).
      */
     private void saveHandlers(final List<Task.Assignment.Handling> handlers, final List<Task.Assignment.Handling> before, final String successMsg) {
-        api.submitTaskAssets(task.serviceCall,
+        api.submitTaskHandling(task.serviceCall,
                 handlers,
                 task.taskNumber,
                 task.buildingId,
@@ -448,7 +448,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
     }
 
     private void saveProviders(final List<Task.Assignment.Provider> providers, final List<Task.Assignment.Provider> before, final String successMsg) {
-        api.submitTaskParts(task.serviceCall,
+        api.submitTaskProviders(task.serviceCall,
                 providers,
                 task.taskNumber,
                 task.buildingId,
@@ -476,7 +476,7 @@ public class MaintenancePersonnelFragment extends Fragment implements View.OnCli
     }
 
     private void saveResponsibles(final List<Task.Assignment.Responsible> responsibles, final List<Task.Assignment.Responsible> before, final String successMsg) {
-        api.submitTaskMaterials(task.serviceCall,
+        api.submitTaskResponsible(task.serviceCall,
                 responsibles,
                 task.taskNumber,
                 task.buildingId,

@@ -317,7 +317,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
      * is restored (see restore).
      */
     private void reloadAfterBudgetChange(final List<Task.FileInfo> files, final List<Task.FileInfo> before, String msg) {
-        apiClient.submitTaskLabor(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, maintenance.budget, new TaskCallback() {
+        apiClient.submitTaskBudget(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, maintenance.budget, new TaskCallback() {
             @Override
             public void onError(ApiError error) {
                 restore(files, before, error);
@@ -343,7 +343,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
      */
     private void reloadAfterPhotoChange(final List<String> before, String msg) {
         final List<String> images = maintenance.images;
-        apiClient.submitTaskTags(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, images, new TaskCallback() {
+        apiClient.submitTaskImages(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, images, new TaskCallback() {
             @Override
             public void onError(ApiError error) {
                 restore(images, before, error);
@@ -368,7 +368,7 @@ public class MaintenancePhotosDocumentsFragment extends Fragment
      */
     private void reloadAfterTreatmentChange(final List<Task.FileInfo> before, String msg) {
         final List<Task.FileInfo> files = maintenance.treatment.files;
-        apiClient.submitTaskNotes(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, maintenance.treatment, new TaskCallback() {
+        apiClient.submitTaskTreatment(maintenance.serviceCall, maintenance.taskNumber, maintenance.buildingId, maintenance.treatment, new TaskCallback() {
             @Override
             public void onError(ApiError error) {
                 restore(files, before, error);
