@@ -379,14 +379,14 @@ public class OxsManager {
         return statusListeners.remove(listener);
     }
 
-    public void getAccountInfo(final String oxsUserId, final AccountInfoCallback callback) {
+    public void getAccountInfo(final String buildingId, final AccountInfoCallback callback) {
         if (apiClient == null) {
             callback.onError(new ApiError(-1, "oxsApi is null"));
         } else {
-            // The account path is buildingsExtraPath/oxsUserId/account, and a disabled
+            // The account path is buildingsExtraPath/buildingId/account, and a disabled
             // buildingProperties setting answers with code 0.
             if (userInfo != null && appConfig.buildingProperties.enabled) {
-                String urlPath = ApiPaths.buildingsExtraPath + "/" + oxsUserId + "/account";
+                String urlPath = ApiPaths.buildingsExtraPath + "/" + buildingId + "/account";
                 apiClient.get(appContext, urlPath, new ApiClient.ResponseCallback() {
                     @Override
                     public void onError(ApiError error) {
@@ -1701,12 +1701,12 @@ public class OxsManager {
         });
     }
 
-    public void createTask(String buildingId, Task task, final TaskCallback callback) {
+    public void createTask(String companyId, Task task, final TaskCallback callback) {
         // Creating a task is always checked against the service-call setting.
         if (!checkFeatureAvailable(true, callback)) {
             return;
         }
-        JSONObject json = OxsUtils.serviceCallToJson(buildingId, task);
+        JSONObject json = OxsUtils.serviceCallToJson(companyId, task);
         if (json == null) {
             callback.onError(new ApiError(-1, appContext.getString(R.string.oxs_error_handling)));
         } else {
@@ -1790,14 +1790,14 @@ public class OxsManager {
         }
     }
 
-    public void getTaskMetadata(boolean isServiceCall, String buildingId, final MetadataCallback callback) {
+    public void getTaskMetadata(boolean isServiceCall, String query, final MetadataCallback callback) {
         if (!checkFeatureAvailable(isServiceCall, callback)) {
             return;
         }
         if (apiClient == null) {
             return;
         }
-        String url = "/maintenanceService/metadata" + buildingId;
+        String url = "/maintenanceService/metadata" + query;
         apiClient.get(appContext, url, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject json) {
@@ -1987,7 +1987,7 @@ public class OxsManager {
      * While offline, this answers from the cached device array, with the share flag read from
      * storage and defaulting to false. Online, the full response is cached before it is parsed.
      */
-    public void getSharedDevices(String payerId, final DevicesCallback callback) {
+    public void getSharedDevices(String buildingId, final DevicesCallback callback) {
         if (apiClient == null) {
             return;
         }
@@ -2001,7 +2001,7 @@ public class OxsManager {
             }
         } else {
             if (userInfo != null && appConfig.oxsRemote.enabled) {
-                String path = ApiPaths.devicesByBuildingPath + "/" + payerId;
+                String path = ApiPaths.devicesByBuildingPath + "/" + buildingId;
                 apiClient.get(appContext, path, new ApiClient.ResponseCallback() {
                     @Override
                     public void onError(ApiError error) {

@@ -497,7 +497,7 @@ public class OxsUtils {
 		return fileJson;
 	}
 	//=================================================================================================
-	public static JSONObject budgetPayloadJson(Task.Budget budget, String companyId, String buildingId) {
+	public static JSONObject budgetPayloadJson(Task.Budget budget, String taskNumber, String buildingId) {
 		JSONObject budgetObject = new JSONObject();
 		try {
 			budgetObject.put("buildingId", buildingId);
@@ -507,7 +507,7 @@ public class OxsUtils {
 		return budgetObject;
 	}
 	//--------------------------------------------------------------------------
-	public static JSONObject handlingPayloadJson(List<Task.Assignment.Handling> handlings, String companyId, String buildingId) {
+	public static JSONObject handlingPayloadJson(List<Task.Assignment.Handling> handlings, String taskNumber, String buildingId) {
 		JSONObject payload = new JSONObject();
 		JSONArray array = new JSONArray();
 		// A null list gives an empty payload, without even buildingId.
@@ -533,7 +533,7 @@ public class OxsUtils {
 		return payload;
 	}
 	//--------------------------------------------------------------------------
-	public static JSONObject providerPayloadJson(List<Task.Assignment.Provider> providers, String companyId, String buildingId) {
+	public static JSONObject providerPayloadJson(List<Task.Assignment.Provider> providers, String taskNumber, String buildingId) {
 		JSONObject payload = new JSONObject();
 		JSONArray array = new JSONArray();
 		if(providers != null) {
@@ -549,7 +549,7 @@ public class OxsUtils {
 		return payload;
 	}
 	//--------------------------------------------------------------------------
-	public static JSONObject responsiblePayloadJson(List<Task.Assignment.Responsible> responsible, String companyId, String buildingId) {
+	public static JSONObject responsiblePayloadJson(List<Task.Assignment.Responsible> responsible, String taskNumber, String buildingId) {
 		JSONObject payload = new JSONObject();
 		JSONArray array = new JSONArray();
 		if(responsible != null) {
@@ -565,7 +565,7 @@ public class OxsUtils {
 		return payload;
 	}
 	//--------------------------------------------------------------------------
-	public static JSONObject treatmentPayloadJson(Task.Treatment treatment, String companyId, String buildingId) {
+	public static JSONObject treatmentPayloadJson(Task.Treatment treatment, String taskNumber, String buildingId) {
 		JSONObject payload = new JSONObject();
 		try {
 			payload.put("buildingId", buildingId);
