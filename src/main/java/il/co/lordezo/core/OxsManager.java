@@ -200,7 +200,7 @@ public class OxsManager {
         // The log file sits in the app's private files directory, under the name from the
         // oxs_throbles_log string resource.
         OxsUtils.logFilePath = directory.getAbsolutePath() + "/" + appContext.getString(R.string.oxs_throbles_log);
-        OxsUtils.cachedConfig = OxsUtils.deviceInfoJson(appContext);
+        OxsUtils.deviceInfo = OxsUtils.deviceInfoJson(appContext);
         OxsUtils.log(OxsUtils.LogLevel.DEBUG, appContext.getClass().getName() + ".initOxs()");
 
         JSONObject json = OxsUtils.loadCompany(appContext);

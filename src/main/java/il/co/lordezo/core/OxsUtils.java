@@ -84,7 +84,7 @@ public class OxsUtils {
 
 	//
 	public static List<RemoteDevice> remoteDevices;
-	public static JSONObject cachedConfig;
+	public static JSONObject deviceInfo;
 	public static BleDeviceConfig bleDeviceConfig;
 	public static Session session;
 
