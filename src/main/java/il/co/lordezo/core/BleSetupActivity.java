@@ -362,13 +362,13 @@ public class BleSetupActivity extends AppCompatActivity implements ApiCallback, 
      * in order, so the timeout is cancelled before the value is shown.
      */
     private void onRssiUpdate(Integer rssi){
-        Handler modelHandler = new Handler(Looper.getMainLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         if(context == null) return;
-        modelHandler.post(() -> stopTimeoutCallback());
-        modelHandler.post(() -> setRssi(rssi));
-        modelHandler.post(() -> showRssi(rssi));
-        modelHandler.post(() -> hideProgress());
-        modelHandler.post(() -> hideProgressLayout());
+        mainHandler.post(() -> stopTimeoutCallback());
+        mainHandler.post(() -> setRssi(rssi));
+        mainHandler.post(() -> showRssi(rssi));
+        mainHandler.post(() -> hideProgress());
+        mainHandler.post(() -> hideProgressLayout());
     }
 
     private void registerNewDevice() {

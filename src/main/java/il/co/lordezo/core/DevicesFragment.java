@@ -427,8 +427,8 @@ public class DevicesFragment extends Fragment implements ApiCallback, View.OnCli
         super.onViewCreated(view, savedInstanceState);
         context = getContext();
         recyclerView = getView().findViewById(R.id.devicesRecycler);
-        FloatingActionButton nextButton = getView().findViewById(R.id.addDeviceButton);
-        nextButton.setOnClickListener(this);
+        FloatingActionButton addDeviceButton = getView().findViewById(R.id.addDeviceButton);
+        addDeviceButton.setOnClickListener(this);
         // With no building id this does nothing, and the list stays empty.
         loadDevices(buildingId);
     }
